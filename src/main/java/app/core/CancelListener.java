@@ -1,0 +1,40 @@
+package app.core;
+
+import android.content.DialogInterface;
+
+import com.cymetia.recognition.prototype.MainActivity;
+
+/** 对话框取消时调用宿主 activity 的 cancelStart。 */
+public final class CancelListener implements DialogInterface.OnCancelListener {
+    public final int kind;
+    public final AuthHost owner;
+
+    public CancelListener(
+            AuthHost owner,
+            int kind
+    ) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        AuthHost controller = this.owner;
+        // Both kinds make the same cancelStart call on the activity of the owner's controller, so
+        // kind does not change the outcome.
+        switch (this.kind) {
+            case 0: {
+                ViewFactory provider = controller.controller;
+                String message = MainActivity.TAG;
+                provider.activity.cancelStart();
+                break;
+            }
+            default: {
+                ViewFactory provider = controller.controller;
+                String message = MainActivity.TAG;
+                provider.activity.cancelStart();
+                break;
+            }
+        }
+    }
+}

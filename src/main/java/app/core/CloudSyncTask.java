@@ -1,0 +1,69 @@
+package app.core;
+
+import java.util.LinkedHashMap;
+
+/**
+ * Fetches remote progress, applies it and the local option, saves, then merges. SyncFinishTask 2
+ * is always posted from finally.
+ */
+public final class CloudSyncTask implements Runnable {
+
+    public final AccountProgress sink;
+
+    public final ItemRef options;
+
+    public final String cacheKey;
+
+    public final boolean force;
+
+    public final SyncManager host;
+
+    public final GameCatalog request;
+
+    public CloudSyncTask(SyncManager host, String cacheKey, GameCatalog request, AccountProgress sink, ItemRef options, boolean force) {
+        this.host = host;
+        this.cacheKey = cacheKey;
+        this.request = request;
+        this.sink = sink;
+        this.options = options;
+        this.force = force;
+    }
+
+    @Override
+    public final void run() {
+        SyncManager host = this.host;
+        String cacheKey = this.cacheKey;
+        GameCatalog request = this.request;
+        AccountProgress sink = this.sink;
+        ItemRef options = this.options;
+        boolean force = this.force;
+        CancellationFlag flag = new CancellationFlag();
+        // Registering the flag lets other code cancel this fetch; finally always removes it.
+        host.activeTokens.add(flag);
+        try {
+            CloudClient client = new CloudClient(host.api, cacheKey, 10);
+            LinkedHashMap remote = client.fetchProgress(request, (String) sink.accountId, flag);
+            // A stale cacheKey drops the result without touching sink, store or status. The
+            // finally block still posts completion.
+            if (!host.isCurrent(cacheKey)) {
+                return;
+            }
+            // Order matters: remote state first, the option on top, and a local save before the
+            // merge.
+            sink.applyRemote((String) sink.accountId, remote);
+            sink.applyOption(options.value, force);
+            ProgressStore store = new ProgressStore(host.context, (String) sink.accountId);
+            store.save(sink);
+            host.mergeProgress(client, request, sink, store, (String) sink.accountId, cacheKey, flag);
+            host.statusMessage = "云端进度已读取";
+        } catch (Exception error) {
+            // a stale or cancelled request leaves the status untouched
+            if (host.isCurrent(cacheKey) && !flag.cancelled) {
+                host.statusMessage = SyncManager.describeError(error);
+            }
+        } finally {
+            host.activeTokens.remove(flag);
+            host.mainHandler.post(new SyncFinishTask(host, cacheKey, 2));
+        }
+    }
+}

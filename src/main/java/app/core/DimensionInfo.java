@@ -1,0 +1,18 @@
+package app.core;
+
+public final class DimensionInfo {
+    public final int[] dims;
+    public final int hash;
+    public final int height;
+    public final int width;
+    public final ModelConfig config;
+
+    public DimensionInfo(int width, int height, int[] dims, ModelConfig config) {
+        this.width = width;
+        this.height = height;
+        this.dims = dims;
+        // hash is computed once here from dims, so dims must not be changed afterwards.
+        this.hash = IntArrayLruCache.hash(dims);
+        this.config = config;
+    }
+}

@@ -1,0 +1,34 @@
+/*
+ * Runnable that ends a capture attempt: if the service is still alive and the token matches its
+ * current generation, it stops capture and either restarts recognition or stops it and posts
+ * "recognition_paused".
+ */
+package app.core;
+
+import com.cymetia.recognition.prototype.CaptureService;
+
+public final class RetryTask implements Runnable {
+	public final CaptureService service;
+	public final int token;
+	public final boolean shouldContinue;
+
+	public RetryTask(CaptureService service, int token, boolean shouldContinue) {
+		this.service = service;
+		this.token = token;
+		this.shouldContinue = shouldContinue;
+	}
+
+	@Override
+	public void run() {
+		// Callbacks from an earlier session or after teardown are ignored.
+		if (!service.destroyed && token == service.generation.get()) {
+			service.stopCapture();
+			if (shouldContinue) {
+				service.startRecognition();
+				return;
+			}
+			service.stopRecognition();
+			service.postStatus("recognition_paused");
+		}
+	}
+}

@@ -1,0 +1,63 @@
+package app.core;
+
+import java.util.function.IntConsumer;
+
+// Applies an int choice to the price panel, or appends a code point to a StringBuilder.
+public final class ValueConsumer implements IntConsumer {
+    public final int kind;
+    public final Object target;
+
+    public ValueConsumer(Object owner, int kind) {
+        this.kind = kind;
+        this.target = owner;
+    }
+
+    @Override
+    public final void accept(int value) {
+        // Kinds 0 to 6 need a PricePanel target; any other kind needs a StringBuilder.
+        switch (this.kind) {
+            // item list page delta.
+            case 0:
+                ((PricePanel) target).listPage += value;
+                ((PricePanel) target).renderItemList();
+                return;
+            // facility index -> setting index.
+            case 1:
+                ((PricePanel) target).prefs.setInt(value + 1, "facility");
+                ((PricePanel) target).renderStationPlans();
+                return;
+            // 1 selects batch mode.
+            case 2:
+                AssistantPreferences prefs = ((PricePanel) target).prefs;
+                // Any value other than 1 stores false.
+                boolean byBatch = value == 1;
+                prefs.prefs.edit().putBoolean("by_batch", byBatch).apply();
+                ((PricePanel) target).renderStationPlans();
+                return;
+            // hours setting.
+            case 3:
+                ((PricePanel) target).prefs.setInt(value, "hours");
+                ((PricePanel) target).renderStationPlans();
+                return;
+            // group128 setting, resets the recipe page.
+            case 4:
+                ((PricePanel) target).prefs.setInt(value, "group128");
+                ((PricePanel) target).recipePage = 0;
+                ((PricePanel) target).renderBudgetRecipes();
+                return;
+            // sort setting, resets the list page.
+            case 5:
+                ((PricePanel) target).prefs.setInt(value, "sort");
+                ((PricePanel) target).listPage = 0;
+                ((PricePanel) target).renderItemList();
+                return;
+            // recipe page delta.
+            case 6:
+                ((PricePanel) target).recipePage += value;
+                ((PricePanel) target).renderBudgetRecipes();
+                return;
+            default:
+                ((StringBuilder) target).appendCodePoint(value);
+        }
+    }
+}
