@@ -217,15 +217,15 @@ public final class FrameSource {
             primaryPaint.setTextSize(Math.max(12f, primaryTextSize * 0.9f));
             if (!drawFill) {
                 priceRegion = layoutLabelInside(primaryPaint, primaryLabel, itemRect, scale,
-                        scheme.horizontalAlign, scheme.verticalAlign);
+                        scheme.offsetX, scheme.offsetY);
             } else if (primaryLabel != null && !primaryLabel.isEmpty()
                     && nameRegion.isUsable() && Float.isFinite(scale) && scale > 0f) {
                 RectF priceAnchorRect = nameRegion.bounds;
                 float nameBottom = nameRegion.anchor.bottom;
                 float verticalPadding = 3f * scale;
                 priceRegion = layoutLabelAt(primaryPaint, primaryLabel, priceAnchorRect,
-                        nameBottom - verticalPadding, scale, scheme.horizontalAlign,
-                        scheme.verticalAlign);
+                        nameBottom - verticalPadding, scale, scheme.offsetX,
+                        scheme.offsetY);
             } else {
                 priceRegion = emptyLayout(new RectF());
             }
@@ -233,7 +233,7 @@ public final class FrameSource {
                 // 价格放不进名称下方时，改为只在框内显示价格。
                 primaryPaint.setTextSize(Math.max(12f, stroke.getTextSize() * 0.9f));
                 priceRegion = layoutLabelInside(primaryPaint, primaryLabel, itemRect, scale,
-                        scheme.horizontalAlign, scheme.verticalAlign);
+                        scheme.offsetX, scheme.offsetY);
                 if (priceRegion.isUsable()) {
                     // Once the price has moved inside the box, the name is dropped. drawFill is
                     // cleared so that the clip and the returned flags both follow the price.
@@ -402,11 +402,11 @@ public final class FrameSource {
         // The alignment offset is clamped, so the label never starts left of inside.left and never
         // extends past the right edge.
         float resolvedLeft = Math.max(minimumX, Math.min(maximumX,
-                minimumX + ColorScheme.alignOffset(horizontal)));
+                minimumX + ColorScheme.clampOffset(horizontal)));
         float minimumY = inside.top;
         float maximumY = inside.bottom - measuredHeight;
         float resolvedTop = Math.max(minimumY, Math.min(maximumY,
-                top + ColorScheme.alignOffset(vertical)));
+                top + ColorScheme.clampOffset(vertical)));
         RectF bounds = new RectF(resolvedLeft, resolvedTop,
                 resolvedLeft + measuredWidth + 2f * horizontalPadding,
                 resolvedTop + measuredHeight);

@@ -1583,7 +1583,7 @@ for (int tier = 0; tier < 4; tier++)
 {
 LinearLayout tierRow = priceSettings.makeRow();
 tierRow.setMinimumHeight(priceSettings.dp(56));
-String[] tierNames = PriceTiers.TIER_NAMES;
+String[] tierNames = ColorScheme.LABELS;
 tierRow.addView(priceSettings.makeText(tierNames[tier], 13, true, COLOR_TEXT),
 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 TextView colorValue = priceSettings.makeText("", 12, true,

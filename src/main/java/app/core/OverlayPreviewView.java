@@ -52,14 +52,14 @@ public final class OverlayPreviewView extends View {
             canvas.drawCircle(slot.centerX(), slot.centerY() + owner.dp(10), owner.dp(17), fillPaint);
             // The quote uses the current time, so the shown price can change between draws.
             AmountResult result = theme.snapshot.quote(names[index], false, System.currentTimeMillis(),
-                    colors.highContrast, counts[index], false, 0);
+                    colors.singleCell, counts[index], false, 0);
             boxPaint.setColor(colors.colorFor(result));
             // With the overlay disabled, only the card and circle are drawn.
             if (owner.settings.getFlag("overlay_enabled")) {
                 OverlayController.drawLabel(canvas, names[index], slot,
                         density, strokePaint, textPaint, shadowPaint, null, null, owner.settings.getFlag("label_names"),
                         owner.settings.getFlag("label_boxes"), result.text, boxPaint, colors,
-                        colors.darkTheme, null);
+                        colors.labelPrices, null);
             }
         }
     }

@@ -102,7 +102,7 @@ public final class PriceSettingsPanel {
         scopeAttachmentsSwitch.setChecked(settings.getFlag("scope_attachments"));
         updating = false;
         for (int i = 0; i < 4; i++) {
-            priceViews[i].setText(ColorScheme.format(settings.getPriceColor(i)));
+            priceViews[i].setText(ColorScheme.toHex(settings.getPriceColor(i)));
             priceViews[i].setTextColor(settings.getPriceColor(i));
         }
         offsetXView.setText(settings.getPriceOffset("price_offset_x") + " 像素");

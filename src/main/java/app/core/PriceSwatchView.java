@@ -45,7 +45,7 @@ public final class PriceSwatchView extends View {
             // needs four entries. The samples land one per tier.
             swatchPaint.setColor(price == null ? 0xff8b9c9f : config.tierColors[price.compareTo(BigDecimal.valueOf(10_000)) < 0 ? 0 : price.compareTo(BigDecimal.valueOf(30_000)) < 0 ? 1 : price.compareTo(BigDecimal.valueOf(200_000)) < 0 ? 2 : 3]);
             // Nothing is drawn while the overlay flag is off.
-            if (style.settings.getFlag("overlay_enabled")) FrameSource.drawLabel(canvas, "样式示例", rect, density, strokePaint, textPaint, dividerPaint, Collections.emptySet(), null, style.settings.getFlag("label_names"), style.settings.getFlag("label_boxes"), label, swatchPaint, config, config.base, null);
+            if (style.settings.getFlag("overlay_enabled")) FrameSource.drawLabel(canvas, "样式示例", rect, density, strokePaint, textPaint, dividerPaint, Collections.emptySet(), null, style.settings.getFlag("label_names"), style.settings.getFlag("label_boxes"), label, swatchPaint, config, config.labelPrices, null);
         }
     }
 }
