@@ -30,7 +30,7 @@ public final class ActionClickListener2 implements android.view.View.OnClickList
       case 0:
         {
           PriceSettingsPanel x = (PriceSettingsPanel) this.owner;
-          new PromptDialogBuilder(x.activity)
+          new AlertDialogBuilder(x.activity)
               .setTitle((String) this.text)
               .setMessage((String) this.data)
               .setPositiveButton("知道了", null)
@@ -101,7 +101,7 @@ public final class ActionClickListener2 implements android.view.View.OnClickList
             card.addView(count);
             x.addWithTopMargin(outer, card, 10);
           }
-          new PromptDialogBuilder(x.activity)
+          new AlertDialogBuilder(x.activity)
               .setTitle(((PlanSummary) this.text).name)
               .setView(x.wrapScroll(outer))
               .setPositiveButton("关闭", null)

@@ -22,7 +22,7 @@ public final class BackNavigationCallback implements OnBackInvokedCallback {
         switch (this.kind) {
             case 0: {
                 MainActivity activity = (MainActivity)this.payload;
-                AuthHost current = activity.view;
+                MainScreen current = activity.view;
                 // The current view handles back first. The activity finishes only when there is no
                 // view or the view declines.
                 if (current == null || !current.handleBack()) {

@@ -7,10 +7,10 @@ import com.cymetia.recognition.prototype.MainActivity;
 /** 对话框取消时调用宿主 activity 的 cancelStart。 */
 public final class CancelListener implements DialogInterface.OnCancelListener {
     public final int kind;
-    public final AuthHost owner;
+    public final MainScreen owner;
 
     public CancelListener(
-            AuthHost owner,
+            MainScreen owner,
             int kind
     ) {
         this.kind = kind;
@@ -19,7 +19,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        AuthHost controller = this.owner;
+        MainScreen controller = this.owner;
         // Both kinds make the same cancelStart call on the activity of the owner's controller, so
         // kind does not change the outcome.
         switch (this.kind) {

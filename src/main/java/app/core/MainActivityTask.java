@@ -27,13 +27,13 @@ public final class MainActivityTask implements Runnable {
             case 1:
                 {
                     String diagnosticToken = MainActivity.processToken;
-                    PromptUtils.showToast(activity, 0, "\u8bca\u65ad\u4fe1\u606f\u5df2\u4fdd\u5b58");
+                    DialogShower.showToast(activity, 0, "\u8bca\u65ad\u4fe1\u606f\u5df2\u4fdd\u5b58");
                     break;
                 }
             case 2:
                 {
                     String saveToken = MainActivity.processToken;
-                    PromptUtils.showToast(activity, 1, "\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
+                    DialogShower.showToast(activity, 1, "\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                     break;
                 }
             case 3:

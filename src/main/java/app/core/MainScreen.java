@@ -77,8 +77,9 @@ public final MainActivity activity;
 public final ViewFactory controller;
 /**
  * settings and prefs are two separate AssistantPreferences built from the same activity. settings
- * is read for flags and modes; prefs, through its preferences object, holds the page, path, news
- * cache, prompt records and draft.
+ * takes the Context constructor, so its flags and modes live in "capture_preferences" where the
+ * capture service reads them; prefs ("assistant_ui"), through its prefs object, holds the page,
+ * path, news cache, prompt records and draft.
  */
 public final AssistantPreferences settings;
 public final AssistantPreferences prefs;
@@ -162,9 +163,9 @@ lock = new TimedCache();
 lock.waitStart = -1L;
 this.activity = activity;
 this.controller = controller;
-settings = new AssistantPreferences(activity);
+settings = new AssistantPreferences((android.content.Context) activity);
 prefs = new AssistantPreferences(activity);
-SharedPreferences preferences = prefs.preferences;
+SharedPreferences preferences = prefs.prefs;
 // Clamps the saved page into 0..9; a stored 12 becomes 9 and -3 becomes 0.
 int savedPage = Math.max(0, Math.min(9, preferences.getInt("page", 0)));
 int[] path;
@@ -238,7 +239,7 @@ this,
 
 // When this value equals pageHistory.current, setPage pushes nothing. It only saves and calls
 // navigate, which builds the first page, the tabs and the status texts.
-setPage(Math.max(0, Math.min(9, prefs.preferences.getInt("page", 0))));
+setPage(Math.max(0, Math.min(9, prefs.prefs.getInt("page", 0))));
 }
 
 /**
@@ -263,7 +264,7 @@ public final void showAccountMenu()
 {
 AuthManager auth = AuthManager.getInstance(activity);
 if (! auth.session.loggedIn) { showLoginDialog(); return; }
-new PromptDialogBuilder(activity)
+new AlertDialogBuilder(activity)
         .setTitle((String) auth.session.displayName)
         .setItems(new String[] {"修改密码", "注销登录"}, new DialogClickListener(
                 1, this, auth))
@@ -276,7 +277,7 @@ public final void showUpdateReady(UpdateManifest2 update)
 // InstallListener. Without it, the positive button asks for permission, and the text tells the
 // user to come back and press install.
 boolean canInstall = activity.getPackageManager().canRequestPackageInstalls();
-new PromptDialogBuilder(activity)
+new AlertDialogBuilder(activity)
         .setTitle("更新已就绪")
         .setMessage(canInstall
                 ? "安装包已通过完整性和签名校验，安装后保留本机设置。"
@@ -330,7 +331,7 @@ setPaddingDp(newsStatus, 0, 10, 0, 0);
 contentLayout.addView(newsStatus);
 }
 else newsStatus.setText(status);
-PromptUtils.showToast(activity, 1, status);
+DialogShower.showToast(activity, 1, status);
 }
 
 public final LinearLayout.LayoutParams makeDpParams(int widthDp, int heightDp)
@@ -543,7 +544,7 @@ selected ? COLOR_GOLD : COLOR_TEXT_DIM);
 label.setGravity(Gravity.CENTER);
 label.setPadding(0, dp(4), 0, 0);
 tab.addView(label);
-tab.setOnClickListener(new PageSelectionListener(this, page, 0));
+tab.setOnClickListener(new SwatchClickListener(this, page, 0));
 
 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 0, dp(58), 1);
@@ -628,12 +629,12 @@ ClipboardManager manager = activity.getSystemService(
 ClipboardManager.class);
 // Copies a plain-text clip and always confirms with the same toast.
 manager.setPrimaryClip(ClipData.newPlainText(label, value));
-PromptUtils.showToast(activity, 0, "已复制");
+DialogShower.showToast(activity, 0, "已复制");
 }
 
 public final void showMessage(String title, String value)
 {
-new PromptDialogBuilder(activity).setTitle(title).setMessage(value)
+new AlertDialogBuilder(activity).setTitle(title).setMessage(value)
 .setPositiveButton("知道了", null).show();
 }
 
@@ -751,7 +752,7 @@ public final void maybeShowNotices()
 {
 // Runs only when the screen is resumed, focused, idle and free of other notice dialogs, and only
 // while auto-update is enabled.
-if (disposed || CaptureService.dialogsBlocked
+if (disposed || CaptureService.running
 || !autoUpdateEnabled
 || !resumed || preparing || recognizing || currentDialog != null
 || !activity.hasWindowFocus()) return;
@@ -769,10 +770,10 @@ JSONObject item = items.optJSONObject(i);
 if (item != null && item.optBoolean("important",
 item.optBoolean("pinned"))
 && prefs.isUnread(item)
-&& prefs.preferences.getInt("prompted_" + item.optString("id"), 0)
+&& prefs.prefs.getInt("prompted_" + item.optString("id"), 0)
 < item.optInt("revision"))
 {
-currentDialog = new PromptDialogBuilder(activity)
+currentDialog = new AlertDialogBuilder(activity)
         .setTitle("重要公告 · " + item.optString("title"))
         .setMessage(item.optString("content"))
         .setPositiveButton("知道了", new DialogClickListener(
@@ -780,10 +781,10 @@ currentDialog = new PromptDialogBuilder(activity)
         .setNegativeButton("稍后阅读", null).create();
 currentDialog.setOnDismissListener(new DismissListener(
         this, 0));
-PromptUtils.showDialog(currentDialog);
+DialogShower.showDialog(currentDialog);
 // The revision is recorded as soon as the dialog is shown, so choosing to read it later still
 // counts as prompted for that revision.
-prefs.preferences.edit()
+prefs.prefs.edit()
         .putInt("prompted_" + item.optString("id"), item.optInt("revision"))
         .apply();
 // At most one dialog per call: an important notice also suppresses the daily share dialog.
@@ -793,9 +794,9 @@ return;
 }
 // share_day holds the local ISO date of the last share prompt, so this dialog appears at most once
 // per calendar day. The date is written when the dialog is shown, not when the user answers.
-if (!LocalDate.now().toString().equals(prefs.preferences.getString("share_day", "")))
+if (!LocalDate.now().toString().equals(prefs.prefs.getString("share_day", "")))
 {
-currentDialog = new PromptDialogBuilder(activity)
+currentDialog = new AlertDialogBuilder(activity)
         .setTitle("谢谢你，让这个小助手被更多人看见")
         .setMessage("从开发到日常维护，游戏识别助手一直是 UP 主一个人在做，目前公益免费提供给大家使用。" +
                         "能帮大家在游戏里省一点心，就是我继续做下去的动力。\n\n" +
@@ -809,8 +810,8 @@ currentDialog = new PromptDialogBuilder(activity)
         .setNegativeButton("今天先不了", null).create();
 currentDialog.setOnDismissListener(new DismissListener(
         this, 1));
-PromptUtils.showDialog(currentDialog);
-prefs.preferences.edit().putString("share_day", LocalDate.now().toString()).apply();
+DialogShower.showDialog(currentDialog);
+prefs.prefs.edit().putString("share_day", LocalDate.now().toString()).apply();
 }
 }
 
@@ -886,7 +887,7 @@ return;
 if (!newsError.isEmpty())
 {
 String fetched = new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA)
-.format(new Date(prefs.preferences.getLong("news_time", 0L)));
+.format(new Date(prefs.prefs.getLong("news_time", 0L)));
 addWithTopMargin(
 makeText("显示本机缓存 · " + fetched, 11, false, COLOR_TEXT_DIM),
 8);
@@ -937,7 +938,7 @@ view.setPadding(dp(left), dp(top), dp(right), dp(bottom));
 public final void showLoginDialog()
 {
 // While capture has dialogs blocked, the login dialog does not open.
-if (CaptureService.dialogsBlocked) return;
+if (CaptureService.running) return;
 LinearLayout form = makeVerticalLayout();
 form.setPadding(dp(22), dp(10), dp(22), dp(12));
 EditText phone = new EditText(activity);
@@ -961,7 +962,7 @@ TextView status = makeText(
 "使用已有账号的手机号和密码登录；登录后获取本账号的模型授权。",
 12, false, COLOR_TEXT_DIM);
 form.addView(status);
-AlertDialog dialog = new PromptDialogBuilder(activity)
+AlertDialog dialog = new AlertDialogBuilder(activity)
         .setTitle("手机号登录").setView(form)
         .setPositiveButton("登录", null)
         .setNeutralButton("注册账号", new RegistrationDialogListener(
@@ -970,7 +971,7 @@ AlertDialog dialog = new PromptDialogBuilder(activity)
                 this, 2)).create();
 dialog.setOnCancelListener(new CancelListener(
         this, 0));
-PromptUtils.showDialog(dialog);
+DialogShower.showDialog(dialog);
 // 登录按钮单独处理，校验失败时对话框保持打开
 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
         new LoginClickListener(this, phone, status, pass, dialog));
@@ -1070,7 +1071,7 @@ scanController.selected = null;
 }
 currentPage = page;
 // The page is saved here too, so direct navigate calls also persist it.
-prefs.preferences.edit().putInt("page", page).apply();
+prefs.prefs.edit().putInt("page", page).apply();
 newsStatus = null;
 overlayStatus = null;
 captureHint = null;
@@ -1351,7 +1352,7 @@ else if (page == 5)
 {
 addHeader("我的");
 UiAction profileRefresh = new UiAction(this, 25);
-ProfilePanel profile = scanController.profilePanel;
+ProfileDialogController profile = scanController.profilePanel;
 LinearLayout profileCard = profile.factory.createPanel();
 String userId = (String) profile.auth.session.userId;
 // 账号切换后丢弃上一账号的资料缓存
@@ -1510,7 +1511,7 @@ feedback.setMinLines(4);
 feedback.setMaxLines(8);
 // The draft is restored from prefs before the watcher is attached, so filling it in does not go
 // through TextEditWatcher; input is capped at 4000 characters.
-feedback.setText(prefs.preferences.getString("draft", ""));
+feedback.setText(prefs.prefs.getString("draft", ""));
 feedback.setBackground(makeRoundBackground(COLOR_BG, 12, COLOR_BORDER));
 feedback.setPadding(dp(12), dp(12), dp(12), dp(12));
 feedback.setFilters(
@@ -1578,7 +1579,7 @@ priceSettings.attachmentsSwitch = priceSettings.addSwitch(priceCard, "配件",
 priceSettings.addDivider(priceCard);
 priceCard.addView(priceSettings.makeText("价格颜色分级", 14, true, COLOR_TEXT));
 // Four tiers. Each tier's color label is stored in colorLabels at its index, and its row opens
-// PageSelectionListener mode 1 with that tier.
+// SwatchClickListener mode 1 with that tier.
 for (int tier = 0; tier < 4; tier++)
 {
 LinearLayout tierRow = priceSettings.makeRow();
@@ -1595,7 +1596,7 @@ tierRow.addView(colorLabels[tier]);
 tierRow.addView(priceSettings.makeText("  调色 ›", 12, false, COLOR_TEXT_DIM));
 tierRow.setContentDescription("价格颜色 " + tierNames[tier]);
 tierRow.setFocusable(true);
-tierRow.setOnClickListener(new PageSelectionListener(priceSettings, tier, 1));
+tierRow.setOnClickListener(new SwatchClickListener(priceSettings, tier, 1));
 priceCard.addView(tierRow);
 }
 priceSettings.addDivider(priceCard);
@@ -1606,7 +1607,7 @@ TextView rangeNote = priceSettings.makeText(
 10, false, COLOR_TEXT_DIM);
 rangeNote.setPadding(0, priceSettings.dp(8), 0, priceSettings.dp(14));
 priceCard.addView(rangeNote);
-PricePreviewView pricePreview = priceSettings.preview = new PricePreviewView(priceSettings);
+PriceSwatchView pricePreview = priceSettings.preview = new PriceSwatchView(priceSettings);
 priceCard.addView(pricePreview, new LinearLayout.LayoutParams(
 ViewGroup.LayoutParams.MATCH_PARENT, priceSettings.dp(100)));
 TextView sampleNote = priceSettings.makeText(
@@ -1614,7 +1615,7 @@ TextView sampleNote = priceSettings.makeText(
 10, false, COLOR_TEXT_DIM);
 sampleNote.setPadding(0, priceSettings.dp(8), 0, priceSettings.dp(14));
 priceCard.addView(sampleNote);
-priceCard.addView(priceSettings.makeButton("恢复默认价格设置", new PanelAction(priceSettings, 1)));
+priceCard.addView(priceSettings.makeButton("恢复默认价格设置", new UiTaskRunner(priceSettings, 1)));
 // refresh runs last, after every switch, slider, color label and preview field of the panel has
 // been assigned.
 priceSettings.refresh();
@@ -1626,8 +1627,8 @@ buildTabs();
 refreshState(recognizing, preparing);
 // 公告缓存超过 5 分钟时自动刷新
 if (page == 1 && !fetchingNews
-&& (prefs.preferences.getLong("news_time", 0L) == 0L
-|| System.currentTimeMillis() - prefs.preferences.getLong("news_time", 0L) > 300000L))
+&& (prefs.prefs.getLong("news_time", 0L) == 0L
+|| System.currentTimeMillis() - prefs.prefs.getLong("news_time", 0L) > 300000L))
 fetchNews();
 }
 

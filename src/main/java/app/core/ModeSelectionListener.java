@@ -46,9 +46,9 @@ public final class ModeSelectionListener implements RadioGroup.OnCheckedChangeLi
                     MainActivity activity = owner.controller.activity;
                     // A running or starting recognition is stopped; the new mode applies on the next start.
                     if (CaptureService.running
-                            || activity.recognitionStarter.isPending()
-                            || activity.recognitionStarting) {
-                        activity.stopRecognition();
+                            || activity.captureFlow.isActive()
+                            || activity.startInProgress) {
+                        activity.cancelStart();
                     }
                     activity.showMessage("推理方式已保存，下次开始识别时生效。");
                 }
@@ -68,7 +68,7 @@ public final class ModeSelectionListener implements RadioGroup.OnCheckedChangeLi
                         throw new IllegalArgumentException("recognition_performance_mode_invalid");
                     }
                     owner.settings.prefs.edit()
-                            .putInt("recognition_performance_mode", mode.value).apply();
+                            .putInt("recognition_performance_mode", mode.level).apply();
                     // The preference is written first, so it is in place when a running capture
                     // handles the PERFORMANCE action. Nothing is sent when capture is not running.
                     if (CaptureService.running) {

@@ -52,7 +52,7 @@ public final class PriceSettingsPanel {
         // Clears the theme minimum width so the 48dp width in the row layout params holds.
         button.setMinWidth(0);
         button.setMinimumHeight(dp(48));
-        button.setOnClickListener(new ClickAction(action, 4));
+        button.setOnClickListener(new RunnableClickListener(action, 4));
         return button;
     }
 

@@ -24,7 +24,7 @@ public final class PriceSwatchView extends View {
         setContentDescription("价格颜色样式预览");
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(panel.dp(1));
-        textPaint.setColor(AuthHost.COLOR_TEXT);
+        textPaint.setColor(MainScreen.COLOR_TEXT);
         dividerPaint.setColor(0xee081619);
     }
 

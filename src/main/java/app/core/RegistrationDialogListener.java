@@ -32,7 +32,7 @@ public final class RegistrationDialogListener implements DialogInterface.OnClick
                 MainScreen mainScreen = this.dialogs;
                 // No registration dialog is shown while a capture session is active; the click
                 // does nothing.
-                if (CaptureService.sessionActive) {
+                if (CaptureService.running) {
                     return;
                 }
                 LinearLayout makeVerticalLayout = mainScreen.makeVerticalLayout();
@@ -61,11 +61,11 @@ public final class RegistrationDialogListener implements DialogInterface.OnClick
                 makeVerticalLayout.addView(makeText2);
                 // The positive button gets a null listener here, so the stock click-to-dismiss is
                 // not wired. Its real handler is attached after showing.
-                AlertDialog create = new PromptDialogBuilder(mainScreen.activity).setTitle("注册账号").setView(makeVerticalLayout).setPositiveButton("注册", null).setNegativeButton("返回登录", new RegistrationDialogListener(mainScreen, 3)).create();
+                AlertDialog create = new AlertDialogBuilder(mainScreen.activity).setTitle("注册账号").setView(makeVerticalLayout).setPositiveButton("注册", null).setNegativeButton("返回登录", new RegistrationDialogListener(mainScreen, 3)).create();
                 // Back and outside-touch dismissal go through this cancel listener rather than the
                 // negative button.
                 create.setOnCancelListener(new CancelListener(mainScreen, 1));
-                PromptUtils.showDialog(create);
+                DialogShower.showDialog(create);
                 // Must run after showing, because AlertDialog creates its buttons only then; -1 is
                 // BUTTON_POSITIVE. A custom listener keeps the dialog open until the handler
                 // dismisses it.

@@ -78,19 +78,19 @@ public final class SwatchClickListener implements View.OnClickListener {
                 ScrollView scroller = new ScrollView(dialogContext);
                 scroller.addView(dialogContent);
 
-                AlertDialog dialog = new PromptDialogBuilder(dialogContext).setTitle(ColorScheme.LABELS[this.index] + " \u00b7 \u4ef7\u683c\u989c\u8272").setView(scroller)
+                AlertDialog dialog = new AlertDialogBuilder(dialogContext).setTitle(ColorScheme.LABELS[this.index] + " \u00b7 \u4ef7\u683c\u989c\u8272").setView(scroller)
                         .setPositiveButton("\u4f7f\u7528\u6b64\u989c\u8272", null).setNegativeButton("\u53d6\u6d88", null).create();
                 // Single-element array so the text watcher, the sliders and the refresh listener
                 // can all read and write one shared updating flag.
                 boolean[] updating = new boolean[]{false};
-                final ItemListener refresh = new ItemListener(hexInput, dialog, feedback, updating, swatch, sliders, valueLabels);
-                hexInput.addTextChangedListener(new HexTextWatcher(updating, refresh));
+                final ColorInputUpdater refresh = new ColorInputUpdater(hexInput, dialog, feedback, updating, swatch, sliders, valueLabels);
+                hexInput.addTextChangedListener(new TextChangeListener(updating, refresh));
                 for (int channel = 0; channel < sliders.length; ++channel) {
-                    sliders[channel].setOnSeekBarChangeListener(new ChannelSeekListener(updating, hexInput, sliders));
+                    sliders[channel].setOnSeekBarChangeListener(new SeekBarListener(updating, hexInput, sliders));
                 }
                 // Registered before the dialog is shown, so it runs on the first show.
-                dialog.setOnShowListener(new ColorDialogShowListener(panel, refresh, dialog, hexInput, this.index));
-                PromptUtils.showDialog(dialog);
+                dialog.setOnShowListener(new DialogShowListener(panel, refresh, dialog, hexInput, this.index));
+                DialogShower.showDialog(dialog);
         }
     }
 }

@@ -45,7 +45,7 @@ public final class TaskRunner implements Runnable {
             case 10: {
                 SeasonTaskPanel panel = (SeasonTaskPanel) payload;
                 MainActivity activity = panel.activity;
-                AlertDialog.Builder builder = new ThemedDialogBuilder(activity)
+                AlertDialog.Builder builder = new AlertDialogBuilder(activity)
                         .setTitle("进度已在其他设备修改")
                         .setMessage("保留本地会读取最新进度，再重新提交这一组操作。");
                 TaskMutation mutation = (TaskMutation) extra;
@@ -81,7 +81,7 @@ public final class TaskRunner implements Runnable {
                 }
                 break;
             case 0: {
-                UpdateRelease release = (UpdateRelease) extra; MainScreen screen = (MainScreen) payload;
+                UpdateManifest2 release = (UpdateManifest2) extra; MainScreen screen = (MainScreen) payload;
                 Activity activity = screen.activity; boolean ok;
                 // The download runs on the calling thread and any exception counts as failure. The
                 // outcome is then handed to the UI thread.
@@ -109,7 +109,7 @@ public final class TaskRunner implements Runnable {
                 Activity activity = controller.activity;
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(ClipData.newPlainText("游戏 ID", (String) extra));
-                PromptUtils.showToast(activity, Toast.LENGTH_SHORT, "已复制"); break;
+                DialogShower.showToast(activity, Toast.LENGTH_SHORT, "已复制"); break;
             case 4: {
                 PricePanel panel = (PricePanel) payload;
                 AssistantPreferences prefs = panel.prefs; CacheEntry2 entry = (CacheEntry2) extra;

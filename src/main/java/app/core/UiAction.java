@@ -86,11 +86,11 @@ public final class UiAction implements Runnable {
                     screen.showAccountMenu();
                     return;
                 }
-                String draft = screen.prefs.preferences.getString("draft", "").trim();
+                String draft = screen.prefs.prefs.getString("draft", "").trim();
                 // Length is counted in code points after trimming, so a character outside the BMP
                 // counts once. The allowed range is 5 to 2000.
                 if (draft.codePointCount(0, draft.length()) < 5 || draft.codePointCount(0, draft.length()) > 2000) {
-                    PromptUtils.showToast(screen.activity, 0, "\u8bf7\u586b\u5199 5 \u81f3 2000 \u5b57\u7684\u95ee\u9898\u63cf\u8ff0\u3002");
+                    DialogShower.showToast(screen.activity, 0, "\u8bf7\u586b\u5199 5 \u81f3 2000 \u5b57\u7684\u95ee\u9898\u63cf\u8ff0\u3002");
                     return;
                 }
                 screen.setNewsStatus("\u6b63\u5728\u63d0\u4ea4\u53cd\u9988\u2026");
@@ -100,10 +100,10 @@ public final class UiAction implements Runnable {
             }
             case 18: {
                 MainScreen screen = this.host;
-                String draft = screen.prefs.preferences.getString("draft", "").trim();
+                String draft = screen.prefs.prefs.getString("draft", "").trim();
                 // Copying needs a non-empty trimmed draft. A fixed suffix is appended to it.
                 if (draft.isEmpty()) {
-                    PromptUtils.showToast(screen.activity, 0, "\u8bf7\u5148\u586b\u5199\u53cd\u9988\u5185\u5bb9");
+                    DialogShower.showToast(screen.activity, 0, "\u8bf7\u5148\u586b\u5199\u53cd\u9988\u5185\u5bb9");
                     return;
                 }
                 screen.copyToClipboard("\u95ee\u9898\u53cd\u9988", draft.concat("\n\n\u5e94\u7528\u7248\u672c\uff1am1.3.3"));
@@ -183,7 +183,7 @@ public final class UiAction implements Runnable {
                     EntitlementManager.getInstance(activity).refreshSession();
                     message = ProtectedModelManager.getInstance(activity).updateModel();
                 } catch (Exception ex) {}
-                activity.runOnUiThread(new MessageClickListener(1, screen, message));
+                activity.runOnUiThread(new TaskRunner(1, screen, message));
                 return;
             }
             // This is the last case, so it leaves the switch without a return.

@@ -90,7 +90,7 @@ public final class UpdateCheckTask implements Runnable {
                 UpdateManifest2 fresh = cache.get(System.currentTimeMillis());
                 if (fresh == null) s.showMessage("检查更新", "当前没有可安装的新版安卓包。");
                 else if (autoInstall) s.showUpdateReady(fresh);
-                else new PromptDialogBuilder(s.activity)
+                else new AlertDialogBuilder(s.activity)
                         .setTitle("发现新版本 " + AccountCheck.formatVersion(fresh.version))
                         .setMessage(fresh.notes)
                         .setNegativeButton("稍后", null)

@@ -21,7 +21,7 @@ public final class UpdateTask implements Runnable {
     public final Object payload;
     public final boolean flag;
     public final Object extra;
-    public UpdateTask(AuthHost owner, Intent installIntent, boolean granted, UpdateManifest2 release) {
+    public UpdateTask(MainScreen owner, Intent installIntent, boolean granted, UpdateManifest2 release) {
         this.kind = 0;
         this.target = owner;
         this.payload = installIntent;
@@ -39,13 +39,13 @@ public final class UpdateTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                final AuthHost host = (AuthHost) target;
+                final MainScreen host = (MainScreen) target;
                 final Intent install = (Intent) payload;
                 final boolean granted = flag;
                 final UpdateManifest2 release = (UpdateManifest2) extra;
                 // Once the host is disposed, no dialog or activity may be started from it.
                 if (host.disposed) return;
-                Set shownDialogs = PromptUtils.shownDialogs;
+                Set shownDialogs = DialogShower.shownDialogs;
                 // While capture is running, no install UI is started.
                 if (CaptureService.running) return;
                 // A null install intent means the update cannot be installed as is, so the user is
@@ -57,7 +57,7 @@ public final class UpdateTask implements Runnable {
                         host.activity.startActivity(install);
                         // Without the grant flag, a follow-up prompt is shown so the user can tap
                         // install again after granting.
-                        if (!granted) new PromptDialogBuilder(host.activity)
+                        if (!granted) new AlertDialogBuilder(host.activity)
                                 .setTitle("安装更新")
                                 .setMessage("完成系统授权后，点击安装继续。")
                                 .setPositiveButton("安装", new DialogConfirmListener(host, release, 1))

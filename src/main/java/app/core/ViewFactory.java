@@ -43,7 +43,7 @@ public final class ViewFactory {
     public LinearLayout createCard() {
         LinearLayout card = createColumn();
         card.setPadding(dp(14.0F), dp(13.0F), dp(14.0F), dp(13.0F));
-        card.setBackground(createRoundedBackground(AuthHost.COLOR_SURFACE, 14, AuthHost.COLOR_BORDER));
+        card.setBackground(createRoundedBackground(MainScreen.COLOR_SURFACE, 14, MainScreen.COLOR_BORDER));
         return card;
     }
 
@@ -57,13 +57,13 @@ public final class ViewFactory {
     }
 
     public TextView createTitle(int sizeSp, String title) {
-        TextView view = createText(title, sizeSp, AuthHost.COLOR_TEXT);
+        TextView view = createText(title, sizeSp, MainScreen.COLOR_TEXT);
         view.setTypeface(Typeface.DEFAULT, android.graphics.Typeface.BOLD);
         return view;
     }
 
     public TextView createTag(String label) {
-        TextView view = createText(label, 10, AuthHost.COLOR_GOLD);
+        TextView view = createText(label, 10, MainScreen.COLOR_GOLD);
         view.setPadding(dp(6.0F), dp(3.0F), dp(6.0F), dp(3.0F));
         view.setBackground(createRoundedBackground(-13620705, 4, 0));
         return view;
@@ -74,10 +74,10 @@ public final class ViewFactory {
         input.setHint(hint);
         input.setText(text);
         input.setTextSize(14.0F);
-        input.setTextColor(AuthHost.COLOR_TEXT);
-        input.setHintTextColor(AuthHost.COLOR_TEXT_DIM);
+        input.setTextColor(MainScreen.COLOR_TEXT);
+        input.setHintTextColor(MainScreen.COLOR_TEXT_DIM);
         input.setPadding(dp(12.0F), dp(11.0F), dp(12.0F), dp(11.0F));
-        input.setBackground(createRoundedBackground(AuthHost.COLOR_BG, 9, AuthHost.COLOR_BORDER));
+        input.setBackground(createRoundedBackground(MainScreen.COLOR_BG, 9, MainScreen.COLOR_BORDER));
         return input;
     }
 
@@ -88,7 +88,7 @@ public final class ViewFactory {
         button.setAllCaps(false);
         button.setTextSize(13.0F);
         button.setTypeface(Typeface.DEFAULT, primary ? android.graphics.Typeface.BOLD : 0);
-        button.setTextColor(primary ? AuthHost.COLOR_BG : AuthHost.COLOR_GOLD);
+        button.setTextColor(primary ? MainScreen.COLOR_BG : MainScreen.COLOR_GOLD);
         // TextView's min width and View's minimum width are separate limits. Both are zeroed so
         // narrow labels can shrink, and height is held at 44dp.
         button.setMinWidth(0);
@@ -96,7 +96,7 @@ public final class ViewFactory {
         button.setMinHeight(dp(44.0F));
         button.setMinimumHeight(dp(44.0F));
         button.setPadding(dp(12.0F), dp(9.0F), dp(12.0F), dp(9.0F));
-        GradientDrawable shape = createRoundedBackground(primary ? AuthHost.COLOR_GOLD : AuthHost.COLOR_BG, 10, primary ? 0 : -11450577);
+        GradientDrawable shape = createRoundedBackground(primary ? MainScreen.COLOR_GOLD : MainScreen.COLOR_BG, 10, primary ? 0 : -11450577);
         // Without a mask, the ripple is clipped to the shape's rounded bounds.
         button.setBackground(new RippleDrawable(ColorStateList.valueOf(585088371), shape, null));
         // Removes the default press animator and its elevation change.
@@ -110,8 +110,8 @@ public final class ViewFactory {
      */
     public Button createSecondaryButton(String text, Runnable action) {
         Button button = createButton(text, false, action);
-        button.setTextColor(AuthHost.COLOR_TEXT_DIM);
-        GradientDrawable bg = createRoundedBackground(AuthHost.COLOR_BG, 8, 0);
+        button.setTextColor(MainScreen.COLOR_TEXT_DIM);
+        GradientDrawable bg = createRoundedBackground(MainScreen.COLOR_BG, 8, 0);
         button.setBackground(new RippleDrawable(ColorStateList.valueOf(585088371), bg, null));
         return button;
     }
@@ -149,7 +149,7 @@ public final class ViewFactory {
 
     public void addDivider(LinearLayout layout, int topMarginDp) {
         View divider = new View(this.activity);
-        divider.setBackgroundColor(AuthHost.COLOR_BORDER);
+        divider.setBackgroundColor(MainScreen.COLOR_BORDER);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(1.0F));
         params.topMargin = dp(topMarginDp);
         layout.addView(divider, params);
@@ -174,7 +174,7 @@ public final class ViewFactory {
 
     public void restartCaptureService() {
         // Only a running service gets the intent, because startService would otherwise start it.
-        if (CaptureService.isRunning) {
+        if (CaptureService.running) {
             Intent prefsIntent = new Intent(this.activity, CaptureService.class)
                 .setAction("com.cymetia.recognition.prototype.PREFERENCES");
             this.activity.startService(prefsIntent);
