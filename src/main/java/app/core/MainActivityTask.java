@@ -98,7 +98,7 @@ public final class MainActivityTask implements Runnable {
                         if (screen.samplePreview != null) {
                             screen.samplePreview.invalidate();
                         }
-                        screen.overlayController.refresh();
+                        screen.overlayController.refreshView();
                     }
                     break;
                 }

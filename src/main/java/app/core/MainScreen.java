@@ -109,7 +109,7 @@ public final LinearLayout tabBar;
  */
 public boolean disposed;
 /**
- * The page last built by navigate, which can differ from pageHistory.current while setPage or
+ * The page last built by navigate, which can differ from pageHistory.generation while setPage or
  * handleBack is still running.
  */
 public int currentPage;
@@ -160,7 +160,7 @@ public MainScreen(MainActivity activity, ViewFactory controller)
 {
 // -1 marks "no throttle window", because checkUpdate throttles only when waitStart >= 0.
 lock = new TimedCache();
-lock.waitStart = -1L;
+lock.firstSeen = -1L;
 this.activity = activity;
 this.controller = controller;
 settings = new AssistantPreferences((android.content.Context) activity);
@@ -188,7 +188,7 @@ path = new int[0];
 // The tracker starts on the saved page with the restored back path; currentPage is copied from it
 // before anything is built.
 pageHistory = new ScreenFlowTracker(savedPage, path);
-currentPage = pageHistory.current;
+currentPage = pageHistory.generation;
 rootLayout = makeVerticalLayout();
 rootLayout.setBackgroundColor(COLOR_BG);
 rootLayout.setOnApplyWindowInsetsListener(new InsetsPaddingListener(this));
@@ -237,7 +237,7 @@ scanController = new SeasonTaskPanel(activity, new UiAction(
 this,
 25));
 
-// When this value equals pageHistory.current, setPage pushes nothing. It only saves and calls
+// When this value equals pageHistory.generation, setPage pushes nothing. It only saves and calls
 // navigate, which builds the first page, the tabs and the status texts.
 setPage(Math.max(0, Math.min(9, prefs.prefs.getInt("page", 0))));
 }
@@ -263,9 +263,9 @@ return drawable;
 public final void showAccountMenu()
 {
 AuthManager auth = AuthManager.getInstance(activity);
-if (! auth.session.loggedIn) { showLoginDialog(); return; }
+if (! auth.state.loggedIn) { showLoginDialog(); return; }
 new AlertDialogBuilder(activity)
-        .setTitle((String) auth.session.displayName)
+        .setTitle((String) auth.state.displayName)
         .setItems(new String[] {"修改密码", "注销登录"}, new DialogClickListener(
                 1, this, auth))
         .setNegativeButton("关闭", null).show();
@@ -294,26 +294,26 @@ new AlertDialogBuilder(activity)
  */
 public final void setPage(int page)
 {
-if (page >= 0 && page <= 9 && page != pageHistory.current)
+if (page >= 0 && page <= 9 && page != pageHistory.generation)
 {
-ArrayDeque<Integer> history = (ArrayDeque<Integer>) pageHistory.history;
+ArrayDeque<Integer> history = (ArrayDeque<Integer>) pageHistory.owner;
 // 切到底部标签页时清空返回路径
-if (ScreenFlowTracker.isTerminal(page)) history.clear();
+if (ScreenFlowTracker.clearsQueue(page)) history.clear();
 else
 {
 // Drops the oldest entry at 16, so the saved path never exceeds the length the constructor
 // accepts.
 if (history.size() == 16) history.removeFirst();
-history.addLast(pageHistory.current);
+history.addLast(pageHistory.generation);
 }
-pageHistory.current = page;
+pageHistory.generation = page;
 }
 // Saves the page and path before building, so the next launch restores this position even if
 // building fails.
 prefs.savePage(
-pageHistory.current,
-pageHistory.serializedPath());
-navigate(pageHistory.current);
+pageHistory.generation,
+pageHistory.queuedValues());
+navigate(pageHistory.generation);
 }
 
 public final void setNewsStatus(String status)
@@ -428,7 +428,7 @@ public final View makeBadge(String description)
 View badge = new View(activity);
 badge.setContentDescription(description);
 badge.setBackground(makeRoundBackground(0xFFF15C67, 4, 0));
-badge.setVisibility(lock.get(System.currentTimeMillis()) != null
+badge.setVisibility(lock.getValid(System.currentTimeMillis()) != null
 ? View.VISIBLE : View.GONE);
 return badge;
 }
@@ -501,13 +501,13 @@ int navigationPage;
 // A sub-page highlights the first tab page found when reading history from oldest to newest. With
 // no tab page in history, pages 6 and up fall back to tab 0 and the rest to tab 5. Example:
 // history [5, 2] and current 8 selects tab 5.
-if (ScreenFlowTracker.isTerminal(pageHistory.current)) navigationPage = pageHistory.current;
+if (ScreenFlowTracker.clearsQueue(pageHistory.generation)) navigationPage = pageHistory.generation;
 else
 {
-navigationPage = pageHistory.current >= 6 ? 0 : 5;
-for (int previous : (ArrayDeque<Integer>) pageHistory.history)
+navigationPage = pageHistory.generation >= 6 ? 0 : 5;
+for (int previous : (ArrayDeque<Integer>) pageHistory.owner)
 {
-if (ScreenFlowTracker.isTerminal(previous))
+if (ScreenFlowTracker.clearsQueue(previous))
 {
 navigationPage = previous;
 break;
@@ -604,8 +604,8 @@ if (! manual)
 {
 if (! autoUpdateEnabled) return;
 long now = SystemClock.elapsedRealtime();
-long waitStart = lock.waitStart;
-if (waitStart >= 0L && now >= waitStart && now < lock.waitUntil) return;
+long waitStart = lock.firstSeen;
+if (waitStart >= 0L && now >= waitStart && now < lock.lastSeen) return;
 }
 // The flag is set before the task is queued, so a second call made while the task is still pending
 // returns early.
@@ -713,38 +713,37 @@ public final boolean handleBack()
 /* 任务页内先退出详情或清除筛选。 */
 if (currentPage == 9)
 {
-DetailPanel detail = scanController.detailPanel;
-if (detail.current != null)
+if (!scanController.selectedTaskId.isEmpty())
 {
-detail.close();
-scanController.selected = null;
+scanController.chatController.clearRoom();
+scanController.selectedTaskId = "";
 scanController.render();
 return true;
 }
-if (!scanController.filter.isEmpty())
+if (!scanController.selectedGroupId.isEmpty())
 {
-scanController.filter = "";
+scanController.selectedGroupId = "";
 scanController.render();
 return true;
 }
 }
-ArrayDeque<Integer> history = (ArrayDeque<Integer>) pageHistory.history;
+ArrayDeque<Integer> history = (ArrayDeque<Integer>) pageHistory.owner;
 // Pops the most recent page. With no history, pages 6, 7, 8 and tab pages fall back to 0, and any
 // other page falls back to 5. Example: a launch restored on page 2 with an empty path goes back to
 // 5.
-if (!history.isEmpty()) pageHistory.current = history.removeLast();
+if (!history.isEmpty()) pageHistory.generation = history.removeLast();
 else
 {
-int page = pageHistory.current;
+int page = pageHistory.generation;
 if (page == 0) return false;
-pageHistory.current = page != 6 && page != 7 && page != 8
-&& !ScreenFlowTracker.isTerminal(page) ? 5 : 0;
+pageHistory.generation = page != 6 && page != 7 && page != 8
+&& !ScreenFlowTracker.clearsQueue(page) ? 5 : 0;
 }
 // Saves like setPage but without pushing, so the popped entry is gone from the saved path too.
 prefs.savePage(
-pageHistory.current,
-pageHistory.serializedPath());
-navigate(pageHistory.current);
+pageHistory.generation,
+pageHistory.queuedValues());
+navigate(pageHistory.generation);
 return true;
 }
 
@@ -779,7 +778,7 @@ currentDialog = new AlertDialogBuilder(activity)
         .setPositiveButton("知道了", new DialogClickListener(
                 0, this, item))
         .setNegativeButton("稍后阅读", null).create();
-currentDialog.setOnDismissListener(new DismissListener(
+currentDialog.setOnDismissListener(new DismissListener2(
         this, 0));
 DialogShower.showDialog(currentDialog);
 // The revision is recorded as soon as the dialog is shown, so choosing to read it later still
@@ -808,7 +807,7 @@ currentDialog = new AlertDialogBuilder(activity)
         .setPositiveButton("分享官网", new RegistrationDialogListener(
                 this, 0))
         .setNegativeButton("今天先不了", null).create();
-currentDialog.setOnDismissListener(new DismissListener(
+currentDialog.setOnDismissListener(new DismissListener2(
         this, 1));
 DialogShower.showDialog(currentDialog);
 prefs.prefs.edit().putString("share_day", LocalDate.now().toString()).apply();
@@ -1012,7 +1011,7 @@ startButton.setText(shouldResume ? "▶  继续识别"
 : start ? "取消开始" : "▶ 开始识别");
 // The logged-out texts override only the idle state; a running or starting capture keeps its own
 // texts.
-if (! AuthManager.getInstance(activity).session.loggedIn && ! capture && ! start)
+if (! AuthManager.getInstance(activity).state.loggedIn && ! capture && ! start)
 {
 statusTitle.setText("登录后开始识别");
 statusHint.setText("使用助手账号登录");
@@ -1030,7 +1029,7 @@ public final void refreshUpdateBadges()
 {
 // Uses wall-clock time, while checkUpdate's throttle uses the elapsed-time clock.
 long now = System.currentTimeMillis();
-UpdateManifest2 update = lock.get(now);
+UpdateManifest2 update = lock.getValid(now);
 int visibility = update == null ? View.GONE : View.VISIBLE;
 // Each target exists only on certain pages, so each one is null-checked independently.
 if (updateBadge != null) updateBadge.setVisibility(visibility);
@@ -1055,7 +1054,7 @@ public final void navigate(int page)
 if (page != 4)
 {
 overlayController.visible = false;
-Dialog activeDialog = overlayController.activeDialog;
+Dialog activeDialog = overlayController.dialog;
 if (activeDialog != null) activeDialog.dismiss();
 for (AlertDialog open : new ArrayList<AlertDialog>(overlayController.openDialogs))
 open.dismiss();
@@ -1064,10 +1063,10 @@ open.dismiss();
 // starts from the list.
 if (page != 9)
 {
-scanController.visible = false;
-scanController.poller.stop();
-scanController.detailPanel.close();
-scanController.selected = null;
+scanController.active = false;
+scanController.taskStore.stopSync();
+scanController.chatController.clearRoom();
+scanController.selectedTaskId = "";
 }
 currentPage = page;
 // The page is saved here too, so direct navigate calls also persist it.
@@ -1107,34 +1106,34 @@ width, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.CENTER_HORIZON
 
 if (page == 9)
 {
-View taskView = scanController.rootView;
+View taskView = scanController.container;
 // The panel view is reused across visits, so it is detached from its old parent first; adding a
 // view that still has a parent throws.
 if (taskView.getParent() instanceof ViewGroup)
 ((ViewGroup) taskView.getParent()).removeView(taskView);
-scanController.visible = true;
+scanController.active = true;
 scanController.bindUser();
 scanController.render();
 // Polling restarts only when the panel reports itself active.
-if (scanController.active) scanController.poller.start();
+if (scanController.active) scanController.taskStore.start();
 contentLayout.addView(taskView);
 }
 else if (page == 4)
 {
-View marketView = overlayController.rootView;
+View marketView = overlayController.root;
 if (marketView.getParent() instanceof ViewGroup)
 ((ViewGroup) marketView.getParent()).removeView(marketView);
 overlayController.visible = true;
 overlayController.resetIfAccountChanged();
-overlayController.rebuild();
+overlayController.rebuildPanel();
 // Loads data only for a logged-in account with nothing loaded and no load running. Modes 2 and 1
 // then reload the detail or the list without forcing.
-if (overlayController.auth.session.loggedIn && overlayController.data == null
-&& !overlayController.loading)
-overlayController.load();
-if (overlayController.mode == 2)
-overlayController.loadDetail(overlayController.selectedItem(), false);
-if (overlayController.mode == 1) overlayController.loadList(false);
+if (overlayController.session.state.loggedIn && overlayController.recipeCache == null
+&& !overlayController.refreshing)
+overlayController.refreshPriceTools();
+if (overlayController.tab == 2)
+overlayController.loadTier(overlayController.selectedTier(), false);
+if (overlayController.tab == 1) overlayController.fetchPriceIfDue(false);
 contentLayout.addView(marketView);
 }
 else if (page == 0)
@@ -1302,11 +1301,11 @@ boolean statisticsEnabled;
 // config is read under the repository's lock, and only the boolean leaves the block.
 synchronized (repository.lock)
 {
-statisticsEnabled = repository.config.statistics.isEnabled();
+statisticsEnabled = repository.tracker.consent.isOptedIn();
 }
 statsSwitch.setChecked(statisticsEnabled);
 statsSwitch.setOnCheckedChangeListener(
-    new CheckChangeListener(
+    new CheckChangeListener2(
         this,
         0));
 statsCard.addView(statsSwitch);
@@ -1352,27 +1351,27 @@ else if (page == 5)
 {
 addHeader("我的");
 UiAction profileRefresh = new UiAction(this, 25);
-ProfileDialogController profile = scanController.profilePanel;
-LinearLayout profileCard = profile.factory.createPanel();
-String userId = (String) profile.auth.session.userId;
+ProfileDialogController profile = scanController.profileStore;
+LinearLayout profileCard = profile.layouts.createCard();
+String userId = (String) profile.accounts.state.userId;
 // 账号切换后丢弃上一账号的资料缓存
-if (!userId.equals(profile.loadedUserId))
+if (!userId.equals(profile.currentUserId))
 {
 profile.profile = null;
-profile.loadedUserId = userId;
+profile.currentUserId = userId;
 }
 // The card is first drawn with a loading status from whatever profile is cached. A logged-out
 // account gets only this render and no load.
 profile.statusText = "正在读取…";
-profile.render(profileCard, profileRefresh, profile.profile);
-if (profile.auth.session.loggedIn)
+profile.fillProfile(profileCard, profileRefresh, profile.profile);
+if (profile.accounts.state.loggedIn)
 {
 // Any earlier load's token is cancelled before a new token is stored. Each task carries its own
 // token and the user id read at this point.
-CancelToken pending = profile.pendingLoad;
+RequestCanceller pending = profile.pendingTask;
 if (pending != null) pending.cancel();
-CancelToken token = profile.pendingLoad = new CancelToken();
-profile.executor.execute(new ProfileLoadTask(profile, userId, token, profileCard,
+RequestCanceller token = profile.pendingTask = new RequestCanceller();
+profile.worker.execute(new ProfileLoadTask(profile, userId, token, profileCard,
 profileRefresh, 0));
 }
 addWithTopMargin(profileCard, 18);
@@ -1555,7 +1554,7 @@ cardBackground.setColor(COLOR_SURFACE);
 cardBackground.setCornerRadius(priceSettings.dp(17));
 cardBackground.setStroke(priceSettings.dp(1), COLOR_BORDER);
 priceCard.setBackground(cardBackground);
-priceSettings.priceSwitch = priceSettings.addSwitch(priceCard, "显示价格",
+priceSettings.labelPricesSwitch = priceSettings.addSwitch(priceCard, "显示价格",
 "可独立于名称显示参考到手价", "label_prices");
 priceSettings.addDivider(priceCard);
 priceSettings.singleCellSwitch = priceSettings.addSwitch(priceCard, "显示单格价格",
@@ -1566,43 +1565,43 @@ priceSettings.ammoGroupSwitch = priceSettings.addSwitch(priceCard, "子弹整组
 "按当前可信发数计算；数量未确认时显示单发价",
 "price_ammo_group");
 priceSettings.addDivider(priceCard);
-priceCard.addView(priceSettings.makeText("识别范围", 14, true, COLOR_TEXT));
-priceSettings.materialsSwitch = priceSettings.addSwitch(priceCard, "物资",
+priceCard.addView(priceSettings.createTextView("识别范围", 14, true, COLOR_TEXT));
+priceSettings.scopeMaterialsSwitch = priceSettings.addSwitch(priceCard, "物资",
 "控制物资名称、边框和价格的显示",
 "scope_materials");
-priceSettings.medicinesSwitch = priceSettings.addSwitch(priceCard, "药品",
+priceSettings.scopeMedicinesSwitch = priceSettings.addSwitch(priceCard, "药品",
 "控制药品标注；维修包仍归入物资",
 "scope_medicines");
-priceSettings.attachmentsSwitch = priceSettings.addSwitch(priceCard, "配件",
+priceSettings.scopeAttachmentsSwitch = priceSettings.addSwitch(priceCard, "配件",
 "控制枪械配件标注的显示",
 "scope_attachments");
 priceSettings.addDivider(priceCard);
-priceCard.addView(priceSettings.makeText("价格颜色分级", 14, true, COLOR_TEXT));
+priceCard.addView(priceSettings.createTextView("价格颜色分级", 14, true, COLOR_TEXT));
 // Four tiers. Each tier's color label is stored in colorLabels at its index, and its row opens
 // SwatchClickListener mode 1 with that tier.
 for (int tier = 0; tier < 4; tier++)
 {
-LinearLayout tierRow = priceSettings.makeRow();
+LinearLayout tierRow = priceSettings.createRow();
 tierRow.setMinimumHeight(priceSettings.dp(56));
 String[] tierNames = ColorScheme.LABELS;
-tierRow.addView(priceSettings.makeText(tierNames[tier], 13, true, COLOR_TEXT),
+tierRow.addView(priceSettings.createTextView(tierNames[tier], 13, true, COLOR_TEXT),
 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-TextView colorValue = priceSettings.makeText("", 12, true,
+TextView colorValue = priceSettings.createTextView("", 12, true,
 priceSettings.settings.getPriceColor(tier));
-TextView[] colorLabels = priceSettings.colorLabels;
+TextView[] colorLabels = priceSettings.priceViews;
 colorLabels[tier] = colorValue;
 colorValue.setGravity(Gravity.END);
 tierRow.addView(colorLabels[tier]);
-tierRow.addView(priceSettings.makeText("  调色 ›", 12, false, COLOR_TEXT_DIM));
+tierRow.addView(priceSettings.createTextView("  调色 ›", 12, false, COLOR_TEXT_DIM));
 tierRow.setContentDescription("价格颜色 " + tierNames[tier]);
 tierRow.setFocusable(true);
 tierRow.setOnClickListener(new SwatchClickListener(priceSettings, tier, 1));
 priceCard.addView(tierRow);
 }
 priceSettings.addDivider(priceCard);
-priceSettings.offsetXSlider = priceSettings.addOffsetSlider(priceCard, "水平偏移", "price_offset_x");
-priceSettings.offsetYSlider = priceSettings.addOffsetSlider(priceCard, "垂直偏移", "price_offset_y");
-TextView rangeNote = priceSettings.makeText(
+priceSettings.offsetXView = priceSettings.addPriceRow(priceCard, "水平偏移", "price_offset_x");
+priceSettings.offsetYView = priceSettings.addPriceRow(priceCard, "垂直偏移", "price_offset_y");
+TextView rangeNote = priceSettings.createTextView(
 "范围 −30 至 +30 像素，只调整价格；接近边缘时限制在物品框内。",
 10, false, COLOR_TEXT_DIM);
 rangeNote.setPadding(0, priceSettings.dp(8), 0, priceSettings.dp(14));
@@ -1610,12 +1609,12 @@ priceCard.addView(rangeNote);
 PriceSwatchView pricePreview = priceSettings.preview = new PriceSwatchView(priceSettings);
 priceCard.addView(pricePreview, new LinearLayout.LayoutParams(
 ViewGroup.LayoutParams.MATCH_PARENT, priceSettings.dp(100)));
-TextView sampleNote = priceSettings.makeText(
+TextView sampleNote = priceSettings.createTextView(
 "颜色样式示例 · 按当前显示金额分级\n价格已扣除 13% 手续费；未确认占格数时保留整件价。",
 10, false, COLOR_TEXT_DIM);
 sampleNote.setPadding(0, priceSettings.dp(8), 0, priceSettings.dp(14));
 priceCard.addView(sampleNote);
-priceCard.addView(priceSettings.makeButton("恢复默认价格设置", new UiTaskRunner(priceSettings, 1)));
+priceCard.addView(priceSettings.createButton("恢复默认价格设置", new UiTaskRunner(priceSettings, 1)));
 // refresh runs last, after every switch, slider, color label and preview field of the panel has
 // been assigned.
 priceSettings.refresh();

@@ -27,7 +27,7 @@ public final class OverlayPreviewView extends View {
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(activity.dp(1));
         textPaint.setColor(MainScreen.COLOR_TEXT);
-        boxPaint.setColor(OverlayController.COLOR_AMBER);
+        boxPaint.setColor(FrameSource.COLOR_AMBER);
         shadowPaint.setColor(0xee081619);
     }
 
@@ -46,7 +46,7 @@ public final class OverlayPreviewView extends View {
         for (int index = 0; index < 3; index++) {
             float left = index * (width + owner.dp(8));
             RectF slot = new RectF(left, owner.dp(8), left + width, getHeight() - owner.dp(6));
-            fillPaint.setColor(MainScreen.COLOR_CARD);
+            fillPaint.setColor(MainScreen.COLOR_SURFACE);
             canvas.drawRoundRect(slot, owner.dp(7), owner.dp(7), fillPaint);
             fillPaint.setColor(MainScreen.COLOR_BORDER);
             canvas.drawCircle(slot.centerX(), slot.centerY() + owner.dp(10), owner.dp(17), fillPaint);
@@ -56,7 +56,7 @@ public final class OverlayPreviewView extends View {
             boxPaint.setColor(colors.colorFor(result));
             // With the overlay disabled, only the card and circle are drawn.
             if (owner.settings.getFlag("overlay_enabled")) {
-                OverlayController.drawLabel(canvas, names[index], slot,
+                FrameSource.drawLabel(canvas, names[index], slot,
                         density, strokePaint, textPaint, shadowPaint, null, null, owner.settings.getFlag("label_names"),
                         owner.settings.getFlag("label_boxes"), result.text, boxPaint, colors,
                         colors.labelPrices, null);

@@ -39,45 +39,45 @@ public final class UpdateCheckTask implements Runnable {
         if (s.disposed) return;
         final boolean fail = failed;
         final UpdateManifest2 manifest = this.manifest;
-        final TimedCache cache = s.updateState;
+        final TimedCache cache = s.lock;
         // On failure the cached manifest is dropped and the next check is set one minute (60,000
         // ms) out on the monotonic clock.
         if (fail) {
             long now = SystemClock.elapsedRealtime();
-            cache.manifest = null;
-            cache.fetchedAt = 0L;
+            cache.value = null;
+            cache.storedAt = 0L;
             cache.expiresAt = 0L;
-            cache.issuedAt = 0L;
-            cache.checkedAt = now;
-            cache.nextCheckAt = now + 60_000L;
+            cache.checkedAt = 0L;
+            cache.firstSeen = now;
+            cache.lastSeen = now + 60_000L;
         } else {
             // The wall clock is needed here because issued_at and expires_at are epoch
             // milliseconds. Check scheduling uses elapsedRealtime instead.
             long nowWall = System.currentTimeMillis();
             long now = SystemClock.elapsedRealtime();
-            cache.manifest = null;
-            cache.fetchedAt = 0L;
+            cache.value = null;
+            cache.storedAt = 0L;
             cache.expiresAt = 0L;
-            cache.issuedAt = 0L;
-            cache.checkedAt = now;
+            cache.checkedAt = 0L;
+            cache.firstSeen = now;
             // After a successful check the next one is 15 minutes (900,000 ms) away, even if no
             // manifest is cached.
-            cache.nextCheckAt = now + 15 * 60_000L;
+            cache.lastSeen = now + 15 * 60_000L;
             // Only manifests with versionCode above 183 are cached. Any other manifest leaves the
             // cache empty.
             if (manifest != null && manifest.versionCode > 183L) {
                 try {
                     JSONObject manifestNode = new JSONObject(manifest.manifestJson).getJSONObject("manifest");
-                    cache.issuedAt = Instant.parse(manifestNode.getString("issued_at")).toEpochMilli();
+                    cache.checkedAt = Instant.parse(manifestNode.getString("issued_at")).toEpochMilli();
                     cache.expiresAt = Instant.parse(manifestNode.getString("expires_at")).toEpochMilli();
-                    cache.fetchedAt = nowWall;
-                    cache.manifest = manifest;
-                    cache.get(nowWall);
+                    cache.storedAt = nowWall;
+                    cache.value = manifest;
+                    cache.getValid(nowWall);
                 } catch (Exception e) {
-                    cache.manifest = null;
-                    cache.fetchedAt = 0L;
+                    cache.value = null;
+                    cache.storedAt = 0L;
                     cache.expiresAt = 0L;
-                    cache.issuedAt = 0L;
+                    cache.checkedAt = 0L;
                 }
             }
         }
@@ -87,7 +87,7 @@ public final class UpdateCheckTask implements Runnable {
             else {
                 // This is read back through the cache at the current wall time. Null gives the
                 // "nothing to install" message.
-                UpdateManifest2 fresh = cache.get(System.currentTimeMillis());
+                UpdateManifest2 fresh = cache.getValid(System.currentTimeMillis());
                 if (fresh == null) s.showMessage("检查更新", "当前没有可安装的新版安卓包。");
                 else if (autoInstall) s.showUpdateReady(fresh);
                 else new AlertDialogBuilder(s.activity)
