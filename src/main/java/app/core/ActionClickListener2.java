@@ -7,7 +7,7 @@ import java.util.HashMap;
 
 /**
  * Shared click handler for three dialogs. `kind` sets how the fields are cast: 0 gives
- * PriceSettingsPanel with title and message strings. 1 gives PricePanel with a PlanSummary and a
+ * PriceSettingsPanel with title and message strings. 1 gives RecipeState with a PlanSummary and a
  * CacheResponse. Any other value gives ProfileDialogController with a dialog key string and its
  * AlertDialog.
  */
@@ -39,7 +39,7 @@ public final class ActionClickListener2 implements android.view.View.OnClickList
         }
       case 1:
         {
-          PricePanel x = (PricePanel) this.owner;
+          RecipeState x = (RecipeState) this.owner;
           android.widget.LinearLayout outer = x.createColumn();
           android.widget.TextView status =
               x.createLabel("", 20, true, MainScreen.COLOR_ACCENT);
@@ -55,7 +55,7 @@ public final class ActionClickListener2 implements android.view.View.OnClickList
                           ? "方案缓存有效"
                           : "方案缓存已过期，仅供参考")
                       + " \u00b7 战备值 "
-                      + PricePanel.formatAmount(
+                      + RecipeState.formatAmount(
                           ((PlanSummary) this.text).totalReadiness)));
           if (((PlanSummary) this.text).hasNonMarketItems()) {
             outer.addView(x.createHint("包含兑换或未知获取条件，预算使用整套参考价；已有标记不用于推算未知兑换成本。"));
@@ -79,7 +79,7 @@ public final class ActionClickListener2 implements android.view.View.OnClickList
                 x.createHint(
                     item.slot
                         + " \u00b7 单价 "
-                        + PricePanel.formatCoins(item.price)
+                        + RecipeState.formatCoins(item.price)
                         + " \u00b7 "
                         + ("market".equals(item.acquisition)
                             ? "市场购买"

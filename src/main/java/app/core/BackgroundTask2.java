@@ -98,7 +98,7 @@ public final class BackgroundTask2 implements Runnable {
                 boolean controllerModel1rrr = false;
                 try {
                     JSONObject controllerModel1rrrr = new JSONObject()
-                            .put("submission_id", java.util.UUID.randomUUID().toString())
+                            .put("submission_id", controllerModel1rr.prefs.prefs.getString("submission_id", java.util.UUID.randomUUID().toString()))
                             .put("category", "bug")
                             .put("message", controllerModel1)
                             .put("client_version", "m1.3.3");

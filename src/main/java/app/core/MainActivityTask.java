@@ -42,7 +42,7 @@ public final class MainActivityTask implements Runnable {
                     String sessionToken = MainActivity.processToken;
                     // A start in progress or a finished capture is cancelled once the user is
                     // signed out.
-                    if (!AccountManager.getInstance(current).state.loggedIn
+                    if (!AuthManager.getInstance(current).state.loggedIn
                             && (current.startInProgress || current.captureFlow.isComplete())) {
                         current.cancelStart();
                     }
@@ -52,7 +52,7 @@ public final class MainActivityTask implements Runnable {
                         screen.refresh();
                     }
                     // A pending start runs only when the activity is resumed and signed in.
-                    if (current.resumed && AccountManager.getInstance(current).state.loggedIn) {
+                    if (current.resumed && AuthManager.getInstance(current).state.loggedIn) {
                         int startOrigin = current.pendingStartOrigin;
                         // 0 means no start is pending
                         if (startOrigin != 0) {

@@ -46,7 +46,7 @@ public final class ShareDialogListener implements DialogInterface.OnClickListene
                 var clipboard = this.activity.getSystemService(ClipboardManager.class);
                 clipboard.setPrimaryClip(ClipData.newPlainText(
                         "游戏识别助手官网",
-                        "https://www.assistant-home.example"
+                        "https://www.helper-site.example"
                 ));
 
                 return;

@@ -3,7 +3,7 @@ package app.core;
 import com.cymetia.recognition.prototype.MainActivity;
 
 /**
- * `kind` 0 is owned by PricePanel and only restyles the closed view. `kind` 1 is owned by
+ * `kind` 0 is owned by RecipeState and only restyles the closed view. `kind` 1 is owned by
  * SeasonTaskPanel and builds both views itself.
  */
 public final class SpinnerAdapter extends android.widget.ArrayAdapter {
@@ -53,7 +53,7 @@ public final class SpinnerAdapter extends android.widget.ArrayAdapter {
               (android.widget.TextView) super.getView(position, convertView, parent);
           view.setTextColor(MainScreen.COLOR_TEXT);
           view.setTextSize(12f);
-          PricePanel panel = (PricePanel) this.owner;
+          RecipeState panel = (RecipeState) this.owner;
           view.setPadding(
               panel.dp(4), panel.dp(12), panel.dp(4), panel.dp(12));
           return view;

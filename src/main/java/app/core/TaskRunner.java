@@ -48,17 +48,17 @@ public final class TaskRunner implements Runnable {
                 AlertDialog.Builder builder = new AlertDialogBuilder(activity)
                         .setTitle("进度已在其他设备修改")
                         .setMessage("保留本地会读取最新进度，再重新提交这一组操作。");
-                TaskMutation mutation = (TaskMutation) extra;
+                ItemRef mutation = (ItemRef) extra;
                 // Choice 0 goes with 保留本地 and choice 1 with 采用云端.
-                builder.setPositiveButton("保留本地", new ConflictChoiceListener(panel, mutation, 0))
-                        .setNegativeButton("采用云端", new ConflictChoiceListener(panel, mutation, 1)).show();
+                builder.setPositiveButton("保留本地", new ConfirmClickListener(panel, mutation, 0))
+                        .setNegativeButton("采用云端", new ConfirmClickListener(panel, mutation, 1)).show();
                 break;
             }
             case 11: ((SeasonTaskPanel) payload).handleMessage((JSONObject) extra); break;
             case 6: {
                 ChatRoomState state = (ChatRoomState) extra; SeasonChatManager manager = (SeasonChatManager) payload;
                 try {
-                    AccountStore store = manager.accountStore;
+                    AuthManager store = manager.api;
                     String account = state.account;
                     RequestCanceller canceller = new RequestCanceller();
                     // A closed state sends no request. Every exception is swallowed, so a failed
@@ -90,11 +90,11 @@ public final class TaskRunner implements Runnable {
                 break;
             }
             case 5: {
-                PricePanel panel = (PricePanel) payload;
+                RecipeState panel = (RecipeState) payload;
                 View editor = (LinearLayout) extra;
                 // Toggles the editor, and the panel flag mirrors the new visibility.
                 boolean open = editor.getVisibility() != View.VISIBLE;
-                panel.budgetEditorOpen = open;
+                panel.budgetExpanded = open;
                 editor.setVisibility(open ? View.VISIBLE : View.GONE);
                 break;
             }
@@ -111,7 +111,7 @@ public final class TaskRunner implements Runnable {
                 clipboard.setPrimaryClip(ClipData.newPlainText("游戏 ID", (String) extra));
                 DialogShower.showToast(activity, Toast.LENGTH_SHORT, "已复制"); break;
             case 4: {
-                PricePanel panel = (PricePanel) payload;
+                RecipeState panel = (RecipeState) payload;
                 AssistantPreferences prefs = panel.prefs; CacheEntry2 entry = (CacheEntry2) extra;
                 SharedPreferences shared = prefs.prefs;
                 // Copied because the set returned by getStringSet must not be modified. Removing

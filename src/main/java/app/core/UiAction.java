@@ -71,11 +71,11 @@ public final class UiAction implements Runnable {
                 return;
             }
             case 16: {
-                this.host.copyToClipboard("\u5fae\u4fe1", "example_wechat_id");
+                this.host.copyToClipboard("\u5fae\u4fe1", "helper_contact");
                 return;
             }
             case 15: {
-                this.host.copyToClipboard("\u53cd\u9988 QQ \u7fa4", "12345678");
+                this.host.copyToClipboard("\u53cd\u9988 QQ \u7fa4", "123456789");
                 return;
             }
             case 17: {
@@ -93,6 +93,10 @@ public final class UiAction implements Runnable {
                     DialogShower.showToast(screen.activity, 0, "\u8bf7\u586b\u5199 5 \u81f3 2000 \u5b57\u7684\u95ee\u9898\u63cf\u8ff0\u3002");
                     return;
                 }
+                // One submission_id per draft, so a retry after an unconfirmed submit is the same
+                // submission; editing the draft (TextEditWatcher) or success removes it.
+                if (screen.prefs.prefs.getString("submission_id", "").isEmpty())
+                    screen.prefs.prefs.edit().putString("submission_id", java.util.UUID.randomUUID().toString()).apply();
                 screen.setNewsStatus("\u6b63\u5728\u63d0\u4ea4\u53cd\u9988\u2026");
                 // Submission runs on the executor after the status text is set.
                 screen.executor.execute(new BackgroundTask2(screen, draft, authManager, 1));
