@@ -9,6 +9,8 @@ import check.Checks;
 import data.Source;
 import part.Part;
 
+import core.CaptureStats;
+
 import java.util.ArrayDeque;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -65,10 +67,10 @@ public final class ScreenFlowTracker {
      * the service generation, making older trackers inactive.
      */
     public boolean isActive() {
-        return !((CaptureService)this.owner).stopping && !CaptureService.paused && CaptureService.running && ((CaptureService)this.owner).contentVisible && ((CaptureService)this.owner).generation.get() == this.generation;
+        return !((CaptureService)this.owner).stopping && !CaptureService.paused && CaptureService.running && ((CaptureService)this.owner).captureContentVisible && ((CaptureService)this.owner).epoch.get() == this.generation;
     }
 
-    public boolean shouldOverlay(ItemPage page) {
+    public boolean shouldOverlay(InventorySnapshot page) {
         Context context = (CaptureService)this.owner;
         // Overlay defaults to on and warehouse pages default to off. pc_in_match shows whenever
         // overlay is on.
@@ -81,19 +83,21 @@ public final class ScreenFlowTracker {
         return false;
     }
 
-    public void publishItemFlow(ItemPage page, long sampledAt, long pipelineMs, long lagMs, long pollMs) {
+    public void publishItemFlow(InventorySnapshot page, long sampledAt, long admittedAt, long lagMs, long pollMs) {
         // An inactive tracker neither publishes nor schedules the next capture.
         if (!this.isActive()) {
             return;
         }
         long now = SystemClock.elapsedRealtime();
+        // Both callers pass the time the page was admitted; the page time is measured from it.
+        long pipelineMs = now - admittedAt;
         CaptureService capture = (CaptureService)this.owner;
         capture.flowCycles = capture.flowCycles + 1L;
         capture.itemCycles = capture.itemCycles + 1L;
         capture.lastPageMs = pipelineMs;
         ((CaptureService)this.owner).activeMode = page.enabled ? page.mode : null;
         CaptureSpeed speed = this.currentStage();
-        CaptureDiagnostics diagnostics = CaptureService.diagnostics;
+        CaptureStats diagnostics = CaptureService.stats;
         String label = speed.label;
         // diagnostics is guarded by locking on the object itself, here and in the block below.
         synchronized (diagnostics) {
@@ -105,7 +109,7 @@ public final class ScreenFlowTracker {
         long locateMs = page.lastSeen;
         long layoutMs = page.lastUpdate;
         long classifyMs = page.expiresAt;
-        int thermalLevel = ((CaptureService)this.owner).thermalLevel;
+        int thermalLevel = ((CaptureService)this.owner).thermalStatus;
         long intervalMs = speed.intervalMs;
         int missingCount = page.missingCount;
         int pageSize = page.pageSize;
@@ -148,39 +152,39 @@ public final class ScreenFlowTracker {
      * Unlike publishItemFlow, this does not check isActive. An empty page, or one the overlay
      * settings exclude, clears pending frames and records a zero-label publish.
      */
-    public void publishRegion(ItemPage page, long accepted, long pipelineMs, long lagMs) {
+    public void publishRegion(InventorySnapshot page, long accepted, long pipelineMs, long lagMs) {
         long now = SystemClock.elapsedRealtime();
         if (!page.items.isEmpty() && this.shouldOverlay(page)) {
             ((CaptureService)this.owner).frameGate.markPublished(accepted, now);
-            CaptureDiagnostics diagnostics = CaptureService.diagnostics;
-            LatencyTrace trace = diagnostics.trace;
+            CaptureStats diagnostics = CaptureService.stats;
+            SessionTimingJournal trace = diagnostics.trace;
             int size = page.items.size();
             String mode = page.mode;
             synchronized (trace) {
-                TraceSpan current = trace.currentSpan;
-                if (current != null && LatencyTrace.sameMode(mode, current.mode)) {
-                    TraceSpan span = trace.currentSpan;
-                    // firstPublishAt below 0 means unset. It is set once per span, and only for
+                SampleRecord current = trace.currentSession;
+                if (current != null && SessionTimingJournal.isAcceptedScene(mode, current.category)) {
+                    SampleRecord span = trace.currentSession;
+                    // minValue (the first publish time) below 0 means unset. It is set once per span, and only for
                     // frames at or after the span's start generation.
-                    if (accepted >= span.startGeneration && span.firstPublishAt < 0L && size > 0) {
-                        span.firstPublishAt = now;
+                    if (accepted >= span.timestamp && span.minValue < 0L && size > 0) {
+                        span.minValue = now;
                     }
                 }
                 // The match span is tracked separately and updates only for pc_in_match pages.
-                if (trace.matchSpan != null && "pc_in_match".equals(mode)) {
-                    TraceSpan span = trace.matchSpan;
-                    if (accepted >= span.startGeneration && span.firstPublishAt < 0L && size > 0) {
-                        span.firstPublishAt = now;
+                if (trace.firstTitleSession != null && "pc_in_match".equals(mode)) {
+                    SampleRecord span = trace.firstTitleSession;
+                    if (accepted >= span.timestamp && span.minValue < 0L && size > 0) {
+                        span.minValue = now;
                     }
                 }
-                trace.logEvent(now, "published", "generation", pipelineMs, "pipeline", lagMs, "frame_session_ms", trace.sessionAge(accepted), "labels", size);
+                trace.logEvent(now, "published", "generation", pipelineMs, "pipeline", lagMs, "frame_session_ms", trace.sessionMs(accepted), "labels", size);
             }
             diagnostics.onPublish(now, page.items.size(), "screen_current_capture_guard");
             CaptureService.statusText = "屏幕采集 \u00b7 " + page.items.size() + " 个标签 \u00b7 " + this.currentStage().label;
             return;
         }
         ((CaptureService)this.owner).frameGate.pending.clear();
-        CaptureService.diagnostics.onPublish(now, 0, "screen_page_unavailable");
+        CaptureService.stats.onPublish(now, 0, "screen_page_unavailable");
     }
 
     public CaptureSpeed currentStage() {
@@ -191,7 +195,7 @@ public final class ScreenFlowTracker {
         if (!this.isActive()) {
             return;
         }
-        CaptureDiagnostics diagnostics = CaptureService.diagnostics;
+        CaptureStats diagnostics = CaptureService.stats;
         synchronized (diagnostics) {
             diagnostics.lastEvent = event;
             // unsupportedGame is only set here; this method never clears it.
