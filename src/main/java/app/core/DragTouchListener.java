@@ -28,6 +28,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                 startLeft = panel.posX;
                 startTop = panel.posY;
                 moved = false;
+                panel.dragging = true;
                 // Returning true on down is needed to receive the later move and up events.
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -47,6 +48,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                 }
                 return true;
             case MotionEvent.ACTION_UP:
+                panel.dragging = false;
                 if (moved) {
                     // 停靠：依据浮窗左边位置在屏幕左右哪一半，吸附到对应的屏幕边缘
                     panel.posX = panel.posX < panel.screenBounds.centerX()
@@ -61,6 +63,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                 return true;
             case MotionEvent.ACTION_CANCEL:
                 // A cancelled gesture leaves the panel where it was dragged, without snapping.
+                panel.dragging = false;
                 return true;
         }
         return false;

@@ -64,6 +64,8 @@ public final class FloatingControls {
      */
     public int posX;
     public int posY;
+    /** True from touch down to up or cancel on the collapsed button (DragTouchListener). */
+    public boolean dragging;
 
     public FloatingControls(CaptureService service, ApiClient callbacks) {
         this.service = service;
@@ -76,7 +78,7 @@ public final class FloatingControls {
         root = new FrameLayout(service);
 
         collapsedButton = new ImageButton(service);
-        collapsedButton.setImageResource(2131165292);
+        collapsedButton.setImageResource(com.cymetia.recognition.prototype.R.drawable.ic_floating_ball);
         collapsedButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         collapsedButton.setPadding(dp(10), dp(10), dp(10), dp(10));
         GradientDrawable collapsedBackground = new GradientDrawable();

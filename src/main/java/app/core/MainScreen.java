@@ -72,6 +72,8 @@ public static final int COLOR_TEXT = Color.rgb(240, 239, 234);
 public static final int COLOR_TEXT_DIM = Color.rgb(160, 159, 152);
 public static final int COLOR_ACCENT = Color.rgb(223, 189, 115);
 public static final int COLOR_GOLD = Color.rgb(223, 189, 115);
+/** Background of other players' chat messages (ChatRoomPanel). */
+public static final int COLOR_BUBBLE = Color.rgb(38, 40, 42);
 
 public final MainActivity activity;
 public final ViewFactory controller;
