@@ -103,9 +103,12 @@ public final class MainActivity extends Activity {
             return step == OVERLAY || step == CONSENT || step == STARTING;
         }
 
-        /** START was sent and the service has not yet reported running. */
+        /**
+         * A step the ticker drives (advanceStartFlow): waiting for the overlay permission or for
+         * the service to report running. CaptureTicker then polls every 250 ms.
+         */
         public boolean isRunning() {
-            return step == STARTING;
+            return step == OVERLAY || step == STARTING;
         }
 
         /** The capture this flow started is running. */
