@@ -27,13 +27,13 @@ public final class MainActivityTask implements Runnable {
             case 1:
                 {
                     String diagnosticToken = MainActivity.processToken;
-                    PromptUtils.showToast(activity, 0, "\u8bca\u65ad\u4fe1\u606f\u5df2\u4fdd\u5b58");
+                    DialogShower.showToast(activity, 0, "\u8bca\u65ad\u4fe1\u606f\u5df2\u4fdd\u5b58");
                     break;
                 }
             case 2:
                 {
                     String saveToken = MainActivity.processToken;
-                    PromptUtils.showToast(activity, 1, "\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
+                    DialogShower.showToast(activity, 1, "\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                     break;
                 }
             case 3:
@@ -42,7 +42,7 @@ public final class MainActivityTask implements Runnable {
                     String sessionToken = MainActivity.processToken;
                     // A start in progress or a finished capture is cancelled once the user is
                     // signed out.
-                    if (!AccountManager.getInstance(current).state.loggedIn
+                    if (!AuthManager.getInstance(current).state.loggedIn
                             && (current.startInProgress || current.captureFlow.isComplete())) {
                         current.cancelStart();
                     }
@@ -52,7 +52,7 @@ public final class MainActivityTask implements Runnable {
                         screen.refresh();
                     }
                     // A pending start runs only when the activity is resumed and signed in.
-                    if (current.resumed && AccountManager.getInstance(current).state.loggedIn) {
+                    if (current.resumed && AuthManager.getInstance(current).state.loggedIn) {
                         int startOrigin = current.pendingStartOrigin;
                         // 0 means no start is pending
                         if (startOrigin != 0) {
@@ -98,7 +98,7 @@ public final class MainActivityTask implements Runnable {
                         if (screen.samplePreview != null) {
                             screen.samplePreview.invalidate();
                         }
-                        screen.overlayController.refresh();
+                        screen.overlayController.refreshView();
                     }
                     break;
                 }
