@@ -1,0 +1,6 @@
+// Stand-in for an obfuscated caching provider (inject.CachingProvider): get(), as MentionMessage calls it.
+package inject;
+
+public interface CachingProvider {
+    Object get();
+}
