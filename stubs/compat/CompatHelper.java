@@ -13,8 +13,6 @@ import java.io.IOException;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 
-import app.core.MentionMessage;
-
 public class CompatHelper {
     public static Drawable loadDrawable(Context context, int resourceId) {
         return context.getDrawable(resourceId);
@@ -35,7 +33,8 @@ public class CompatHelper {
         }
     }
 
-    public void onLoaded(MentionMessage metadataRepo) {
+    // metadataRepo is the app.core.MentionMessage built from the font's metadata.
+    public void onLoaded(Object metadataRepo) {
     }
 
     public void onFailed(Throwable throwable) {

@@ -5,7 +5,6 @@ package androidx.emoji2.text;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-import app.core.MentionMessage;
 import compat.CompatHelper;
 
 public final class i_2 extends CompatHelper {
@@ -18,7 +17,7 @@ public final class i_2 extends CompatHelper {
     }
 
     @Override
-    public void onLoaded(MentionMessage metadataRepo) {
+    public void onLoaded(Object metadataRepo) {
         executor.shutdown();
     }
 
