@@ -1,5 +1,5 @@
-// Stand-in for the obfuscated datatransport scheduler config (scheduling.SchedulerConfig): a clock and
-// the per-priority settings.
+// Stand-in for the obfuscated datatransport scheduler config (scheduling.SchedulerConfig): only the
+// constructor PriceFeedVerifier calls (a clock and the per-priority settings).
 package scheduling;
 
 import java.util.Map;
@@ -7,11 +7,6 @@ import java.util.Map;
 import transport.Priority;
 
 public final class SchedulerConfig {
-    public final Object clock;
-    public final Map<Priority, ConfigValue> values;
-
     public SchedulerConfig(Object clock, Map<Priority, ConfigValue> values) {
-        this.clock = clock;
-        this.values = values;
     }
 }

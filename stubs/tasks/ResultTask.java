@@ -6,8 +6,8 @@ import app.core.LocalSyncState;
 import price.feed.BindingResult;
 
 public final class ResultTask implements Runnable {
-    public final LocalSyncState owner;
-    public final BindingResult result;
+    private final LocalSyncState owner;
+    private final BindingResult result;
 
     public ResultTask(LocalSyncState owner, BindingResult result, int kind, boolean flag) {
         this.owner = owner;

@@ -8,8 +8,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import compat.CompatHelper;
 
 public final class i_2 extends CompatHelper {
-    public final k0.e_2 lock;
-    public final ThreadPoolExecutor executor;
+    private final k0.e_2 lock;
+    private final ThreadPoolExecutor executor;
 
     public i_2(k0.e_2 lock, ThreadPoolExecutor executor) {
         this.lock = lock;

@@ -7,8 +7,8 @@ import metadata.MetadataItem;
 import metadata.MetadataList;
 
 public final class k_2 {
-    public final MentionMessage repo;
-    public final int index;
+    private final MentionMessage repo;
+    private final int index;
 
     public k_2(MentionMessage repo, int index) {
         this.repo = repo;
