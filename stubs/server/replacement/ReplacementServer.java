@@ -273,7 +273,7 @@ public final class ReplacementServer {
         String installation = text(body, "installation_id");
         String deviceName = text(body, "device_name");
         if (deviceName.length() > 120) throw new ApiError(422, "device_name_invalid");
-        long now = System.currentTimeMillis();
+        long now = now();
         Deque<Long> failures = loginFailures.computeIfAbsent(login, k -> new ArrayDeque<>());
         while (!failures.isEmpty() && failures.peekFirst() < now - 900_000L) failures.removeFirst();
         if (failures.size() >= 5) {
@@ -312,7 +312,7 @@ public final class ReplacementServer {
         session.refresh = token();
         sessionsByRefresh.put(session.refresh, session);
         String access = token();
-        accessTokens.put(access, new Access(session, System.currentTimeMillis() + ACCESS_SECONDS * 1000));
+        accessTokens.put(access, new Access(session, now() + ACCESS_SECONDS * 1000));
         return Json.obj("access_token", access, "refresh_token", session.refresh, "token_type", "bearer",
                 "expires_in", ACCESS_SECONDS);
     }
@@ -352,7 +352,7 @@ public final class ReplacementServer {
         if (header == null || !header.startsWith("Bearer ")) throw new ApiError(401, "authentication_required");
         Access access = accessTokens.get(header.substring(7).trim());
         if (access == null) throw new ApiError(401, "invalid_token");
-        if (access.expiresAt <= System.currentTimeMillis()) throw new ApiError(401, "token_expired");
+        if (access.expiresAt <= now()) throw new ApiError(401, "token_expired");
         Session session = access.session;
         if (!session.active) throw new ApiError(401, "session_inactive");
         if (!"active".equals(session.user.status)) throw new ApiError(401, "user_inactive");
@@ -565,6 +565,14 @@ public final class ReplacementServer {
         return conn;
     }
 
+    /** A connection id of this user's, live or ended. */
+    private String owned(Session session, Map<String, Object> body) {
+        String id = uuid(body, "connection_id");
+        Conn conn = connections.get(id);
+        if (conn != null && !conn.userId.equals(session.user.id)) throw new ApiError(403, "chat_connection_forbidden");
+        return id;
+    }
+
     private String roomOf(Map<String, Object> body) {
         Object room = body.get("room_id");
         if (room == null) return null;
@@ -585,7 +593,7 @@ public final class ReplacementServer {
         conn.sequence = sequence;
         conn.roomId = room;
         conn.platform = platform;
-        conn.lastSeen = System.currentTimeMillis();
+        conn.lastSeen = now();
         connections.values().removeIf(c -> !c.alive());
 
         Map<String, User> known = new LinkedHashMap<>();
@@ -668,7 +676,7 @@ public final class ReplacementServer {
     private Response mentionRead(Request r) {
         Session session = auth(r);
         Map<String, Object> body = r.body();
-        connection(session, body, false);
+        owned(session, body);
         Map<String, Map<String, Object>> mine = mentions.get(session.user.id);
         if (mine == null || mine.remove(uuid(body, "message_id")) == null) throw new ApiError(404, "mention_not_found");
         return json(200, Json.obj("status", "read"));
@@ -676,8 +684,7 @@ public final class ReplacementServer {
 
     private Response disconnect(Request r) {
         Session session = auth(r);
-        Conn conn = connection(session, r.body(), false);
-        connections.remove(conn.id);
+        connections.remove(owned(session, r.body()));
         return json(200, Json.obj("status", "disconnected"));
     }
 
@@ -1052,6 +1059,14 @@ public final class ReplacementServer {
 
     // ---------------------------------------------------------------- helpers
 
+    /**
+     * Wall time read through java.time: under Robolectric, System.currentTimeMillis() in loaded
+     * classes is the test's paused clock.
+     */
+    private static long now() {
+        return Instant.now().toEpochMilli();
+    }
+
     private String token() {
         byte[] bytes = new byte[32];
         random.nextBytes(bytes);
@@ -1164,7 +1179,7 @@ public final class ReplacementServer {
         long lastSeen;
 
         boolean alive() {
-            return System.currentTimeMillis() - lastSeen < 15_000L;
+            return now() - lastSeen < 15_000L;
         }
     }
 
