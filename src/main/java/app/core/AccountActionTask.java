@@ -10,13 +10,13 @@ public final class AccountActionTask implements Runnable {
      * 0 changes the password, 1 logs in, and any other value registers and then logs in.
      */
     public final int action;
-    public final AccountDialog owner;
+    public final MainScreen owner;
     public final String account;
     public final String password;
     public final AlertDialog dialog;
     public final TextView status;
 
-    public AccountActionTask(AccountDialog owner, String account, String password, AlertDialog dialog,
+    public AccountActionTask(MainScreen owner, String account, String password, AlertDialog dialog,
                              TextView status, int action) {
         this.action = action;
         this.owner = owner;
@@ -35,8 +35,8 @@ public final class AccountActionTask implements Runnable {
                 try {
                     AuthManager.getInstance(activity).changePassword(account, password);
                     message = null;
-                } catch (HttpStatusException failed) {
-                    int code = failed.statusCode;
+                } catch (ResponseException failed) {
+                    int code = failed.code;
                     // 403 and 404 get specific texts, and any other HTTP status gets a generic
                     // retry text. Non-HTTP failures keep the default network text.
                     message = code == 403 ? "当前密码不正确。"
@@ -54,8 +54,8 @@ public final class AccountActionTask implements Runnable {
                 try {
                     AuthManager.getInstance(activity).login(account, password);
                     message = null;
-                } catch (HttpStatusException failed) {
-                    int code = failed.statusCode;
+                } catch (ResponseException failed) {
+                    int code = failed.code;
                     // 401 and 429 get specific texts, and any other HTTP status gets a generic
                     // text.
                     message = code == 401 ? "手机号或密码不正确。"

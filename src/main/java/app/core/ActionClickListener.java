@@ -39,7 +39,7 @@ public final class ActionClickListener implements View.OnClickListener {
 
             case 1:
 
-                AuthHost to = (AuthHost)this.target;
+                MainScreen to = (MainScreen)this.target;
 
                 to.setPage(1);
 
@@ -47,7 +47,7 @@ public final class ActionClickListener implements View.OnClickListener {
 
             case 0:
 
-                to = (AuthHost)this.target;
+                to = (MainScreen)this.target;
 
                 to.showMessage("隐私与数据",
                         "手机号和密码用于注册、登录及账号验证。密码通过加密连接提交，本机不保存账号密码。游戏截图与识别在本机处理；账号验证、模型授权、价格、更新和公告使用 Contoso 服务。有效识别时段统计可在设置中关闭。");

@@ -431,7 +431,7 @@ public final class ApiClient {
         }
 
         String path = "/api/v1/me/season-progress?catalog_id=".concat(catalog_id);
-        org.json.JSONObject profile = (((SignedRequester) host).request("GET", path, null, canceller));
+        org.json.JSONObject profile = (((SignedRequester) host).send("GET", path, null, canceller));
         LinkedHashMap progress_map = catalog.parseProgress(profile, account_id, catalog.items.keySet());
         return progress_map;
     }
@@ -465,7 +465,7 @@ public final class ApiClient {
                     || update.expectedRevision > 9_007_199_254_740_990L) {
                 throw new IllegalArgumentException("invalid_progress_operation");
             }
-            TaskIdentity task = ((ItemRef) catalog.items.get(update.itemKey)).task;
+            TaskRef task = ((ItemRef) catalog.items.get(update.itemKey)).task;
             org.json.JSONObject change = new org.json.JSONObject();
             change.put("task_id", task.taskId);
             change.put("goal_id", task.goalId);
@@ -482,7 +482,7 @@ public final class ApiClient {
         if (body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8).length > 32_768) {
             throw new IllegalArgumentException("operation_too_large");
         }
-        org.json.JSONObject response = ((SignedRequester) host).request("POST", "/api/v1/me/season-progress/operations", body, canceller);
+        org.json.JSONObject response = ((SignedRequester) host).send("POST", "/api/v1/me/season-progress/operations", body, canceller);
         LinkedHashMap progress_map = parseProgressResponse(catalog, account_id, operations, response);
         return progress_map;
     }
@@ -533,7 +533,7 @@ public final class ApiClient {
             java.util.UUID.fromString(mention_id);
             mentions.put(mention_id);
         }
-        ((SignedRequestHandler) host).request("POST", "/api/v1/season-chat/messages",
+        ((SignedRequestHandler) host).send("POST", "/api/v1/season-chat/messages",
                 chatRoomJson(room).put("client_message_id", client_message_id)
                         .put("text", text).put("mention_ids", mentions),
                 canceller);

@@ -80,16 +80,16 @@ public final class AuthManager {
     public long authVersion;
 
     public AuthManager(Context context){this.context=context;sessionStore=new ApiClient(
-            new MatBuffers(
+            new MultiPurposeHelper(
                     context,
                     "authentication"
             )
     );pendingStore=new ApiClient(
-            new MatBuffers(
+            new MultiPurposeHelper(
                     context,
                     "qq-pending"
             )
-    );api=new ApiClient2();try{JSONObject stored=((MatBuffers)sessionStore.host).loadEncrypted();if(stored!=null){
+    );api=new ApiClient2();try{JSONObject stored=((MultiPurposeHelper)sessionStore.host).loadEncrypted();if(stored!=null){
                                     validateStoredSession(stored);
                                     // A stored session is used only if it passes
                                     // validateStoredSession. Any load or validation failure starts
@@ -138,7 +138,7 @@ public final class AuthManager {
                                     "refresh_token"
             );validateToken(
                                     refresh
-            );long expiresIn=PriceFeedVerifier.getLongField(
+            );long expiresIn=PriceFeedVerifier.requireLong(
                                     "expires_in",
                                     response
             );if(!"bearer".equals(
@@ -316,7 +316,7 @@ public final class AuthManager {
                                                     );synchronized(stateLock){if(authVersion!=expectedVersion)
                                                         throw new IOException(
                                                             "authentication_changed"
-                                            );((MatBuffers)sessionStore.host).saveEncrypted(
+                                            );((MultiPurposeHelper)sessionStore.host).saveEncrypted(
                                                     candidate
                                             );session=candidate;state=new AuthState(
                                                     candidate
@@ -527,13 +527,13 @@ public final class AuthManager {
             newVersion = ++authVersion;
             session = null;
             state = new AuthState(null);
-            MatBuffers sessionFile = (MatBuffers) sessionStore.host;
+            MultiPurposeHelper sessionFile = (MultiPurposeHelper) sessionStore.host;
             synchronized (sessionFile) {
-                ((AtomicFile) sessionFile.file).delete();
+                ((AtomicFile) sessionFile.primary).delete();
             }
-            MatBuffers pendingFile = (MatBuffers) pendingStore.host;
+            MultiPurposeHelper pendingFile = (MultiPurposeHelper) pendingStore.host;
             synchronized (pendingFile) {
-                ((AtomicFile) pendingFile.file).delete();
+                ((AtomicFile) pendingFile.primary).delete();
             }
         }
         for (RequestCanceller c : pendingCalls) c.cancel();
@@ -548,17 +548,17 @@ public final class AuthManager {
     public final void clearSessionIfCurrent(String acceptedOwner) {
         ArrayList<RequestCanceller> callsToCancel;
         synchronized (stateLock) {
-            if (!state.principal.equals(acceptedOwner)) return;
+            if (!state.accountId.equals(acceptedOwner)) return;
             authVersion++;
             session = null;
             state = new AuthState(null);
-            MatBuffers sessionFile = (MatBuffers) sessionStore.host;
+            MultiPurposeHelper sessionFile = (MultiPurposeHelper) sessionStore.host;
             synchronized (sessionFile) {
-                ((AtomicFile) sessionFile.file).delete();
+                ((AtomicFile) sessionFile.primary).delete();
             }
-            MatBuffers pendingFile = (MatBuffers) pendingStore.host;
+            MultiPurposeHelper pendingFile = (MultiPurposeHelper) pendingStore.host;
             synchronized (pendingFile) {
-                ((AtomicFile) pendingFile.file).delete();
+                ((AtomicFile) pendingFile.primary).delete();
             }
             // The in-flight calls are copied under the lock, and the copy is cancelled after the
             // lock is released. Cancel callbacks and listeners never run while stateLock is held.
@@ -575,7 +575,7 @@ public final class AuthManager {
             UnrecoverableKeyException, CertificateException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         AccountCheck.verifyReady();
-        JSONObject consent = new MatBuffers(context,"qq-consent").loadEncrypted();
+        JSONObject consent = new MultiPurposeHelper(context,"qq-consent").loadEncrypted();
         // QQ login needs stored consent for the current AGREEMENT, with accepted_at greater than
         // zero and not in the future.
         if (consent==null||!AGREEMENT.equals(consent.optString("version"))
@@ -583,7 +583,7 @@ public final class AuthManager {
                 ||consent.optLong("accepted_at")>System.currentTimeMillis())
             throw new IOException("qq_agreement_required");
         long version;String expectedIdentity;
-        synchronized(stateLock){version=authVersion;expectedIdentity=(String)state.principal;}
+        synchronized(stateLock){version=authVersion;expectedIdentity=(String)state.accountId;}
         // 32 random bytes encode to 43 base64url characters without padding. The challenge is the
         // base64url SHA-256 of the verifier's ASCII bytes, the PKCE S256 form. Only the challenge
         // is sent; the verifier is kept for the exchange.
@@ -614,7 +614,7 @@ public final class AuthManager {
         synchronized(stateLock){
             if(authVersion!=version)throw new IOException("authentication_changed");
             pending.put("expected_identity",expectedIdentity);
-            ((MatBuffers)pendingStore.host).saveEncrypted(pending);
+            ((MultiPurposeHelper)pendingStore.host).saveEncrypted(pending);
         }
         return url;
     }
@@ -629,13 +629,13 @@ public final class AuthManager {
         synchronized(loginLock){
             JSONObject pending;
             synchronized(stateLock){
-                pending=((MatBuffers)pendingStore.host).loadEncrypted();
+                pending=((MultiPurposeHelper)pendingStore.host).loadEncrypted();
                 // The callback is accepted only if all of these hold: the pending entry has not
                 // expired, it was created while the same principal was current, and the returned
                 // state matches. The state comparison uses MessageDigest.isEqual, which compares
                 // in constant time. The handoff code must be exactly 43 URL-safe characters.
                 if(pending==null||pending.getLong("expires_at")<System.currentTimeMillis()
-                        ||!pending.getString("expected_identity").equals(state.principal)
+                        ||!pending.getString("expected_identity").equals(state.accountId)
                         ||returnedState==null||!MessageDigest.isEqual(
                         returnedState.getBytes(StandardCharsets.UTF_8),
                         pending.getString("state").getBytes(StandardCharsets.UTF_8))
@@ -643,9 +643,9 @@ public final class AuthManager {
                     throw new IOException("qq_callback_invalid");
                 // Pending state is deleted before the exchange, so one callback can be used only
                 // once, whether or not the exchange succeeds.
-                MatBuffers pendingFile=(MatBuffers)pendingStore.host;
+                MultiPurposeHelper pendingFile=(MultiPurposeHelper)pendingStore.host;
                 synchronized(pendingFile){
-                    ((AtomicFile)pendingFile.file).delete();
+                    ((AtomicFile)pendingFile.primary).delete();
                 }
             }
             // Reset happens only after the callback has been validated, so a bad callback leaves
@@ -671,7 +671,7 @@ public final class AuthManager {
                 ||next.length()>256||current.equals(next))
             throw new IllegalArgumentException("password_invalid");
         // The owner is captured once, so the clear at the end affects only this account.
-        String acceptedOwner=(String)state.principal;
+        String acceptedOwner=(String)state.accountId;
         JSONObject response=callAuthorized(acceptedOwner,"POST","/api/v1/me/password",
                 new JSONObject().put("current_password",current).put("new_password",next),
                 new RequestCanceller());
@@ -698,7 +698,7 @@ public final class AuthManager {
     }
 
     public final void ensureCurrent(String acceptedOwner) throws IOException {
-        if (!state.valid || !state.principal.equals(acceptedOwner))
+        if (!state.loggedIn || !state.accountId.equals(acceptedOwner))
             throw new IOException("authentication_changed");
     }
 
@@ -757,7 +757,7 @@ public final class AuthManager {
                 synchronized (stateLock) {
                     // Re-validate: session may have been cleared during the HTTP call.
                     ensureCurrent(acceptedOwner);
-                    ((MatBuffers) sessionStore.host).saveEncrypted(parsed);
+                    ((MultiPurposeHelper) sessionStore.host).saveEncrypted(parsed);
                     session = parsed;
                     state = new AuthState(parsed);
                 }

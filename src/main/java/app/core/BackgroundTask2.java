@@ -103,9 +103,9 @@ public final class BackgroundTask2 implements Runnable {
                             .put("message", controllerModel1)
                             .put("client_version", "m1.3.3");
                     price.feed.PriceFeedVerifier feedback = new price.feed.PriceFeedVerifier(3, false);
-                    ApiUtil.beforeRequest();
+                    AccountCheck.verifyReady();
                     feedback.submitFeedback(controllerModel1r
-                            .refreshToken((String) controllerModel1r.state.endpoint, null, false), controllerModel1rrrr);
+                            .refreshToken((String) controllerModel1r.state.accountId, null, false), controllerModel1rrrr);
                     controllerModel1rrr = true;
                 } catch (Exception ignored) {
                 }
@@ -196,8 +196,8 @@ public final class BackgroundTask2 implements Runnable {
                 // inFlight is cleared only while it still points at this request, so a newer
                 // request started meanwhile keeps its slot.
                 synchronized (controllerModel3.lock) {
-                    if (controllerModel3.inFlight == controllerModel3rr)
-                        controllerModel3.inFlight = null;
+                    if (controllerModel3.pendingCancel == controllerModel3rr)
+                        controllerModel3.pendingCancel = null;
                     // The result is dropped if monitoring stopped, the request was cancelled, or
                     // the tracker moved to another generation or device after this payload was
                     // built.
@@ -207,14 +207,14 @@ public final class BackgroundTask2 implements Runnable {
                     if (controllerModel3r.startMs != controllerModel3rrr0.generation
                             || !Objects.equals(controllerModel3rrr0.tag, controllerModel3r.deviceId))
                         return;
-                    controllerModel3rrr0.onEvent(controllerModel3r, controllerModel3rrrr,
+                    controllerModel3rrr0.onTaskOutcome(controllerModel3r, controllerModel3rrrr,
                             android.os.SystemClock.elapsedRealtime(), controllerModel3rrr, Math.random());
-                    controllerModel3.statusText = controllerModel3rrrr == 1
+                    controllerModel3.statusMessage = controllerModel3rrrr == 1
                             ? (controllerModel3rrr0.closed ? "在线心跳正常；服务器暂不支持使用统计" : "监控已连接")
                             : (controllerModel3rrrr == 2 ? "监控连接失败，稍后重试" : "监控等待重新确认");
                 }
                 // Published after the lock is released.
-                controllerModel3.publishStatus();
+                controllerModel3.notifyChanged();
                 return;
             }
             case 4: {
@@ -266,9 +266,9 @@ public final class BackgroundTask2 implements Runnable {
                             + PriceStore.getInstance(controllerModel4).getStatusText()
                             + ProtectedModelManager.getInstance(controllerModel4).getStatusText()
                             + "\n运行状态上报："
-                            + SettingsRepository.getInstance(controllerModel4).statusText
+                            + SettingsRepository.getInstance(controllerModel4).statusMessage
                             + "\n应用完整性："
-                            + (ApiUtil.findIntegrityProblem(controllerModel4)
+                            + (AccountCheck.integrityProblem(controllerModel4)
                                     == null ? "通过" : "未通过")
                             + CaptureService.diagnostics.dumpReport(android.os.SystemClock.elapsedRealtime());
                     // The previous session's support file is appended only when this session has
@@ -334,7 +334,7 @@ public final class BackgroundTask2 implements Runnable {
                 AuthManager controllerModel7r = (AuthManager) owner;
                 RequestCanceller controllerModel7rr = (RequestCanceller) first;
                 // second must be non-null, or equals throws NullPointerException.
-                if (!controllerModel7.equals((String) controllerModel7r.state.endpoint))
+                if (!controllerModel7.equals((String) controllerModel7r.state.accountId))
                     controllerModel7rr.cancel();
                 return;
             }
@@ -435,7 +435,7 @@ public final class BackgroundTask2 implements Runnable {
                 return;
             }
             case 13: {
-                TaskStore controllerModel23 = (TaskStore) owner;
+                SyncManager controllerModel23 = (SyncManager) owner;
                 GameCatalog controllerModel23r = (GameCatalog) first;
                 String controllerModel23rr = (String) second;
                 // Cleared before the closed check, so it is reset even when the store is closed.
@@ -488,7 +488,7 @@ public final class BackgroundTask2 implements Runnable {
      * is posted in every case.
      */
     private void submitPendingSync() {
-        TaskStore controllerModel16 = (TaskStore) owner;
+        SyncManager controllerModel16 = (SyncManager) owner;
         LocalSyncState controllerModel16r = (LocalSyncState) first;
         String controllerModel16rr = (String) second;
         try {
@@ -520,7 +520,7 @@ public final class BackgroundTask2 implements Runnable {
                 8);
         // The dialog is created before the buttons so each button's task can refer to it. Buttons
         // go into the team view already set on the dialog.
-        AlertDialog dialog3 = new PromptDialogBuilder(controllerModel22.activity)
+        AlertDialog dialog3 = new AlertDialogBuilder(controllerModel22.activity)
                 .setTitle("找人一起做").setView(team).setNegativeButton("取消", null)
                 .create();
         for (int platform : androidx.fragment.app.g_2.b(2)) {
@@ -537,6 +537,6 @@ public final class BackgroundTask2 implements Runnable {
                                     controllerModel22rr, platform)),
                     10);
         }
-        DialogHelper.show(dialog3);
+        DialogShower.show(dialog3);
     }
 }

@@ -30,7 +30,7 @@ public final class ButtonTask implements Runnable {
                 try {
                     // The record holds a fixed policy version tag and the acceptance time in epoch
                     // milliseconds.
-                    new MatBuffers(qqLoginActivity, "qq-consent").saveEncrypted(new JSONObject().put("version", "android-privacy-v1").put("accepted_at", System.currentTimeMillis()));
+                    new MultiPurposeHelper(qqLoginActivity, "qq-consent").saveEncrypted(new JSONObject().put("version", "android-privacy-v1").put("accepted_at", System.currentTimeMillis()));
                     qqLoginActivity.runOnUiThread(new QqLoginNavigator(qqLoginActivity, 1));
                     return;
                 } catch (Exception ignored) {

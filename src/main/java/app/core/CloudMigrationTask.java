@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
  */
 public final class CloudMigrationTask implements Runnable {
 
-    public final AccountProgress sink;
+    public final LocalSyncState sink;
 
     public final String cacheKey;
 
@@ -18,7 +18,7 @@ public final class CloudMigrationTask implements Runnable {
 
     public final GameCatalog request;
 
-    public CloudMigrationTask(SyncManager host, String cacheKey, GameCatalog request, AccountProgress sink, boolean force) {
+    public CloudMigrationTask(SyncManager host, String cacheKey, GameCatalog request, LocalSyncState sink, boolean force) {
         this.host = host;
         this.cacheKey = cacheKey;
         this.request = request;
@@ -31,12 +31,12 @@ public final class CloudMigrationTask implements Runnable {
         SyncManager host = this.host;
         String cacheKey = this.cacheKey;
         GameCatalog request = this.request;
-        AccountProgress sink = this.sink;
+        LocalSyncState sink = this.sink;
         boolean force = this.force;
-        CancellationFlag flag = new CancellationFlag();
+        RequestCanceller flag = new RequestCanceller();
         host.activeTokens.add(flag);
         try {
-            CloudClient client = new CloudClient(host.api, cacheKey, 10);
+            ApiClient client = new ApiClient(host.api, cacheKey, 10);
             LinkedHashMap remote = client.fetchProgress(request, (String) sink.accountId, flag);
             // A stale cacheKey skips migration, saving and status; completion is still posted.
             if (!host.isCurrent(cacheKey)) {
@@ -46,7 +46,7 @@ public final class CloudMigrationTask implements Runnable {
             // force is passed through. The failure message migration_goal_missing gets its own
             // status text below.
             sink.migrateGoals(force, request.goals.keySet());
-            ProgressStore store = new ProgressStore(host.context, (String) sink.accountId);
+            PlayerProfileHelper store = new PlayerProfileHelper(host.context, (String) sink.accountId);
             store.save(sink);
             host.mergeProgress(client, request, sink, store, (String) sink.accountId, cacheKey, flag);
             host.statusMessage = "云端进度已读取";
@@ -59,7 +59,7 @@ public final class CloudMigrationTask implements Runnable {
             }
         } finally {
             host.activeTokens.remove(flag);
-            host.mainHandler.post(new SyncFinishTask(host, cacheKey, 1));
+            host.mainHandler.post(new BackgroundTask(host, cacheKey, 1));
         }
     }
 }

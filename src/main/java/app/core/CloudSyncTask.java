@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
  */
 public final class CloudSyncTask implements Runnable {
 
-    public final AccountProgress sink;
+    public final LocalSyncState sink;
 
     public final ItemRef options;
 
@@ -20,7 +20,7 @@ public final class CloudSyncTask implements Runnable {
 
     public final GameCatalog request;
 
-    public CloudSyncTask(SyncManager host, String cacheKey, GameCatalog request, AccountProgress sink, ItemRef options, boolean force) {
+    public CloudSyncTask(SyncManager host, String cacheKey, GameCatalog request, LocalSyncState sink, ItemRef options, boolean force) {
         this.host = host;
         this.cacheKey = cacheKey;
         this.request = request;
@@ -34,14 +34,14 @@ public final class CloudSyncTask implements Runnable {
         SyncManager host = this.host;
         String cacheKey = this.cacheKey;
         GameCatalog request = this.request;
-        AccountProgress sink = this.sink;
+        LocalSyncState sink = this.sink;
         ItemRef options = this.options;
         boolean force = this.force;
-        CancellationFlag flag = new CancellationFlag();
+        RequestCanceller flag = new RequestCanceller();
         // Registering the flag lets other code cancel this fetch; finally always removes it.
         host.activeTokens.add(flag);
         try {
-            CloudClient client = new CloudClient(host.api, cacheKey, 10);
+            ApiClient client = new ApiClient(host.api, cacheKey, 10);
             LinkedHashMap remote = client.fetchProgress(request, (String) sink.accountId, flag);
             // A stale cacheKey drops the result without touching sink, store or status. The
             // finally block still posts completion.
@@ -52,7 +52,7 @@ public final class CloudSyncTask implements Runnable {
             // merge.
             sink.applyRemote((String) sink.accountId, remote);
             sink.applyOption(options.value, force);
-            ProgressStore store = new ProgressStore(host.context, (String) sink.accountId);
+            PlayerProfileHelper store = new PlayerProfileHelper(host.context, (String) sink.accountId);
             store.save(sink);
             host.mergeProgress(client, request, sink, store, (String) sink.accountId, cacheKey, flag);
             host.statusMessage = "云端进度已读取";
@@ -63,7 +63,7 @@ public final class CloudSyncTask implements Runnable {
             }
         } finally {
             host.activeTokens.remove(flag);
-            host.mainHandler.post(new SyncFinishTask(host, cacheKey, 2));
+            host.mainHandler.post(new BackgroundTask(host, cacheKey, 2));
         }
     }
 }

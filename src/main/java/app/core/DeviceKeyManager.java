@@ -208,7 +208,7 @@ public final class DeviceKeyManager {
             try {
                 // The raw RSA result is zeroed in finally whether decryption succeeds or not. Any
                 // failure is reported as one fixed message.
-                decrypted = ((Cipher) oaep.engine.value).doFinal(wrapped, 0, wrapped.length);
+                decrypted = ((Cipher) oaep.engine.host).doFinal(wrapped, 0, wrapped.length);
                 int offset;
                 // Stops before the last byte, so at least one byte is always kept.
                 for (offset = 0; offset < decrypted.length - 1 && decrypted[offset] == 0; offset++) {}

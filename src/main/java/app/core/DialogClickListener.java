@@ -38,14 +38,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.action) {
             case 0:
-                AuthHost host = (AuthHost)this.owner;
+                MainScreen host = (MainScreen)this.owner;
                 host.prefs.restore((JSONObject)this.payload);
                 host.buildTabs();
                 break;
             case 1:
                 // Account menu: item 0 changes the password, any other item signs out
-                AuthHost auth = (AuthHost)this.owner;
-                AccountManager login = (AccountManager)this.payload;
+                MainScreen auth = (MainScreen)this.owner;
+                AuthManager login = (AuthManager)this.payload;
                 if (which != 0) {
                     String refreshSecret;
                     // The refresh token is copied under stateLock before resetSession, so the
@@ -72,7 +72,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         form.addView(currentPass);
                         form.addView(newPass);
                         form.addView(confirmPass);
-                        TextView hint = auth.makeText("修改后所有设备需要重新登录。", 12, false, AuthHost.COLOR_TEXT_DIM);
+                        TextView hint = auth.makeText("修改后所有设备需要重新登录。", 12, false, MainScreen.COLOR_TEXT_DIM);
                         form.addView(hint);
                         AlertDialog changeDialog = new AlertDialogBuilder(auth.activity)
                             .setTitle("修改密码").setView(form).setPositiveButton("确认修改", null)
@@ -87,7 +87,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 break;
             default:
-                MainActivity launcher = (MainActivity)((PixelBuffer)this.owner).source;
+                MainActivity launcher = (MainActivity)((PlayerProfileHelper)this.owner).source;
                 // "clipboard" is Context.CLIPBOARD_SERVICE, and the 0 below is Toast.LENGTH_SHORT.
                 ClipboardManager cm = (ClipboardManager)launcher.getSystemService("clipboard");
                 cm.setPrimaryClip(ClipData.newPlainText("游戏 ID", (String)this.payload));

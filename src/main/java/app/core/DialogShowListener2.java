@@ -19,6 +19,6 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
       // The positive button is looked up only once the dialog is shown. Setting its click listener
       // replaces the button's default click handling.
       this.dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-            .setOnClickListener(new DialogButtonClickListener(this.controller, this.label, this.dialog, 2));
+            .setOnClickListener(new ActionClickListener2(this.controller, this.label, this.dialog, 2));
    }
 }

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 public final class DismissListener2 implements DialogInterface.OnDismissListener {
     public final int mode;
-    public final AuthHost owner;
+    public final MainScreen owner;
 
-    public DismissListener2(AuthHost host, int type) {
+    public DismissListener2(MainScreen host, int type) {
         this.mode = type;
         this.owner = host;
     }
@@ -18,7 +18,7 @@ public final class DismissListener2 implements DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialog) {
         switch (this.mode) {
             case 0:
-                AuthHost host = this.owner;
+                MainScreen host = this.owner;
                 host.currentDialog = null;
                 // post runs the action after this dismiss callback returns, once currentDialog is
                 // already null.

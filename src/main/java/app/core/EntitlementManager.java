@@ -50,7 +50,7 @@ public final class EntitlementManager {
      */
     public final boolean isSessionValid() {
         PlayerState current = session;
-        AuthState state = store.authState;
+        AuthState state = store.state;
         if (!state.loggedIn || current == null) return false;
         long nowWallMillis = System.currentTimeMillis();
         long nowMonoMillis = SystemClock.elapsedRealtime();
@@ -58,27 +58,27 @@ public final class EntitlementManager {
         // now elapsedRealtime reads 110,000. That is 60,000 ms of monotonic time, so the expected
         // wall time is 1,060,000. The wall clock must then read at least 1,055,000, and it must
         // also be below 1,000,000 plus entitlementMillis.
-        if (!current.accountId.equals((String) state.accountId) || nowMonoMillis < current.elapsedAtCheck
-                || nowMonoMillis - current.elapsedAtCheck >= current.entitlementMillis) return false;
+        if (!current.name.equals((String) state.accountId) || nowMonoMillis < current.endMs
+                || nowMonoMillis - current.endMs >= current.stepMs) return false;
         // 墙上时钟最多比按单调时钟推算的时间慢 5 秒，且未超过授权截止时间
-        return nowWallMillis + 5_000L >= current.wallAtCheck + (nowMonoMillis - current.elapsedAtCheck)
-                && nowWallMillis < current.wallAtCheck + current.entitlementMillis;
+        return nowWallMillis + 5_000L >= current.startMs + (nowMonoMillis - current.endMs)
+                && nowWallMillis < current.startMs + current.stepMs;
     }
 
     public final void refreshSession() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        AuthState state = store.authState;
+        AuthState state = store.state;
         if (!state.loggedIn) throw new IOException("login_required");
         try {
             // The login state is captured before the call. After the call it is compared with the
             // current state, so that a session is never stored for an account that was switched
             // while the request was in flight.
-            JSONObject data = store.callAuthorized((String) state.accountId, "GET", "/api/v1/me", null, new CancelToken());
+            JSONObject data = store.callAuthorized((String) state.accountId, "GET", "/api/v1/me", null, new RequestCanceller());
             // Both clocks are read right after the response so that they share the same reference
             // instant used by isSessionValid.
             long wall = System.currentTimeMillis();
             long mono = SystemClock.elapsedRealtime();
-            long valid = validEntitlementMillis(data, (String) state.userId, (String) state.deviceId, wall);
-            if (!((String) state.accountId).equals((String) store.authState.accountId)) {
+            long valid = validEntitlementMillis(data, (String) state.accountId, (String) state.deviceId, wall);
+            if (!((String) state.accountId).equals((String) store.state.accountId)) {
                 throw new IOException("authentication_changed");
             }
             session = new PlayerState((String) state.accountId, wall, mono, valid);

@@ -52,7 +52,7 @@ public final class FrameLease implements AutoCloseable {
     public byte[] getArtifact(String name) throws IOException {
         LinkedHashMap map = (LinkedHashMap) payload;
         byte[] bytes = (byte[]) map.get(name);
-        ApiUtil.check("artifact_missing", bytes != null);
+        price.feed.PriceFeedVerifier.require("artifact_missing", bytes != null);
         return bytes;
     }
 

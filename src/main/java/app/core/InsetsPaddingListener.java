@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.WindowInsets;
 
 public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
-    public final AuthHost owner;
-    public InsetsPaddingListener(AuthHost owner) { this.owner = owner; }
+    public final MainScreen owner;
+    public InsetsPaddingListener(MainScreen owner) { this.owner = owner; }
     @Override
     public final WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
         // On API 30 and later the padding also covers display cutout and keyboard insets. Older

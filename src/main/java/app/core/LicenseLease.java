@@ -27,9 +27,9 @@ public final class LicenseLease implements AutoCloseable {
     public final long expiresAt;
     public final long lastCheck;
     public final ProtectedModelManager owner;
-    public final FrameScheduler store;
+    public final FrameLease store;
 
-    public LicenseLease(ProtectedModelManager owner, FrameScheduler store, String accountId, long expiresAt, long lastProofTime, long bootTime) {
+    public LicenseLease(ProtectedModelManager owner, FrameLease store, String accountId, long expiresAt, long lastProofTime, long bootTime) {
         this.owner = owner;
         this.store = store;
         this.accountId = accountId;
@@ -50,14 +50,14 @@ public final class LicenseLease implements AutoCloseable {
     }
 
     public final void verify() throws IOException {
-        ApiUtil.check("model_server_authorization_denied", !this.owner.denied);
-        AccountInfo session = this.owner.loadCredentials();
+        price.feed.PriceFeedVerifier.require("model_server_authorization_denied", !this.owner.denied);
+        AuthState session = this.owner.loadCredentials();
         // A negative value means elapsed realtime is below baseElapsed, and the lease is rejected.
         long elapsed = SystemClock.elapsedRealtime() - this.baseElapsed;
-        ApiUtil.check("model_license_expired_or_identity_changed", elapsed >= 0L && session.accountId.equals(this.accountId) && Math.max(System.currentTimeMillis(), this.lastCheck + elapsed) < this.expiresAt);
+        price.feed.PriceFeedVerifier.require("model_license_expired_or_identity_changed", elapsed >= 0L && session.accountId.equals(this.accountId) && Math.max(System.currentTimeMillis(), this.lastCheck + elapsed) < this.expiresAt);
         // The wall clock may trail the elapsed estimate by at most 5 s; a larger gap fails as a
         // rollback.
-        ApiUtil.check("device_clock_rollback", System.currentTimeMillis() + 5000L >= this.lastCheck + elapsed);
+        price.feed.PriceFeedVerifier.require("device_clock_rollback", System.currentTimeMillis() + 5000L >= this.lastCheck + elapsed);
     }
 
     @Override

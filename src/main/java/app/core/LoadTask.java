@@ -7,10 +7,10 @@ import android.app.Activity;
  * thread.
  */
 public final class LoadTask implements Runnable {
-    public final AuthHost owner;
+    public final MainScreen owner;
     public final boolean reload;
 
-    public LoadTask(AuthHost owner, boolean includeCatalog) {
+    public LoadTask(MainScreen owner, boolean includeCatalog) {
         this.owner = owner;
         this.reload = includeCatalog;
     }

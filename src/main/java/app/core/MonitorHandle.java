@@ -22,14 +22,14 @@ public final class MonitorHandle implements AutoCloseable {
                     if (future != null) future.cancel(false);
                     owner.future = null;
                     AuthManager.getInstance(owner.context).listeners.remove(owner.monitorTask);
-                    if (owner.canceller != null) {
-                        owner.canceller.cancel();
-                        owner.canceller = null;
+                    if (owner.pendingCancel != null) {
+                        owner.pendingCancel.cancel();
+                        owner.pendingCancel = null;
                     }
-                    owner.syncTracker.reset();
-                    owner.syncTracker.lastState = null;
-                    owner.monitorState.stop();
-                    owner.statusText = "\u76d1\u63a7\u5df2\u505c\u6b62";
+                    owner.tracker.reset();
+                    owner.tracker.lastState = null;
+                    owner.scheduler.stop();
+                    owner.statusMessage = "\u76d1\u63a7\u5df2\u505c\u6b62";
                 }
             }
         }

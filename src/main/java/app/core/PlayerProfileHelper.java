@@ -129,14 +129,14 @@ public final class PlayerProfileHelper {
      * With no saved checkpoint this returns empty progress. A wrong schema or another account's
      * data throws IllegalArgumentException, and a missing field throws JSONException.
      */
-    public AccountProgress loadProgress() throws JSONException {
+    public LocalSyncState loadProgress() throws JSONException {
         AccountCheck.checkStorageAccess();
         String encoded = ((SharedPreferences)this.cache).getString(
             "checkpoint", null);
         String accountId = (String)this.source;
-        if (encoded == null) return new AccountProgress(accountId);
+        if (encoded == null) return new LocalSyncState(accountId);
         JSONObject json = new JSONObject(encoded);
-        AccountProgress progress = new AccountProgress(accountId);
+        LocalSyncState progress = new LocalSyncState(accountId);
         if (json.getInt("schema") != 1 || !accountId.equals(json.getString("account"))) {
             throw new IllegalArgumentException("progress_account_mismatch");
         }
@@ -211,7 +211,7 @@ public final class PlayerProfileHelper {
         return matcher;
     }
 
-    public void saveProgress(AccountProgress progress) throws IOException, JSONException {
+    public void saveProgress(LocalSyncState progress) throws IOException, JSONException {
         AccountCheck.checkStorageAccess();
         // Refuses to write progress for another account into this account's file.
         if (!progress.isAccount((String)this.source)) throw new IllegalArgumentException("progress_account_mismatch");
@@ -283,7 +283,7 @@ public final class PlayerProfileHelper {
         identity.setPadding(0, toPx(12), 0, toPx(12));
         identity.setText(gameId.isEmpty() ? "对方未公开游戏 ID" : "游戏 ID：" + gameId);
         view.addView(identity);
-        PromptDialogBuilder dialog = new PromptDialogBuilder(activity);
+        AlertDialogBuilder dialog = new AlertDialogBuilder(activity);
         dialog.setTitle("玩家资料").setView(view)
             .setPositiveButton("关闭", null);
         // With no game ID there is no copy button, only the placeholder text.

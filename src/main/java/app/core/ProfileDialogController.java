@@ -41,8 +41,8 @@ public final class ProfileDialogController implements AutoCloseable {
      */
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
-    public final AccountManager accounts;
-    public CancelToken pendingTask;
+    public final AuthManager accounts;
+    public RequestCanceller pendingTask;
     public boolean loading, closed;
     public JSONObject profile, draft;
     public String currentUserId = "";
@@ -50,12 +50,12 @@ public final class ProfileDialogController implements AutoCloseable {
     public String loadingText = "正在读取…";
     public final ViewFactory layouts;
     public final PlayerProfileHelper avatars;
-    public CancelToken loadTask;
+    public RequestCanceller loadTask;
     public String defaultAvatarId = "scout";
 
     public ProfileDialogController(MainActivity activity) {
         this.activity = activity;
-        accounts = AccountManager.getInstance(activity);
+        accounts = AuthManager.getInstance(activity);
         layouts = new ViewFactory(activity);
         avatars = new PlayerProfileHelper(activity);
     }
@@ -108,7 +108,7 @@ public final class ProfileDialogController implements AutoCloseable {
         // Guards async callbacks. The result is stale if the controller was closed, a later show()
         // replaced the dialog, the dialog was dismissed, or the signed-in user changed.
         return !closed && dialog == candidate && candidate.isShowing()
-                && expectedUserId.equals((String) accounts.session.userId);
+                && expectedUserId.equals((String) accounts.state.accountId);
     }
 
     /** 取消加载任务并关闭对话框。 */
@@ -159,7 +159,7 @@ public final class ProfileDialogController implements AutoCloseable {
         String displayName = loaded == null ? "我的资料" : loaded.optString("nickname", "");
         if (displayName.isEmpty()) displayName = "设置昵称";
         // When signed out, the login prompt replaces the name regardless of the loaded data.
-        names.addView(layouts.createTitle(21, accounts.session.signedIn ? displayName : "登录账号"));
+        names.addView(layouts.createTitle(21, accounts.state.loggedIn ? displayName : "登录账号"));
         String tagText = loaded == null ? "头像、昵称与身份标签" : joinTags(loaded.optJSONArray("identity_tags"));
         layouts.addSpacedView(names, layouts.createText(tagText.isEmpty() ? "编辑个人资料" : tagText, 12, MainScreen.COLOR_TEXT_DIM), 6);
         ViewFactory.addWeightedView(identity, names, 1.0F);
@@ -169,7 +169,7 @@ public final class ProfileDialogController implements AutoCloseable {
         accountButton.setContentDescription("账号与授权");
         identity.addView(accountButton);
         target.addView(identity);
-        if (accounts.session.signedIn) {
+        if (accounts.state.loggedIn) {
             LinearLayout gameSection = layouts.createSection();
             gameSection.addView(layouts.createText("游戏 ID", 11, MainScreen.COLOR_TEXT_DIM));
             LinearLayout gameIdLine = layouts.createRow();
@@ -199,24 +199,24 @@ public final class ProfileDialogController implements AutoCloseable {
      */
     public final void show() {
         if (closed) return;
-        if (!accounts.session.signedIn) {
-            PromptUtils.showToast(activity, 0, "请先登录账号");
+        if (!accounts.state.loggedIn) {
+            DialogShower.showToast(activity, 0, "请先登录账号");
             return;
         }
         // Cancels the previous load and closes its dialog before a new one is built.
         dismissDialogs();
-        currentUserId = (String) accounts.session.userId;
+        currentUserId = (String) accounts.state.accountId;
         LinearLayout body = layouts.createColumn();
         body.setPadding(layouts.dp(20.0F), layouts.dp(10.0F), layouts.dp(20.0F), layouts.dp(10.0F));
         statusLabel = createLabel("正在读取资料…");
         body.addView(statusLabel);
-        dialog = new PromptDialogBuilder(activity)
+        dialog = new AlertDialogBuilder(activity)
                 .setTitle("我的资料").setView(body).setNegativeButton("关闭", null).create();
-        PromptUtils.showDialog(dialog);
+        DialogShower.showDialog(dialog);
         // A local copy binds the load task and the listener to this dialog instance, not to the
         // field that a later show() may overwrite.
         AlertDialog currentDialog = dialog;
-        loadTask = new CancelToken();
+        loadTask = new RequestCanceller();
         currentDialog.setOnDismissListener(new DismissListener(loadTask, 1));
         worker.execute(new ProfileTask(this, currentUserId, loadTask, currentDialog, 2));
     }

@@ -13,16 +13,16 @@ public final class ProfileLoadTask implements Runnable {
     public final int mode;
     public final ProfileDialogController owner;
     public final String profileId;
-    public final CancelToken role;
+    public final RequestCanceller role;
     public final LinearLayout layout;
-    public final Catalog state;
+    public final UiAction state;
 
     public ProfileLoadTask(
             ProfileDialogController owner,
             String profileId,
-            CancelToken role,
+            RequestCanceller role,
             LinearLayout layout,
-            Catalog state,
+            UiAction state,
             int mode) {
         this.mode = mode;
         this.owner = owner;
@@ -38,13 +38,13 @@ public final class ProfileLoadTask implements Runnable {
             case 0:
                 {
                     String loadedId = profileId;
-                    CancelToken loadedToken = role;
+                    RequestCanceller loadedToken = role;
                     LinearLayout loadedDialogLayout = layout;
-                    Catalog loadedJson = state;
+                    UiAction loadedJson = state;
                     ProfileDialogController loadedController = owner;
                     Handler handler = loadedController.uiHandler;
                     load: {
-                        ProfileApplyTask applyTask;
+                        ViewTask applyTask;
                         try {
                             JSONObject profile =
                                     loadedController.accounts.callAuthorized(
@@ -54,7 +54,7 @@ public final class ProfileLoadTask implements Runnable {
                                             null,
                                             loadedToken);
                             applyTask =
-                                    new ProfileApplyTask(
+                                    new ViewTask(
                                             loadedController,
                                             loadedId,
                                             loadedToken,
@@ -89,13 +89,13 @@ public final class ProfileLoadTask implements Runnable {
                 {
                     ProfileDialogController loadedController = owner;
                     String loadedId = profileId;
-                    CancelToken loadedToken = role;
+                    RequestCanceller loadedToken = role;
                     LinearLayout loadedDialogLayout = layout;
-                    Catalog loadedJson = state;
+                    UiAction loadedJson = state;
                     // Skipped if the dialog closed, another user is now signed in, or the load was
                     // cancelled, so a stale result never touches the current dialog.
                     if (!loadedController.closed
-                            && loadedId.equals((String) loadedController.accounts.state.userId)
+                            && loadedId.equals((String) loadedController.accounts.state.accountId)
                             && !loadedToken.cancelled) {
                         loadedController.loadingText = "\u8d44\u6599\u6682\u4e0d\u53ef\u7528";
                         // The form is filled from the controller's draft, not from fetched data.

@@ -63,18 +63,18 @@ public final class ProfileSaveTask implements Runnable {
         if (error == null) {
             owner.draft = owner.profile;
             owner.statusText = profileName;
-            PromptUtils.showToast(owner.activity, 0, "\u8d44\u6599\u5df2\u4fdd\u5b58");
+            DialogShower.showToast(owner.activity, 0, "\u8d44\u6599\u5df2\u4fdd\u5b58");
             dialog.dismiss();
             return;
         }
         // Nothing was saved: report the failure by HTTP status
         if (profile == null && !attachGameId) {
-            if (error instanceof HttpException && ((HttpException) error).code == 404) {
+            if (error instanceof ResponseException && ((ResponseException) error).code == 404) {
                 owner.statusLabel.setText("\u8d44\u6599\u4fdd\u5b58\u670d\u52a1\u5c1a\u672a\u63a5\u901a\uff0c\u8f93\u5165\u5df2\u4fdd\u7559\u3002");
                 return;
             }
             owner.statusLabel.setText(
-                    error instanceof HttpException && ((HttpException) error).code == 422
+                    error instanceof ResponseException && ((ResponseException) error).code == 422
                             ? "\u5185\u5bb9\u672a\u901a\u8fc7\u6821\u9a8c\uff0c\u8bf7\u68c0\u67e5\u6635\u79f0\u3001\u6807\u7b7e\u6216\u6e38\u620f ID\u3002"
                             : "\u4fdd\u5b58\u672a\u5b8c\u6210\uff0c\u8f93\u5165\u5df2\u4fdd\u7559\uff0c\u8bf7\u91cd\u8bd5\u3002");
             return;

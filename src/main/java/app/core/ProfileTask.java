@@ -60,7 +60,7 @@ public final class ProfileTask implements Runnable {
                 final ChatController owner = (ChatController) extra;
                 // Confirms discarding a pending chat message whose last send has an unknown
                 // outcome.
-                new PromptDialogBuilder(activity)
+                new AlertDialogBuilder(activity)
                         .setTitle("放弃待发消息？")
                         .setMessage("上次发送结果未知，对方可能已经收到。放弃后不会继续重试。")
                         .setPositiveButton("放弃", new ChatClickListener(panel, prefs, owner, 1))
@@ -136,7 +136,7 @@ public final class ProfileTask implements Runnable {
                     layouts.addSpacedView(content, owner.createLabel("展示标签"), 14);
                     owner.tagsField = layouts.createInput("逗号分隔，最多8个", ProfileDialogController.joinTags(owner.profile.optJSONArray("identity_tags")));
                     content.addView(owner.tagsField);
-                    layouts.addSpacedView(content, layouts.createText("预设：欧美猛攻、跑刀鼠鼠、贪吃鬼", 11, AuthHost.COLOR_TEXT_DIM), 6);
+                    layouts.addSpacedView(content, layouts.createText("预设：欧美猛攻、跑刀鼠鼠、贪吃鬼", 11, MainScreen.COLOR_TEXT_DIM), 6);
                     layouts.addSpacedView(content, owner.createLabel("自定义标签库"), 14);
                     // gameIdField holds custom_identity_tags, and bioField below holds game_id.
                     // Reads and saves must stay matched to these fields.
@@ -148,21 +148,21 @@ public final class ProfileTask implements Runnable {
                     content.addView(owner.bioField);
                     owner.visibilityBox = new CheckBox(owner.activity);
                     owner.visibilityBox.setText("向其他玩家展示游戏 ID");
-                    owner.visibilityBox.setTextColor(AuthHost.COLOR_TEXT);
+                    owner.visibilityBox.setTextColor(MainScreen.COLOR_TEXT);
                     owner.visibilityBox.setTextSize(13);
                     owner.visibilityBox.setButtonTintList(new ColorStateList(
                             new int[][] {new int[] {android.R.attr.state_checked}, new int[0]},
-                            new int[] {AuthHost.COLOR_GOLD, AuthHost.COLOR_TEXT_DIM}
+                            new int[] {MainScreen.COLOR_GOLD, MainScreen.COLOR_TEXT_DIM}
                     ));
                     // A missing show_game_id counts as shown.
                     owner.visibilityBox.setChecked(owner.profile.optBoolean("show_game_id", true));
                     owner.visibilityBox.setContentDescription("展示游戏ID");
                     layouts.addSpacedView(content, owner.visibilityBox, 6);
-                    owner.statusLabel = layouts.createText("", 12, AuthHost.COLOR_TEXT_DIM);
+                    owner.statusLabel = layouts.createText("", 12, MainScreen.COLOR_TEXT_DIM);
                     layouts.addSpacedView(content, owner.statusLabel, 9);
                     ScrollView scroll = new ScrollView(owner.activity);
                     scroll.addView(content);
-                    owner.dialog = new PromptDialogBuilder(owner.activity)
+                    owner.dialog = new AlertDialogBuilder(owner.activity)
                             .setTitle("我的资料")
                             .setView(scroll)
                             .setNegativeButton("关闭", null)
@@ -174,7 +174,7 @@ public final class ProfileTask implements Runnable {
                     // and dismiss are seen.
                     buttonDialog.setOnDismissListener(new DismissListener(owner, 2));
                     owner.dialog.setOnShowListener(new DialogShowListener2(owner, buttonDialog, accountId));
-                    PromptUtils.showDialog(owner.dialog);
+                    DialogShower.showDialog(owner.dialog);
                 }
                 return;
             }

@@ -43,7 +43,7 @@ implements Runnable {
         boolean gameIdSaved = false;
         Exception updateError = null;
         try {
-            AccountManager accountManager = owner.accounts;
+            AuthManager accountManager = owner.accounts;
             RequestCanceller listener = this.listener;
             if (this.updatePresentation) {
                 JSONObject presentation = new JSONObject();

@@ -33,12 +33,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.crypto.CryptoException;
+import price.feed.PriceFeedVerifier;
 
 public final class ProtectedModelManager {
     public static final String clientVersion;
 
     static {
-        if (!ApiUtil.isValidVersion("1.3.3")) throw new IllegalArgumentException("android_client_version_invalid");
+        if (!AccountCheck.isValidVersionName("1.3.3")) throw new IllegalArgumentException("android_client_version_invalid");
         clientVersion = "1.3.3";
     }
 
@@ -46,9 +47,9 @@ public final class ProtectedModelManager {
 
     public final Context context;
     public final File modelDir;
-    public final MatBuffers stateStore;
-    public final MatBuffers clockStore;
-    public final MatBuffers denialStore;
+    public final MultiPurposeHelper stateStore;
+    public final MultiPurposeHelper clockStore;
+    public final MultiPurposeHelper denialStore;
     public volatile boolean denied;
     public volatile String statusMessage = "尚未下载授权模型";
     public volatile String installedModelVersion = "未安装";
@@ -60,9 +61,9 @@ public final class ProtectedModelManager {
     public ProtectedModelManager(Context context) {
         this.context = context.getApplicationContext();
         modelDir = new File(this.context.getNoBackupFilesDir(), "protected-models");
-        stateStore = new MatBuffers(this.context, "protected-model-state");
-        clockStore = new MatBuffers(this.context, "protected-model-clock");
-        denialStore = new MatBuffers(this.context, "protected-model-denial");
+        stateStore = new MultiPurposeHelper(this.context, "protected-model-state");
+        clockStore = new MultiPurposeHelper(this.context, "protected-model-clock");
+        denialStore = new MultiPurposeHelper(this.context, "protected-model-denial");
         try {
             JSONObject denial = denialStore.loadEncrypted();
             // A missing record means not denied. A record without the key, or one that cannot be
@@ -106,44 +107,44 @@ public final class ProtectedModelManager {
      * fails.
      */
     public static void validateModelMetadata(JSONObject current, JSONObject state) throws IOException, JSONException {
-        ApiUtil.require("model_channel_invalid", "android-stable".equals(current.getString("channel")));
+        PriceFeedVerifier.require("model_channel_invalid", "android-stable".equals(current.getString("channel")));
         String packageId = current.getString("package_id");
         ApiUtil.validatePackageId(packageId);
-        ApiUtil.require("android_package_required", packageId.startsWith("delta-loot-android-"));
+        PriceFeedVerifier.require("android_package_required", packageId.startsWith("delta-loot-android-"));
         // 100663296 bytes is 96 MiB, the largest object accepted anywhere in this class.
-        ApiUtil.require("model_object_size_invalid", current.getLong("object_size_bytes") > 0 && current.getLong("object_size_bytes") <= 100663296L);
-        ApiUtil.require("model_object_hash_invalid", current.getString("object_sha256").matches("[a-f0-9]{64}"));
+        PriceFeedVerifier.require("model_object_size_invalid", current.getLong("object_size_bytes") > 0 && current.getLong("object_size_bytes") <= 100663296L);
+        PriceFeedVerifier.require("model_object_hash_invalid", current.getString("object_sha256").matches("[a-f0-9]{64}"));
         // The result is ignored; only whether this call throws matters.
-        ApiUtil.compareVersions(ApiUtil.requireString("package_version", current), "0.0.0");
+        ApiUtil.compareVersions(PriceFeedVerifier.requireString("package_version", current), "0.0.0");
         if (state != null) {
-            int compare = ApiUtil.compareVersions(ApiUtil.requireString("package_version", current), ApiUtil.requireString("highest_version", state));
-            ApiUtil.require("model_rollback_rejected", compare >= 0 && (compare != 0 || ApiUtil.requireString("object_sha256", current).equals(ApiUtil.requireString("highest_hash", state))));
+            int compare = ApiUtil.compareVersions(PriceFeedVerifier.requireString("package_version", current), PriceFeedVerifier.requireString("highest_version", state));
+            PriceFeedVerifier.require("model_rollback_rejected", compare >= 0 && (compare != 0 || PriceFeedVerifier.requireString("object_sha256", current).equals(PriceFeedVerifier.requireString("highest_hash", state))));
         }
     }
 
-    public JSONObject verifyAndReadManifest(File archive, JSONObject current, JSONObject license, AccountInfo info, MentionMessage message, long trustedWallMs)
+    public JSONObject verifyAndReadManifest(File archive, JSONObject current, JSONObject license, AuthState info, MentionMessage message, long trustedWallMs)
             throws IOException, CertificateException, NoSuchAlgorithmException, KeyStoreException, UnrecoverableKeyException, InvalidKeyException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException, NoSuchProviderException, JSONException {
         // The size is compared before hashing, so an oversized file is never hashed.
-        ApiUtil.require("archive_hash_mismatch", archive.isFile() && archive.length() == current.getLong("object_size_bytes")
+        PriceFeedVerifier.require("archive_hash_mismatch", archive.isFile() && archive.length() == current.getLong("object_size_bytes")
                 && archive.length() <= 100663296L && ApiUtil.sha256Hex(archive).equals(current.getString("object_sha256")));
         JSONObject manifest;
         try (ZipFile zip = new ZipFile(archive)) {
             // The signature covers the raw payload bytes and is checked before the manifest is
             // parsed; the entries are capped at 512 KiB and 4 KiB.
             byte[] payload = ApiUtil.readZipEntry(zip, "package-manifest.json", 524288);
-            JSONObject signature = ApiUtil.parseJson(ApiUtil.readZipEntry(zip, "package-manifest.sig", 4096), 4096, true);
-            ApiUtil.verifySignature(payload, signature, message.id, message.room, "DeltaLoot-Model-Manifest-v1\0");
-            manifest = ApiUtil.parseJson(payload, 524288, true);
+            JSONObject signature = PriceFeedVerifier.parseJsonObject(ApiUtil.readZipEntry(zip, "package-manifest.sig", 4096), 4096, true);
+            ApiUtil.verifySignature(payload, signature, (String) message.first, (String) message.second, "DeltaLoot-Model-Manifest-v1\0");
+            manifest = PriceFeedVerifier.parseJsonObject(payload, 524288, true);
             ApiUtil.validateManifest(manifest, current, message, clientVersion);
-            ApiUtil.verifyLicense(license, manifest, message, info.accountId, info.sessionKey, DeviceKeyManager.getInstance(context).getFingerprint(), clientVersion, trustedWallMs);
+            ApiUtil.verifyLicense(license, manifest, message, info.accountId, info.deviceId, DeviceKeyManager.getInstance(context).getFingerprint(), clientVersion, trustedWallMs);
         }
         return manifest;
     }
 
-    public AccountInfo loadCredentials() throws IOException {
-        AccountManager accounts = AccountManager.getInstance(context);
-        AccountInfo info = accounts.state;
-        ApiUtil.require("model_login_required", info.loggedIn && accounts.state.loggedIn);
+    public AuthState loadCredentials() throws IOException {
+        AuthManager accounts = AuthManager.getInstance(context);
+        AuthState info = accounts.state;
+        PriceFeedVerifier.require("model_login_required", info.loggedIn && accounts.state.loggedIn);
         return info;
     }
 
@@ -152,9 +153,9 @@ public final class ProtectedModelManager {
         // Allows the clock to be up to 5000 ms behind the last recorded wall time. With last
         // 1,000,000, a now of 995,000 passes and 994,999 fails. A missing last_wall_ms defaults to
         // now and passes.
-        if (state != null) ApiUtil.require("device_clock_rollback", now + 5000L >= state.optLong("last_wall_ms", now));
+        if (state != null) PriceFeedVerifier.require("device_clock_rollback", now + 5000L >= state.optLong("last_wall_ms", now));
         JSONObject persisted = clockStore.loadEncrypted();
-        if (persisted != null) ApiUtil.require("device_clock_rollback", now + 5000L >= persisted.getLong("wall_ms"));
+        if (persisted != null) PriceFeedVerifier.require("device_clock_rollback", now + 5000L >= persisted.getLong("wall_ms"));
         return now;
     }
 
@@ -165,7 +166,7 @@ public final class ProtectedModelManager {
             if (lastClockWriteElapsedMs != 0 && elapsed - lastClockWriteElapsedMs < 60000L) return;
             JSONObject latest = clockStore.loadEncrypted();
             // The persisted wall time may never move back by more than 5 s.
-            if (latest != null) ApiUtil.require("device_clock_rollback", wallMs + 5000L >= latest.getLong("wall_ms"));
+            if (latest != null) PriceFeedVerifier.require("device_clock_rollback", wallMs + 5000L >= latest.getLong("wall_ms"));
             clockStore.saveEncrypted(new JSONObject().put("wall_ms", wallMs));
             lastClockWriteElapsedMs = elapsed;
         }
@@ -182,7 +183,7 @@ public final class ProtectedModelManager {
                 + "\n本进程最近查询到的安卓发布版本：" + latestModelVersion
                 + "\n本进程最近模型查询时间：" + (lastModelQueryMs == 0L ? "尚未查询" : Instant.ofEpochMilli(lastModelQueryMs).toString())
                 + "\n模型状态：" + (!hasDownloadHosts() ? "加密模型发行配置尚未就绪"
-                : !AccountManager.getInstance(context).state.loggedIn ? "登录后下载授权模型"
+                : !AuthManager.getInstance(context).state.loggedIn ? "登录后下载授权模型"
                 : denied ? "模型授权已被服务器拒绝，请重新检查授权"
                 : licenseExpiresAtMs > 0 && System.currentTimeMillis() >= licenseExpiresAtMs ? "模型许可已到期，请联网更新"
                 : statusMessage);
@@ -193,7 +194,7 @@ public final class ProtectedModelManager {
         URI uri = new URI(url);
         // HTTPS on the default port only, with no user info or fragment, and only to an allowed
         // host.
-        ApiUtil.require("model_download_host_rejected", "https".equalsIgnoreCase(uri.getScheme()) && uri.getUserInfo() == null
+        PriceFeedVerifier.require("model_download_host_rejected", "https".equalsIgnoreCase(uri.getScheme()) && uri.getUserInfo() == null
                 && uri.getFragment() == null && (uri.getPort() == -1 || uri.getPort() == 443) && uri.getHost() != null
                 && allowedDownloadHosts().contains(uri.getHost().toLowerCase(Locale.ROOT)));
         HttpsURLConnection connection = (HttpsURLConnection) uri.toURL().openConnection();
@@ -203,9 +204,9 @@ public final class ProtectedModelManager {
         connection.setReadTimeout(15000);
         // Identity encoding keeps the byte count and hash comparable with the expected raw object.
         connection.setRequestProperty("Accept-Encoding", "identity");
-        CancelToken cancel = new CancelToken();
-        AccountManager manager = AccountManager.getInstance(context);
-        JournalWriteTask tokenInvalidator = new JournalWriteTask(token, manager, cancel);
+        RequestCanceller cancel = new RequestCanceller();
+        AuthManager manager = AuthManager.getInstance(context);
+        BackgroundTask2 tokenInvalidator = new BackgroundTask2(token, manager, cancel);
         manager.listeners.add(tokenInvalidator);
         try {
             // Checking and publishing under one lock means a cancel either comes first or sees
@@ -214,13 +215,13 @@ public final class ProtectedModelManager {
             // Cancellation is checked again after the invalidator runs and before getResponseCode
             // sends the request.
             tokenInvalidator.run(); cancel.throwIfCancelled();
-            ApiUtil.require("model_download_failed", connection.getResponseCode() == 200);
+            PriceFeedVerifier.require("model_download_failed", connection.getResponseCode() == 200);
             long length = connection.getContentLengthLong();
             // -1 means the length is unknown; the size is still enforced by downloadVerified.
-            ApiUtil.require("model_download_size_mismatch", length == -1L || length == expectedSize);
+            PriceFeedVerifier.require("model_download_size_mismatch", length == -1L || length == expectedSize);
             try (InputStream input = connection.getInputStream()) {
                 ApiUtil.downloadVerified(input, target, expectedSize, expectedHash,
-                        new TimedLoadCallback(cancel, token, manager));
+                        new DownloadGuard(cancel, token, manager));
             }
         } finally {
             // The listener is removed and the connection released whether or not the download
@@ -232,7 +233,7 @@ public final class ProtectedModelManager {
     public File getObjectFile(JSONObject current) throws IOException, JSONException {
         String sha256 = current.getString("object_sha256");
         // Restricting the name to 64 hex chars keeps the file inside modelDir.
-        ApiUtil.require("model_object_hash_invalid", sha256.matches("[a-f0-9]{64}"));
+        PriceFeedVerifier.require("model_object_hash_invalid", sha256.matches("[a-f0-9]{64}"));
         return new File(modelDir, sha256 + ".zip");
     }
 
@@ -243,13 +244,13 @@ public final class ProtectedModelManager {
         if (denied) return false;
         try {
             JSONObject state = stateStore.loadEncrypted();
-            AccountInfo info = loadCredentials();
+            AuthState info = loadCredentials();
             JSONObject current = state.getJSONObject("current");
             JSONObject license = state.getJSONObject("license");
             if (!getObjectFile(current).isFile()) return false;
             // Checked against the device key hash stored with the license, at a rollback-checked
             // wall time.
-            ApiUtil.verifyLicense(license, state.getJSONObject("manifest"), new MentionMessage(), info.accountId, info.sessionKey,
+            ApiUtil.verifyLicense(license, state.getJSONObject("manifest"), new MentionMessage(), info.accountId, info.deviceId,
                     license.getString("device_public_key_sha256"), clientVersion, checkClockRollback(state));
             installedModelVersion = current.getString("model_version");
             licenseExpiresAtMs = ApiUtil.parseTimestampMs(license.getString("expires_at"));
@@ -257,12 +258,12 @@ public final class ProtectedModelManager {
         } catch (Exception e) { return false; }
     }
 
-    public JSONObject requestApi(AccountManager manager, AccountInfo info, String method, String path, JSONObject body)
+    public JSONObject requestApi(AuthManager manager, AuthState info, String method, String path, JSONObject body)
             throws IOException, CertificateException, NoSuchAlgorithmException, KeyStoreException, UnrecoverableKeyException, InvalidKeyException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException, NoSuchProviderException, JSONException {
-        try { return manager.callAuthorized(info.accessToken, method, path, body, new CancelToken()); }
-        catch (HttpException e) {
+        try { return manager.callAuthorized(info.accountId, method, path, body, new RequestCanceller()); }
+        catch (ResponseException e) {
             // && binds tighter than ||, so this means 401, 403, or 404 with that error code.
-            if (e.code == 401 || e.code == 403 || e.code == 404 && "model_package_unavailable".equals(e.errorCode)) {
+            if (e.code == 401 || e.code == 403 || e.code == 404 && "model_package_unavailable".equals(e.message)) {
                 // If the denial cannot be saved, the state file is deleted instead, so
                 // loadInstalledModel fails either way. The exception is always rethrown.
                 denied = true; try { denialStore.saveEncrypted(new JSONObject().put("denied", true)); }
@@ -280,15 +281,15 @@ public final class ProtectedModelManager {
             IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         if (!hasDownloadHosts()) throw new IOException("model_release_configuration_missing");
         MentionMessage message = new MentionMessage();
-        AccountManager manager = AccountManager.getInstance(context);
-        ApiUtil.requireBackgroundThread();
-        manager.refreshToken(manager.state.accessToken, null, false);
-        AccountInfo info = loadCredentials();
+        AuthManager manager = AuthManager.getInstance(context);
+        AccountCheck.verifyReady();
+        manager.refreshToken(manager.state.accountId, null, false);
+        AuthState info = loadCredentials();
         JSONObject state = stateStore.loadEncrypted();
         long trustedWallMs = checkClockRollback(state);
         JSONObject current = requestApi(manager, info, "GET", "/api/v1/models/current?channel=android-stable&client_version=" + clientVersion, null);
         validateModelMetadata(current, state);
-        String packageId = ApiUtil.requireString("package_id", current);
+        String packageId = PriceFeedVerifier.requireString("package_id", current);
         latestModelVersion = current.getString("model_version");
         lastModelQueryMs = System.currentTimeMillis();
         JSONObject body = new JSONObject().put("client_version", clientVersion);
@@ -311,11 +312,11 @@ public final class ProtectedModelManager {
                         && ticket.getLong("object_size_bytes") == current.getLong("object_size_bytes")
                         && ticket.getString("object_sha256").equals(current.getString("object_sha256"))
                         && ApiUtil.parseTimestampMs(ticket.getString("expires_at")) > trustedWallMs;
-                ApiUtil.require("download_ticket_binding", match);
+                PriceFeedVerifier.require("download_ticket_binding", match);
                 // The random name matches the cleanup patterns above and below.
                 candidate = new File(modelDir, "candidate-" + UUID.randomUUID() + ".part");
                 downloadObject(ticket.getString("download_url"), candidate, current.getLong("object_size_bytes"),
-                        current.getString("object_sha256"), info.accessToken);
+                        current.getString("object_sha256"), info.accountId);
             }
             // The clock is re-checked at each stage because the download may take long.
             JSONObject manifest = verifyAndReadManifest(candidate == null ? target : candidate, current, license, info, message, checkClockRollback(state));
@@ -326,17 +327,17 @@ public final class ProtectedModelManager {
             if (!Base64.encodeToString(wrapped, Base64.NO_WRAP).equals(wrappedValue)) throw new IOException("wrapped_key_encoding");
             byte[] dek = device.unwrapKey(wrapped);
             try {
-                try (CacheEntry validated = ApiUtil.openPackage(candidate == null ? target : candidate, current, license, message,
-                        info.accountId, info.sessionKey, DeviceKeyManager.getInstance(context).getFingerprint(),
+                try (FrameLease validated = ApiUtil.openPackage(candidate == null ? target : candidate, current, license, message,
+                        info.accountId, info.deviceId, DeviceKeyManager.getInstance(context).getFingerprint(),
                         clientVersion, checkClockRollback(state), dek)) {
                     // Creating sessions is a trial load; a failure here aborts before anything is
                     // committed.
                     RecognitionEngine.createSessions(validated.getArtifact("detector-model"), validated.getArtifact("classifier-model"),
-                            validated.owner.getJSONObject("compatibility").getInt("class_count"));
+                            ((JSONObject) validated.owner).getJSONObject("compatibility").getInt("class_count"));
                 }
             } finally { Arrays.fill(dek, (byte) 0); }
             // The update is abandoned if the signed-in token changed meanwhile.
-            ApiUtil.require("model_identity_changed", info.accessToken.equals(loadCredentials().accessToken));
+            PriceFeedVerifier.require("model_identity_changed", info.accountId.equals(loadCredentials().accountId));
             if (candidate != null) {
                 // After a failure here, candidate is still set, so finally deletes it.
                 if (target.exists() && !target.delete()) throw new IOException("model_cache_replace_failed");

@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 public final class RegisterClickListener implements View.OnClickListener {
-    public final AuthHost owner;
+    public final MainScreen owner;
     public final EditText phoneField;
     public final TextView messageView;
     public final EditText passwordField;
@@ -15,7 +15,7 @@ public final class RegisterClickListener implements View.OnClickListener {
     public final CheckBox agreeBox;
     public final AlertDialog dialog;
 
-    public RegisterClickListener(AuthHost owner, EditText phoneField, TextView messageView, EditText passwordField, EditText confirmField, CheckBox agreeBox, AlertDialog dialog) {
+    public RegisterClickListener(MainScreen owner, EditText phoneField, TextView messageView, EditText passwordField, EditText confirmField, CheckBox agreeBox, AlertDialog dialog) {
         this.owner = owner;
         this.phoneField = phoneField;
         this.messageView = messageView;
@@ -30,7 +30,7 @@ public final class RegisterClickListener implements View.OnClickListener {
         String phone;
         try {
             // Any exception from normalizePhone is reported as an invalid phone number.
-            phone = AccountManager.normalizePhone(phoneField.getText().toString());
+            phone = AuthManager.normalizePhone(phoneField.getText().toString());
         } catch (Exception e) {
             messageView.setText("请填写正确的11位手机号。");
             return;
@@ -57,7 +57,7 @@ public final class RegisterClickListener implements View.OnClickListener {
         // The confirm button is disabled to prevent duplicate submissions while the task runs.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         messageView.setText("正在注册并登录…");
-        RegisterTask task = new RegisterTask(owner, phone, pwd, dialog, messageView, 2);
+        AccountActionTask task = new AccountActionTask(owner, phone, pwd, dialog, messageView, 2);
         owner.executor.execute(task);
     }
 }

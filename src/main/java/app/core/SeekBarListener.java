@@ -15,7 +15,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final Object data;
     public final Object flags;
     public final View view;
-    public SeekBarListener(AuthHost host, TextView title, OverlayPreviewView preview) {
+    public SeekBarListener(MainScreen host, TextView title, OverlayPreviewView preview) {
         this.mode = 0;
         this.data = host;
         this.flags = title;
@@ -32,7 +32,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         switch (mode) {
             case 0: {
                 if (fromUser) {
-                    final AuthHost owner = (AuthHost) data;
+                    final MainScreen owner = (MainScreen) data;
                     // The stored size is 10 + progress, clamped to 10..16. For example, progress 3
                     // gives 13 and progress 9 gives 16.
                     owner.settings.prefs.edit().putInt("label_font", Math.max(10, Math.min(16, 10 + progress))).apply();
@@ -63,7 +63,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         switch (mode) {
             // The controller refreshes once when the drag ends, not on every step.
             case 0:
-                ((AuthHost) data).controller.refresh();
+                ((MainScreen) data).controller.refresh();
                 return;
             default:
                 return;

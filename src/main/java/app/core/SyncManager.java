@@ -36,24 +36,24 @@ import org.json.JSONException;
  */
 public final class SyncManager implements AutoCloseable {
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final ConcurrentHashMap.KeySetView<CancelToken, Boolean> listeners = ConcurrentHashMap.newKeySet();
+    public final ConcurrentHashMap.KeySetView<RequestCanceller, Boolean> listeners = ConcurrentHashMap.newKeySet();
     public final MainActivity activity;
-    public final AccountManager accountStore;
-    public final StoreCallback callback;
-    public final RetryAction syncRunnable = new RetryAction(this, 0);
+    public final AuthManager accountStore;
+    public final CraftingLookupTask callback;
+    public final ReloadTask syncRunnable = new ReloadTask(this, 0);
     public volatile boolean running;
     public volatile boolean closed;
     public volatile String accountId = "";
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public volatile LinkInfo session;
+    public volatile GameCatalog session;
     public volatile String statusText = "正在读取任务资料…";
     public volatile LocalSyncState progressStore;
     public boolean syncScheduled;
     public boolean resyncRequested;
 
-    public SyncManager(MainActivity act, StoreCallback cb) {
+    public SyncManager(MainActivity act, CraftingLookupTask cb) {
         this.activity = act;
-        this.accountStore = AccountManager.getInstance(act);
+        this.accountStore = AuthManager.getInstance(act);
         this.callback = cb;
     }
 
@@ -65,7 +65,7 @@ public final class SyncManager implements AutoCloseable {
         manager.syncScheduled = false;
         if (!manager.closed) {
             if (manager.isCurrentAccount(accountId)) {
-                manager.callback.notifyChanged();
+                manager.callback.flushIfReady();
             }
             // Removing any earlier post first keeps at most one syncRunnable queued.
             manager.handler.removeCallbacks(manager.syncRunnable);
@@ -91,7 +91,7 @@ public final class SyncManager implements AutoCloseable {
             this.progressStore = null;
             this.statusText = "正在读取账号进度…";
             this.handler.removeCallbacks(this.syncRunnable);
-            Iterator<CancelToken> iterator = listeners.iterator();
+            Iterator<RequestCanceller> iterator = listeners.iterator();
             while (iterator.hasNext()) {
                 iterator.next().cancel();
             }
@@ -120,7 +120,7 @@ public final class SyncManager implements AutoCloseable {
         // With running false, onTaskFinished no longer posts retries or resyncs.
         this.running = false;
         this.handler.removeCallbacks(this.syncRunnable);
-        Iterator<CancelToken> iterator = listeners.iterator();
+        Iterator<RequestCanceller> iterator = listeners.iterator();
         while (iterator.hasNext()) {
             iterator.next().cancel();
         }
@@ -154,10 +154,10 @@ public final class SyncManager implements AutoCloseable {
                     new BackgroundTask(this, accountId, 3));
             }
         } else {
-            AccountInfo account = this.accountStore.state;
+            AuthState account = this.accountStore.state;
             if (!account.loggedIn) {
                 this.statusText = "登录后同步任务进度";
-                this.callback.notifyChanged();
+                this.callback.flushIfReady();
             } else if (this.syncScheduled) {
                 // A task is already in flight. The flag makes onTaskFinished rerun sync at once
                 // instead of queueing a second task now.
@@ -165,9 +165,9 @@ public final class SyncManager implements AutoCloseable {
             } else {
                 this.syncScheduled = true;
                 String accountId = this.accountId;
-                LinkInfo linkInfo = this.session;
+                GameCatalog linkInfo = this.session;
                 this.statusText = "正在同步…";
-                this.callback.notifyChanged();
+                this.callback.flushIfReady();
                 this.executor.execute(new ProfileTask(this, accountId, account, linkInfo, 4));
             }
         }
@@ -182,19 +182,19 @@ public final class SyncManager implements AutoCloseable {
             this.syncScheduled = true;
             String accountId = this.accountId;
             LocalSyncState store = this.progressStore;
-            LinkInfo linkInfo = this.session;
+            GameCatalog linkInfo = this.session;
             this.executor.execute(
                 new CloudMigrationTask(this, accountId, linkInfo,
                     store, immediate));
         }
     }
 
-    public final void enqueueGoal(CatalogItem item, boolean completed) {
+    public final void enqueueGoal(ItemRef item, boolean completed) {
         if (!this.syncScheduled && this.progressStore != null) {
             this.syncScheduled = true;
             String accountId = this.accountId;
             LocalSyncState store = this.progressStore;
-            LinkInfo linkInfo = this.session;
+            GameCatalog linkInfo = this.session;
             this.executor.execute(
                 new CloudSyncTask(this, accountId, linkInfo,
                     store, item, completed));
@@ -207,15 +207,15 @@ public final class SyncManager implements AutoCloseable {
      * goal is based on its last acknowledged revision, or 0 if it was never acknowledged. All
      * goals share one batchId, so drainQueue sends them together.
      */
-    public final void enqueueGoals(List<CatalogItem> items, boolean completed) {
+    public final void enqueueGoals(List<ItemRef> items, boolean completed) {
         LocalSyncState store = this.progressStore;
         if (store == null) {
             this.statusText = "请先读取账号进度。";
-            this.callback.notifyChanged();
+            this.callback.flushIfReady();
             return;
         }
         ArrayList<TaskRef> refs = new ArrayList<>();
-        Iterator<CatalogItem> it = items.iterator();
+        Iterator<ItemRef> it = items.iterator();
         while (it.hasNext()) {
             refs.add(it.next().source);
         }
@@ -249,7 +249,7 @@ public final class SyncManager implements AutoCloseable {
         }
         this.statusText = "待同步";
         String accountId = this.accountId;
-        this.callback.notifyChanged();
+        this.callback.flushIfReady();
         this.executor.execute(
             new BackgroundTask2(this, store, accountId, 14));
     }
@@ -259,9 +259,9 @@ public final class SyncManager implements AutoCloseable {
      * every completed operation that shares the first one's batchId. The loop ends when nothing is
      * left or the account changes.
      */
-    public final void drainQueue(ChatCallback store, LinkInfo linkInfo,
-                     LocalSyncState progressStore, PixelBuffer cache, String profileId,
-                     String accountId, CancelToken cancellation)
+    public final void drainQueue(ApiClient store, GameCatalog linkInfo,
+                     LocalSyncState progressStore, PlayerProfileHelper cache, String profileId,
+                     String accountId, RequestCanceller cancellation)
             throws IOException, InvalidAlgorithmParameterException,
                    InvalidKeyException, KeyStoreException,
                    NoSuchAlgorithmException, NoSuchProviderException,
@@ -302,7 +302,7 @@ public final class SyncManager implements AutoCloseable {
                     cache.saveProgress(progressStore);
                     continue;
                 }
-            } catch (HttpException conflict) {
+            } catch (ResponseException conflict) {
                 // Only a 409 progress_conflict that has a body is recovered here. Any other HTTP
                 // error goes to the caller.
                 if (conflict.code != 409 ||
@@ -312,7 +312,7 @@ public final class SyncManager implements AutoCloseable {
                 }
                 if (this.isCurrentAccount(accountId)) {
                     LinkedHashMap<String, Revision> conflictProgress =
-                        ChatCallback.parseProgressResponse(
+                        ApiClient.parseProgressResponse(
                             linkInfo, profileId, batch,
                             conflict.body);
                     synchronized (progressStore) {
@@ -356,8 +356,8 @@ public final class SyncManager implements AutoCloseable {
             return "待同步操作未能保存，请保持助手开启并重试。";
         if ("catalog_revision_mismatch".equals(e.getMessage()))
             return "任务资料已更新，待同步记录需要确认迁移。";
-        if (e instanceof HttpException) {
-            HttpException he = (HttpException)e;
+        if (e instanceof ResponseException) {
+            ResponseException he = (ResponseException)e;
             if (he.code == 404) return "云进度服务尚未接通，已保存的操作仍待同步。";
             if (he.code == 401) return "登录已失效，请重新登录。";
             String body = he.message;

@@ -37,7 +37,7 @@ public final class SyncTracker {
 
     public VersionedKey target;
 
-    public PriceQuote lastState;
+    public PlayerState lastState;
 
     public long generation;
 
@@ -92,7 +92,7 @@ public final class SyncTracker {
             long nextCheckMinBackoffMs,
             double nextCheckJitterUnit) {
         // Ignores outcomes of tasks built before the last reset or for another tag.
-        if (task.token != this.generation || !Objects.equals(this.tag, task.tag)) {
+        if (task.startMs != this.generation || !Objects.equals(this.tag, task.deviceId)) {
             return;
         }
         // Status 3 stops tracking; nextSync returns null from then on.
@@ -156,7 +156,7 @@ public final class SyncTracker {
     }
 
     public void onStateChanged(
-            PriceQuote data,
+            PlayerState data,
             VersionedKey prof,
             long nowElapsedMs,
             long nowWallMs) {

@@ -1,7 +1,7 @@
 package com.cymetia.recognition.prototype;
 
 import app.core.ActionClickListener;
-import core.ActivityTask;
+import app.core.BackgroundTask2;
 import app.core.ClickActionHandler;
 
 import android.app.Activity;
@@ -112,7 +112,7 @@ public final class QqLoginActivity extends Activity {
             state = null;
         }
         exchangeStarted = true;
-        executor.execute(new ActivityTask(this, code, state, 8));
+        executor.execute(new BackgroundTask2(this, code, state, 8));
     }
 
     @Override
