@@ -104,7 +104,7 @@ public final class ApiClient {
             throw new IllegalStateException("app_integrity_failed");
         }
 
-        org.json.JSONObject response = AccountCheck.fetchJson("GET", "/api/v1/client/android/test/cdn/releases/latest", null, null, new RequestCanceller());
+        org.json.JSONObject response = AccountCheck.sendRequest("GET", "/api/v1/client/android/test/cdn/releases/latest", null, null, new RequestCanceller());
 
         // The feed must be schema 1 for the android platform and must contain a release key;
         // getInt and getString throw JSONException when their key is missing. A release key whose
@@ -425,14 +425,14 @@ public final class ApiClient {
             java.security.UnrecoverableKeyException, java.security.cert.CertificateException,
             javax.crypto.BadPaddingException, javax.crypto.IllegalBlockSizeException,
             javax.crypto.NoSuchPaddingException, org.json.JSONException {
-        String catalog_id = catalog.id;
+        String catalog_id = catalog.catalogId;
         if (!catalog_id.matches("[a-zA-Z0-9_-]+")) {
             throw new IllegalArgumentException("invalid_catalog_id");
         }
 
         String path = "/api/v1/me/season-progress?catalog_id=".concat(catalog_id);
         org.json.JSONObject profile = (((SignedRequester) host).send("GET", path, null, canceller));
-        LinkedHashMap progress_map = catalog.parseProgress(profile, account_id, catalog.items.keySet());
+        LinkedHashMap progress_map = catalog.parseProgress(profile, account_id, catalog.goalsById.keySet());
         return progress_map;
     }
 
@@ -455,27 +455,27 @@ public final class ApiClient {
         // rejected.
         java.util.HashSet targets = new java.util.HashSet();
         for (ProgressOperation update : (java.util.ArrayList<ProgressOperation>) operations) {
-            if (!catalog.revision.equals(update.catalogRevision)) {
+            if (!catalog.catalogRevision.equals(update.catalogRevision)) {
                 throw new IllegalStateException("catalog_revision_mismatch");
             }
-            if (catalog.items.get(update.itemKey) == null
+            if (catalog.goalsById.get(update.key) == null
                     || !operation_id.equals(update.operationId)
-                    || !targets.add(update.itemKey)
+                    || !targets.add(update.key)
                     || update.expectedRevision < 0L
                     || update.expectedRevision > 9_007_199_254_740_990L) {
                 throw new IllegalArgumentException("invalid_progress_operation");
             }
-            TaskRef task = ((ItemRef) catalog.items.get(update.itemKey)).task;
+            TaskRef task = ((ItemRef) catalog.goalsById.get(update.key)).source;
             org.json.JSONObject change = new org.json.JSONObject();
-            change.put("task_id", task.taskId);
-            change.put("goal_id", task.goalId);
+            change.put("task_id", task.taskRun);
+            change.put("goal_id", task.taskNonce);
             change.put("completed", update.completed);
             change.put("expected_revision", update.expectedRevision);
             changes.put(change);
         }
         org.json.JSONObject body = new org.json.JSONObject()
-                .put("catalog_id", catalog.id)
-                .put("catalog_revision", catalog.revision)
+                .put("catalog_id", catalog.catalogId)
+                .put("catalog_revision", catalog.catalogRevision)
                 .put("operation_id", operation_id)
                 .put("changes", changes);
         // The limit of 32,768 is counted in UTF-8 bytes of the serialized body, not in characters.
@@ -498,7 +498,7 @@ public final class ApiClient {
         }
         java.util.HashSet targets = new java.util.HashSet();
         for (ProgressOperation update : (java.util.ArrayList<ProgressOperation>) operations) {
-            targets.add(update.itemKey);
+            targets.add(update.key);
         }
         LinkedHashMap progress_map = catalog.parseProgress(response, account_id, targets);
         return progress_map;
@@ -651,7 +651,7 @@ public final class ApiClient {
         }
         // Sends the request through the host's delegate under the host's alias and pairs the
         // response with item_id.
-        return new SeasonHistory(item_id, ((SignedRequestHandler) host).delegate.signedRequest(((SignedRequestHandler) host).alias, "GET", path, null, canceller));
+        return new SeasonHistory(item_id, ((SignedRequestHandler) host).delegate.callAuthorized(((SignedRequestHandler) host).alias, "GET", path, null, canceller));
     }
 
     /**
@@ -669,7 +669,7 @@ public final class ApiClient {
             // Clearing the cached result means no stale detection survives after the Mats are
             // released.
             det.lastResult = null;
-            ImageMatcher m = ctx.latticeState;
+            FrameInfo m = ctx.latticeState;
             ((java.util.LinkedHashMap) m.entries).clear();
             ((java.util.HashMap) m.lookup).clear();
             // The matcher's maps are emptied in place and its active keys replaced with the shared
@@ -679,8 +679,8 @@ public final class ApiClient {
             ctx.frameCache.close();
             PollState ps = ctx.scanCursor;
             // The scan cursor is reset to inactive at position zero.
-            ps.active = false;
-            ps.count = 0;
+            ps.complete = false;
+            ps.total = 0;
             ps.index = 0;
             // The group is closed only when both fields are set, and it is nulled so a second
             // shutdown skips it.

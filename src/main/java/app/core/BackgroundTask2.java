@@ -109,7 +109,7 @@ public final class BackgroundTask2 implements Runnable {
                     controllerModel1rrr = true;
                 } catch (Exception ignored) {
                 }
-                CompleteAction controllerModel1rrrrr = new CompleteAction(controllerModel1rr, controllerModel1rrr,
+                FeedbackResultTask controllerModel1rrrrr = new FeedbackResultTask(controllerModel1rr, controllerModel1rrr,
                         controllerModel1);
                 controllerModel1rr.activity.runOnUiThread(controllerModel1rrrrr);
                 return;
@@ -224,7 +224,7 @@ public final class BackgroundTask2 implements Runnable {
                 String controllerModel4rrr = MainActivity.processToken;
                 try {
                     controllerModel4r.checkCancelled();
-                    PrefsHelper controllerModel4rrrr = new PrefsHelper(
+                    AssistantPreferences controllerModel4rrrr = new AssistantPreferences(
                             (android.content.Context) controllerModel4);
                     String controllerModel4rrrrr = "游戏识别助手 · 本机诊断\n"
                             + "应用版本：m1.3.3 / 183\n"
@@ -263,7 +263,7 @@ public final class BackgroundTask2 implements Runnable {
                             + "\n识别状态："
                             + CaptureService.statusText
                             + "\n价格数据："
-                            + PriceStore.getInstance(controllerModel4).getStatusText()
+                            + PriceSyncManager.getInstance(controllerModel4).getStatusText()
                             + ProtectedModelManager.getInstance(controllerModel4).getStatusText()
                             + "\n运行状态上报："
                             + SettingsRepository.getInstance(controllerModel4).statusMessage
@@ -301,13 +301,13 @@ public final class BackgroundTask2 implements Runnable {
                 return;
             }
             case 5: {
-                PricePanel controllerModel5 = (PricePanel) owner;
+                RecipeState controllerModel5 = (RecipeState) owner;
                 StringBuilder controllerModel5r = new StringBuilder();
                 PlanSummary controllerModel5rr = (PlanSummary) second;
                 // The wording depends on hasNonMarketItems. The cost is computed against the owned
                 // map from prefs.
                 String controllerModel5rrr = controllerModel5r.append(controllerModel5rr.hasNonMarketItems() ? "整套参考价 "  : "还需购买 ")
-                        .append(PricePanel.formatCoins(controllerModel5rr.computeCost(controllerModel5.prefs.getOwnedMap()))).toString();
+                        .append(RecipeState.formatCoins(controllerModel5rr.computeCost(controllerModel5.prefs.getOwnedMap()))).toString();
                 ((TextView) first).setText(controllerModel5rrr);
                 return;
             }
@@ -503,7 +503,7 @@ public final class BackgroundTask2 implements Runnable {
     }
 
     private void showTeamDialog() {
-        DetailController controllerModel22 = (DetailController) owner;
+        SeasonTaskPanel controllerModel22 = (SeasonTaskPanel) owner;
         GameCatalog controllerModel22r = (GameCatalog) first;
         TaskDefinition controllerModel22rr = (TaskDefinition) second;
         // A logged-out user gets the listener run instead of the dialog.
@@ -523,7 +523,7 @@ public final class BackgroundTask2 implements Runnable {
         AlertDialog dialog3 = new AlertDialogBuilder(controllerModel22.activity)
                 .setTitle("找人一起做").setView(team).setNegativeButton("取消", null)
                 .create();
-        for (int platform : androidx.fragment.app.g_2.b(2)) {
+        for (int platform : new int[]{1, 2}) {
             // Platform 2 is checked against "pc" and any other value against "mobile". Platforms
             // the catalog doesn't list get no button.
             if (!controllerModel22r.matchmakingPlatforms
@@ -537,6 +537,6 @@ public final class BackgroundTask2 implements Runnable {
                                     controllerModel22rr, platform)),
                     10);
         }
-        DialogShower.show(dialog3);
+        DialogShower.showDialog(dialog3);
     }
 }

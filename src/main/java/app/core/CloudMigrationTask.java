@@ -34,32 +34,32 @@ public final class CloudMigrationTask implements Runnable {
         LocalSyncState sink = this.sink;
         boolean force = this.force;
         RequestCanceller flag = new RequestCanceller();
-        host.activeTokens.add(flag);
+        host.listeners.add(flag);
         try {
-            ApiClient client = new ApiClient(host.api, cacheKey, 10);
-            LinkedHashMap remote = client.fetchProgress(request, (String) sink.accountId, flag);
+            ApiClient client = new ApiClient(host.accountStore, cacheKey, 10);
+            LinkedHashMap remote = client.fetchSeasonProgress(request, (String) sink.account, flag);
             // A stale cacheKey skips migration, saving and status; completion is still posted.
-            if (!host.isCurrent(cacheKey)) {
+            if (!host.isCurrentAccount(cacheKey)) {
                 return;
             }
-            sink.applyRemote((String) sink.accountId, remote);
+            sink.mergeProgress((String) sink.account, remote);
             // force is passed through. The failure message migration_goal_missing gets its own
             // status text below.
-            sink.migrateGoals(force, request.goals.keySet());
-            PlayerProfileHelper store = new PlayerProfileHelper(host.context, (String) sink.accountId);
-            store.save(sink);
-            host.mergeProgress(client, request, sink, store, (String) sink.accountId, cacheKey, flag);
-            host.statusMessage = "云端进度已读取";
+            sink.migrate(force, request.goalsById.keySet());
+            PlayerProfileHelper store = new PlayerProfileHelper(host.activity, (String) sink.account);
+            store.saveProgress(sink);
+            host.drainQueue(client, request, sink, store, (String) sink.account, cacheKey, flag);
+            host.statusText = "云端进度已读取";
         } catch (Exception error) {
             // a stale or cancelled request leaves the status untouched
-            if (host.isCurrent(cacheKey) && !flag.cancelled) {
-                host.statusMessage = "migration_goal_missing".equals(error.getMessage())
+            if (host.isCurrentAccount(cacheKey) && !flag.cancelled) {
+                host.statusText = "migration_goal_missing".equals(error.getMessage())
                         ? "旧目标已移除，无法保留本地修改；可选择采用云端。"
-                        : SyncManager.describeError(error);
+                        : SyncManager.syncErrorMessage(error);
             }
         } finally {
-            host.activeTokens.remove(flag);
-            host.mainHandler.post(new BackgroundTask(host, cacheKey, 1));
+            host.listeners.remove(flag);
+            host.handler.post(new BackgroundTask(host, cacheKey, 1));
         }
     }
 }

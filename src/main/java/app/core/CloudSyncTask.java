@@ -39,31 +39,31 @@ public final class CloudSyncTask implements Runnable {
         boolean force = this.force;
         RequestCanceller flag = new RequestCanceller();
         // Registering the flag lets other code cancel this fetch; finally always removes it.
-        host.activeTokens.add(flag);
+        host.listeners.add(flag);
         try {
-            ApiClient client = new ApiClient(host.api, cacheKey, 10);
-            LinkedHashMap remote = client.fetchProgress(request, (String) sink.accountId, flag);
+            ApiClient client = new ApiClient(host.accountStore, cacheKey, 10);
+            LinkedHashMap remote = client.fetchSeasonProgress(request, (String) sink.account, flag);
             // A stale cacheKey drops the result without touching sink, store or status. The
             // finally block still posts completion.
-            if (!host.isCurrent(cacheKey)) {
+            if (!host.isCurrentAccount(cacheKey)) {
                 return;
             }
             // Order matters: remote state first, the option on top, and a local save before the
             // merge.
-            sink.applyRemote((String) sink.accountId, remote);
-            sink.applyOption(options.value, force);
-            PlayerProfileHelper store = new PlayerProfileHelper(host.context, (String) sink.accountId);
-            store.save(sink);
-            host.mergeProgress(client, request, sink, store, (String) sink.accountId, cacheKey, flag);
-            host.statusMessage = "云端进度已读取";
+            sink.mergeProgress((String) sink.account, remote);
+            sink.regroup(options.source, force);
+            PlayerProfileHelper store = new PlayerProfileHelper(host.activity, (String) sink.account);
+            store.saveProgress(sink);
+            host.drainQueue(client, request, sink, store, (String) sink.account, cacheKey, flag);
+            host.statusText = "云端进度已读取";
         } catch (Exception error) {
             // a stale or cancelled request leaves the status untouched
-            if (host.isCurrent(cacheKey) && !flag.cancelled) {
-                host.statusMessage = SyncManager.describeError(error);
+            if (host.isCurrentAccount(cacheKey) && !flag.cancelled) {
+                host.statusText = SyncManager.syncErrorMessage(error);
             }
         } finally {
-            host.activeTokens.remove(flag);
-            host.mainHandler.post(new BackgroundTask(host, cacheKey, 2));
+            host.listeners.remove(flag);
+            host.handler.post(new BackgroundTask(host, cacheKey, 2));
         }
     }
 }

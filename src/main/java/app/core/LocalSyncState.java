@@ -79,7 +79,7 @@ public final class LocalSyncState implements EventSink {
             Revision rev = (Revision)revisions.get(op.key);
             // The server must confirm the op's active flag and raise its revision by exactly one:
             // an op at 4 needs revision 5.
-            if (rev.accepted != op.active || rev.revision != op.revision + 1L) {
+            if (rev.accepted != op.completed || rev.revision != op.expectedRevision + 1L) {
                 throw new IllegalArgumentException("invalid_operation_acknowledgement");
             }
         }
@@ -93,7 +93,7 @@ public final class LocalSyncState implements EventSink {
             ProgressOperation pendingOp = (ProgressOperation)((LinkedHashMap) this.pending).get(op.key);
             // Pending is cleared only if the entry is still in the same group. An op regrouped
             // since it was sent stays pending.
-            if (pendingOp == null || !pendingOp.groupId.equals(op.groupId)) continue;
+            if (pendingOp == null || !pendingOp.operationId.equals(op.operationId)) continue;
             ((LinkedHashMap) this.pending).remove(op.key);
             ((HashSet) this.host).remove(op.key);
         }
@@ -104,7 +104,7 @@ public final class LocalSyncState implements EventSink {
         ProgressOperation op = (ProgressOperation)((LinkedHashMap) this.pending).get(key);
         Revision rev = (Revision)((HashMap) this.acknowledged).get(key);
         // A pending op overrides the acknowledged value. An unknown key counts as inactive.
-        return op != null ? op.active : rev != null && rev.accepted;
+        return op != null ? op.completed : rev != null && rev.accepted;
     }
 
     public synchronized void mergeProgress(String accountId, LinkedHashMap map) {
@@ -134,7 +134,7 @@ public final class LocalSyncState implements EventSink {
         }
         ArrayList stale = new ArrayList();
         for (ProgressOperation op : (Collection<ProgressOperation>) ((LinkedHashMap) this.pending).values()) {
-            if (((String) this.profileId).equals(op.profileId)) continue;
+            if (((String) this.profileId).equals(op.catalogRevision)) continue;
             stale.add(op);
         }
         if (rewrite) {
@@ -153,10 +153,10 @@ public final class LocalSyncState implements EventSink {
             ((HashSet) this.host).remove(op.key);
             if (!rewrite) continue;
             // Ops that shared an old group share one new group.
-            String newGroup = (String)newGroups.computeIfAbsent(op.groupId, new IndexedFunction(7));
+            String newGroup = (String)newGroups.computeIfAbsent(op.operationId, new IndexedFunction(7));
             Map pendingMap = (LinkedHashMap) this.pending;
             String key = op.key;
-            boolean active = op.active;
+            boolean active = op.completed;
             long revision = ((Revision)((HashMap) this.acknowledged).get(key)).revision;
             String profile = (String)this.profileId;
             // Ops are removed then re-put, so rewritten ops move to the end of pending order.
@@ -176,7 +176,7 @@ public final class LocalSyncState implements EventSink {
         }
         ArrayList list = new ArrayList();
         for (ProgressOperation other : (Collection<ProgressOperation>) ((LinkedHashMap) this.pending).values()) {
-            if (!other.groupId.equals(op.groupId)) continue;
+            if (!other.operationId.equals(op.operationId)) continue;
             list.add(other);
         }
         String newGroup = UUID.randomUUID().toString();
@@ -187,7 +187,7 @@ public final class LocalSyncState implements EventSink {
             if (!rewrite) continue;
             Map pendingMap = (LinkedHashMap) this.pending;
             String key = other.key;
-            boolean active = other.active;
+            boolean active = other.completed;
             // A key with no acknowledged revision yet restarts at 0.
             long revision = rev == null ? 0L : rev.revision;
             String profile = (String)this.profileId;
@@ -205,7 +205,7 @@ public final class LocalSyncState implements EventSink {
         }
         LinkedHashMap groups = new LinkedHashMap();
         for (ProgressOperation op : (Collection<ProgressOperation>) ((LinkedHashMap) this.pending).values()) {
-            ((List) groups.computeIfAbsent(op.groupId, new IndexedFunction(6))).add(op);
+            ((List) groups.computeIfAbsent(op.operationId, new IndexedFunction(6))).add(op);
         }
         ArrayList result = new ArrayList();
         for (List group : (Collection<List>) groups.values()) {
@@ -256,11 +256,11 @@ public final class LocalSyncState implements EventSink {
         String group = ((ProgressOperation) ops.get(0)).groupId;
         HashSet ids = new HashSet();
         for (ProgressOperation op : (ArrayList<ProgressOperation>) ops) {
-            if (group.equals(op.groupId) && ids.add(op.key)) continue;
+            if (group.equals(op.operationId) && ids.add(op.key)) continue;
             throw new IllegalArgumentException("mixed_operation");
         }
         for (ProgressOperation operation : (Collection<ProgressOperation>) ((LinkedHashMap) this.pending).values()) {
-            if (!group.equals(operation.groupId) || ids.contains(operation.key)) continue;
+            if (!group.equals(operation.operationId) || ids.contains(operation.key)) continue;
             throw new IllegalArgumentException("partial_atomic_acknowledgement");
         }
         if (!ids.equals(revisions.keySet())) {

@@ -170,7 +170,7 @@ public final class ProfileDialogController implements AutoCloseable {
         identity.addView(accountButton);
         target.addView(identity);
         if (accounts.state.loggedIn) {
-            LinearLayout gameSection = layouts.createSection();
+            LinearLayout gameSection = layouts.createCard();
             gameSection.addView(layouts.createText("游戏 ID", 11, MainScreen.COLOR_TEXT_DIM));
             LinearLayout gameIdLine = layouts.createRow();
             String gameId = loaded == null ? "" : loaded.optString("game_id", "");

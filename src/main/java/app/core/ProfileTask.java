@@ -46,8 +46,8 @@ public final class ProfileTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                final PricePanel rowPanel = (PricePanel) target;
-                final ItemQuery query = (ItemQuery) value;
+                final RecipeState rowPanel = (RecipeState) target;
+                final CacheEntry2 query = (CacheEntry2) value;
                 final LinearLayout rowCell = (LinearLayout) extra;
                 // Loads price history for this query into the given row cell.
                 rowPanel.loadHistory(query, (String) text, rowCell);
@@ -57,7 +57,7 @@ public final class ProfileTask implements Runnable {
                 final ChatRoomPanel panel = (ChatRoomPanel) target;
                 final MainActivity activity = (MainActivity) value;
                 final SharedPreferences prefs = (SharedPreferences) text;
-                final ChatController owner = (ChatController) extra;
+                final SeasonChatManager owner = (SeasonChatManager) extra;
                 // Confirms discarding a pending chat message whose last send has an unknown
                 // outcome.
                 new AlertDialogBuilder(activity)
@@ -77,7 +77,7 @@ public final class ProfileTask implements Runnable {
                 // The profile request blocks. Its result or failure reaches the UI thread only
                 // through uiHandler.
                 try {
-                    final JSONObject profile = owner.accounts.authorizedRequest(userId, "GET", "/api/v1/me/profile", null, cancelled);
+                    final JSONObject profile = owner.accounts.callAuthorized(userId, "GET", "/api/v1/me/profile", null, cancelled);
                     // Case 3 reads text as the user id, value as the progress dialog and extra as
                     // the profile, which is the first constructor's layout.
                     main.post(new ProfileTask(owner, userId, progress, profile, 3));
@@ -200,7 +200,7 @@ public final class ProfileTask implements Runnable {
                     // The catalog revision is recorded under the progress object's own lock.
                     synchronized (progress) { progress.profileId = gameCatalog.catalogRevision; }
                     owner.progressStore = progress;
-                    AuthState currentAuth = owner.accounts.current;
+                    AuthState currentAuth = owner.accountStore.state;
                     RequestRunnerAdapter requests = new RequestRunnerAdapter(owner, userId);
                     // The catalog id is restricted to letters, digits, "_" and "-" before it goes
                     // into the URL path.
@@ -215,7 +215,7 @@ public final class ProfileTask implements Runnable {
                     ApiClient client = new ApiClient(requests);
                     LinkedHashMap updates = client.fetchSeasonProgress(gameCatalog, (String) currentAuth.accountId, cancelled);
                     if (!owner.isCurrentAccount(userId)) return;
-                    progress.applyProgress((String) currentAuth.accountId, updates);
+                    progress.mergeProgress((String) currentAuth.accountId, updates);
                     profileHelper.saveProgress(progress);
                     owner.drainQueue(client, gameCatalog, progress, profileHelper, (String) currentAuth.accountId, userId, cancelled);
                     if (owner.isCurrentAccount(userId)) {

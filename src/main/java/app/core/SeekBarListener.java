@@ -36,7 +36,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                     // The stored size is 10 + progress, clamped to 10..16. For example, progress 3
                     // gives 13 and progress 9 gives 16.
                     owner.settings.prefs.edit().putInt("label_font", Math.max(10, Math.min(16, 10 + progress))).apply();
-                    ((TextView) flags).setText("标注字号  ·  " + owner.settings.labelFontSize());
+                    ((TextView) flags).setText("标注字号  ·  " + owner.settings.getLabelFontSize());
                     ((OverlayPreviewView) view).invalidate();
                 }
                 return;
@@ -63,7 +63,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         switch (mode) {
             // The controller refreshes once when the drag ends, not on every step.
             case 0:
-                ((MainScreen) data).controller.refresh();
+                ((MainScreen) data).controller.restartCaptureService();
                 return;
             default:
                 return;

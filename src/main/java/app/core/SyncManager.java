@@ -231,7 +231,7 @@ public final class SyncManager implements AutoCloseable {
                 if (!stableIds.add(stableId)) {
                     throw new IllegalArgumentException("duplicate_goal");
                 }
-                if (store.pending.containsKey(stableId)) {
+                if (((java.util.Map<String, ProgressOperation>) store.pending).containsKey(stableId)) {
                     throw new IllegalStateException("goal_pending");
                 }
             }
@@ -240,10 +240,10 @@ public final class SyncManager implements AutoCloseable {
             Iterator<TaskRef> it2 = refs.iterator();
             while (it2.hasNext()) {
                 String stableId = it2.next().toKey();
-                Revision ack = store.acknowledged.get(stableId);
+                Revision ack = ((java.util.Map<String, Revision>) store.acknowledged).get(stableId);
                 ProgressOperation op = new ProgressOperation(
-                    ack == null ? 0L : ack.revision, batchId, stableId, store.profileId, completed);
-                store.pending.put(stableId, op);
+                    ack == null ? 0L : ack.revision, batchId, stableId, (String) store.profileId, completed);
+                ((java.util.Map<String, ProgressOperation>) store.pending).put(stableId, op);
                 queued.add(op);
             }
         }
@@ -274,11 +274,11 @@ public final class SyncManager implements AutoCloseable {
                 List<ProgressOperation> completed = progressStore.completedOperations();
                 batch = new ArrayList<>();
                 if (!completed.isEmpty()) {
-                    String batchId = completed.get(0).batchId;
+                    String batchId = completed.get(0).operationId;
                     Iterator<ProgressOperation> it = completed.iterator();
                     while (it.hasNext()) {
                         ProgressOperation op = it.next();
-                        if (batchId.equals(op.batchId)) batch.add(op);
+                        if (batchId.equals(op.operationId)) batch.add(op);
                     }
                 }
             }
@@ -322,18 +322,18 @@ public final class SyncManager implements AutoCloseable {
                             while (it2.hasNext()) {
                                 ProgressOperation op = it2.next();
                                 Revision remoteRevision = conflictProgress.get(op.key);
-                                Revision localRevision = progressStore.acknowledged.get(op.key);
+                                Revision localRevision = ((java.util.Map<String, Revision>) progressStore.acknowledged).get(op.key);
                                 // Keeps the newer revision, and ties go to the server. Local 5 and
                                 // remote 5 store remote. Local 5 and remote 4 keep local.
                                 if (localRevision == null ||
                                         remoteRevision.revision >= localRevision.revision) {
-                                    progressStore.acknowledged.put(op.key, remoteRevision);
+                                    ((java.util.Map<String, Revision>) progressStore.acknowledged).put(op.key, remoteRevision);
                                 }
-                                ProgressOperation pending = progressStore.pending.get(op.key);
+                                ProgressOperation pending = ((java.util.Map<String, ProgressOperation>) progressStore.pending).get(op.key);
                                 // Only keys still pending for this same batch go into host. A
                                 // newer batch queued for the key is left alone.
-                                if (pending != null && pending.batchId.equals(op.batchId)) {
-                                    progressStore.host.add(op.key);
+                                if (pending != null && pending.operationId.equals(op.operationId)) {
+                                    ((java.util.Set<String>) progressStore.host).add(op.key);
                                 }
                             }
                         }
