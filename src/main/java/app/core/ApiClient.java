@@ -669,7 +669,7 @@ public final class ApiClient {
             // Clearing the cached result means no stale detection survives after the Mats are
             // released.
             det.lastResult = null;
-            FrameInfo m = ctx.latticeState;
+            ImageMatcher m = ctx.latticeState;
             ((java.util.LinkedHashMap) m.entries).clear();
             ((java.util.HashMap) m.lookup).clear();
             // The matcher's maps are emptied in place and its active keys replaced with the shared

@@ -153,7 +153,7 @@ public final class LocalSyncState implements EventSink {
             ((HashSet) this.host).remove(op.key);
             if (!rewrite) continue;
             // Ops that shared an old group share one new group.
-            String newGroup = (String)newGroups.computeIfAbsent(op.operationId, new IndexedFunction(7));
+            String newGroup = (String)newGroups.computeIfAbsent(op.operationId, new MapFunction(7));
             Map pendingMap = (LinkedHashMap) this.pending;
             String key = op.key;
             boolean active = op.completed;
@@ -205,7 +205,7 @@ public final class LocalSyncState implements EventSink {
         }
         LinkedHashMap groups = new LinkedHashMap();
         for (ProgressOperation op : (Collection<ProgressOperation>) ((LinkedHashMap) this.pending).values()) {
-            ((List) groups.computeIfAbsent(op.operationId, new IndexedFunction(6))).add(op);
+            ((List) groups.computeIfAbsent(op.operationId, new MapFunction(6))).add(op);
         }
         ArrayList result = new ArrayList();
         for (List group : (Collection<List>) groups.values()) {
@@ -253,7 +253,7 @@ public final class LocalSyncState implements EventSink {
         if (ops.isEmpty()) {
             throw new IllegalArgumentException("empty_acknowledgement");
         }
-        String group = ((ProgressOperation) ops.get(0)).groupId;
+        String group = ((ProgressOperation) ops.get(0)).operationId;
         HashSet ids = new HashSet();
         for (ProgressOperation op : (ArrayList<ProgressOperation>) ops) {
             if (group.equals(op.operationId) && ids.add(op.key)) continue;

@@ -196,10 +196,10 @@ public final class PlayerProfileHelper {
         }
         PixelReader reader = new PixelReader(this, sourceWidth);
         FrameInfo matcher = new FrameInfo();
-        matcher.timestamp = stamp;
-        matcher.frame = frame;
-        matcher.pixelReader = reader;
-        matcher.samples = sampledPixels;
+        matcher.stamp = stamp;
+        matcher.params = frame;
+        matcher.detector = reader;
+        matcher.extra = sampledPixels;
         int frameWidth = frame.width;
         int frameHeight = frame.height;
         int frameStep = DownsampleSelector.sampleStride(frameWidth, frameHeight);
