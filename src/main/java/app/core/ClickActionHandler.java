@@ -164,7 +164,7 @@ public final class ClickActionHandler implements View.OnClickListener {
         case 6:
             ProfileDialogController controller = (ProfileDialogController) owner;
             PendingAction interaction = (PendingAction) payload;
-            if (controller.accounts.session.active) {
+            if (controller.accounts.state.loggedIn) {
                 controller.show();
             } else {
                 interaction.run();

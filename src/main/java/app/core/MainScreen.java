@@ -262,9 +262,9 @@ return drawable;
 public final void showAccountMenu()
 {
 AuthManager auth = AuthManager.getInstance(activity);
-if (! auth.session.loggedIn) { showLoginDialog(); return; }
+if (! auth.state.loggedIn) { showLoginDialog(); return; }
 new PromptDialogBuilder(activity)
-        .setTitle((String) auth.session.displayName)
+        .setTitle((String) auth.state.displayName)
         .setItems(new String[] {"修改密码", "注销登录"}, new DialogClickListener(
                 1, this, auth))
         .setNegativeButton("关闭", null).show();
@@ -1011,7 +1011,7 @@ startButton.setText(shouldResume ? "▶  继续识别"
 : start ? "取消开始" : "▶ 开始识别");
 // The logged-out texts override only the idle state; a running or starting capture keeps its own
 // texts.
-if (! AuthManager.getInstance(activity).session.loggedIn && ! capture && ! start)
+if (! AuthManager.getInstance(activity).state.loggedIn && ! capture && ! start)
 {
 statusTitle.setText("登录后开始识别");
 statusHint.setText("使用助手账号登录");
@@ -1128,7 +1128,7 @@ overlayController.resetIfAccountChanged();
 overlayController.rebuild();
 // Loads data only for a logged-in account with nothing loaded and no load running. Modes 2 and 1
 // then reload the detail or the list without forcing.
-if (overlayController.auth.session.loggedIn && overlayController.data == null
+if (overlayController.auth.state.loggedIn && overlayController.data == null
 && !overlayController.loading)
 overlayController.load();
 if (overlayController.mode == 2)
@@ -1353,7 +1353,7 @@ addHeader("我的");
 UiAction profileRefresh = new UiAction(this, 25);
 ProfilePanel profile = scanController.profilePanel;
 LinearLayout profileCard = profile.factory.createPanel();
-String userId = (String) profile.auth.session.userId;
+String userId = (String) profile.auth.state.accountId;
 // 账号切换后丢弃上一账号的资料缓存
 if (!userId.equals(profile.loadedUserId))
 {
@@ -1364,7 +1364,7 @@ profile.loadedUserId = userId;
 // account gets only this render and no load.
 profile.statusText = "正在读取…";
 profile.render(profileCard, profileRefresh, profile.profile);
-if (profile.auth.session.loggedIn)
+if (profile.auth.state.loggedIn)
 {
 // Any earlier load's token is cancelled before a new token is stored. Each task carries its own
 // token and the user id read at this point.

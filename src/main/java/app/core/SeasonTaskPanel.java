@@ -60,7 +60,7 @@ public final class SeasonTaskPanel implements AutoCloseable {
         AuthState state = AuthManager.getInstance(activity).state;
         // The first call always proceeds because prefs starts null; later calls for the same user
         // key do nothing.
-        if (prefs != null && userId.equals(state.userKey)) return;
+        if (prefs != null && userId.equals(state.accountId)) return;
         // The old account's room, chat view and pending ids are cleared before the new user's
         // preferences are loaded.
         chatController.clearRoom();
@@ -69,10 +69,10 @@ public final class SeasonTaskPanel implements AutoCloseable {
         ProfileDialogController profiles = profileStore;
         // Profile data is reloaded only when it was loaded for a different user key. A card held
         // for another key is dropped and its in-flight request cancelled.
-        if (!profiles.profileUserKey.equals(profiles.authManager.state.userKey)) {
+        if (!profiles.profileUserKey.equals(profiles.authManager.state.accountId)) {
             profiles.reloadProfile();
         }
-        if (!profiles.cardUserKey.equals(profiles.authManager.state.userKey)) {
+        if (!profiles.cardUserKey.equals(profiles.authManager.state.accountId)) {
             profiles.cachedCard = null;
             RequestHandle request = profiles.cardRequest;
             if (request != null) {
@@ -80,7 +80,7 @@ public final class SeasonTaskPanel implements AutoCloseable {
             }
         }
         chatController.onUserChanged();
-        userId = (String) state.userKey;
+        userId = (String) state.accountId;
         // There is one preference file per account id, and all signed-out use shares the "guest"
         // file.
         prefs = activity.getSharedPreferences("season_tasks_"

@@ -464,9 +464,9 @@ public final class CaptureService extends Service {
             captureTiming.lastThermalState = "无记录";
             captureTiming.lastThermalChange = "无记录";
         }
-        settings = SettingsRepository.get(this);
+        settings = SettingsRepository.getInstance(this);
         monitor = settings.startMonitor();
-        AuthManager.get(this).listeners.add(authRefreshTask);
+        AuthManager.getInstance(this).listeners.add(authRefreshTask);
         mainHandler.post(captureTicker);
         PowerManager manager = getSystemService(PowerManager.class);
         powerManager = manager;
@@ -731,7 +731,7 @@ public final class CaptureService extends Service {
         releaseCapture();
         scheduler.shutdown();
         mainHandler.removeCallbacks(captureTicker);
-        AuthManager.get(this).listeners.remove(authRefreshTask);
+        AuthManager.getInstance(this).listeners.remove(authRefreshTask);
         if (settings != null) settings.stop();
         if (monitor != null) {
             monitor.close();
@@ -1142,8 +1142,8 @@ public final class CaptureService extends Service {
             return false;
         }
         String error = AccountCheck.blockingReason(this);
-        AuthState state = AuthManager.get(this).state;
-        if (error == null && !EntitlementManager.get(this).isValid()) {
+        AuthState state = AuthManager.getInstance(this).state;
+        if (error == null && !EntitlementManager.getInstance(this).isSessionValid()) {
             error = "识别授权已失效，请联网重新验证。";
         }
         if (error == null && !state.loggedIn) {
