@@ -15,12 +15,19 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.Security;
+import java.math.BigDecimal;
+import java.net.URI;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import android.content.SharedPreferences;
 
 import price.feed.PriceFeedVerifier;
 
@@ -193,5 +200,93 @@ public final class AccountCheck {
      */
     public static boolean isValidVersionName(String version) {
         return version != null && version.matches("(0|[1-9][0-9]{0,8})\\.(0|[1-9][0-9]{0,8})\\.(0|[1-9][0-9]{0,8})");
+    }
+
+    /**
+     * Crafting items whose reference price is read from www.yunmaku.com: {yunmaku object id, item
+     * name, price label on the page}. Callers read the first two rows. The rows themselves are not
+     * in the first commit, so these match no catalogue item and nothing is fetched until they are
+     * filled in.
+     */
+    public static final String[][] LOOKUPS = {{"", "", ""}, {"", "", ""}};
+
+    /**
+     * A voucher's source must be the reference site's crafting search: https on the default port,
+     * host www.yunmaku.com, path /crafting, no user info or fragment.
+     */
+    public static boolean checkUri(URI uri) {
+        return "https".equals(uri.getScheme()) && "www.yunmaku.com".equals(uri.getHost())
+                && (uri.getPort() == -1 || uri.getPort() == 443) && uri.getUserInfo() == null
+                && uri.getFragment() == null && "/crafting".equals(uri.getPath());
+    }
+
+    /**
+     * Reads the reference price of one item from the crafting search page: the first whole number
+     * that follows the price label after the item's name (HTML tags are ignored, thousands
+     * separators allowed). The voucher is keyed "yunmaku-object:" + id, carries the page address
+     * as its source and is valid for one hour from fetchedAt. Null when the page has no such
+     * price.
+     */
+    public static Voucher parseVoucher(String html, String id, String name, String label, String url, long fetchedAt) {
+        if (html == null || name.isEmpty()) return null;
+        String text = html.replaceAll("(?s)<[^>]*>", " ").replace("&nbsp;", " ").replace("&amp;", "&");
+        int at = text.indexOf(name);
+        if (at < 0) return null;
+        at += name.length();
+        if (!label.isEmpty()) {
+            at = text.indexOf(label, at);
+            if (at < 0) return null;
+            at += label.length();
+        }
+        Matcher matcher = Pattern.compile("[0-9][0-9,]*").matcher(text);
+        if (!matcher.find(at) || matcher.start() - at > 200) return null;
+        BigDecimal amount = new BigDecimal(matcher.group().replace(",", ""));
+        if (amount.signum() <= 0) return null;
+        return new Voucher("yunmaku-object:" + id, name, amount, fetchedAt, fetchedAt + 3_600_000L, url);
+    }
+
+    /**
+     * For a result that only removes items: the indices of the old items still present, in order
+     * (empty when none is left). Null when any new item is not among the old ones, so the result
+     * cannot be shown by removing items alone.
+     */
+    public static int[] diffIndices(List oldItems, List newItems) {
+        boolean[] kept = new boolean[oldItems.size()];
+        int count = 0;
+        for (Object item : newItems) {
+            if (item == null) return null;
+            int found = -1;
+            for (int i = 0; i < oldItems.size(); i++) {
+                if (!kept[i] && item.equals(oldItems.get(i))) {
+                    found = i;
+                    break;
+                }
+            }
+            if (found < 0) return null;
+            kept[found] = true;
+            count++;
+        }
+        int[] indices = new int[count];
+        for (int i = 0, j = 0; i < kept.length; i++) if (kept[i]) indices[j++] = i;
+        return indices;
+    }
+
+    /**
+     * The display settings as the file SettingsCodec.importSettings reads back: only the keys it
+     * accepts, as stored in capture_preferences.
+     */
+    public static String exportSettings(Context context) throws JSONException {
+        SharedPreferences preferences = context.getSharedPreferences("capture_preferences", Context.MODE_PRIVATE);
+        JSONObject settings = new JSONObject();
+        for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
+            String key = entry.getKey();
+            Object value = entry.getValue();
+            if (SettingsCodec.BOOL_KEYS.contains(key) ? value instanceof Boolean
+                    : (SettingsCodec.COLOR_KEYS.contains(key) || "label_font".equals(key)
+                    || "price_offset_x".equals(key) || "price_offset_y".equals(key)) && value instanceof Integer)
+                settings.put(key, value);
+        }
+        return new JSONObject().put("schema_version", 1).put("type", "deltaloot-android-settings")
+                .put("settings", settings).toString(2);
     }
 }

@@ -1,11 +1,18 @@
 package app.core;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.cymetia.recognition.prototype.MainActivity;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -17,6 +24,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -283,5 +291,69 @@ public final class ApiUtil {
         } finally {
             if (lease != null) lease.close();
         }
+    }
+
+    /**
+     * The two warehouse scenes (screen title "warehouse", PC layout "pc_warehouse").
+     */
+    public static boolean isWarehousePage(String mode) {
+        return "warehouse".equals(mode) || "pc_warehouse".equals(mode);
+    }
+
+    /**
+     * Hardware inference is kept only when the profile shows accelerated kernels, its outputs
+     * stay within maxDifference of the CPU's, and it is faster.
+     */
+    public static String chooseBackendReason(int kernelEvents, double cpuMs, double hardwareMs, double difference,
+            double maxDifference) {
+        if (kernelEvents <= 0) return "hardware_not_accelerated";
+        if (!(difference <= maxDifference)) return "hardware_output_mismatch";
+        return hardwareMs < cpuMs ? "hardware_faster" : "cpu_faster";
+    }
+
+    /**
+     * The crafting reference site only: https on the default port, host www.yunmaku.com, no user
+     * info.
+     */
+    public static boolean isAllowedOrigin(URI uri) {
+        return "https".equals(uri.getScheme()) && "www.yunmaku.com".equals(uri.getHost())
+                && (uri.getPort() == -1 || uri.getPort() == 443) && uri.getUserInfo() == null;
+    }
+
+    /**
+     * Share chooser: QQ or 微信 (ShareDialogListener 0).
+     */
+    public static void open(MainActivity activity) {
+        new AlertDialogBuilder(activity)
+                .setTitle("分享官网")
+                .setItems(new String[]{"QQ", "微信"}, new ShareDialogListener(activity, 0))
+                .setNegativeButton("取消", null)
+                .show();
+    }
+
+    /**
+     * A plain-text share of the site link, sent straight to QQ or WeChat.
+     */
+    public static Intent buildShareIntent(String target) {
+        return new Intent(Intent.ACTION_SEND)
+                .setType("text/plain")
+                .setPackage("QQ".equals(target) ? "com.tencent.mobileqq" : "com.tencent.mm")
+                .putExtra(Intent.EXTRA_TEXT, "游戏识别助手官网：https://www.assistant-home.example");
+    }
+
+    /**
+     * Checks the file with SettingsCodec and writes the accepted keys into capture_preferences; a
+     * rejected file changes nothing.
+     */
+    public static void importPreferences(Context context, String raw) throws JSONException, IOException {
+        JSONObject accepted = SettingsCodec.importSettings(new JSONObject(raw));
+        SharedPreferences.Editor editor = context.getSharedPreferences("capture_preferences", Context.MODE_PRIVATE).edit();
+        for (Iterator<String> keys = accepted.keys(); keys.hasNext();) {
+            String key = keys.next();
+            Object value = accepted.get(key);
+            if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
+            else editor.putInt(key, ((Number) value).intValue());
+        }
+        if (!editor.commit()) throw new IOException("settings_write_failed");
     }
 }

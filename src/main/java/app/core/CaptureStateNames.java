@@ -171,7 +171,7 @@ public abstract class CaptureStateNames {
      * is checked before each hop and after each read.
      */
     public static byte[] fetchReference(String address, RequestCanceller requestCanceller) throws IOException, URISyntaxException {
-        ApiUtil.checkNetworkThread();
+        AccountCheck.verifyReady();
         URI uri = new URI(address);
         // 20000000000 ns = 20 s, shared by all hops. Each connection also has its own 8 s connect
         // and read timeouts.

@@ -222,7 +222,7 @@ public final class RecipeState {
         // Only the first target whose catalog record matches name, grade 4 and unit "件" triggers a
         // fetch. If neither of the two matches, nothing is fetched.
         for (int i = 0; i < 2; i++) {
-            String[] target = AccountCheck.targets[i];
+            String[] target = AccountCheck.LOOKUPS[i];
             ItemRecord item = rules.data.byId.get("yunmaku-object:" + target[0]);
             if (item == null || !item.name.equals(target[1]) || item.grade != 4 || !item.unit.equals("件")) continue;
             long elapsed = SystemClock.elapsedRealtime();

@@ -26,7 +26,7 @@ public final class RegistrationDialogListener implements DialogInterface.OnClick
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.kind) {
             case 0:
-                ApiUtil.confirmAction(this.dialogs.activity);
+                ApiUtil.open(this.dialogs.activity);
                 return;
             case 1:
                 MainScreen mainScreen = this.dialogs;

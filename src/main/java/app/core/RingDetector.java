@@ -148,8 +148,8 @@ public final class RingDetector {
                                 // its inner and outer neighbours by more than 5.
                                 if (ringGreen > ringRed * 1.12D
                                         && ringGreen > ringBlue * 1.02D
-                                        && AccountCheck.luma(ring)
-                                        > Math.min(AccountCheck.luma(inner), AccountCheck.luma(outer)) + 5) {
+                                        && toGray(ring)
+                                        > Math.min(toGray(inner), toGray(outer)) + 5) {
                                     hit = true;
                                 }
                             }

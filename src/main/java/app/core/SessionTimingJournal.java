@@ -79,7 +79,7 @@ public final class SessionTimingJournal {
      * scenes that AccountCheck.isTrackedScene accepts.
      */
     public static boolean isAcceptedScene(String scene, String session) {
-        return "in_match".equals(session) ? "pc_in_match".equals(scene) : AccountCheck.isTrackedScene(scene);
+        return "in_match".equals(session) ? "pc_in_match".equals(scene) : ApiUtil.isWarehousePage(scene);
     }
 
     /**
@@ -150,7 +150,7 @@ public final class SessionTimingJournal {
         if (frame == null) return;
         String scene = inventory.mode;
         String serviceState = CaptureService.serviceState;
-        if (!AccountCheck.isTrackedScene(scene) && !"pc_in_match".equals(scene)) return;
+        if (!ApiUtil.isWarehousePage(scene) && !"pc_in_match".equals(scene)) return;
 
         Map<String, Long> hashes = new LinkedHashMap<>();
         for (DetectedItem item : inventory.warehouseItems) {

@@ -61,7 +61,7 @@ public final class UpdateManifest2 {
         ));
         // The signature covers the canonical JSON of the payload. It is checked before any payload
         // field is used.
-        signature.update(AccountCheck.canonicalJson(payload).getBytes(StandardCharsets.UTF_8));
+        signature.update(price.feed.PriceFeedVerifier.canonicalJsonBytes(payload));
         require("update_signature_invalid",
             signature.verify(Base64.getDecoder().decode(
                 manifestResponse.getString("signature_base64"))));
