@@ -54,9 +54,16 @@ public final class AndroidKeyStoreProvider extends Provider {
         put("KeyGenerator.AES", AesGenerator.class.getName());
     }
 
-    /** Registers the provider once; later calls do nothing. */
+    /**
+     * Registers the provider. Security's list is shared by the whole JVM, while each Robolectric
+     * sandbox loads its own copy of this class and of KeyGenParameterSpec, so a provider left by
+     * another class loader is replaced; calling it again from the same one does nothing.
+     */
     public static synchronized void install() {
-        if (Security.getProvider(NAME) == null) Security.addProvider(new AndroidKeyStoreProvider());
+        Provider current = Security.getProvider(NAME);
+        if (current != null && current.getClass() == AndroidKeyStoreProvider.class) return;
+        if (current != null) Security.removeProvider(NAME);
+        Security.addProvider(new AndroidKeyStoreProvider());
     }
 
     /** Drops every key, as a fresh device would have none. */
