@@ -778,7 +778,7 @@ currentDialog = new PromptDialogBuilder(activity)
         .setPositiveButton("知道了", new DialogClickListener(
                 0, this, item))
         .setNegativeButton("稍后阅读", null).create();
-currentDialog.setOnDismissListener(new DismissListener(
+currentDialog.setOnDismissListener(new DismissListener2(
         this, 0));
 PromptUtils.showDialog(currentDialog);
 // The revision is recorded as soon as the dialog is shown, so choosing to read it later still
@@ -807,7 +807,7 @@ currentDialog = new PromptDialogBuilder(activity)
         .setPositiveButton("分享官网", new RegistrationDialogListener(
                 this, 0))
         .setNegativeButton("今天先不了", null).create();
-currentDialog.setOnDismissListener(new DismissListener(
+currentDialog.setOnDismissListener(new DismissListener2(
         this, 1));
 PromptUtils.showDialog(currentDialog);
 prefs.preferences.edit().putString("share_day", LocalDate.now().toString()).apply();
@@ -1301,7 +1301,7 @@ boolean statisticsEnabled;
 // config is read under the repository's lock, and only the boolean leaves the block.
 synchronized (repository.lock)
 {
-statisticsEnabled = repository.config.statistics.isEnabled();
+statisticsEnabled = repository.tracker.config.allowsCollection();
 }
 statsSwitch.setChecked(statisticsEnabled);
 statsSwitch.setOnCheckedChangeListener(
