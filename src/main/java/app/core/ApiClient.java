@@ -96,7 +96,7 @@ public final class ApiClient {
      * above 183. In the second case the release is still recorded in the update state.
      */
     public UpdateManifest2 fetchLatestRelease()
-            throws java.security.InvalidKeyException, java.security.NoSuchAlgorithmException,
+            throws java.io.IOException, java.security.InvalidKeyException, java.security.NoSuchAlgorithmException,
             java.security.SignatureException, java.security.spec.InvalidKeySpecException, org.json.JSONException {
 
         // The integrity check must pass before any network request is made.

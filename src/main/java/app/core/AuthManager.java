@@ -691,7 +691,8 @@ public final class AuthManager {
     }
 
     // Unauthenticated request with its own canceller.
-    public final JSONObject request(String method, String path, String accessToken, JSONObject body) {
+    public final JSONObject request(String method, String path, String accessToken, JSONObject body)
+            throws IOException, JSONException {
         // Not added to pendingCalls, so resets do not cancel these requests.
         RequestCanceller canceller = new RequestCanceller();
         return AccountCheck.sendRequest(method, path, accessToken, body, canceller);
