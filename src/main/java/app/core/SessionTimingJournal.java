@@ -76,7 +76,7 @@ public final class SessionTimingJournal {
 
     /**
      * An "in_match" session accepts only the "pc_in_match" scene. Any other session accepts the
-     * scenes that AccountCheck.isTrackedScene accepts.
+     * scenes that ApiUtil.isWarehousePage accepts.
      */
     public static boolean isAcceptedScene(String scene, String session) {
         return "in_match".equals(session) ? "pc_in_match".equals(scene) : ApiUtil.isWarehousePage(scene);
