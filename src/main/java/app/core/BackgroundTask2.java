@@ -103,13 +103,13 @@ public final class BackgroundTask2 implements Runnable {
                             .put("message", controllerModel1)
                             .put("client_version", "m1.3.3");
                     price.feed.PriceFeedVerifier feedback = new price.feed.PriceFeedVerifier(3, false);
-                    ApiUtil.beforeRequest();
+                    AccountCheck.verifyReady();
                     feedback.submitFeedback(controllerModel1r
-                            .refreshToken((String) controllerModel1r.state.endpoint, null, false), controllerModel1rrrr);
+                            .refreshToken((String) controllerModel1r.state.accountId, null, false), controllerModel1rrrr);
                     controllerModel1rrr = true;
                 } catch (Exception ignored) {
                 }
-                CompleteAction controllerModel1rrrrr = new CompleteAction(controllerModel1rr, controllerModel1rrr,
+                FeedbackResultTask controllerModel1rrrrr = new FeedbackResultTask(controllerModel1rr, controllerModel1rrr,
                         controllerModel1);
                 controllerModel1rr.activity.runOnUiThread(controllerModel1rrrrr);
                 return;
@@ -196,8 +196,8 @@ public final class BackgroundTask2 implements Runnable {
                 // inFlight is cleared only while it still points at this request, so a newer
                 // request started meanwhile keeps its slot.
                 synchronized (controllerModel3.lock) {
-                    if (controllerModel3.inFlight == controllerModel3rr)
-                        controllerModel3.inFlight = null;
+                    if (controllerModel3.pendingCancel == controllerModel3rr)
+                        controllerModel3.pendingCancel = null;
                     // The result is dropped if monitoring stopped, the request was cancelled, or
                     // the tracker moved to another generation or device after this payload was
                     // built.
@@ -207,14 +207,14 @@ public final class BackgroundTask2 implements Runnable {
                     if (controllerModel3r.startMs != controllerModel3rrr0.generation
                             || !Objects.equals(controllerModel3rrr0.tag, controllerModel3r.deviceId))
                         return;
-                    controllerModel3rrr0.onEvent(controllerModel3r, controllerModel3rrrr,
+                    controllerModel3rrr0.onTaskOutcome(controllerModel3r, controllerModel3rrrr,
                             android.os.SystemClock.elapsedRealtime(), controllerModel3rrr, Math.random());
-                    controllerModel3.statusText = controllerModel3rrrr == 1
+                    controllerModel3.statusMessage = controllerModel3rrrr == 1
                             ? (controllerModel3rrr0.closed ? "在线心跳正常；服务器暂不支持使用统计" : "监控已连接")
                             : (controllerModel3rrrr == 2 ? "监控连接失败，稍后重试" : "监控等待重新确认");
                 }
                 // Published after the lock is released.
-                controllerModel3.publishStatus();
+                controllerModel3.notifyChanged();
                 return;
             }
             case 4: {
@@ -224,7 +224,7 @@ public final class BackgroundTask2 implements Runnable {
                 String controllerModel4rrr = MainActivity.processToken;
                 try {
                     controllerModel4r.checkCancelled();
-                    PrefsHelper controllerModel4rrrr = new PrefsHelper(
+                    AssistantPreferences controllerModel4rrrr = new AssistantPreferences(
                             (android.content.Context) controllerModel4);
                     String controllerModel4rrrrr = "游戏识别助手 · 本机诊断\n"
                             + "应用版本：m1.3.3 / 183\n"
@@ -263,12 +263,12 @@ public final class BackgroundTask2 implements Runnable {
                             + "\n识别状态："
                             + CaptureService.statusText
                             + "\n价格数据："
-                            + PriceStore.getInstance(controllerModel4).getStatusText()
+                            + PriceSyncManager.getInstance(controllerModel4).getStatusText()
                             + ProtectedModelManager.getInstance(controllerModel4).getStatusText()
                             + "\n运行状态上报："
-                            + SettingsRepository.getInstance(controllerModel4).statusText
+                            + SettingsRepository.getInstance(controllerModel4).statusMessage
                             + "\n应用完整性："
-                            + (ApiUtil.findIntegrityProblem(controllerModel4)
+                            + (AccountCheck.integrityProblem(controllerModel4)
                                     == null ? "通过" : "未通过")
                             + CaptureService.diagnostics.dumpReport(android.os.SystemClock.elapsedRealtime());
                     // The previous session's support file is appended only when this session has
@@ -301,13 +301,13 @@ public final class BackgroundTask2 implements Runnable {
                 return;
             }
             case 5: {
-                PricePanel controllerModel5 = (PricePanel) owner;
+                RecipeState controllerModel5 = (RecipeState) owner;
                 StringBuilder controllerModel5r = new StringBuilder();
                 PlanSummary controllerModel5rr = (PlanSummary) second;
                 // The wording depends on hasNonMarketItems. The cost is computed against the owned
                 // map from prefs.
                 String controllerModel5rrr = controllerModel5r.append(controllerModel5rr.hasNonMarketItems() ? "整套参考价 "  : "还需购买 ")
-                        .append(PricePanel.formatCoins(controllerModel5rr.computeCost(controllerModel5.prefs.getOwnedMap()))).toString();
+                        .append(RecipeState.formatCoins(controllerModel5rr.computeCost(controllerModel5.prefs.getOwnedMap()))).toString();
                 ((TextView) first).setText(controllerModel5rrr);
                 return;
             }
@@ -334,7 +334,7 @@ public final class BackgroundTask2 implements Runnable {
                 AuthManager controllerModel7r = (AuthManager) owner;
                 RequestCanceller controllerModel7rr = (RequestCanceller) first;
                 // second must be non-null, or equals throws NullPointerException.
-                if (!controllerModel7.equals((String) controllerModel7r.state.endpoint))
+                if (!controllerModel7.equals((String) controllerModel7r.state.accountId))
                     controllerModel7rr.cancel();
                 return;
             }
@@ -435,7 +435,7 @@ public final class BackgroundTask2 implements Runnable {
                 return;
             }
             case 13: {
-                TaskStore controllerModel23 = (TaskStore) owner;
+                SyncManager controllerModel23 = (SyncManager) owner;
                 GameCatalog controllerModel23r = (GameCatalog) first;
                 String controllerModel23rr = (String) second;
                 // Cleared before the closed check, so it is reset even when the store is closed.
@@ -488,7 +488,7 @@ public final class BackgroundTask2 implements Runnable {
      * is posted in every case.
      */
     private void submitPendingSync() {
-        TaskStore controllerModel16 = (TaskStore) owner;
+        SyncManager controllerModel16 = (SyncManager) owner;
         LocalSyncState controllerModel16r = (LocalSyncState) first;
         String controllerModel16rr = (String) second;
         try {
@@ -503,7 +503,7 @@ public final class BackgroundTask2 implements Runnable {
     }
 
     private void showTeamDialog() {
-        DetailController controllerModel22 = (DetailController) owner;
+        SeasonTaskPanel controllerModel22 = (SeasonTaskPanel) owner;
         GameCatalog controllerModel22r = (GameCatalog) first;
         TaskDefinition controllerModel22rr = (TaskDefinition) second;
         // A logged-out user gets the listener run instead of the dialog.
@@ -520,10 +520,10 @@ public final class BackgroundTask2 implements Runnable {
                 8);
         // The dialog is created before the buttons so each button's task can refer to it. Buttons
         // go into the team view already set on the dialog.
-        AlertDialog dialog3 = new PromptDialogBuilder(controllerModel22.activity)
+        AlertDialog dialog3 = new AlertDialogBuilder(controllerModel22.activity)
                 .setTitle("找人一起做").setView(team).setNegativeButton("取消", null)
                 .create();
-        for (int platform : androidx.fragment.app.g_2.b(2)) {
+        for (int platform : new int[]{1, 2}) {
             // Platform 2 is checked against "pc" and any other value against "mobile". Platforms
             // the catalog doesn't list get no button.
             if (!controllerModel22r.matchmakingPlatforms
@@ -537,6 +537,6 @@ public final class BackgroundTask2 implements Runnable {
                                     controllerModel22rr, platform)),
                     10);
         }
-        DialogHelper.show(dialog3);
+        DialogShower.showDialog(dialog3);
     }
 }

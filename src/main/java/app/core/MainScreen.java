@@ -1303,7 +1303,7 @@ boolean statisticsEnabled;
 // config is read under the repository's lock, and only the boolean leaves the block.
 synchronized (repository.lock)
 {
-statisticsEnabled = repository.tracker.consent.isOptedIn();
+statisticsEnabled = repository.tracker.config.allowsCollection();
 }
 statsSwitch.setChecked(statisticsEnabled);
 statsSwitch.setOnCheckedChangeListener(
@@ -1355,7 +1355,7 @@ addHeader("我的");
 UiAction profileRefresh = new UiAction(this, 25);
 ProfileDialogController profile = scanController.profileStore;
 LinearLayout profileCard = profile.layouts.createCard();
-String userId = (String) profile.accounts.state.userId;
+String userId = (String) profile.accounts.state.accountId;
 // 账号切换后丢弃上一账号的资料缓存
 if (!userId.equals(profile.currentUserId))
 {

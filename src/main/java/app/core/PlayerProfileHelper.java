@@ -129,14 +129,14 @@ public final class PlayerProfileHelper {
      * With no saved checkpoint this returns empty progress. A wrong schema or another account's
      * data throws IllegalArgumentException, and a missing field throws JSONException.
      */
-    public AccountProgress loadProgress() throws JSONException {
+    public LocalSyncState loadProgress() throws JSONException {
         AccountCheck.checkStorageAccess();
         String encoded = ((SharedPreferences)this.cache).getString(
             "checkpoint", null);
         String accountId = (String)this.source;
-        if (encoded == null) return new AccountProgress(accountId);
+        if (encoded == null) return new LocalSyncState(accountId);
         JSONObject json = new JSONObject(encoded);
-        AccountProgress progress = new AccountProgress(accountId);
+        LocalSyncState progress = new LocalSyncState(accountId);
         if (json.getInt("schema") != 1 || !accountId.equals(json.getString("account"))) {
             throw new IllegalArgumentException("progress_account_mismatch");
         }
@@ -165,7 +165,7 @@ public final class PlayerProfileHelper {
         return progress;
     }
 
-    public ImageMatcher sampleFrame(long stamp, ProcessingParams frame) {
+    public FrameInfo sampleFrame(long stamp, RequestParams frame) {
         int sourceWidth = frame.width;
         int sourceHeight = frame.height;
         // Samples a grid from the centre of each step-sized cell. With a width of 1000 and a step
@@ -195,11 +195,11 @@ public final class PlayerProfileHelper {
             }
         }
         PixelReader reader = new PixelReader(this, sourceWidth);
-        ImageMatcher matcher = new ImageMatcher();
-        matcher.timestamp = stamp;
-        matcher.frame = frame;
-        matcher.pixelReader = reader;
-        matcher.samples = sampledPixels;
+        FrameInfo matcher = new FrameInfo();
+        matcher.stamp = stamp;
+        matcher.params = frame;
+        matcher.detector = reader;
+        matcher.extra = sampledPixels;
         int frameWidth = frame.width;
         int frameHeight = frame.height;
         int frameStep = DownsampleSelector.sampleStride(frameWidth, frameHeight);
@@ -211,7 +211,7 @@ public final class PlayerProfileHelper {
         return matcher;
     }
 
-    public void saveProgress(AccountProgress progress) throws IOException, JSONException {
+    public void saveProgress(LocalSyncState progress) throws IOException, JSONException {
         AccountCheck.checkStorageAccess();
         // Refuses to write progress for another account into this account's file.
         if (!progress.isAccount((String)this.source)) throw new IllegalArgumentException("progress_account_mismatch");
@@ -232,7 +232,7 @@ public final class PlayerProfileHelper {
             for (ProgressOperation operation
                 : ((LinkedHashMap<String, ProgressOperation>)progress.pending).values()) {
                 // The field names must match what loadProgress reads.
-                pending.put(new JSONObject().put("id", operation.id)
+                pending.put(new JSONObject().put("id", operation.operationId)
                     .put("key", operation.key)
                     .put("completed", operation.completed)
                     .put("expected_revision", operation.expectedRevision)
@@ -283,7 +283,7 @@ public final class PlayerProfileHelper {
         identity.setPadding(0, toPx(12), 0, toPx(12));
         identity.setText(gameId.isEmpty() ? "对方未公开游戏 ID" : "游戏 ID：" + gameId);
         view.addView(identity);
-        PromptDialogBuilder dialog = new PromptDialogBuilder(activity);
+        AlertDialogBuilder dialog = new AlertDialogBuilder(activity);
         dialog.setTitle("玩家资料").setView(view)
             .setPositiveButton("关闭", null);
         // With no game ID there is no copy button, only the placeholder text.

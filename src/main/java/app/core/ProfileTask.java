@@ -46,8 +46,8 @@ public final class ProfileTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                final PricePanel rowPanel = (PricePanel) target;
-                final ItemQuery query = (ItemQuery) value;
+                final RecipeState rowPanel = (RecipeState) target;
+                final CacheEntry2 query = (CacheEntry2) value;
                 final LinearLayout rowCell = (LinearLayout) extra;
                 // Loads price history for this query into the given row cell.
                 rowPanel.loadHistory(query, (String) text, rowCell);
@@ -57,10 +57,10 @@ public final class ProfileTask implements Runnable {
                 final ChatRoomPanel panel = (ChatRoomPanel) target;
                 final MainActivity activity = (MainActivity) value;
                 final SharedPreferences prefs = (SharedPreferences) text;
-                final ChatController owner = (ChatController) extra;
+                final SeasonChatManager owner = (SeasonChatManager) extra;
                 // Confirms discarding a pending chat message whose last send has an unknown
                 // outcome.
-                new PromptDialogBuilder(activity)
+                new AlertDialogBuilder(activity)
                         .setTitle("放弃待发消息？")
                         .setMessage("上次发送结果未知，对方可能已经收到。放弃后不会继续重试。")
                         .setPositiveButton("放弃", new ChatClickListener(panel, prefs, owner, 1))
@@ -77,7 +77,7 @@ public final class ProfileTask implements Runnable {
                 // The profile request blocks. Its result or failure reaches the UI thread only
                 // through uiHandler.
                 try {
-                    final JSONObject profile = owner.accounts.authorizedRequest(userId, "GET", "/api/v1/me/profile", null, cancelled);
+                    final JSONObject profile = owner.accounts.callAuthorized(userId, "GET", "/api/v1/me/profile", null, cancelled);
                     // Case 3 reads text as the user id, value as the progress dialog and extra as
                     // the profile, which is the first constructor's layout.
                     main.post(new ProfileTask(owner, userId, progress, profile, 3));
@@ -136,7 +136,7 @@ public final class ProfileTask implements Runnable {
                     layouts.addSpacedView(content, owner.createLabel("展示标签"), 14);
                     owner.tagsField = layouts.createInput("逗号分隔，最多8个", ProfileDialogController.joinTags(owner.profile.optJSONArray("identity_tags")));
                     content.addView(owner.tagsField);
-                    layouts.addSpacedView(content, layouts.createText("预设：欧美猛攻、跑刀鼠鼠、贪吃鬼", 11, AuthHost.COLOR_TEXT_DIM), 6);
+                    layouts.addSpacedView(content, layouts.createText("预设：欧美猛攻、跑刀鼠鼠、贪吃鬼", 11, MainScreen.COLOR_TEXT_DIM), 6);
                     layouts.addSpacedView(content, owner.createLabel("自定义标签库"), 14);
                     // gameIdField holds custom_identity_tags, and bioField below holds game_id.
                     // Reads and saves must stay matched to these fields.
@@ -148,21 +148,21 @@ public final class ProfileTask implements Runnable {
                     content.addView(owner.bioField);
                     owner.visibilityBox = new CheckBox(owner.activity);
                     owner.visibilityBox.setText("向其他玩家展示游戏 ID");
-                    owner.visibilityBox.setTextColor(AuthHost.COLOR_TEXT);
+                    owner.visibilityBox.setTextColor(MainScreen.COLOR_TEXT);
                     owner.visibilityBox.setTextSize(13);
                     owner.visibilityBox.setButtonTintList(new ColorStateList(
                             new int[][] {new int[] {android.R.attr.state_checked}, new int[0]},
-                            new int[] {AuthHost.COLOR_GOLD, AuthHost.COLOR_TEXT_DIM}
+                            new int[] {MainScreen.COLOR_GOLD, MainScreen.COLOR_TEXT_DIM}
                     ));
                     // A missing show_game_id counts as shown.
                     owner.visibilityBox.setChecked(owner.profile.optBoolean("show_game_id", true));
                     owner.visibilityBox.setContentDescription("展示游戏ID");
                     layouts.addSpacedView(content, owner.visibilityBox, 6);
-                    owner.statusLabel = layouts.createText("", 12, AuthHost.COLOR_TEXT_DIM);
+                    owner.statusLabel = layouts.createText("", 12, MainScreen.COLOR_TEXT_DIM);
                     layouts.addSpacedView(content, owner.statusLabel, 9);
                     ScrollView scroll = new ScrollView(owner.activity);
                     scroll.addView(content);
-                    owner.dialog = new PromptDialogBuilder(owner.activity)
+                    owner.dialog = new AlertDialogBuilder(owner.activity)
                             .setTitle("我的资料")
                             .setView(scroll)
                             .setNegativeButton("关闭", null)
@@ -174,7 +174,7 @@ public final class ProfileTask implements Runnable {
                     // and dismiss are seen.
                     buttonDialog.setOnDismissListener(new DismissListener(owner, 2));
                     owner.dialog.setOnShowListener(new DialogShowListener2(owner, buttonDialog, accountId));
-                    PromptUtils.showDialog(owner.dialog);
+                    DialogShower.showDialog(owner.dialog);
                 }
                 return;
             }
@@ -200,7 +200,7 @@ public final class ProfileTask implements Runnable {
                     // The catalog revision is recorded under the progress object's own lock.
                     synchronized (progress) { progress.profileId = gameCatalog.catalogRevision; }
                     owner.progressStore = progress;
-                    AuthState currentAuth = owner.accounts.current;
+                    AuthState currentAuth = owner.accountStore.state;
                     RequestRunnerAdapter requests = new RequestRunnerAdapter(owner, userId);
                     // The catalog id is restricted to letters, digits, "_" and "-" before it goes
                     // into the URL path.
@@ -215,7 +215,7 @@ public final class ProfileTask implements Runnable {
                     ApiClient client = new ApiClient(requests);
                     LinkedHashMap updates = client.fetchSeasonProgress(gameCatalog, (String) currentAuth.accountId, cancelled);
                     if (!owner.isCurrentAccount(userId)) return;
-                    progress.applyProgress((String) currentAuth.accountId, updates);
+                    progress.mergeProgress((String) currentAuth.accountId, updates);
                     profileHelper.saveProgress(progress);
                     owner.drainQueue(client, gameCatalog, progress, profileHelper, (String) currentAuth.accountId, userId, cancelled);
                     if (owner.isCurrentAccount(userId)) {
