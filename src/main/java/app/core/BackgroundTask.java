@@ -8,15 +8,15 @@ import java.io.InputStream;
 import org.json.JSONObject;
 
 /**
- * One Runnable for several TaskStore jobs. method selects the job, and key is the account it was
+ * One Runnable for several SyncManager jobs. method selects the job, and key is the account it was
  * scheduled for.
  */
 public final class BackgroundTask implements Runnable {
 public final String key;
-public final TaskStore owner;
+public final SyncManager owner;
 public final int method;
 
-public BackgroundTask(TaskStore owner, String key, int method) {
+public BackgroundTask(SyncManager owner, String key, int method) {
     this.method = method;
     this.owner = owner;
     this.key = key;
@@ -26,10 +26,10 @@ public BackgroundTask(TaskStore owner, String key, int method) {
 public final void run() {
     switch (method) {
         case 0: {
-            TaskStore taskStore = owner;
+            SyncManager taskStore = owner;
             // Work for an account that is no longer current is dropped.
             if (taskStore.isCurrentAccount(key)) {
-                taskStore.listener.onAccountChanged();
+                taskStore.callback.notifyChanged();
                 if (taskStore.running) {
                     taskStore.syncIfReady();
                 }
@@ -37,14 +37,14 @@ public final void run() {
             return;
         }
         case 1: {
-            TaskStore taskStore = owner;
+            SyncManager taskStore = owner;
             String str = key;
             // The scheduled flag is cleared first, even when the store is closed, so a later sync
             // can be scheduled again.
             taskStore.syncScheduled = false;
             if (!taskStore.closed) {
                 if (taskStore.isCurrentAccount(str)) {
-                    taskStore.listener.onAccountChanged();
+                    taskStore.callback.notifyChanged();
                 }
                 // A pending resync request is consumed and runs at once. Otherwise the next sync
                 // for the current account follows after 5000 ms.
@@ -57,12 +57,12 @@ public final void run() {
             return;
         }
         case 2: {
-            TaskStore taskStore = owner;
+            SyncManager taskStore = owner;
             String str = key;
             taskStore.syncScheduled = false;
             if (!taskStore.closed) {
                 if (taskStore.isCurrentAccount(str)) {
-                    taskStore.listener.onAccountChanged();
+                    taskStore.callback.notifyChanged();
                 }
                 boolean resync = taskStore.resyncRequested;
                 taskStore.resyncRequested = false;
@@ -74,7 +74,7 @@ public final void run() {
         }
         case 3: {
             String str = key;
-            final TaskStore taskStore = owner;
+            final SyncManager taskStore = owner;
             final Handler handler = taskStore.handler;
             // Reads the whole bundled catalog and posts the parsed result. Any failure, parse
             // errors included, posts a reload task instead.
@@ -94,10 +94,10 @@ public final void run() {
         }
         // Method 4 and every other value run the deferred sync, differing only in the final flag.
         case 4:
-            TaskStore.runDeferredSync(owner, key, false);
+            SyncManager.onTaskFinished(owner, key, false);
             return;
         default:
-            TaskStore.runDeferredSync(owner, key, true);
+            SyncManager.onTaskFinished(owner, key, true);
             return;
         }
     }

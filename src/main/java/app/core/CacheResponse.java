@@ -15,7 +15,7 @@ public final class CacheResponse {
     public final String cacheState;
     public final long expiresAt;
     public final long fetchedAt;
-    public final List groups;
+    public final List<CandidateList> groups;
     public final long upstreamAt;
 
     public CacheResponse(JSONObject data, int expectedTier) throws IOException, JSONException {

@@ -16,14 +16,14 @@ public final class CandidateList {
     public final List<PlanSummary> candidates;
 
     public CandidateList(JSONObject source) throws IOException, JSONException {
-        name = PriceTools.readText("name", source);
-        JSONArray values = PriceTools.readArray(source, "candidates", 1000);
+        name = JsonFields.readText("name", source);
+        JSONArray values = JsonFields.readArray(source, "candidates", 1000);
         ArrayList<PlanSummary> readValues = new ArrayList<>();
         HashSet<String> ids = new HashSet<>();
         for (int i = 0; i < values.length(); i++) {
             PlanSummary value = new PlanSummary(values.getJSONObject(i));
             // A repeated candidate ID fails the whole parse.
-            PriceTools.require(ids.add(value.id));
+            JsonFields.require(ids.add(value.id));
             readValues.add(value);
         }
         // Exposed read-only, in source order.

@@ -12,7 +12,7 @@ public final class DimensionInfo {
         this.height = height;
         this.dims = dims;
         // hash is computed once here from dims, so dims must not be changed afterwards.
-        this.hash = IntArrayLruCache.hash(dims);
+        this.hash = IntArrayLruCache.sampleHash(dims);
         this.config = config;
     }
 }

@@ -5,14 +5,14 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 public final class DragTouchListener implements View.OnTouchListener {
-    public final FloatingPanel panel;
+    public final FloatingControls panel;
     public float downX;
     public float downY;
     public int startLeft;
     public int startTop;
     public boolean moved;
 
-    public DragTouchListener(FloatingPanel panel) {
+    public DragTouchListener(FloatingControls panel) {
         this.panel = panel;
     }
 

@@ -1,13 +1,13 @@
 package app.core;
 
-import app.match.Shapes;
+import app.match.Candidate;
 
 import java.io.Serializable;
 import java.util.HashSet;
 import java.util.function.Predicate;
 
 /**
- * Mode 0 keeps items whose session key equals the String operand. Any other mode keeps candidates
+ * Mode 0 keeps settlements whose recipe station equals the String operand. Any other mode keeps candidates
  * absent from the HashSet operand.
  */
 public final class FilterPredicate implements Predicate {
@@ -28,12 +28,12 @@ public final class FilterPredicate implements Predicate {
       switch(mode) {
          
          case 0 -> {
-            final String key=((PlanResult) item).session.key;
-            // Calling equals on the operand means a null session key simply fails to match.
+            final String key=((OrderSettlement) item).session.station;
+            // Calling equals on the operand means a null station simply fails to match.
             return ((String) operand).equals(key);
          }
          default -> {
-            final Shapes.Candidate candidate=(Shapes.Candidate) item;
+            final Candidate candidate=(Candidate) item;
             return!((HashSet<?>) operand).contains(candidate);
          }
       }

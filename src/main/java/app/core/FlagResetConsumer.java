@@ -5,9 +5,9 @@ import java.util.function.Consumer;
 /** Clears the shared flag and then runs the follow-up action. */
 public final class FlagResetConsumer implements Consumer {
     public final int[] flag;
-    public final FollowUpTask after;
+    public final PageUpdater after;
 
-    public FlagResetConsumer(int[] flag, FollowUpTask after) {
+    public FlagResetConsumer(int[] flag, PageUpdater after) {
         this.flag = flag;
         this.after = after;
     }

@@ -80,7 +80,7 @@ public final class GameCatalog {
     for (int i = 0; i < array.length(); i++) {
       var item = array.getJSONObject(i);
       var identity =
-          new TaskIdentity(
+          new TaskRef(
               gameScope,
               catalogId,
               seasonId,

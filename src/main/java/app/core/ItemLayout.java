@@ -11,8 +11,8 @@ public final class ItemLayout {
     public final float end;
 
     public ItemLayout(TextRegion region) {
-        // Starts and ends at 0, with parts holding region.content only when hasContent() is true.
-        this(region, 0.0f, region.hasContent() ? Collections.singletonList(region.content) : Collections.emptyList(), 0.0f);
+        // Starts and ends at 0, with parts holding region.text only when isUsable() is true.
+        this(region, 0.0f, region.isUsable() ? Collections.singletonList(region.text) : Collections.emptyList(), 0.0f);
     }
 
     public ItemLayout(TextRegion region, float start, List list, float end) {

@@ -1,12 +1,12 @@
 package app.core;
 
 /**
- * Pairs a TaskIdentity with a display label. Both are fixed at construction.
+ * Pairs a TaskRef with a display label. Both are fixed at construction.
  */
 public final class ItemRef {
-    public final TaskIdentity source;
+    public final TaskRef source;
     public final String label;
-    public ItemRef(TaskIdentity source, String label) {
+    public ItemRef(TaskRef source, String label) {
         this.source = source;
         this.label = label;
     }

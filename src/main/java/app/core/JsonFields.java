@@ -42,7 +42,7 @@ public abstract class JsonFields {
         return decimal;
     }
 
-    public static List mergeHistory(PriceHistory before, List list, PriceHistory after) throws IOException {
+    public static List mergeHistory(SeasonHistory before, List list, SeasonHistory after) throws IOException {
         boolean sameSeries = before.accountId.equals(after.accountId);
         boolean fallback = false;
         // Both histories must describe the same account, window and anchor revision, or nothing is
@@ -94,15 +94,15 @@ public abstract class JsonFields {
      * Returns recipes of station category whose output name, or any material name, contains the
      * trimmed query, ignoring case. A blank query matches every recipe of that station.
      */
-    public static List searchListings(RecipeIndex index, String category, String query) {
+    public static List searchListings(RuleCatalog index, String category, String query) {
         // Locale.ROOT keeps case folding independent of the device language, for example the
         // Turkish dotted i.
         String needle = query.trim().toLowerCase(Locale.ROOT);
         ArrayList matches = new ArrayList();
-        for (Recipe r : (List<Recipe>) index.recipes) {
+        for (Recipe r : index.recipes) {
             if (!category.equals(r.station)) continue;
             boolean contains = index.resolveName(r.outputId).toLowerCase(Locale.ROOT).contains(needle);
-            for (Ingredient m : (List<Ingredient>) r.materials) {
+            for (OrderItem m : r.materials) {
                 if (!index.resolveName(m.itemId).toLowerCase(Locale.ROOT).contains(needle)) continue;
                 contains = true;
             }
@@ -110,7 +110,7 @@ public abstract class JsonFields {
             matches.add(r);
         }
         // Sorts by RecipeSortKey, with ties broken by the second comparator.
-        matches.sort(Comparator.comparing(new RecipeSortKey(index, 0)).thenComparing(new IndexedFunction(2)));
+        matches.sort(Comparator.comparing(new ResultMapper(index, 0)).thenComparing(new MapFunction(2)));
         return Collections.unmodifiableList(matches);
     }
 

@@ -17,7 +17,7 @@ public abstract class ModelCopyUtils implements AutoCloseable {
      */
     public static InventorySnapshot withResults(InventorySnapshot source, List results) {
         return new InventorySnapshot(source.enabled, source.mode, source.title, source.timestamp, source.version,
-                source.duplicateCount, results, source.warehouseItems, source.excludedIds, source.extraIds,
+                source.flags, results, source.warehouseItems, source.excludedIds, source.extraIds,
                 source.labelNames, source.labelBoxes, source.labelPrices, source.createdAt, source.lastSeen,
                 source.lastUpdate, source.expiresAt, source.pageSize, source.pageIndex, source.cacheUntil,
                 source.refreshedAt, source.frozenIds);

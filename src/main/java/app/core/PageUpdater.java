@@ -9,8 +9,8 @@ import android.widget.TextView;
  * seen on the next run.
  */
 public final class PageUpdater implements Runnable {
-    public final ResultPager pager;
-    public final RecipeIndex index;
+    public final ViewTask pager;
+    public final RuleCatalog index;
     public final String key;
     public final EditText queryInput;
     public final Button previousButton;
@@ -18,7 +18,7 @@ public final class PageUpdater implements Runnable {
     public final Button nextButton;
     public final TextView pageLabel;
 
-    public PageUpdater(ResultPager pager, RecipeIndex index, String key, EditText queryInput, Button previousButton, int[] page, Button nextButton, TextView pageLabel) {
+    public PageUpdater(ViewTask pager, RuleCatalog index, String key, EditText queryInput, Button previousButton, int[] page, Button nextButton, TextView pageLabel) {
         this.pager = pager;
         this.index = index;
         this.key = key;
@@ -33,7 +33,7 @@ public final class PageUpdater implements Runnable {
     public final void run() {
         this.pager.run();
         // Six results per page, at least one page.
-        int pageCount = Math.max(1, (PriceTools.search(this.index, this.key, this.queryInput.getText().toString()).size() + 5) / 6);
+        int pageCount = Math.max(1, (JsonFields.searchListings(this.index, this.key, this.queryInput.getText().toString()).size() + 5) / 6);
         // page[0] is zero-based, and the label shows it one-based. For example, 13 results and
         // page[0] 2 give "3 / 3" with next disabled.
         this.previousButton.setEnabled(this.page[0] > 0);

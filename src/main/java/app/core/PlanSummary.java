@@ -17,7 +17,7 @@ public final class PlanSummary {
     public final String name;
     public final BigDecimal totalReadiness;
     public final BigDecimal totalCost;
-    public final List items;
+    public final List<PriceRecord> items;
 
     /**
      * The items array must not be empty.
@@ -31,7 +31,7 @@ public final class PlanSummary {
         JsonFields.require(values.length() > 0);
         List itemsList = new ArrayList();
         for (int index = 0; index < values.length(); index++) {
-            itemsList.add(new ItemEntry(values.getJSONObject(index)));
+            itemsList.add(new PriceRecord(values.getJSONObject(index)));
         }
         items = Collections.unmodifiableList(itemsList);
     }
@@ -47,7 +47,7 @@ public final class PlanSummary {
         // Deduct the price of items already covered by the inventory
         HashMap remainingInventory = new HashMap(inventory);
         BigDecimal value = totalCost;
-        for (ItemEntry item : (List<ItemEntry>) items) {
+        for (PriceRecord item : items) {
             int required = item.quantity;
             // A negative stock count is treated as zero.
             int available =
@@ -70,7 +70,7 @@ public final class PlanSummary {
     public final boolean hasNonMarketItems() {
         Iterator iterator = items.iterator();
         while (iterator.hasNext()) {
-            if (!"market".equals(((ItemEntry) iterator.next()).acquisition)) {
+            if (!"market".equals(((PriceRecord) iterator.next()).acquisition)) {
                 return true;
             }
         }

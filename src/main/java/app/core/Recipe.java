@@ -26,23 +26,23 @@ public final class Recipe {
     public final int outputQuantity;
     public final int requiredLevel;
     public final BigDecimal additionalFee;
-    public final Map durationsByLevel;
-    public final List materials;
+    public final Map<Integer, Integer> durationsByLevel;
+    public final List<OrderItem> materials;
     public final String evidenceText;
 
     public Recipe(JSONObject json) throws IOException, JSONException {
         boolean valid;
-        this.recipeId = PriceTools.readText("id", json);
-        this.station = PriceTools.readText("station", json);
-        PriceTools.require(Arrays.asList("tech", "workbench", "pharmacy", "armory").contains(this.station));
-        this.outputId = PriceTools.readText("output_id", json);
-        this.verification = PriceTools.readText("verification", json);
-        PriceTools.require(Arrays.asList("verified", "pending", "source-only").contains(this.verification));
-        this.outputQuantity = PriceTools.readIntInRange(1, 999999, "output_quantity", json);
-        this.requiredLevel = PriceTools.readIntInRange(1, 100, "required_level", json);
+        this.recipeId = JsonFields.readText("id", json);
+        this.station = JsonFields.readText("station", json);
+        JsonFields.require(Arrays.asList("tech", "workbench", "pharmacy", "armory").contains(this.station));
+        this.outputId = JsonFields.readText("output_id", json);
+        this.verification = JsonFields.readText("verification", json);
+        JsonFields.require(Arrays.asList("verified", "pending", "source-only").contains(this.verification));
+        this.outputQuantity = JsonFields.readIntInRange(1, 999999, "output_quantity", json);
+        this.requiredLevel = JsonFields.readIntInRange(1, 100, "required_level", json);
         // org.json's isNull() is also true when the key is absent, so a missing fee and an
         // explicit null both give a null field.
-        this.additionalFee = json.isNull("additional_fee") ? null : PriceTools.readDecimal("additional_fee", json);
+        this.additionalFee = json.isNull("additional_fee") ? null : JsonFields.readDecimal("additional_fee", json);
         // TreeMap keeps the levels in ascending order.
         TreeMap durations = new TreeMap();
         JSONObject durationsJson = json.getJSONObject("durations_by_level");
@@ -61,32 +61,32 @@ public final class Recipe {
             if (parseInt >= this.requiredLevel && parseInt <= 100) {
                 valid = true;
             }
-            PriceTools.require(valid);
-            durations.put(parseInt, PriceTools.readIntInRange(1, 31536000, next, durationsJson));
+            JsonFields.require(valid);
+            durations.put(parseInt, JsonFields.readIntInRange(1, 31536000, next, durationsJson));
         }
         // At least one level entry is required.
-        PriceTools.require(!durations.isEmpty());
+        JsonFields.require(!durations.isEmpty());
         this.durationsByLevel = Collections.unmodifiableMap(durations);
-        JSONArray materialsArray = PriceTools.readArray(json, "materials", 1000);
+        JSONArray materialsArray = JsonFields.readArray(json, "materials", 1000);
         // valid becomes true only for a non-empty materials array.
         if (materialsArray.length() > 0) {
             valid = true;
         }
-        PriceTools.require(valid);
+        JsonFields.require(valid);
         ArrayList materialList = new ArrayList();
         for (int i = 0; i < materialsArray.length(); i++) {
-            materialList.add(new Ingredient(materialsArray.getJSONObject(i)));
+            materialList.add(new OrderItem(materialsArray.getJSONObject(i)));
         }
         this.materials = Collections.unmodifiableList(materialList);
-        JSONArray evidenceArray = PriceTools.readArray(json, "evidence", 100);
+        JSONArray evidenceArray = JsonFields.readArray(json, "evidence", 100);
         ArrayList evidenceLines = new ArrayList();
         for (int i = 0; i < evidenceArray.length(); i++) {
             JSONObject entry = evidenceArray.getJSONObject(i);
             // Read only to validate collected_at; the value is discarded.
-            PriceTools.readTimestamp("collected_at", entry);
+            JsonFields.readTimestamp("collected_at", entry);
             // Each entry becomes "source · region · season · version", then the URL on a new line.
             // An empty evidence array gives an empty string.
-            evidenceLines.add(PriceTools.readText("independent_source", entry) + " · " + PriceTools.readText("region", entry) + " · " + PriceTools.readText("season", entry) + " · " + PriceTools.readText("version", entry) + "\n" + PriceTools.readText("source_url", entry));
+            evidenceLines.add(JsonFields.readText("independent_source", entry) + " · " + JsonFields.readText("region", entry) + " · " + JsonFields.readText("season", entry) + " · " + JsonFields.readText("version", entry) + "\n" + JsonFields.readText("source_url", entry));
         }
         // Entries are separated by a blank line.
         this.evidenceText = String.join("\n\n", evidenceLines);

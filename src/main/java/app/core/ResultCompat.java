@@ -1,6 +1,7 @@
 package app.core;
 
 import android.content.Intent;
+import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
 /**
@@ -14,7 +15,7 @@ public abstract class ResultCompat {
 
     public static void registerBackCallback(
             OnBackInvokedDispatcher dispatcher,
-            BackInvokedHandler callback) {
+            OnBackInvokedCallback callback) {
         dispatcher.registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
     }

@@ -18,10 +18,10 @@ import org.json.JSONObject;
 
 public final class RuleCatalog {
     public final String rulesVersion;
-    public final Map byId;
-    public final Map byKey;
-    public final Map byAlias;
-    public final List recipes;
+    public final Map<String, ItemRecord> byId;
+    public final Map<String, ItemRecord> byKey;
+    public final Map<String, ItemRecord> byAlias;
+    public final List<Recipe> recipes;
 
     public RuleCatalog(JSONObject payload) throws IOException, JSONException {
         // Only schema version 1 is accepted.
@@ -34,7 +34,7 @@ public final class RuleCatalog {
         HashSet duplicateKeys = new HashSet();
         Set externalIds = new HashSet();
         for (int index = 0; index < values.length(); index++) {
-            RecipeMeta item = new RecipeMeta(values.getJSONObject(index));
+            ItemRecord item = new ItemRecord(values.getJSONObject(index));
             // Item ids must be unique, and external ids unique among items that have one.
             JsonFields.require(itemsById.put(item.id, item) == null);
             if (item.externalId != null) {
@@ -54,11 +54,11 @@ public final class RuleCatalog {
         byKey = Collections.unmodifiableMap(itemsByUniqueKey);
         Map itemsByExternalId = new HashMap();
         HashSet duplicateAliases = new HashSet();
-        for (RecipeMeta item : (Collection<RecipeMeta>) itemsById.values()) {
+        for (ItemRecord item : (Collection<ItemRecord>) itemsById.values()) {
             String alias = null;
             if (item.externalId != null
                     && item.id.equals("yunmaku-object:" + item.externalId)) {
-                alias = (String) ExternalIdentifiers.objectNames.get(item.externalId);
+                alias = (String) AliasTable.tidByCode.get(item.externalId);
             }
             if (alias != null && itemsByExternalId.put(alias, item) != null) {
                 duplicateAliases.add(alias);
@@ -81,7 +81,7 @@ public final class RuleCatalog {
                     recipeIds.add(recipe.recipeId) && byId.containsKey(recipe.outputId));
             Iterator recipeIterator = recipe.materials.iterator();
             while (recipeIterator.hasNext()) {
-                JsonFields.require(byId.containsKey(((Ingredient) recipeIterator.next()).itemId));
+                JsonFields.require(byId.containsKey(((OrderItem) recipeIterator.next()).itemId));
             }
             recipeList.add(recipe);
         }
@@ -92,17 +92,17 @@ public final class RuleCatalog {
      * Lookup order: id, then alias on the same key, then the unique name on the title; null when
      * all miss.
      */
-    public final RecipeMeta findRule(CacheEntry2 entry) {
+    public final ItemRecord findRule(CacheEntry2 entry) {
         Object result = byId.get(entry.key);
         if (result == null) {
             result = byAlias.get(entry.key);
         }
-        return result != null ? (RecipeMeta) result : (RecipeMeta) byKey.get(entry.title);
+        return result != null ? (ItemRecord) result : (ItemRecord) byKey.get(entry.title);
     }
 
     public final String resolveName(String object) {
         Object result = byId.get(object);
         // Unknown ids are returned as given.
-        return result == null ? object : ((RecipeMeta) result).name;
+        return result == null ? object : ((ItemRecord) result).name;
     }
 }

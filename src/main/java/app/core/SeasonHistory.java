@@ -29,35 +29,35 @@ public final class SeasonHistory {
      * Every field is validated, and any failed check rejects the whole response.
      */
     public SeasonHistory(String expectedItemId, JSONObject json) throws IOException, JSONException {
-        withAccount.readIntInRange(1, 1, "schema_version", json);
-        withAccount.require(withAccount.readBoolean("historical_only", json)
-            && "internal".equals(withAccount.readText("channel", json)));
-        this.accountId = withAccount.readText("stable_item_id", json);
-        withAccount.require(accountId.equals(expectedItemId));
+        JsonFields.readIntInRange(1, 1, "schema_version", json);
+        JsonFields.require(JsonFields.readBoolean("historical_only", json)
+            && "internal".equals(JsonFields.readText("channel", json)));
+        this.accountId = JsonFields.readText("stable_item_id", json);
+        JsonFields.require(accountId.equals(expectedItemId));
         // standard_name must be present but is not kept.
-        withAccount.readText("standard_name", json);
-        String from = withAccount.readText("requested_from", json);
-        this.requestedTo = withAccount.readText("requested_to", json);
+        JsonFields.readText("standard_name", json);
+        String from = JsonFields.readText("requested_from", json);
+        this.requestedTo = JsonFields.readText("requested_to", json);
         this.from = Instant.parse(from);
         this.to = Instant.parse(requestedTo);
         this.fromMillis = this.from.toEpochMilli();
         this.toMillis = this.to.toEpochMilli();
         // The range must be strictly forward, so from equal to to is rejected.
-        withAccount.require(this.from.isBefore(to));
+        JsonFields.require(this.from.isBefore(to));
         // A null anchor becomes 0.
         this.anchorRevision = json.isNull("anchor_revision") ? 0L
-            : withAccount.readPositiveLong("anchor_revision", json);
-        this.hasMore = withAccount.readBoolean("has_more", json);
+            : JsonFields.readPositiveLong("anchor_revision", json);
+        this.hasMore = JsonFields.readBoolean("has_more", json);
         this.nextCursor = json.isNull("next_cursor") ? null
-            : withAccount.readText("next_cursor", json);
+            : JsonFields.readText("next_cursor", json);
         // has_more is true exactly when a cursor is given.
-        withAccount.require(hasMore == (nextCursor != null));
-        this.retentionTruncated = withAccount.readBoolean("retention_truncated", json);
-        this.retentionDays = withAccount.readIntInRange(
+        JsonFields.require(hasMore == (nextCursor != null));
+        this.retentionTruncated = JsonFields.readBoolean("retention_truncated", json);
+        this.retentionDays = JsonFields.readIntInRange(
             1, 36_500, "snapshot_retention_days", json);
-        JSONArray items = withAccount.readArray(json, "points", 1_000);
+        JSONArray items = JsonFields.readArray(json, "points", 1_000);
         // The declared count must equal the number of points.
-        withAccount.require(withAccount.readIntInRange(
+        JsonFields.require(JsonFields.readIntInRange(
             0, 1_000, "count", json) == items.length());
         ArrayList<QuoteSnapshot> parsed = new ArrayList<>();
         Instant previous = null;
@@ -66,13 +66,13 @@ public final class SeasonHistory {
                 accountId, this.from, this.to, anchorRevision);
             Instant at = point.observedAt;
             // observedAt must strictly increase, so a repeated timestamp is rejected.
-            withAccount.require(previous == null || at.isAfter(previous));
+            JsonFields.require(previous == null || at.isAfter(previous));
             parsed.add(point);
             previous = at;
         }
         this.points = Collections.unmodifiableList(parsed);
         // Gaps are not checked for order or overlap.
-        JSONArray gapItems = withAccount.readArray(json, "gaps", 1_000);
+        JSONArray gapItems = JsonFields.readArray(json, "gaps", 1_000);
         ArrayList<TimeRange> parsedGaps = new ArrayList<>();
         for (int index = 0; index < gapItems.length(); ++index) {
             parsedGaps.add(new TimeRange(gapItems.getJSONObject(index)));

@@ -30,7 +30,7 @@ public final class SignedRequestHandler implements SignedRequester {
     }
 
     @Override
-    public JSONObject send(String method, String url, JSONObject body, RequestCanceller.Listener listener) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public JSONObject request(String method, String url, JSONObject body, RequestCanceller listener) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         // Both branches make the identical call, so the mode value does not change which request
         // is sent.
         switch (mode) {

@@ -21,4 +21,4 @@ import org.json.JSONObject;
  * caller cancel. Key store, certificate, cipher and JSON failures reach the caller as checked
  * exceptions.
  */
-public interface SignedRequester { JSONObject send(String host, String path, JSONObject request, CancelToken token) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException; }
+public interface SignedRequester { JSONObject request(String method, String path, JSONObject body, RequestCanceller canceller) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException; }

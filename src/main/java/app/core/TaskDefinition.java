@@ -49,7 +49,7 @@ public final class TaskDefinition {
             UUID.fromString(goalId);
             // Each goal identity combines the catalog's scope, catalog and season ids with the
             // task and goal ids.
-            goals.add(new ItemRef(new TaskIdentity(gameCatalog.gameScope, gameCatalog.catalogId, gameCatalog.seasonId, taskId, goalId), goal.getString("text")));
+            goals.add(new ItemRef(new TaskRef(gameCatalog.gameScope, gameCatalog.catalogId, gameCatalog.seasonId, taskId, goalId), goal.getString("text")));
         }
         // A task must have 1 to 64 goals. The check runs after all goals are parsed.
         if (goals.isEmpty() || goals.size() > 64) throw new IllegalArgumentException("invalid_task_goals");

@@ -1,7 +1,7 @@
 package app.core;
 
 public final class TimedCache {
-    public CachedValue value;
+    public UpdateManifest2 value;
     public long storedAt;
     public long expiresAt;
     public long checkedAt;
@@ -9,11 +9,11 @@ public final class TimedCache {
     public long lastSeen;
 
     // Drops the value when it is too small, expired, or the clock went back more than five minutes.
-    public final CachedValue getValid(long now) {
-        CachedValue value = this.value;
-        // A count of 183 or less is also dropped. A clock up to 300000 ms behind storedAt or
+    public final UpdateManifest2 getValid(long now) {
+        UpdateManifest2 value = this.value;
+        // A versionCode of 183 or less is also dropped. A clock up to 300000 ms behind storedAt or
         // checkedAt is still accepted.
-        if (value != null && (value.count <= 183L || now >= expiresAt || now < storedAt - 300000L || now < checkedAt - 300000L)) {
+        if (value != null && (value.versionCode <= 183L || now >= expiresAt || now < storedAt - 300000L || now < checkedAt - 300000L)) {
             this.value = null;
             // firstSeen and lastSeen survive the reset.
             checkedAt = 0L;

@@ -69,7 +69,7 @@ public final class TintedImageTarget implements Job {
         ImageView imageView = (ImageView) target;
         Context context = imageView.getContext();
         int[] attrs = Styleable.imageViewAttrs;
-        StyledAttributes styled = StyledAttributes.obtain(context, null, attrs, styleAttr);
+        MultiPurposeHelper styled = MultiPurposeHelper.obtain(context, null, attrs, styleAttr);
         Context viewContext = imageView.getContext();
         CompatImpl compat = CompatRegistry.instance;
         AttributeSaver.save(imageView, viewContext, attrs, null, (TypedArray) styled.secondary, styleAttr, 0);
@@ -78,7 +78,7 @@ public final class TintedImageTarget implements Job {
         try {
             drawable = imageView.getDrawable();
         } catch (Throwable t) {
-            styled.recycle();
+            styled.recycleAttributes();
             throw t;
         }
 
@@ -111,11 +111,11 @@ public final class TintedImageTarget implements Job {
                 ImageTint.setTintMode(imageView, DrawableUtil.parseTintMode(array.getInt(3, -1), null));
             }
         } catch (Throwable t) {
-            styled.recycle();
+            styled.recycleAttributes();
             throw t;
         }
 
-        styled.recycle();
+        styled.recycleAttributes();
     }
 
     // Hands the request on to the next position of the stage's dispatcher.
