@@ -5,9 +5,9 @@ public final class DimensionInfo {
     public final int hash;
     public final int height;
     public final int width;
-    public final ModelConfig config;
+    public final BitmapResult config;
 
-    public DimensionInfo(int width, int height, int[] dims, ModelConfig config) {
+    public DimensionInfo(int width, int height, int[] dims, BitmapResult config) {
         this.width = width;
         this.height = height;
         this.dims = dims;
