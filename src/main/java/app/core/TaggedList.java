@@ -9,7 +9,7 @@ public final class TaggedList {
     public final String label;
     public final PixelRect first;
     public final PixelRect second;
-    public final List items;
+    public final List<PixelRect> items;
 
     /**
      * A null list throws from size(); the copy keeps later changes to the caller's list out of
