@@ -2,19 +2,19 @@ package app.core;
 
 /** 任务身份的五个组成部分，均不能为空。 */
 public final class TaskRef {
-    public final String gameScope, catalogId, seasonId, taskId, goalId;
+    public final String taskId, taskGroup, taskKind, taskRun, taskNonce;
 
-    public TaskRef(String gameScope, String catalogId, String seasonId, String taskId, String goalId) {
-        requireNonEmpty(gameScope);
-        this.gameScope = gameScope;
-        requireNonEmpty(catalogId);
-        this.catalogId = catalogId;
-        requireNonEmpty(seasonId);
-        this.seasonId = seasonId;
+    public TaskRef(String taskId, String taskGroup, String taskKind, String taskRun, String taskNonce) {
         requireNonEmpty(taskId);
         this.taskId = taskId;
-        requireNonEmpty(goalId);
-        this.goalId = goalId;
+        requireNonEmpty(taskGroup);
+        this.taskGroup = taskGroup;
+        requireNonEmpty(taskKind);
+        this.taskKind = taskKind;
+        requireNonEmpty(taskRun);
+        this.taskRun = taskRun;
+        requireNonEmpty(taskNonce);
+        this.taskNonce = taskNonce;
     }
 
     public static void requireNonEmpty(String value) {
@@ -28,7 +28,7 @@ public final class TaskRef {
         StringBuilder key = new StringBuilder();
         // The length prefix keeps keys unambiguous. For example, parts "a","bc","d","e","f" give
         // "1:a2:bc1:d1:e1:f", which cannot collide with "ab","c",... giving "2:ab1:c...".
-        for (String part : new String[]{gameScope, catalogId, seasonId, taskId, goalId}) {
+        for (String part : new String[]{taskId, taskGroup, taskKind, taskRun, taskNonce}) {
             key.append(part.length()).append(':').append(part);
         }
         return key.toString();
