@@ -299,7 +299,7 @@ public final class SeasonTaskPanel implements AutoCloseable {
                         new int[][]{{android.R.attr.state_checked}, new int[0]},
                         new int[]{UiColors.GOLD, UiColors.TEXT_MUTED}));
                 box.setPadding(0, 0, 0, 0);
-                box.setContentDescription("任务目标 " + item.source.taskNonce);
+                box.setContentDescription("任务目标 " + item.source.id);
                 box.setChecked(store != null && store.isActive(item.source));
                 // A goal with unsynced local changes (3) or a conflict (4) cannot be toggled until
                 // that is resolved. Without a store, no goal can be toggled.
