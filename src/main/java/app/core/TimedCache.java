@@ -11,7 +11,7 @@ public final class TimedCache {
     // Drops the value when it is too small, expired, or the clock went back more than five minutes.
     public final UpdateManifest2 getValid(long now) {
         UpdateManifest2 value = this.value;
-        // A versionCode of 183 or less is also dropped. A clock up to 300000 ms behind storedAt or
+        // A count of 183 or less is also dropped. A clock up to 300000 ms behind storedAt or
         // checkedAt is still accepted.
         if (value != null && (value.versionCode <= 183L || now >= expiresAt || now < storedAt - 300000L || now < checkedAt - 300000L)) {
             this.value = null;
