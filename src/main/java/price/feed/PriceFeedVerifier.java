@@ -427,19 +427,19 @@ public final class PriceFeedVerifier implements Provider, a_2, MenuCallback, Ver
         switch (visibilityPolicy) {
             case 26: {
                 final var result = new Triplet();
-                if ((result.remoteVersion = versions.getRemoteVersion(context, moduleId, true)) != 0) {
-                    result.selection = 1;
-                } else if ((result.localVersion = versions.getLocalVersion(context, moduleId)) != 0) {
-                    result.selection = -1;
+                if ((result.second = versions.getRemoteVersion(context, moduleId, true)) != 0) {
+                    result.third = 1;
+                } else if ((result.first = versions.getLocalVersion(context, moduleId)) != 0) {
+                    result.third = -1;
                 }
                 return result;
             }
             default: {
                 final var result = new Triplet();
-                if ((result.localVersion = versions.getLocalVersion(context, moduleId)) != 0) {
-                    result.selection = -1;
-                } else if ((result.remoteVersion = versions.getRemoteVersion(context, moduleId, true)) != 0) {
-                    result.selection = 1;
+                if ((result.first = versions.getLocalVersion(context, moduleId)) != 0) {
+                    result.third = -1;
+                } else if ((result.second = versions.getRemoteVersion(context, moduleId, true)) != 0) {
+                    result.third = 1;
                 }
                 return result;
             }
