@@ -408,7 +408,7 @@ public final class BackgroundTask2 implements Runnable {
                 Handler handler = chatManager.handler;
                 try {
                     AuthManager api = chatManager.api;
-                    String accountId = roomModel.accountId;
+                    String accountId = roomModel.identity;
                     String connectionId = roomModel.connectionId;
                     RequestCanceller canceller = new RequestCanceller();
                     // Both ids must parse as UUIDs or the request is never sent. The error is

@@ -32,14 +32,14 @@ public final void onClick(DialogInterface dialogInterface, int i) {
     switch (this.action) {
         case 0:
             final MainActivity mainActivity = (MainActivity) this.owner;
-            final AiEvidenceCard aiEvidenceCard = (AiEvidenceCard) this.arg;
+            final DocumentSession aiEvidenceCard = (DocumentSession) this.arg;
             final String str = (String) this.extra;
             final String str2 = MainActivity.processToken;
             // The retry is submitted only while the card is still the current request, so an old
             // dialog cannot restart work that was replaced. The returned future is kept on the
             // card.
             if (mainActivity.isCurrentRequest(aiEvidenceCard)) {
-                aiEvidenceCard.task = mainActivity.ioExecutor.submit(new EvidenceRequest(mainActivity, aiEvidenceCard, str, 0));
+                aiEvidenceCard.task = mainActivity.ioExecutor.submit(new ImportSettingsTask(mainActivity, aiEvidenceCard, str, 0));
             }
             return;
         case 1:
@@ -65,7 +65,7 @@ public final void onClick(DialogInterface dialogInterface, int i) {
                 return;
             }
             final String s = arrayList.get(i);
-            JSONObject optJSONObject = (JSONObject) ((LinkedHashMap) ((MessageList) this.extra).profiles).get(s);
+            JSONObject optJSONObject = (JSONObject) ((LinkedHashMap) ((ManufactureCatalog) this.extra).profiles).get(s);
             // A player with no profile gets an empty object, so the default nickname is used.
             if (optJSONObject == null) {
                 optJSONObject = new JSONObject();

@@ -2,6 +2,8 @@ package app.core;
 
 import android.app.AlertDialog;
 
+import java.util.List;
+
 import org.json.JSONObject;
 
 //kind 0：在后台线程拉取聊天室状态并发送待发消息；kind 1：关闭对话框后加入任务聊天室
@@ -18,7 +20,7 @@ public final class ChatPulseTask implements Runnable {
      * handler, whether it succeeds or fails.
      */
     public ChatPulseTask(SeasonChatManager controller, ChatRoomState room,
-                         int mode, CancelToken token, MentionMessage send) {
+                         int mode, RequestCanceller token, MentionMessage send) {
         this.kind = 0;
         this.owner = controller;
         this.target = room;
@@ -32,8 +34,8 @@ public final class ChatPulseTask implements Runnable {
      * Kind 1 stores the attempt count in mode. In this kind, request holds the LinkInfo and extra
      * holds the settings.
      */
-    public ChatPulseTask(DetailController controller, AlertDialog dialog,
-                         LinkInfo result, ModeSetting settings, int attempt) {
+    public ChatPulseTask(SeasonTaskPanel controller, AlertDialog dialog,
+                         GameCatalog result, TaskDefinition settings, int attempt) {
         this.kind = 1;
         this.owner = controller;
         this.target = dialog;
@@ -48,7 +50,7 @@ public final class ChatPulseTask implements Runnable {
             case 0: {
                 SeasonChatManager controller = (SeasonChatManager) owner;
                 ChatRoomState room = (ChatRoomState) target;
-                CancelToken token = (CancelToken) request;
+                RequestCanceller token = (RequestCanceller) request;
                 MentionMessage send = (MentionMessage) extra;
                 ManufactureCatalog data = null;
                 boolean sent = false;
@@ -61,15 +63,15 @@ public final class ChatPulseTask implements Runnable {
                         // Mode 2 selects "pc" and every other mode selects "mobile".
                         String platform = mode == 2 ? "pc" : "mobile";
                         String path = "/api/v1/season-chat/pulse?profile_platform=".concat(platform);
-                        JSONObject body = ApiClient.chatStateBody(room);
-                        JSONObject response = ((ApiTransport) api.host).request("POST", path, body, token);
+                        JSONObject body = ApiClient.chatRoomJson(room);
+                        JSONObject response = ((SignedRequester) api.host).send("POST", path, body, token);
                         data = new ManufactureCatalog(room, response);
                         // The queued message goes out only after the pulse succeeds, the store
                         // still matches this snapshot, and the message targets this room. If the
                         // send throws, data is already set while sent stays false.
                         if (send != null && controller.store.matches(room)
-                                && send.room.equals(room.roomKey)) {
-                            api.sendChatMessage(room, send.id, send.text, send.mentions, token);
+                                && send.second.equals(room.roomId)) {
+                            api.sendChatMessage(room, (String) send.first, (String) send.third, (List) send.fourth, token);
                             sent = true;
                         }
                     } else throw new IllegalArgumentException("closed_chat_state");
@@ -82,8 +84,8 @@ public final class ChatPulseTask implements Runnable {
             }
             default: {
                 ((AlertDialog) target).dismiss();
-                ((DetailController) owner).joinTaskRoom(
-                        (LinkInfo) request, (ModeSetting) extra, mode);
+                ((SeasonTaskPanel) owner).enterRoom(
+                        (GameCatalog) request, (TaskDefinition) extra, mode);
             }
         }
     }

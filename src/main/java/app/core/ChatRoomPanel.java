@@ -110,12 +110,12 @@ public final class ChatRoomPanel {
         }
         // A pending message takes precedence over the saved draft text.
         inputField.setText(
-                pendingMessage == null ? prefs.getString(draftKey, "") : (String) pendingMessage.text);
-        // Nicks from the pending message are added with an empty value, which overwrites any saved
-        // value for the same nick.
+                pendingMessage == null ? prefs.getString(draftKey, "") : (String) pendingMessage.third);
+        // Ids from the pending message keep their saved name; an id without one gets the default
+        // nickname, as the @ picker gives it, so that an empty name cannot match any "@".
         if (pendingMessage != null) {
-            for (String nick : (List<String>) pendingMessage.mentions) {
-                mentions.put(nick, "");
+            for (String nick : (List<String>) pendingMessage.fourth) {
+                mentions.putIfAbsent(nick, "未设置昵称");
             }
         }
         // While a message is pending, the input is locked, the send button reads as retry and the
@@ -241,7 +241,7 @@ public final class ChatRoomPanel {
                     15);
         }
         // isSelf compares against this id, so a null id would throw on the first message.
-        String myId = (String) AuthManager.getInstance(activity).token.userId;
+        String myId = (String) AuthManager.getInstance(activity).state.userId;
         for (JSONObject message : (ArrayList<JSONObject>) data.messages) {
             JSONObject profile = (JSONObject) ((LinkedHashMap) data.profiles).get(message.optString("author_id"));
             JSONObject authorProfile = profile == null ? new JSONObject() : profile;
@@ -265,7 +265,7 @@ public final class ChatRoomPanel {
             bubble.setPadding(viewFactory.dp(12.0F), viewFactory.dp(10.0F), viewFactory.dp(12.0F), viewFactory.dp(10.0F));
             bubble.setBackground(
                     viewFactory.createRoundedBackground(
-                            isSelf ? -13357022 : MainScreen.COLOR_BUBBLE,
+                            isSelf ? -13357022 : MainScreen.COLOR_SURFACE_HIGH,
                             10,
                             isSelf ? -11845076 : MainScreen.COLOR_BORDER));
             // The bubble is capped at 258dp or the screen width minus 112dp, whichever is smaller.

@@ -24,13 +24,13 @@ public final class ClickDispatcher implements View.OnClickListener {
     public final void onClick(View v) {
         switch (variant) {
             case 0:
-                owner.avatarLoader.load(json);
+                owner.avatarLoader.showPlayerProfile(json);
                 break;
             case 1:
-                owner.avatarLoader.load(json);
+                owner.avatarLoader.showPlayerProfile(json);
                 break;
             default:
-                owner.avatarLoader.load(json);
+                owner.avatarLoader.showPlayerProfile(json);
         }
     }
 }

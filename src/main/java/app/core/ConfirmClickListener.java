@@ -18,8 +18,8 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
         switch (this.action) {
             // Action 0 enables the item; any other action disables it. The button index is
             // ignored.
-            default: owner.taskStore.setItemEnabled(this.item, false); return;
-            case 0: owner.taskStore.setItemEnabled(this.item, true); return;
+            default: owner.taskStore.enqueueGoal(this.item, false); return;
+            case 0: owner.taskStore.enqueueGoal(this.item, true); return;
         }
     }
 }

@@ -20,10 +20,10 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
         // needs a DocumentSession and releases it. The button index is ignored.
         switch (this.kind) {
             case 0:
-                ((SeasonTaskPanel) self).taskStore.setEnabled(true);
+                ((SeasonTaskPanel) self).taskStore.requestSync(true);
                 return;
             case 1:
-                ((SeasonTaskPanel) self).taskStore.setEnabled(false);
+                ((SeasonTaskPanel) self).taskStore.requestSync(false);
                 return;
             default:
                 String token = MainActivity.processToken;

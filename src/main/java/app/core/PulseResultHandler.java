@@ -9,14 +9,14 @@ import org.json.JSONObject;
 //在主线程处理一次拉取的结果
 public final class PulseResultHandler implements Runnable {
     public final SeasonChatManager manager;
-    public final CancelToken request;
+    public final RequestCanceller request;
     public final ChatRoomState job;
     public final ManufactureCatalog result;
     public final boolean success;
     public final MentionMessage pendingSend;
     public final Exception error;
 
-    public PulseResultHandler(SeasonChatManager manager, CancelToken request,
+    public PulseResultHandler(SeasonChatManager manager, RequestCanceller request,
                               ChatRoomState job, ManufactureCatalog result,
                               boolean success, MentionMessage pendingSend, Exception error) {
         this.manager = manager;
@@ -31,7 +31,7 @@ public final class PulseResultHandler implements Runnable {
     @Override
     public final void run() {
         final SeasonChatManager m = manager;
-        final CancelToken request = this.request;
+        final RequestCanceller request = this.request;
         final ChatRoomState job = this.job;
         final ManufactureCatalog result = this.result;
         final boolean success = this.success;
@@ -56,16 +56,16 @@ public final class PulseResultHandler implements Runnable {
                 m.pendingSend = null;
                 m.statusText = "已发送";
                 ApiClient client = m.client;
-                final String room = pending.room;
-                final DetailController detail = (DetailController) client.host;
+                final String room = (String) pending.second;
+                final SeasonTaskPanel detail = (SeasonTaskPanel) client.host;
                 //发送成功后清除当前聊天室的消息草稿
                 if (detail.chatView != null && room.equals(detail.chatController.roomKey)) {
-                    TaskChatView view = detail.chatView;
+                    ChatRoomPanel view = detail.chatView;
                     view.pendingMessage = null;
                     view.mentions.clear();
                     view.prefs.edit().remove(view.pendingKey).remove(view.draftKey)
                             .remove(view.mentionsKey).apply();
-                    view.imagePreview.setVisibility(View.GONE);
+                    view.discardButton.setVisibility(View.GONE);
                     view.inputField.setEnabled(true);
                     view.inputField.setText("");
                     view.sendButton.setText("发送");
@@ -103,7 +103,7 @@ public final class PulseResultHandler implements Runnable {
                     m.statusText = "聊天室已连接";
                 }
             }
-            DetailController detail = (DetailController) m.client.host;
+            SeasonTaskPanel detail = (SeasonTaskPanel) m.client.host;
             if (detail.refreshing) {
                 ManufactureCatalog r = detail.chatController.lastResult;
                 if (r != null) {
@@ -112,7 +112,7 @@ public final class PulseResultHandler implements Runnable {
                         // A set add returns false for ids already seen, so each mention toasts
                         // once. Mentions without an id all share the "" entry.
                         if (msg != null && detail.pendingIds.add(msg.optString("id"))) {
-                            PromptUtils.showToast(detail.activity,
+                            DialogShower.showToast(detail.activity,
                                     android.widget.Toast.LENGTH_SHORT,
                                     m1.optString("author_name") + "在任务聊天室@了你");
                         }

@@ -29,7 +29,7 @@ public final class SeasonChatManager implements AutoCloseable {
     public boolean pendingRefresh;
     public MentionMessage pendingSend;
     public boolean sendQueued;
-    public CancelToken activeRequest;
+    public RequestCanceller activeRequest;
     public String statusText = "登录后参与约队";
 
     public SeasonChatManager(MainActivity activity, ApiClient api) {
@@ -149,7 +149,7 @@ public final class SeasonChatManager implements AutoCloseable {
         sendQueued = false;
         busy = true;
         pendingRefresh = false;
-        final CancelToken request = activeRequest = new CancelToken();
+        final RequestCanceller request = activeRequest = new RequestCanceller();
         executor.execute(new ChatPulseTask(this, job, mode, request, send));
     }
 
@@ -163,13 +163,13 @@ public final class SeasonChatManager implements AutoCloseable {
     }
 
     public final void queueSend(MentionMessage message) {
-        if (!running || roomKey == null || !roomKey.equals(message.room)
+        if (!running || roomKey == null || !roomKey.equals(message.second)
                 || !api.state.loggedIn) {
             return;
         }
         // A different message cannot be queued while one is unconfirmed. The same id can be
         // re-queued as a retry.
-        if (pendingSend != null && !pendingSend.id.equals(message.id)) {
+        if (pendingSend != null && !pendingSend.first.equals(message.first)) {
             return;
         }
         pendingSend = message;

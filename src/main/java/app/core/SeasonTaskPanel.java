@@ -69,12 +69,12 @@ public final class SeasonTaskPanel implements AutoCloseable {
         ProfileDialogController profiles = profileStore;
         // Profile data is reloaded only when it was loaded for a different user key. A card held
         // for another key is dropped and its in-flight request cancelled.
-        if (!profiles.profileUserKey.equals(profiles.authManager.state.userKey)) {
-            profiles.reloadProfile();
+        if (!profiles.currentUserId.equals(profiles.accounts.state.userId)) {
+            profiles.dismissDialogs();
         }
-        if (!profiles.cardUserKey.equals(profiles.authManager.state.userKey)) {
-            profiles.cachedCard = null;
-            RequestHandle request = profiles.cardRequest;
+        if (!profiles.currentUserId.equals(profiles.accounts.state.userId)) {
+            profiles.profile = null;
+            RequestCanceller request = profiles.loadTask;
             if (request != null) {
                 request.cancel();
             }
@@ -141,30 +141,28 @@ public final class SeasonTaskPanel implements AutoCloseable {
         SeasonChatManager chat = chatController;
         String key = platform == 2 ? "pc" : "mobile";
         // The room id is null when the catalog does not list this platform.
-        String roomId = session.platforms.contains(key) ? (String) task.roomIds.get(key) : null;
+        String roomId = session.matchmakingPlatforms.contains(key) ? (String) task.rooms.get(key) : null;
         // The room is switched only while chat is in the foreground and signed in. Otherwise only
         // the local selection changes before render.
-        if (chat.foreground && chat.auth.state.loggedIn) {
+        if (chat.running && chat.api.state.loggedIn) {
             chat.roomKey = roomId;
             chat.lastResult = null;
-            chat.historyCursor = null;
-            chat.historyLoaded = false;
-            ChatConnection connection = chat.connection;
+            SessionState connection = chat.store;
             // The room id is set and connect is called under the connection's monitor. With no
             // foreground listener, or no room id for this platform, this throws instead of
             // connecting.
             synchronized (connection) {
-                if (connection.foregroundListener == null) {
+                if (connection.sessionId == null) {
                     throw new IllegalStateException("chat_not_foreground");
                 }
                 if (roomId == null || roomId.isEmpty()) {
                     throw new IllegalArgumentException("missing_room");
                 }
-                connection.roomId = roomId;
-                connection.connect();
+                connection.token = roomId;
+                connection.newSnapshot();
             }
             chat.statusText = "正在进入聊天室…";
-            chat.notifyChanged();
+            chat.startPulse();
         }
         render();
     }
@@ -182,17 +180,17 @@ public final class SeasonTaskPanel implements AutoCloseable {
         final SeasonChatManager c = chatController;
         final ManufactureCatalog r = c.lastResult;
         // Nothing is shown until a chat result with at least one mention exists.
-        if (r == null || r.mentions.isEmpty()) return;
-        viewFactory.addSpaced(container, viewFactory.createText(
-                "有 " + r.mentions.size() + " 条@我的消息", 12, UiColors.TEXT_MUTED), 10);
-        for (final JSONObject mention : r.mentions) {
+        if (r == null || ((ArrayList<JSONObject>) r.mentions).isEmpty()) return;
+        viewFactory.addSpacedView(container, viewFactory.createText(
+                "有 " + ((ArrayList<JSONObject>) r.mentions).size() + " 条@我的消息", 12, MainScreen.COLOR_TEXT_DIM), 10);
+        for (final JSONObject mention : (ArrayList<JSONObject>) r.mentions) {
             final JSONObject message = mention.optJSONObject("message");
             // A mention without a message object is skipped here but still counted in the header
             // above.
             if (message == null) continue;
             View b = viewFactory.createButton(mention.optString("author_name") + "："
                     + message.optString("text"), false, new TaskRunner(11, this, mention));
-            viewFactory.addSpaced(container, b, 6);
+            viewFactory.addSpacedView(container, b, 6);
         }
     }
 
@@ -204,14 +202,14 @@ public final class SeasonTaskPanel implements AutoCloseable {
         for (int platform : androidx.fragment.app.g_2.b(2)) {
             for (TaskDefinition task : game.tasks) {
                 String key = platform == 2 ? "pc" : "mobile";
-                String taskRoom = game.platforms.contains(key) ? (String) task.roomIds.get(key) : null;
+                String taskRoom = game.matchmakingPlatforms.contains(key) ? (String) task.rooms.get(key) : null;
                 // The first task and platform whose room id matches the message's room wins.
                 // enterRoom switches to it, then the message id is handed to the chat executor.
                 if (roomId.equals(taskRoom)) {
                     enterRoom(game, task, platform);
                     SeasonChatManager chat = chatController;
                     String messageId = message.optString("id");
-                    ChatSession chatSession = chat.connection.connect();
+                    ChatRoomState chatSession = chat.store.newSnapshot();
                     // With no session from connect, the room is still entered but no work is
                     // queued for the message.
                     if (chatSession == null) {
@@ -238,9 +236,9 @@ public final class SeasonTaskPanel implements AutoCloseable {
             head.addView(back, new LinearLayout.LayoutParams(viewFactory.dp(36), viewFactory.dp(44)));
             LinearLayout titles = viewFactory.createColumn();
             titles.addView(viewFactory.createTitle(18, room.title));
-            viewFactory.addSpaced(titles, viewFactory.createText((platform == 1
-                    ? "手游" : "电脑端") + " · 任务聊天室", 11, UiColors.TEXT_MUTED), 4);
-            ViewFactory.addWeighted(head, titles, 1f);
+            viewFactory.addSpacedView(titles, viewFactory.createText((platform == 1
+                    ? "手游" : "电脑端") + " · 任务聊天室", 11, MainScreen.COLOR_TEXT_DIM), 4);
+            ViewFactory.addWeightedView(head, titles, 1f);
             container.addView(head);
             // Reuse the existing chat view; detach it from its old parent before adding it again.
             if (chatView == null) {
@@ -254,7 +252,7 @@ public final class SeasonTaskPanel implements AutoCloseable {
             if (chatView.root.getParent() instanceof ViewGroup) {
                 ((ViewGroup) chatView.root.getParent()).removeView(chatView.root);
             }
-            viewFactory.addSpaced(container, chatView.root, 12);
+            viewFactory.addSpacedView(container, chatView.root, 12);
             return;
         }
         // Leaving the chat branch discards the panel, so re-entering the room builds it anew.
@@ -265,7 +263,7 @@ public final class SeasonTaskPanel implements AutoCloseable {
             Button back = viewFactory.createSecondaryButton("‹  任务详情", new ScanAction(this, 4));
             back.setContentDescription("返回任务列表");
             back.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
-            ViewFactory.addWeighted(head, back, 1f);
+            ViewFactory.addWeightedView(head, back, 1f);
             TaskSummary progress = summarize(room.goals);
             // Uses the same priority as the list, except that an unconfirmed task shows as in
             // progress rather than as a separate state.
@@ -273,18 +271,18 @@ public final class SeasonTaskPanel implements AutoCloseable {
                     : progress.confirmed && progress.done == progress.total ? "已完成" : "进行中";
             head.addView(viewFactory.createTag(status));
             container.addView(head);
-            viewFactory.addSpaced(container, viewFactory.createText("阶段 " + room.stage + " / "
-                    + room.groupName + " / " + room.kind, 11, UiColors.TEXT_MUTED), 14);
-            viewFactory.addSpaced(container, viewFactory.createTitle(25, room.title), 8);
+            viewFactory.addSpacedView(container, viewFactory.createText("阶段 " + room.stage + " / "
+                    + room.groupName + " / " + room.kind, 11, MainScreen.COLOR_TEXT_DIM), 14);
+            viewFactory.addSpacedView(container, viewFactory.createTitle(25, room.title), 8);
             for (String requirement : room.requirements) {
-                viewFactory.addSpaced(container,
-                        viewFactory.createText(requirement, 12, UiColors.TEXT_MUTED), 8);
+                viewFactory.addSpacedView(container,
+                        viewFactory.createText(requirement, 12, MainScreen.COLOR_TEXT_DIM), 8);
             }
             LinearLayout goalsTitle = viewFactory.createRow();
-            ViewFactory.addWeighted(goalsTitle, viewFactory.createTitle(15, "任务目标"), 1f);
+            ViewFactory.addWeightedView(goalsTitle, viewFactory.createTitle(15, "任务目标"), 1f);
             goalsTitle.addView(viewFactory.createText(progress.done + " / " + progress.total,
-                    12, UiColors.TEXT_MUTED));
-            viewFactory.addSpaced(container, goalsTitle, 22);
+                    12, MainScreen.COLOR_TEXT_DIM));
+            viewFactory.addSpacedView(container, goalsTitle, 22);
             final LocalSyncState store = taskStore.progressStore;
             for (ItemRef item : room.goals) {
                 // With no progress store every goal is shown as state 1, unconfirmed.
@@ -292,30 +290,30 @@ public final class SeasonTaskPanel implements AutoCloseable {
                 LinearLayout card = viewFactory.createCard();
                 CheckBox box = new CheckBox(activity);
                 box.setText(item.label);
-                box.setTextColor(UiColors.TEXT_PRIMARY);
+                box.setTextColor(MainScreen.COLOR_TEXT);
                 box.setTextSize(14);
                 box.setLineSpacing(viewFactory.dp(4), 1);
                 box.setButtonTintList(new ColorStateList(
                         new int[][]{{android.R.attr.state_checked}, new int[0]},
-                        new int[]{UiColors.GOLD, UiColors.TEXT_MUTED}));
+                        new int[]{MainScreen.COLOR_GOLD, MainScreen.COLOR_TEXT_DIM}));
                 box.setPadding(0, 0, 0, 0);
-                box.setContentDescription("任务目标 " + item.source.id);
+                box.setContentDescription("任务目标 " + item.source.toKey());
                 box.setChecked(store != null && store.isActive(item.source));
                 // A goal with unsynced local changes (3) or a conflict (4) cannot be toggled until
                 // that is resolved. Without a store, no goal can be toggled.
                 box.setEnabled(store != null && state != 3 && state != 4);
                 box.setOnCheckedChangeListener(new CheckedChangeListener(2, this, item));
                 card.addView(box);
-                viewFactory.addSpaced(container, card, 10);
-                viewFactory.addSpaced(container, viewFactory.createText(state == 3 ? "本地修改待同步"
+                viewFactory.addSpacedView(container, card, 10);
+                viewFactory.addSpacedView(container, viewFactory.createText(state == 3 ? "本地修改待同步"
                         : state == 4 ? "其他设备已修改，需要处理"
                         : state == 2 ? "已保存，切换设备仍可继续"
-                        : "完成后可勾选，云端进度尚未确认", 11, UiColors.TEXT_MUTED), 8);
-                if (state == 4) viewFactory.addSpaced(container, viewFactory.createButton("处理冲突", false,
+                        : "完成后可勾选，云端进度尚未确认", 11, MainScreen.COLOR_TEXT_DIM), 8);
+                if (state == 4) viewFactory.addSpacedView(container, viewFactory.createButton("处理冲突", false,
                         new TaskRunner(10, this, item)), 8);
             }
             if (!room.rewards.isEmpty()) {
-                viewFactory.addSpaced(container, viewFactory.createTitle(15, "任务奖励"), 22);
+                viewFactory.addSpacedView(container, viewFactory.createTitle(15, "任务奖励"), 22);
                 LinearLayout rewards = viewFactory.createCard();
                 int index = 0;
                 for (String reward : room.rewards) {
@@ -323,10 +321,10 @@ public final class SeasonTaskPanel implements AutoCloseable {
                     // divider and 10dp spacing.
                     if (index++ > 0) viewFactory.addDivider(rewards, 10);
                     TextView bullet = viewFactory.createText(reward.replace("【", "")
-                            .replace("】", ""), 13, UiColors.TEXT_PRIMARY);
-                    viewFactory.addSpaced(rewards, bullet, index == 1 ? 0 : 10);
+                            .replace("】", ""), 13, MainScreen.COLOR_TEXT);
+                    viewFactory.addSpacedView(rewards, bullet, index == 1 ? 0 : 10);
                 }
-                viewFactory.addSpaced(container, rewards, 10);
+                viewFactory.addSpacedView(container, rewards, 10);
             }
             boolean complete = progress.confirmed && progress.done == progress.total;
             // The whole-task toggle is disabled while any goal is unsynced or in conflict.
@@ -339,34 +337,34 @@ public final class SeasonTaskPanel implements AutoCloseable {
             complete2.setContentDescription(complete ? "取消整项完成" : "标记整项完成");
             complete2.setEnabled(!blocked);
             complete2.setAlpha(blocked ? 0.45f : 1f);
-            ViewFactory.addWeighted(footer, complete2, 1f);
+            ViewFactory.addWeightedView(footer, complete2, 1f);
             viewFactory.addSpacer(footer, 9);
             View chat = viewFactory.createButton("找人一起做", false,
                     new BackgroundTask2(this, session, room, 15));
             chat.setContentDescription("进入任务聊天室");
-            ViewFactory.addWeighted(footer, chat, 1f);
-            viewFactory.addSpaced(container, footer, 22);
+            ViewFactory.addWeightedView(footer, chat, 1f);
+            viewFactory.addSpacedView(container, footer, 22);
             TextView note = viewFactory.createText("任务进度共用 · 约队按平台分开", 10,
-                    UiColors.TEXT_MUTED);
+                    MainScreen.COLOR_TEXT_DIM);
             note.setGravity(Gravity.CENTER);
-            viewFactory.addSpaced(container, note, 12);
+            viewFactory.addSpacedView(container, note, 12);
             return;
         }
         LinearLayout head = viewFactory.createRow();
         LinearLayout intro = viewFactory.createColumn();
         intro.addView(viewFactory.createTitle(23, "赛季任务"));
-        viewFactory.addSpaced(intro,
-                viewFactory.createText("一步一步，完成本赛季目标", 12, UiColors.TEXT_MUTED), 5);
-        ViewFactory.addWeighted(head, intro, 1f);
+        viewFactory.addSpacedView(intro,
+                viewFactory.createText("一步一步，完成本赛季目标", 12, MainScreen.COLOR_TEXT_DIM), 5);
+        ViewFactory.addWeightedView(head, intro, 1f);
         Button profile = viewFactory.createSecondaryButton("资料",
                 new UiTaskRunner(profileStore, 4));
         profile.setContentDescription("我的约队资料");
         head.addView(profile);
         container.addView(head);
         if (session == null) {
-            viewFactory.addSpaced(container, viewFactory.createText(taskStore.statusText, 13,
-                    UiColors.TEXT_MUTED), 22);
-            viewFactory.addSpaced(container, viewFactory.createButton("重试", false,
+            viewFactory.addSpacedView(container, viewFactory.createText(taskStore.statusText, 13,
+                    MainScreen.COLOR_TEXT_DIM), 22);
+            viewFactory.addSpacedView(container, viewFactory.createButton("重试", false,
                     new ReloadTask(taskStore, 2)), 12);
             return;
         }
@@ -391,43 +389,43 @@ public final class SeasonTaskPanel implements AutoCloseable {
         LinearLayout progressText = viewFactory.createColumn();
         // Stage 5 has its own title instead of a group name.
         progressText.addView(viewFactory.createText(stage == 5 ? "赛季目标" : "阶段 " + stage + " · 赛季任务",
-                11, UiColors.TEXT_MUTED));
-        viewFactory.addSpaced(progressText,
+                11, MainScreen.COLOR_TEXT_DIM));
+        viewFactory.addSpacedView(progressText,
                 viewFactory.createTitle(16, stage == 5 ? "命运契约" : stageName), 5);
-        ViewFactory.addWeighted(progressHead, progressText, 1f);
+        ViewFactory.addWeightedView(progressHead, progressText, 1f);
         // Any unconfirmed task in the stage hides the count behind a dash and leaves the bar
         // empty.
         progressHead.addView(viewFactory.createText((confirmed ? Integer.toString(done) : "—")
-                + " / " + total, 21, UiColors.GOLD));
+                + " / " + total, 21, MainScreen.COLOR_GOLD));
         card.addView(progressHead);
         ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         // max stays at least 1, so a stage with no tasks still gets a valid bar at progress 0.
         bar.setMax(Math.max(1, total));
         bar.setProgress(confirmed ? done : 0);
-        bar.setProgressTintList(android.content.res.ColorStateList.valueOf(UiColors.GOLD));
+        bar.setProgressTintList(android.content.res.ColorStateList.valueOf(MainScreen.COLOR_GOLD));
         bar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(0xFF35352F));
         LinearLayout.LayoutParams barLayout = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, viewFactory.dp(3));
         barLayout.topMargin = viewFactory.dp(14);
         card.addView(bar, barLayout);
         LinearLayout progressFoot = viewFactory.createRow();
-        ViewFactory.addWeighted(progressFoot, viewFactory.createText(confirmed
+        ViewFactory.addWeightedView(progressFoot, viewFactory.createText(confirmed
                 ? pending ? "本地修改待同步" : "进度随账号同步"
                 : AuthManager.getInstance(activity).state.loggedIn
-                ? "云进度尚未确认" : "登录后同步进度", 11, UiColors.TEXT_MUTED), 1f);
+                ? "云进度尚未确认" : "登录后同步进度", 11, MainScreen.COLOR_TEXT_DIM), 1f);
         Button refresh = viewFactory.createSecondaryButton(
                 AuthManager.getInstance(activity).state.loggedIn ? "刷新" : "登录",
                 new ScanAction(this, 3));
         refresh.setContentDescription("刷新进度");
         progressFoot.addView(refresh);
         card.addView(progressFoot);
-        viewFactory.addSpaced(container, card, 17);
+        viewFactory.addSpacedView(container, card, 17);
         // Only status messages containing these phrases are repeated here. The full status text
         // otherwise appears only when the session is missing.
         if (taskStore.statusText.contains("尚未接通") || taskStore.statusText.contains("未完成")
                 || taskStore.statusText.contains("失效")) {
-            viewFactory.addSpaced(container,
-                    viewFactory.createText(taskStore.statusText, 11, UiColors.TEXT_MUTED), 8);
+            viewFactory.addSpacedView(container,
+                    viewFactory.createText(taskStore.statusText, 11, MainScreen.COLOR_TEXT_DIM), 8);
         }
         showMessages();
         if (taskStore.progressStore != null) {
@@ -437,17 +435,17 @@ public final class SeasonTaskPanel implements AutoCloseable {
             // Iterated while holding the store's monitor. Every value is expected to be a
             // PendingChange.
             synchronized (syncState) {
-                for (Object value : syncState.pending.values()) {
+                for (Object value : ((java.util.Map) syncState.pending).values()) {
                     // Any pending record whose account key differs from the store's current key
                     // makes the cleanup button appear.
-                    if (!syncState.accountKey.equals(((PendingChange) value).accountKey)) {
+                    if (!syncState.profileId.equals(((ProgressOperation) value).profileId)) {
                         foreignPending = true;
                         break;
                     }
                 }
             }
             if (foreignPending) {
-                viewFactory.addSpaced(container, viewFactory.createButton("处理旧版待同步记录", false,
+                viewFactory.addSpacedView(container, viewFactory.createButton("处理旧版待同步记录", false,
                         new ScanAction(this, 2)), 10);
             }
         }
@@ -464,13 +462,13 @@ public final class SeasonTaskPanel implements AutoCloseable {
             tab.setSelected(stage == index);
             tab.setContentDescription("任务阶段" + index);
             if (stage == index) {
-                tab.setTextColor(UiColors.GOLD);
+                tab.setTextColor(MainScreen.COLOR_GOLD);
                 tab.setBackground(viewFactory.createRoundedBackground(
                         0xFF2A261E, 7, 0));
             }
-            ViewFactory.addWeighted(tabs, tab, index == 5 ? 1.3f : 1f);
+            ViewFactory.addWeightedView(tabs, tab, index == 5 ? 1.3f : 1f);
         }
-        viewFactory.addSpaced(container, tabs, 15);
+        viewFactory.addSpacedView(container, tabs, 15);
         viewFactory.addDivider(container, 0);
 
         // Insertion order puts "" (all groups) at position 0 and keeps groupIds aligned with the
@@ -486,16 +484,16 @@ public final class SeasonTaskPanel implements AutoCloseable {
         if (!groups.containsKey(selectedGroupId)) selectedGroupId = "";
         final java.util.ArrayList<String> groupIds = new java.util.ArrayList<String>(groups.keySet());
         LinearLayout groupHead = viewFactory.createRow();
-        ViewFactory.addWeighted(groupHead, viewFactory.createTitle(14, "任务清单"), 1f);
+        ViewFactory.addWeightedView(groupHead, viewFactory.createTitle(14, "任务清单"), 1f);
         final Spinner groupPicker = new Spinner(activity);
         groupPicker.setContentDescription("独立任务组");
-        groupPicker.setAdapter(new TextListAdapter(this,
+        groupPicker.setAdapter(new SpinnerAdapter(this,
                 activity, new java.util.ArrayList<String>(groups.values()), 1));
         groupPicker.setSelection(groupIds.indexOf(selectedGroupId));
         groupPicker.setOnItemSelectedListener(new SelectionListener(this, groupIds));
         groupHead.addView(groupPicker, new LinearLayout.LayoutParams(
                 viewFactory.dp(166), viewFactory.dp(42)));
-        viewFactory.addSpaced(container, groupHead, 4);
+        viewFactory.addSpacedView(container, groupHead, 4);
 
         String currentGroup = "";
         for (TaskDefinition task : session.tasks) {
@@ -505,8 +503,8 @@ public final class SeasonTaskPanel implements AutoCloseable {
             // never before the first row. Tasks of one group that are spread apart in
             // session.tasks get a repeated header.
             if (!currentGroup.isEmpty() && !currentGroup.equals(task.groupId)) {
-                viewFactory.addSpaced(container, viewFactory.createText(task.groupName + " · " + task.kind,
-                        12, UiColors.TEXT_MUTED), 18);
+                viewFactory.addSpacedView(container, viewFactory.createText(task.groupName + " · " + task.kind,
+                        12, MainScreen.COLOR_TEXT_DIM), 18);
             }
             LinearLayout row = viewFactory.createCard();
             LinearLayout top = viewFactory.createRow();
@@ -515,14 +513,14 @@ public final class SeasonTaskPanel implements AutoCloseable {
             TextView taskTitle = viewFactory.createTitle(16, task.title);
             taskTitle.setMaxLines(1);
             taskTitle.setEllipsize(TextUtils.TruncateAt.END);
-            ViewFactory.addWeighted(top, taskTitle, 1f);
-            top.addView(viewFactory.createText("›", 22, UiColors.TEXT_MUTED));
+            ViewFactory.addWeightedView(top, taskTitle, 1f);
+            top.addView(viewFactory.createText("›", 22, MainScreen.COLOR_TEXT_DIM));
             row.addView(top);
-            TextView summary = viewFactory.createText(task.summary, 12, UiColors.TEXT_MUTED);
+            TextView summary = viewFactory.createText(task.summary, 12, MainScreen.COLOR_TEXT_DIM);
             summary.setMaxLines(2);
             summary.setEllipsize(TextUtils.TruncateAt.END);
             summary.setLineSpacing(viewFactory.dp(3), 1);
-            viewFactory.addSpaced(row, summary, 8);
+            viewFactory.addSpacedView(row, summary, 8);
             TaskSummary summary2 = summarize(task.goals);
             LinearLayout bottom = viewFactory.createRow();
             // Status priority is conflict, then pending sync, then unconfirmed, then done or not
@@ -533,21 +531,21 @@ public final class SeasonTaskPanel implements AutoCloseable {
             TextView status = viewFactory.createText(("• " + taskStatus + " · "
                     + summary2.done + " / " + summary2.total), 11,
                     summary2.done == summary2.total && summary2.confirmed
-                            ? UiColors.GOLD : UiColors.TEXT_MUTED);
-            ViewFactory.addWeighted(bottom, status, 1f);
-            bottom.addView(viewFactory.createText("找人一起做 ›", 11, UiColors.TEXT_MUTED));
-            viewFactory.addSpaced(row, bottom, 12);
+                            ? MainScreen.COLOR_GOLD : MainScreen.COLOR_TEXT_DIM);
+            ViewFactory.addWeightedView(bottom, status, 1f);
+            bottom.addView(viewFactory.createText("找人一起做 ›", 11, MainScreen.COLOR_TEXT_DIM));
+            viewFactory.addSpacedView(row, bottom, 12);
             row.setContentDescription("任务 " + task.taskId);
             row.setFocusable(true);
             row.setOnClickListener(new ClickActionHandler(8, this, task));
-            viewFactory.addSpaced(container, row, 9);
+            viewFactory.addSpacedView(container, row, 9);
             currentGroup = task.groupId;
         }
         TextView resource = viewFactory.createText("任务资料：三角洲小涛查 · 请以游戏内为准",
-                10, UiColors.TEXT_MUTED);
+                10, MainScreen.COLOR_TEXT_DIM);
         resource.setGravity(Gravity.CENTER);
         resource.setOnClickListener(new ClickActionHandler(7, this, session));
-        viewFactory.addSpaced(container, resource, 16);
+        viewFactory.addSpacedView(container, resource, 16);
     }
 
 }

@@ -13,10 +13,10 @@ public final class SessionState {
     public synchronized boolean matches(ChatRoomState request) {
         // A snapshot matches only while no later snapshot or identity change has moved these
         // fields.
-        return !request.invalidated && Objects.equals(this.identity, request.identity)
-                && Objects.equals(this.sessionId, request.sessionId)
+        return !request.closed && Objects.equals(this.identity, request.identity)
+                && Objects.equals(this.sessionId, request.connectionId)
                 && this.sequence == request.sequence
-                && Objects.equals(this.token, request.token);
+                && Objects.equals(this.token, request.roomId);
     }
 
     public synchronized void setIdentity(String identity) {

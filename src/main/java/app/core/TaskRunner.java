@@ -48,24 +48,24 @@ public final class TaskRunner implements Runnable {
                 AlertDialog.Builder builder = new ThemedDialogBuilder(activity)
                         .setTitle("进度已在其他设备修改")
                         .setMessage("保留本地会读取最新进度，再重新提交这一组操作。");
-                TaskMutation mutation = (TaskMutation) extra;
+                ItemRef mutation = (ItemRef) extra;
                 // Choice 0 goes with 保留本地 and choice 1 with 采用云端.
-                builder.setPositiveButton("保留本地", new ConflictChoiceListener(panel, mutation, 0))
-                        .setNegativeButton("采用云端", new ConflictChoiceListener(panel, mutation, 1)).show();
+                builder.setPositiveButton("保留本地", new ConfirmClickListener(panel, mutation, 0))
+                        .setNegativeButton("采用云端", new ConfirmClickListener(panel, mutation, 1)).show();
                 break;
             }
             case 11: ((SeasonTaskPanel) payload).handleMessage((JSONObject) extra); break;
             case 6: {
                 ChatRoomState state = (ChatRoomState) extra; SeasonChatManager manager = (SeasonChatManager) payload;
                 try {
-                    AccountStore store = manager.accountStore;
-                    String account = state.account;
+                    AuthManager store = manager.api;
+                    String account = state.identity;
                     RequestCanceller canceller = new RequestCanceller();
                     // A closed state sends no request. Every exception is swallowed, so a failed
                     // disconnect is never reported.
-                    if (!state.open) throw new IllegalArgumentException("open_chat_state");
+                    if (!state.closed) throw new IllegalArgumentException("open_chat_state");
                     store.callAuthorized(account, "POST", "/api/v1/season-chat/disconnect",
-                            ApiClient.chatStateJson(state), canceller);
+                            ApiClient.chatRoomJson(state), canceller);
                 } catch (Exception ex) {
                     // Disconnect failures are ignored.
                 }
