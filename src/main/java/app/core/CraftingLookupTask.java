@@ -22,7 +22,7 @@ public final class CraftingLookupTask implements ChatApi, q0.e_2 {
     public Object request(ApiClient client, RequestCanceller cancel) throws IOException {
         // Only the first two LOOKUPS rows are used, and each row needs at least three entries.
         // Every voucher shares one fetch timestamp.
-        ManufactureCatalog snapshot = ((PricePanel) owner).rules;
+        ManufactureCatalog snapshot = ((RecipeState) owner).rules;
         long fetchedAt = System.currentTimeMillis();
         HashMap vouchers = new HashMap();
         String[][] lookups = AccountCheck.LOOKUPS;

@@ -126,12 +126,12 @@ public final class ManufactureCatalog implements O.b {
         JSONArray supplements = pricingJson.optJSONArray("items");
         HashSet<String> itemIds = new HashSet<>();
         // Item ids must be unique; require fails on the first duplicate.
-        for (int index = 0; index < items.length(); index++) PriceTools.require(itemIds.add(items.getJSONObject(index).getString("id")));
+        for (int index = 0; index < items.length(); index++) JsonFields.require(itemIds.add(items.getJSONObject(index).getString("id")));
         if (supplements != null) for (int index = 0; index < supplements.length(); index++) {
             JSONObject supplement = supplements.getJSONObject(index);
             // Supplements share the same id set, so a supplement can neither replace nor duplicate
             // a catalog item.
-            PriceTools.require(itemIds.add(supplement.getString("id")));
+            JsonFields.require(itemIds.add(supplement.getString("id")));
             // Appended to the copied items array, so RuleCatalog also sees the supplements.
             items.put(new JSONObject(supplement.toString()));
         }
@@ -145,7 +145,7 @@ public final class ManufactureCatalog implements O.b {
             // A correction applies only if name, grade and current unit all match the item and
             // to_unit equals the one fixed literal. Any mismatch, or an unknown item_id, fails the
             // whole load.
-            PriceTools.require(matched != null && correction.getString("name").equals(matched.getString("name")) && correction.getInt("grade") == matched.getInt("grade") && correction.getString("from_unit").equals(matched.getString("unit")) && "\u53d1".equals(correction.getString("to_unit")));
+            JsonFields.require(matched != null && correction.getString("name").equals(matched.getString("name")) && correction.getInt("grade") == matched.getInt("grade") && correction.getString("from_unit").equals(matched.getString("unit")) && "\u53d1".equals(correction.getString("to_unit")));
             // Units are rewritten before RuleCatalog is built on the next line, so this order must
             // stay.
             matched.put("unit", correction.getString("to_unit"));
@@ -153,16 +153,16 @@ public final class ManufactureCatalog implements O.b {
         this.data = new RuleCatalog(catalog); HashMap<String, MarketItem> military = new HashMap<>();
         // Supply entries and cash prices share one map keyed by sourceItemId. An id that appears
         // twice anywhere across both lists fails the load.
-        JSONArray militaryArray = supplyJson; for (int index = 0; index < militaryArray.length(); index++) { MarketItem item = new MarketItem(militaryArray.getJSONObject(index)); PriceTools.require(military.put(item.sourceItemId, item) == null); }
-        JSONArray cashPrices = pricingJson.optJSONArray("cash_prices"); if (cashPrices != null) for (int index = 0; index < cashPrices.length(); index++) { MarketItem item = new MarketItem(cashPrices.getJSONObject(index)); PriceTools.require(military.put(item.sourceItemId, item) == null); }
+        JSONArray militaryArray = supplyJson; for (int index = 0; index < militaryArray.length(); index++) { MarketItem item = new MarketItem(militaryArray.getJSONObject(index)); JsonFields.require(military.put(item.sourceItemId, item) == null); }
+        JSONArray cashPrices = pricingJson.optJSONArray("cash_prices"); if (cashPrices != null) for (int index = 0; index < cashPrices.length(); index++) { MarketItem item = new MarketItem(cashPrices.getJSONObject(index)); JsonFields.require(military.put(item.sourceItemId, item) == null); }
         // At most one exchange offer per output id.
-        HashMap<String, ExchangeOffer> exchange = new HashMap<>(); JSONArray offers = pricingJson.optJSONArray("exchanges"); if (offers != null) for (int index = 0; index < offers.length(); index++) { ExchangeOffer offer = new ExchangeOffer(offers.getJSONObject(index)); PriceTools.require(exchange.put(offer.outputId, offer) == null); }
+        HashMap<String, ExchangeOffer> exchange = new HashMap<>(); JSONArray offers = pricingJson.optJSONArray("exchanges"); if (offers != null) for (int index = 0; index < offers.length(); index++) { ExchangeOffer offer = new ExchangeOffer(offers.getJSONObject(index)); JsonFields.require(exchange.put(offer.outputId, offer) == null); }
         // At most one binding per source item id.
-        HashMap<String, MarketItem2> bindings = new HashMap<>(); JSONArray bindingArray = pricingJson.optJSONArray("bindings"); if (bindingArray != null) for (int index = 0; index < bindingArray.length(); index++) { MarketItem2 binding = new MarketItem2(bindingArray.getJSONObject(index)); PriceTools.require(bindings.put(binding.sourceItemId, binding) == null); }
+        HashMap<String, MarketItem2> bindings = new HashMap<>(); JSONArray bindingArray = pricingJson.optJSONArray("bindings"); if (bindingArray != null) for (int index = 0; index < bindingArray.length(); index++) { MarketItem2 binding = new MarketItem2(bindingArray.getJSONObject(index)); JsonFields.require(bindings.put(binding.sourceItemId, binding) == null); }
         HashMap<String, TierInfo> grades = new HashMap<>();
         JSONObject gradeObject = metadataJson; Iterator<String> gradeIterator = gradeObject.keys();
         // Grade must be 0 to 7, and each entry must have a unit.
-        while (gradeIterator.hasNext()) { String id = gradeIterator.next(); JSONObject item = gradeObject.getJSONObject(id); grades.put(id, new TierInfo(PriceTools.readIntInRange(0, 7, "grade", item), PriceTools.readText("unit", item))); }
+        while (gradeIterator.hasNext()) { String id = gradeIterator.next(); JSONObject item = gradeObject.getJSONObject(id); grades.put(id, new TierInfo(JsonFields.readIntInRange(0, 7, "grade", item), JsonFields.readText("unit", item))); }
         this.profiles = Collections.unmodifiableMap(military);
         this.rooms = Collections.unmodifiableMap(exchange);
         this.messages = Collections.unmodifiableMap(bindings);

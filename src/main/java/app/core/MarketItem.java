@@ -24,25 +24,25 @@ public final class MarketItem {
     public final String sourceUrl;
 
     public MarketItem(JSONObject object) throws IOException, JSONException {
-        this.sourceItemId = JsonFields.textField("source_item_id", object);
-        this.name = JsonFields.textField("name", object);
-        this.unit = JsonFields.textField("unit", object);
+        this.sourceItemId = JsonFields.readText("source_item_id", object);
+        this.name = JsonFields.readText("name", object);
+        this.unit = JsonFields.readText("unit", object);
         // Each integer is read with inclusive bounds. For example, grade must be 0..6, and
         // refresh_seconds at most 31_536_000, which is 365 × 86_400.
-        this.grade = JsonFields.intField(0, 6, "grade", object);
-        this.unitPrice = JsonFields.finiteMoney("unit_price", object);
-        this.department = JsonFields.textField("department", object);
-        this.unlockLevel = JsonFields.intField(0, 100, "unlock_level", object);
-        this.limitPerRefresh = JsonFields.intField(0, 1_000_000, "limit_per_refresh", object);
-        this.refreshSeconds = JsonFields.intField(0, 31_536_000, "refresh_seconds", object);
-        this.checkedAt = JsonFields.timestamp("checked_at", object);
-        this.sourceUrl = JsonFields.textField("source_url", object);
+        this.grade = JsonFields.readIntInRange(0, 6, "grade", object);
+        this.unitPrice = JsonFields.readDecimal("unit_price", object);
+        this.department = JsonFields.readText("department", object);
+        this.unlockLevel = JsonFields.readIntInRange(0, 100, "unlock_level", object);
+        this.limitPerRefresh = JsonFields.readIntInRange(0, 1_000_000, "limit_per_refresh", object);
+        this.refreshSeconds = JsonFields.readIntInRange(0, 31_536_000, "refresh_seconds", object);
+        this.checkedAt = JsonFields.readTimestamp("checked_at", object);
+        this.sourceUrl = JsonFields.readText("source_url", object);
         // Read only for the check below and not stored.
-        String sales = JsonFields.textField("corroborating_url", object);
+        String sales = JsonFields.readText("corroborating_url", object);
         // Runs after every field is read. The currency must match exactly, the price must be
         // strictly positive, and both links must pass isValidHttpsUrl.
         JsonFields.require(
-                "\u54c8\u592b\u5e01".equals(JsonFields.textField("currency", object))
+                "\u54c8\u592b\u5e01".equals(JsonFields.readText("currency", object))
                         && this.unitPrice.signum() > 0
                         && RecipeResolver.isValidHttpsUrl(this.sourceUrl)
                         && RecipeResolver.isValidHttpsUrl(sales)

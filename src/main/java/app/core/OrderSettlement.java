@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 public final class OrderSettlement {
-    public final CraftingRecipe session;
+    public final Recipe session;
     public final ItemRecord seller;
     public final Voucher listing;
     public final List<ResolvedNode> items;
@@ -17,7 +17,7 @@ public final class OrderSettlement {
     public final BigDecimal itemTotal;
     public final BigDecimal balance;
 
-    public OrderSettlement(CraftingRecipe session, ItemRecord seller, CacheEntry2 listing,
+    public OrderSettlement(Recipe session, ItemRecord seller, CacheEntry2 listing,
             Voucher fallback, ArrayList<ResolvedNode> items, int quantity) {
         this.session = session;
         this.seller = seller;

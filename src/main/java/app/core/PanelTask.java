@@ -117,7 +117,7 @@ public final class PanelTask implements Runnable {
                 // share one mutable page index.
                 int[] page = new int[] {0};
 
-                ResultPagerTask filter = new ResultPagerTask(
+                ViewTask filter = new ViewTask(
                         panel, results, catalog, text, search, page);
 
                 ViewGroup pager = panel.newRow();
@@ -150,7 +150,7 @@ public final class PanelTask implements Runnable {
                 // Fills the first page before the dialog is shown.
                 update.run();
 
-                String title = PriceTools.categoryLabel(text).concat(" · 全部配方");
+                String title = JsonFields.categoryLabel(text).concat(" · 全部配方");
 
                 panel.showDialog(title, content);
 

@@ -21,7 +21,7 @@ public final class RecipeResolver {
     public final PriceCatalog book;
     public final HashMap<String, Voucher> sourcesByName;
     public final long timestamp;
-    public final HashMap<String, List<CacheEntry>> recipesByName = new HashMap<>();
+    public final HashMap<String, List<CacheEntry2>> recipesByName = new HashMap<>();
 
     public RecipeResolver(ManufactureCatalog snapshot, PriceCatalog book,
                    HashMap<String, Voucher> sourcesByName, long timestamp) {
@@ -31,7 +31,7 @@ public final class RecipeResolver {
         this.timestamp = timestamp;
         // Keys are normalized titles, and each holds a list because several entries can share one.
         // findEntry uses a name only when exactly one entry has it.
-        for (CacheEntry item : book.items) {
+        for (CacheEntry2 item : (List<CacheEntry2>) book.items) {
             recipesByName.computeIfAbsent(normalizeName(item.title),
                     ignored -> new ArrayList<>()).add(item);
         }
@@ -42,7 +42,7 @@ public final class RecipeResolver {
      * rank, a rank at or above the required level, an output quantity of 1 to 999, at least one
      * material, and a verification of "verified" or "source-only".
      */
-    public OrderSettlement resolveRecipe(CraftingRecipe recipe, int facilityRank) {
+    public OrderSettlement resolveRecipe(Recipe recipe, int facilityRank) {
         Integer minutes = recipe.durationsByLevel.get(facilityRank);
         if (facilityRank < recipe.requiredLevel || minutes == null || minutes <= 0
                 || recipe.outputQuantity < 1 || recipe.outputQuantity > 999
@@ -50,9 +50,9 @@ public final class RecipeResolver {
                 || !Arrays.asList("verified", "source-only").contains(recipe.verification)) {
             return null;
         }
-        ItemRecord item = snapshot.data.byId.get(recipe.outputId);
+        ItemRecord item = ((RuleCatalog) snapshot.data).byId.get(recipe.outputId);
         if (item == null) return null;
-        CacheEntry output = findEntry(recipe.outputId);
+        CacheEntry2 output = findEntry(recipe.outputId);
         Voucher attestation = null;
         // With no price entry for the output, a voucher stands in. It must come from a trusted
         // source and agree with the catalog item.
@@ -101,17 +101,17 @@ public final class RecipeResolver {
      * cycles and limits depth: an id already on it, or a path already over 8 ids, returns null.
      */
     public ResolvedNode resolveNode(String itemId, int needed, HashSet<String> path) {
-        ItemRecord item = snapshot.data.byId.get(itemId);
+        ItemRecord item = ((RuleCatalog) snapshot.data).byId.get(itemId);
         if (item == null || needed <= 0 || path.size() > 8 || !path.add(itemId)) return null;
         try {
-            MarketItem profile = snapshot.profiles.get(itemId);
+            MarketItem profile = ((Map<String, MarketItem>) snapshot.profiles).get(itemId);
             if (profile != null && profile.sourceItemId.equals(item.id)
                     && profile.name.equals(item.name)
                     && profile.grade == item.grade && profile.unit.equals(item.unit)) {
                 return new ResolvedNode(item, needed, null, profile, null,
                         Collections.emptyList());
             }
-            ExchangeOffer order = snapshot.rooms.get(itemId);
+            ExchangeOffer order = ((Map<String, ExchangeOffer>) snapshot.rooms).get(itemId);
             if (order != null) {
                 ArrayList<ResolvedNode> nodes = new ArrayList<>();
                 for (OrderItem material : order.materials) {
@@ -121,7 +121,7 @@ public final class RecipeResolver {
                 }
                 return new ResolvedNode(item, needed, null, null, order, nodes);
             }
-            CacheEntry entry = findEntry(itemId);
+            CacheEntry2 entry = findEntry(itemId);
             return entry == null ? null : new ResolvedNode(item, needed, entry, null, null,
                     Collections.emptyList());
         } finally {
@@ -145,14 +145,14 @@ public final class RecipeResolver {
      * A linked entry must agree with the link on name, grade, unit, normalized market name and
      * tier. Without a link, the id is tried first, then a unique name. Stale entries return null.
      */
-    public CacheEntry findEntry(String itemId) {
-        ItemRecord item = snapshot.data.byId.get(itemId);
+    public CacheEntry2 findEntry(String itemId) {
+        ItemRecord item = ((RuleCatalog) snapshot.data).byId.get(itemId);
         if (item == null) return null;
-        MarketItem2 link = snapshot.messages.get(itemId);
-        CacheEntry entry;
+        MarketItem2 link = ((Map<String, MarketItem2>) snapshot.messages).get(itemId);
+        CacheEntry2 entry;
         if (link != null) {
-            PriceInfo price = book.itemsById.get(link.marketId);
-            entry = price == null ? null : new CacheEntry(price);
+            PriceInfo price = (PriceInfo) book.itemsById.get(link.marketId);
+            entry = price == null ? null : new CacheEntry2(price);
             if (entry == null || !item.name.equals(link.sourceName)
                     || item.grade != link.sourceGrade || !item.unit.equals(link.unit)
                     || !normalizeName(entry.title).equals(normalizeName(link.marketName))
@@ -160,10 +160,10 @@ public final class RecipeResolver {
                     || !tierOf(entry).unit.equals(link.unit)
                     || !matchesTier(item, entry)) return null;
         } else {
-            PriceInfo price = book.itemsById.get(itemId);
-            entry = price == null ? null : new CacheEntry(price);
+            PriceInfo price = (PriceInfo) book.itemsById.get(itemId);
+            entry = price == null ? null : new CacheEntry2(price);
             if (entry == null) {
-                List<CacheEntry> byName = recipesByName.get(normalizeName(item.name));
+                List<CacheEntry2> byName = recipesByName.get(normalizeName(item.name));
                 if (byName == null || byName.size() != 1
                         || !matchesTier(item, byName.get(0))) return null;
                 entry = byName.get(0);
@@ -176,15 +176,15 @@ public final class RecipeResolver {
     /**
      * Units must match, and a grade of 0 on either side matches any grade.
      */
-    public boolean matchesTier(ItemRecord item, CacheEntry entry) {
+    public boolean matchesTier(ItemRecord item, CacheEntry2 entry) {
         TierInfo tier = tierOf(entry);
         return item.unit.equals(tier.unit)
                 && (item.grade == 0 || tier.level == 0 || item.grade == tier.level);
     }
 
-    public TierInfo tierOf(CacheEntry entry) {
+    public TierInfo tierOf(CacheEntry2 entry) {
         // An entry with no tier info counts as level 0 in unit "件".
-        return snapshot.mentions.getOrDefault(entry.key, new TierInfo(0, "件"));
+        return ((Map<String, TierInfo>) snapshot.mentions).getOrDefault(entry.key, new TierInfo(0, "件"));
     }
 
     /**
@@ -204,15 +204,15 @@ public final class RecipeResolver {
      * Only settlements whose session title equals arrivalMode compete. Ties go to the smaller
      * session key, and null means none matched.
      */
-    public static OrderSettlement selectBest(ArrayList<OrderSettlement> settlements,
+    public static OrderSettlement selectBest(List<OrderSettlement> settlements,
                     String arrivalMode, boolean perHour) {
         OrderSettlement best = null;
         for (OrderSettlement settlement : settlements) {
-            if (!arrivalMode.equals(settlement.session.title)) continue;
+            if (!arrivalMode.equals(settlement.session.station)) continue;
             int comparison = best == null ? 1 : compare(settlement, best, perHour);
             if (best == null || comparison > 0
-                    || comparison == 0 && settlement.session.key.compareTo(
-                    best.session.key) < 0) best = settlement;
+                    || comparison == 0 && settlement.session.recipeId.compareTo(
+                    best.session.recipeId) < 0) best = settlement;
         }
         return best;
     }

@@ -192,7 +192,7 @@ public final class RecipeState {
      */
     public final int selectedTier() {
         int stored = prefs.preferences.getInt("tier", 0);
-        for (int value : PriceTools.loadoutTiers) if (value == stored) return stored;
+        for (int value : JsonFields.loadoutTiers) if (value == stored) return stored;
         return 0;
     }
 
@@ -386,10 +386,10 @@ public final class RecipeState {
             addWithTopMargin(contentLayout, createHint("在可计算配方中排序 · 未知额外费用标为未含"), 12);
         } else {
             LinearLayout controls = newRow();
-            for (int value : PriceTools.loadoutTiers) {
+            for (int value : JsonFields.loadoutTiers) {
                 // The label is tierDurationMs divided by 10000 with integer division, so a value
                 // of 2,350,000 shows as "235万".
-                Button button = createButton(PriceTools.tierDurationMs(value) / 10000L + "万", value == selectedTier(),
+                Button button = createButton(JsonFields.tierDurationMs(value) / 10000L + "万", value == selectedTier(),
                         new TabChangeTask(this, value, 0));
                 button.setTextSize(13);
                 button.setPadding(0, dp(10), 0, dp(10));
@@ -474,11 +474,11 @@ public final class RecipeState {
      * Each dialog is tracked in openDialogs, so an account change can dismiss it.
      */
     public final void showDialog(String title, LinearLayout content) {
-        AlertDialog modal = new PromptDialogBuilder(activity).setTitle(title)
+        AlertDialog modal = new AlertDialogBuilder(activity).setTitle(title)
                 .setView(wrapScroll(content)).setPositiveButton("关闭", null).create();
         openDialogs.add(modal);
         modal.setOnDismissListener(new DialogDismissListener(this, modal));
-        PromptUtils.showDialog(modal);
+        DialogShower.showDialog(modal);
     }
 
     /**
@@ -764,7 +764,7 @@ public final class RecipeState {
             // The third metric is the surplus over the tier threshold: totalReadiness minus
             // tierDurationMs of the selected tier.
             BigDecimal[] values = new BigDecimal[]{candidate.computeCost(owned), candidate.totalReadiness,
-                    candidate.totalReadiness.subtract(BigDecimal.valueOf(PriceTools.tierDurationMs(selectedTier())))};
+                    candidate.totalReadiness.subtract(BigDecimal.valueOf(JsonFields.tierDurationMs(selectedTier())))};
             for (int i = 0; i < labels.length; i++) {
                 LinearLayout metric = createColumn();
                 TextView label = createLabel(labels[i], 11, false, COLOR_TEXT_DIM);
@@ -983,10 +983,10 @@ public final class RecipeState {
      * The profit summary appears only when resolveRecipe returns a result at the stored facility
      * level (default 3).
      */
-    public final void showRecipeDetail(CraftingRecipe recipe) {
+    public final void showRecipeDetail(Recipe recipe) {
         RecipeResolver calculator = createCalculator(System.currentTimeMillis());
         OrderSettlement result = calculator.resolveRecipe(recipe, prefs.preferences.getInt("facility", 3));
-        StringBuilder message = new StringBuilder(PriceTools.categoryLabel(recipe.station) + "\n\n材料成本\n");
+        StringBuilder message = new StringBuilder(JsonFields.categoryLabel(recipe.station) + "\n\n材料成本\n");
         for (OrderItem material : recipe.materials) {
             String id = material.itemId;
             int quantity = material.quantity;
@@ -1036,7 +1036,7 @@ public final class RecipeState {
         RuleCatalog recipeData = rules.data;
         RecipeResolver calculator = createCalculator(now);
         List<OrderSettlement> calculated = new ArrayList<>();
-        for (CraftingRecipe recipe : calculator.snapshot.data.recipes) {
+        for (Recipe recipe : calculator.snapshot.data.recipes) {
             OrderSettlement result = calculator.resolveRecipe(recipe, facility);
             if (result != null && (maxHours == 0 || result.quantity <= maxHours * 3600L)) {
                 calculated.add(result);
@@ -1044,19 +1044,19 @@ public final class RecipeState {
         }
         // A station's hint depends on which list is empty. No recipes at all, no recipe allowed at
         // this level or duration, or recipes that exist but have no computable result.
-        for (String station : PriceTools.loadoutKinds) {
-            List<CraftingRecipe> stationRecipes = PriceTools.searchListings(recipeData, station, "");
-            List<CraftingRecipe> availableRecipes = new ArrayList<>();
-            for (CraftingRecipe recipe : PriceTools.searchListings(recipeData, station, "")) {
+        for (String station : JsonFields.loadoutKinds) {
+            List<Recipe> stationRecipes = JsonFields.searchListings(recipeData, station, "");
+            List<Recipe> availableRecipes = new ArrayList<>();
+            for (Recipe recipe : JsonFields.searchListings(recipeData, station, "")) {
                 Integer seconds = recipe.durationsByLevel.get(facility);
                 if (recipe.requiredLevel <= facility && seconds != null && seconds > 0
                         && (maxHours == 0 || seconds <= maxHours * 3600L)) availableRecipes.add(recipe);
             }
-            List<CraftingRecipe> firstStationRecipes = Collections.unmodifiableList(availableRecipes);
+            List<Recipe> firstStationRecipes = Collections.unmodifiableList(availableRecipes);
             OrderSettlement best = RecipeResolver.selectBest(calculated, station, byBatch);
             LinearLayout card = createCard();
-            card.setContentDescription("制造工位 " + PriceTools.categoryLabel(station));
-            card.addView(createLabel(PriceTools.categoryLabel(station), 16, true, COLOR_TEXT));
+            card.setContentDescription("制造工位 " + JsonFields.categoryLabel(station));
+            card.addView(createLabel(JsonFields.categoryLabel(station), 16, true, COLOR_TEXT));
             if (best == null) {
                 card.addView(createHint(stationRecipes.isEmpty() ? "暂无配方资料"
                         : firstStationRecipes.isEmpty() ? "当前等级或时长没有可用配方"
@@ -1095,7 +1095,7 @@ public final class RecipeState {
                     .put("by_batch", byBatch)
                     .put("calculable_count", calculated.size());
             JSONArray stations = new JSONArray();
-            for (String kind : PriceTools.loadoutKinds) {
+            for (String kind : JsonFields.loadoutKinds) {
                 OrderSettlement best = RecipeResolver.selectBest(calculated, kind, byBatch);
                 JSONObject stationJson = new JSONObject().put("station", kind)
                         .put("calculable_count", calculated.stream()

@@ -21,7 +21,7 @@ public final class ResultMapper implements Function {
                 return ((PlanSummary) o).computeCost((HashMap) context);
             }
             case 0 -> {
-                String outputId = ((CraftingRecipe) o).outputId;
+                String outputId = ((Recipe) o).outputId;
                 return ((RuleCatalog) context).resolveName(outputId);
             }
         }

@@ -27,7 +27,7 @@ public final class ViewTask implements Runnable {
      * Mode 0 runs a chat request off the UI thread.
      */
     public ViewTask(RecipeState screen, ChatApi api, String request, RequestCanceller canceller,
-             Consumer<ChatResponse> success, Consumer<Exception> failure) {
+             Consumer<Object> success, Consumer<Exception> failure) {
         this.mode = 0;
         this.screen = screen;
         this.target = api;
@@ -74,7 +74,7 @@ public final class ViewTask implements Runnable {
                 ChatApi api = (ChatApi) target;
                 String request = query;
                 RequestCanceller canceller = (RequestCanceller) options;
-                Consumer<ChatResponse> success = (Consumer<ChatResponse>) payload;
+                Consumer<Object> success = (Consumer<Object>) payload;
                 Consumer<Exception> failure = (Consumer<Exception>) sink;
                 Activity activity = state.activity;
                 Set<RequestCanceller> active = state.activeTasks;
@@ -98,7 +98,7 @@ public final class ViewTask implements Runnable {
                 list.removeAllViews();
                 String send = ((EditText) payload).getText().toString();
                 String request = query;
-                List<CraftingRecipe> matches = PriceTools.searchListings(
+                List<Recipe> matches = JsonFields.searchListings(
                         (RuleCatalog) options, request, send);
                 // Six cards per page, rounded up, with at least one page. Example: 13 matches give
                 // (13+5)/6 = 3 pages.
@@ -114,7 +114,7 @@ public final class ViewTask implements Runnable {
                         state.createCalculator(System.currentTimeMillis());
                 // Both bounds are clamped to the list size. Example: page 2 of 13 shows index 12
                 // only.
-                for (CraftingRecipe recipe : matches.subList(
+                for (Recipe recipe : matches.subList(
                         Math.min(matches.size(), page[0] * 6),
                         Math.min(matches.size(), page[0] * 6 + 6))) {
                     LinearLayout card = state.createCard();
