@@ -17,20 +17,20 @@ public final class CheckChangeListener2 implements CompoundButton.OnCheckedChang
         switch (kind) {
             case 0: {
                 // 使用统计开关：记录新的同意状态并重置同步进度
-                SettingsRepository repository = SettingsRepository.getInstance(((StatsPanel) target).context);
+                SettingsRepository repository = SettingsRepository.getInstance(((MainScreen) target).activity);
                 synchronized (repository.lock) {
                     // If the state has not changed, for example after a programmatic setChecked to
                     // the current value, the method returns here. This avoids resetting sync
                     // progress for no change.
-                    if (repository.tracker.consent.isOptedIn() == checked) {
+                    if (repository.tracker.config.allowsCollection() == checked) {
                         return;
                     }
                     long now = System.currentTimeMillis();
                     // The timestamp stays strictly after the previous record even if the wall
                     // clock went backwards. Example: previous updatedAt 2000 and now 1500 give
                     // 2001.
-                    long updatedAt = Math.max(now, repository.tracker.consent.updatedAt + 1L);
-                    ConsentRecord record = new ConsentRecord(checked ? "user_opt_in" : "user_opt_out", updatedAt,
+                    long updatedAt = Math.max(now, repository.tracker.config.timestamp + 1L);
+                    ConsentPolicy record = new ConsentPolicy(checked ? "user_opt_in" : "user_opt_out", updatedAt,
                             checked ? Long.valueOf(now) : null);
                     // Any in-flight sync is cancelled before the tracker is reset, so that it
                     // cannot write results into the new state.
@@ -41,7 +41,7 @@ public final class CheckChangeListener2 implements CompoundButton.OnCheckedChang
                     SyncTracker tracker = repository.tracker;
                     long elapsed = SystemClock.elapsedRealtime();
                     tracker.reset();
-                    tracker.consent = record;
+                    tracker.config = record;
                     tracker.closed = false;
                     tracker.finished = false;
                     // Setting both times to the current elapsed time makes the rescheduled sync
@@ -61,11 +61,11 @@ public final class CheckChangeListener2 implements CompoundButton.OnCheckedChang
             default: {
                 // 仅显示收藏：写入偏好，回第一页重渲
                 RecipeState state = (RecipeState) target;
-                state.settings.preferences.edit().putBoolean("favorites_only", checked).apply();
+                state.prefs.prefs.edit().putBoolean("favorites_only", checked).apply();
                 // The page is reset to 0 because the filtered list can be shorter than the current
                 // page offset.
-                state.page = 0;
-                state.render();
+                state.listPage = 0;
+                state.renderItemList();
                 return;
             }
         }

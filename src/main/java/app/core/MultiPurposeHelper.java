@@ -108,7 +108,7 @@ public final class MultiPurposeHelper implements J.f_2, O.b, T.b, S.e_2 {
         this.secondary = str;
         // The file lives in the no-backup directory. The key it needs never leaves this device's
         // keystore.
-        this.primary = new AtomicFile(new File(context.getNoBackupFilesDir(), RequestUtils.concatStrings("secure-", namespace, ".bin")));
+        this.primary = new AtomicFile(new File(context.getNoBackupFilesDir(), CaptureStateNames.concatStrings("secure-", namespace, ".bin")));
         // The AAD binds every file to this package and namespace. Ciphertext moved to another
         // namespace fails GCM authentication on load.
         this.tertiary = (str + ":v1").getBytes(StandardCharsets.UTF_8);
@@ -420,7 +420,7 @@ public final class MultiPurposeHelper implements J.f_2, O.b, T.b, S.e_2 {
                     // hit skips loading entirely.
                     final Typeface cached = (Typeface)m.f_2.b.a(m.f_2.d(resources, resourceId, file, assetCookie, style));
                     if (cached != null) {
-                        new Handler(Looper.getMainLooper()).post(new CallbackRunnable(12, callback, cached));
+                        new Handler(Looper.getMainLooper()).post(new TaskRunner(12, callback, cached));
                         typeface = cached;
                     }
                     else {
@@ -438,7 +438,7 @@ public final class MultiPurposeHelper implements J.f_2, O.b, T.b, S.e_2 {
                             }
                             final Typeface created = m.f_2.c(resources, resourceId, file, value.assetCookie, style);
                             if (created != null) {
-                                new Handler(Looper.getMainLooper()).post(new CallbackRunnable(12, callback, created));
+                                new Handler(Looper.getMainLooper()).post(new TaskRunner(12, callback, created));
                             }
                             else {
                                 callback.a();

@@ -99,7 +99,7 @@ public final class PanelTask implements Runnable {
 
             default:
 
-                RuleCatalog catalog = (RuleCatalog)panel.rules.index;
+                RuleCatalog catalog = (RuleCatalog)panel.rules.data;
 
                 LinearLayout content = panel.createColumn();
 

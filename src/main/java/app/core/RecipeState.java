@@ -1,12 +1,12 @@
 package app.core;
 
-import static app.core.Palette.COLOR_ACCENT;
-import static app.core.Palette.COLOR_BG;
-import static app.core.Palette.COLOR_BORDER;
-import static app.core.Palette.COLOR_INPUT;
-import static app.core.Palette.COLOR_SURFACE;
-import static app.core.Palette.COLOR_TEXT;
-import static app.core.Palette.COLOR_TEXT_DIM;
+import static app.core.MainScreen.COLOR_ACCENT;
+import static app.core.MainScreen.COLOR_BG;
+import static app.core.MainScreen.COLOR_BORDER;
+import static app.core.MainScreen.COLOR_SURFACE_HIGH;
+import static app.core.MainScreen.COLOR_SURFACE;
+import static app.core.MainScreen.COLOR_TEXT;
+import static app.core.MainScreen.COLOR_TEXT_DIM;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -191,7 +191,7 @@ public final class RecipeState {
      * A stored tier that is not in loadoutTiers falls back to 0.
      */
     public final int selectedTier() {
-        int stored = prefs.preferences.getInt("tier", 0);
+        int stored = prefs.prefs.getInt("tier", 0);
         for (int value : JsonFields.loadoutTiers) if (value == stored) return stored;
         return 0;
     }
@@ -223,7 +223,7 @@ public final class RecipeState {
         // fetch. If neither of the two matches, nothing is fetched.
         for (int i = 0; i < 2; i++) {
             String[] target = AccountCheck.targets[i];
-            ItemRecord item = rules.data.byId.get("yunmaku-object:" + target[0]);
+            ItemRecord item = ((RuleCatalog) rules.data).byId.get("yunmaku-object:" + target[0]);
             if (item == null || !item.name.equals(target[1]) || item.grade != 4 || !item.unit.equals("件")) continue;
             long elapsed = SystemClock.elapsedRealtime();
             // Throttles to one fetch per 300000 ms (5 minutes) unless forced. A lastFetchTime of 0
@@ -245,7 +245,7 @@ public final class RecipeState {
     public final void updateNextRefresh(long nowMs) {
         priceSnapshot = priceStore.snapshot;
         nextRefreshAt = Long.MAX_VALUE;
-        for (CacheEntry2 item : priceSnapshot.items) {
+        for (CacheEntry2 item : (List<CacheEntry2>) priceSnapshot.items) {
             if (item.expiresAt > nowMs) nextRefreshAt = Math.min(nextRefreshAt, item.expiresAt);
             // Each item also schedules a refresh at 300000 ms (5 minutes) before its loadedAt, if
             // that point is still ahead. For example, loadedAt 1,000,000 gives a cutoff of
@@ -327,7 +327,7 @@ public final class RecipeState {
         if (tab == 0) {
             // createEditText sets the saved text before the watcher is attached below, so
             // restoring the value does not fire the change handler.
-            EditText search = createEditText("搜索物资名称", prefs.preferences.getString("search", ""), false);
+            EditText search = createEditText("搜索物资名称", prefs.prefs.getString("search", ""), false);
             search.setContentDescription("搜索物资名称");
             contentLayout.addView(search);
 
@@ -340,9 +340,9 @@ public final class RecipeState {
             rebuildCategoryButtons();
 
             controls.addView(createSpinner(Arrays.asList("默认排序", "价格升序", "价格降序"),
-                    Math.max(0, Math.min(2, prefs.preferences.getInt("sort", 0))),
+                    Math.max(0, Math.min(2, prefs.prefs.getInt("sort", 0))),
                     new ValueConsumer(this, 5)), weightParams());
-            CheckBox favoriteOnly = createCheckBox("仅看收藏", prefs.preferences.getBoolean("favorites_only", false));
+            CheckBox favoriteOnly = createCheckBox("仅看收藏", prefs.prefs.getBoolean("favorites_only", false));
             favoriteOnly.setOnCheckedChangeListener(new CheckChangeListener2(this, 1));
             controls.addView(favoriteOnly);
             addWithTopMargin(contentLayout, controls, 6);
@@ -363,23 +363,23 @@ public final class RecipeState {
             // The stored facility level is 1 to 3 (default 3), while spinner indexes are 0 to 2,
             // hence the minus one. A stored 3 selects index 2.
             controls.addView(createSpinner(Arrays.asList("工位等级 1", "工位等级 2", "工位等级 3"),
-                    Math.max(0, Math.min(2, prefs.preferences.getInt("facility", 3) - 1)), new ValueConsumer(this, 1)),
+                    Math.max(0, Math.min(2, prefs.prefs.getInt("facility", 3) - 1)), new ValueConsumer(this, 1)),
                     weightParams());
             controls.addView(createSpinner(Arrays.asList("每小时净收益", "每批净收益"),
-                    prefs.preferences.getBoolean("by_batch", false) ? 1 : 0,
+                    prefs.prefs.getBoolean("by_batch", false) ? 1 : 0,
                     new ValueConsumer(this, 2)), weightParams());
             addWithTopMargin(contentLayout, controls, 10);
 
             LinearLayout craftControls = newRow();
             craftControls.addView(createSpinner(Arrays.asList("时长不限", "4 小时内", "8 小时内", "24 小时内"),
-                    Math.max(0, Math.min(3, prefs.preferences.getInt("hours", 0))), new ValueConsumer(this, 3)),
+                    Math.max(0, Math.min(3, prefs.prefs.getInt("hours", 0))), new ValueConsumer(this, 3)),
                     weightParams());
             craftControls.addView(createButton("重置", false, new ScheduledAction(this, 0)),
                     weightParams());
             addWithTopMargin(contentLayout, craftControls, 8);
 
             addWithTopMargin(contentLayout, createLabel("四个工位 · 最优配方", 16, true, COLOR_TEXT), 14);
-            contentLayout.addView(createHint("已收录 " + rules.data.recipes.size() + " 个配方 · 与 PC 同一套规则"));
+            contentLayout.addView(createHint("已收录 " + ((RuleCatalog) rules.data).recipes.size() + " 个配方 · 与 PC 同一套规则"));
             listLayout = createColumn();
             contentLayout.addView(listLayout);
             renderStationPlans();
@@ -410,17 +410,17 @@ public final class RecipeState {
                     groupLabels.add("全部偏好");
                     for (CandidateList group : groups) groupLabels.add(group.name);
                     contentLayout.addView(createSpinner(groupLabels,
-                            Math.max(0, Math.min(groupLabels.size() - 1, prefs.preferences.getInt("group128", 0))),
+                            Math.max(0, Math.min(groupLabels.size() - 1, prefs.prefs.getInt("group128", 0))),
                             new ValueConsumer(this, 4)));
 
                     LinearLayout advanced = createColumn();
-                    EditText budget = createEditText("不限", prefs.preferences.getString("budget", ""), true);
+                    EditText budget = createEditText("不限", prefs.prefs.getString("budget", ""), true);
                     budget.setContentDescription("卡战备预算上限");
                     advanced.addView(createHint("预算上限 · 哈夫币"));
                     advanced.addView(budget);
                     // The advanced section stays visible whenever a budget is stored, so an active
                     // limit is never hidden.
-                    advanced.setVisibility(budgetExpanded || !prefs.preferences.getString("budget", "").isEmpty()
+                    advanced.setVisibility(budgetExpanded || !prefs.prefs.getString("budget", "").isEmpty()
                             ? View.VISIBLE : View.GONE);
                     Button toggle = createButton("高级条件", false, new TaskRunner(5, this, advanced));
                     addWithTopMargin(contentLayout, toggle, 4);
@@ -575,7 +575,7 @@ public final class RecipeState {
         // Preferences are kept per user id. Signed-out state shares the "guest" store, so every
         // per-user setting read below comes from the new account.
         prefs = new AssistantPreferences(activity, state.loggedIn ? state.userId : "guest");
-        tab = Math.max(0, Math.min(2, prefs.preferences.getInt("tab", 0)));
+        tab = Math.max(0, Math.min(2, prefs.prefs.getInt("tab", 0)));
         quotes.clear();
         fetching = false;
         lastFetchTime = 0;
@@ -591,7 +591,7 @@ public final class RecipeState {
         out.setTextSize(13);
         out.setMinHeight(dp(48));
         out.setPadding(dp(10), dp(8), dp(10), dp(8));
-        out.setBackground(roundedBackground(selected ? COLOR_ACCENT : COLOR_INPUT));
+        out.setBackground(roundedBackground(selected ? COLOR_ACCENT : COLOR_SURFACE_HIGH));
         out.setOnClickListener(new RunnableClickListener(action, 5));
         return out;
     }
@@ -652,7 +652,7 @@ public final class RecipeState {
         input.setHint(hint);
         input.setMinHeight(dp(50));
         input.setPadding(dp(12), dp(8), dp(12), dp(8));
-        input.setBackground(roundedBackground(COLOR_INPUT));
+        input.setBackground(roundedBackground(COLOR_SURFACE_HIGH));
         // Decimal fields accept at most 14 characters; text fields accept 200.
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(decimal ? 14 : 200)});
         if (decimal) input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -702,7 +702,7 @@ public final class RecipeState {
         if (cache == null || cache.groups.isEmpty()) return;
 
         BigDecimal budget = null;
-        String raw = prefs.preferences.getString("budget", "").trim();
+        String raw = prefs.prefs.getString("budget", "").trim();
         try {
             if (!raw.isEmpty()) {
                 budget = new BigDecimal(raw);
@@ -713,7 +713,7 @@ public final class RecipeState {
 
         // Index 0 selects all groups, and index i selects group i - 1. The clamp upper bound is
         // groups.size(), matching the spinner, which has one extra "all" entry.
-        int groupSelection = Math.max(0, Math.min(cache.groups.size(), prefs.preferences.getInt("group128", 0)));
+        int groupSelection = Math.max(0, Math.min(cache.groups.size(), prefs.prefs.getInt("group128", 0)));
         List<CandidateList> groups = new ArrayList<>();
         if (groupSelection == 0) groups.addAll(cache.groups);
         else groups.add(cache.groups.get(groupSelection - 1));
@@ -721,7 +721,7 @@ public final class RecipeState {
         // count as one page.
         int pageCount = Math.max(1, (groups.size() + 1) / 2);
         recipePage = Math.max(0, Math.min(recipePage, pageCount - 1));
-        HashMap<String, Integer> owned = prefs.ownedMap();
+        HashMap<String, Integer> owned = prefs.getOwnedMap();
 
         for (CandidateList group : groups.subList(Math.min(groups.size(), recipePage * 2),
                 Math.min(groups.size(), recipePage * 2 + 2))) {
@@ -817,23 +817,23 @@ public final class RecipeState {
         if (listLayout == null || tab != 0) return;
         listLayout.removeAllViews();
         // The set returned by getStringSet must not be modified, so it is copied first.
-        Set<String> favorites = new HashSet<>(prefs.preferences.getStringSet("favorites", Collections.emptySet()));
+        Set<String> favorites = new HashSet<>(prefs.prefs.getStringSet("favorites", Collections.emptySet()));
         // Both sides are lowercased with Locale.ROOT, so locale-specific case rules do not change
         // matches. An empty search matches every entry.
-        String search = prefs.preferences.getString("search", "").trim().toLowerCase(Locale.ROOT);
-        String category = prefs.preferences.getString("category", "");
+        String search = prefs.prefs.getString("search", "").trim().toLowerCase(Locale.ROOT);
+        String category = prefs.prefs.getString("category", "");
         List<CacheEntry2> filtered = new ArrayList<>();
         long now = System.currentTimeMillis();
         for (CacheEntry2 entry : priceStore.snapshot.items) {
             if (!entry.title.toLowerCase(Locale.ROOT).contains(search)) continue;
-            if (prefs.preferences.getBoolean("favorites_only", false) && !favorites.contains(entry.key)) continue;
+            if (prefs.prefs.getBoolean("favorites_only", false) && !favorites.contains(entry.key)) continue;
             ItemRecord item = recipeCache == null ? null : recipeCache.findRule(entry);
             // A category filter needs a resolved rule. While recipeCache is null, any non-empty
             // category hides every entry.
             if (!category.isEmpty() && (item == null || !category.equals(item.category))) continue;
             filtered.add(entry);
         }
-        int sort = prefs.preferences.getInt("sort", 0);
+        int sort = prefs.prefs.getInt("sort", 0);
         if (sort != 0) filtered.sort(new ItemOrderComparator(sort, now));
         // Eight entries per page: 17 entries give (17 + 7) / 8 = 3 pages. Zero entries still give
         // one page.
@@ -938,7 +938,7 @@ public final class RecipeState {
         // A saved category that no longer exists is reset to "" (all). This prevents an invisible
         // selection from filtering out every item. It runs before the selected states are
         // computed.
-        if (!categories.contains(prefs.preferences.getString("category", ""))) prefs.putString("category", "");
+        if (!categories.contains(prefs.prefs.getString("category", ""))) prefs.setString("category", "");
         for (String item : categories) {
             String label;
             if (item.isEmpty()) {
@@ -968,7 +968,7 @@ public final class RecipeState {
                         break;
                 }
             }
-            boolean selected = item.equals(prefs.preferences.getString("category", ""));
+            boolean selected = item.equals(prefs.prefs.getString("category", ""));
             Button button = createButton(label, selected, new PanelTask(this, item, 0));
             button.setContentDescription("分类 " + label);
             button.setSelected(selected);
@@ -985,14 +985,14 @@ public final class RecipeState {
      */
     public final void showRecipeDetail(Recipe recipe) {
         RecipeResolver calculator = createCalculator(System.currentTimeMillis());
-        OrderSettlement result = calculator.resolveRecipe(recipe, prefs.preferences.getInt("facility", 3));
+        OrderSettlement result = calculator.resolveRecipe(recipe, prefs.prefs.getInt("facility", 3));
         StringBuilder message = new StringBuilder(JsonFields.categoryLabel(recipe.station) + "\n\n材料成本\n");
         for (OrderItem material : recipe.materials) {
             String id = material.itemId;
             int quantity = material.quantity;
             ResolvedNode material2 = calculator.resolveNode(id, quantity, new HashSet<>());
             if (material2 == null) {
-                message.append(rules.data.resolveName(id)).append(" × ").append(quantity).append("：暂无有效价格\n");
+                message.append(((RuleCatalog) rules.data).resolveName(id)).append(" × ").append(quantity).append("：暂无有效价格\n");
                 continue;
             }
             appendCostBreakdown(message, material2, "");
@@ -1012,7 +1012,7 @@ public final class RecipeState {
         } else message.append("\n当前等级或报价不完整，暂不可计算。");
         message.append("\n额外制造费用：").append(recipe.additionalFee == null ? "未提供，收益未含此费用" : formatCoins(recipe.additionalFee));
         if (!recipe.evidenceText.isEmpty()) message.append("\n\n规则来源\n").append(recipe.evidenceText);
-        String title = rules.data.resolveName(recipe.outputId);
+        String title = ((RuleCatalog) rules.data).resolveName(recipe.outputId);
         String details = message.toString();
         LinearLayout content = createColumn();
         TextView text = createLabel(details, 14, false, COLOR_TEXT);
@@ -1029,14 +1029,14 @@ public final class RecipeState {
         if (listLayout == null || tab != 1 || rules == null) return;
         listLayout.removeAllViews();
         long now = System.currentTimeMillis();
-        int facility = prefs.preferences.getInt("facility", 3);
+        int facility = prefs.prefs.getInt("facility", 3);
         int[] limits = new int[]{0, 4, 8, 24};
-        int maxHours = limits[Math.max(0, Math.min(limits.length - 1, prefs.preferences.getInt("hours", 0)))];
-        boolean byBatch = prefs.preferences.getBoolean("by_batch", false);
-        RuleCatalog recipeData = rules.data;
+        int maxHours = limits[Math.max(0, Math.min(limits.length - 1, prefs.prefs.getInt("hours", 0)))];
+        boolean byBatch = prefs.prefs.getBoolean("by_batch", false);
+        RuleCatalog recipeData = (RuleCatalog) rules.data;
         RecipeResolver calculator = createCalculator(now);
         List<OrderSettlement> calculated = new ArrayList<>();
-        for (Recipe recipe : calculator.snapshot.data.recipes) {
+        for (Recipe recipe : ((RuleCatalog) calculator.snapshot.data).recipes) {
             OrderSettlement result = calculator.resolveRecipe(recipe, facility);
             if (result != null && (maxHours == 0 || result.quantity <= maxHours * 3600L)) {
                 calculated.add(result);
@@ -1047,7 +1047,7 @@ public final class RecipeState {
         for (String station : JsonFields.loadoutKinds) {
             List<Recipe> stationRecipes = JsonFields.searchListings(recipeData, station, "");
             List<Recipe> availableRecipes = new ArrayList<>();
-            for (Recipe recipe : JsonFields.searchListings(recipeData, station, "")) {
+            for (Recipe recipe : (List<Recipe>) JsonFields.searchListings(recipeData, station, "")) {
                 Integer seconds = recipe.durationsByLevel.get(facility);
                 if (recipe.requiredLevel <= facility && seconds != null && seconds > 0
                         && (maxHours == 0 || seconds <= maxHours * 3600L)) availableRecipes.add(recipe);
@@ -1087,9 +1087,9 @@ public final class RecipeState {
         try {
             JSONObject summary = new JSONObject()
                     .put("observed_ms", now)
-                    .put("rules_version", rules.data.rulesVersion)
+                    .put("rules_version", ((RuleCatalog) rules.data).rulesVersion)
                     .put("price_revision", priceStore.snapshot.revision)
-                    .put("recipe_count", rules.data.recipes.size())
+                    .put("recipe_count", ((RuleCatalog) rules.data).recipes.size())
                     .put("facility_level", facility)
                     .put("max_hours", maxHours)
                     .put("by_batch", byBatch)
