@@ -265,7 +265,7 @@ public final class ChatRoomPanel {
             bubble.setPadding(viewFactory.dp(12.0F), viewFactory.dp(10.0F), viewFactory.dp(12.0F), viewFactory.dp(10.0F));
             bubble.setBackground(
                     viewFactory.createRoundedBackground(
-                            isSelf ? -13357022 : MainScreen.COLOR_SURFACE_HIGH,
+                            isSelf ? -13357022 : MainScreen.COLOR_BUBBLE,
                             10,
                             isSelf ? -11845076 : MainScreen.COLOR_BORDER));
             // The bubble is capped at 258dp or the screen width minus 112dp, whichever is smaller.

@@ -1064,7 +1064,7 @@ open.dismiss();
 if (page != 9)
 {
 scanController.visible = false;
-scanController.poller.stop();
+scanController.stop();
 scanController.detailPanel.close();
 scanController.selected = null;
 }
@@ -1115,7 +1115,7 @@ scanController.visible = true;
 scanController.bindUser();
 scanController.render();
 // Polling restarts only when the panel reports itself active.
-if (scanController.active) scanController.poller.start();
+if (scanController.active) scanController.start();
 contentLayout.addView(taskView);
 }
 else if (page == 4)

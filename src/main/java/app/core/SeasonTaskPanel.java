@@ -167,6 +167,32 @@ public final class SeasonTaskPanel implements AutoCloseable {
         render();
     }
 
+    /**
+     * Runs while the task page is shown: loads the catalogue and syncs progress, and polls the
+     * chat (a fresh chat session for the signed-in account, as onUserChanged starts one).
+     */
+    public final void start() {
+        active = true;
+        refreshing = true;
+        taskStore.start();
+        SeasonChatManager chat = chatController;
+        chat.running = true;
+        if (chat.api.state.loggedIn) {
+            chat.store.setIdentity(chat.userKey);
+            chat.store.setMode(chat.roomMode);
+        }
+        chat.startPulse();
+    }
+
+    /** Leaving the task page stops the sync and the chat polling; the chat session is closed. */
+    public final void stop() {
+        active = false;
+        refreshing = false;
+        taskStore.stopSync();
+        chatController.running = false;
+        chatController.cancelPending();
+    }
+
     @Override public final void close() {
         // Cleared first, then each owned component is closed.
         active = false;
