@@ -64,7 +64,7 @@ public final class ChatPulseTask implements Runnable {
                         String platform = mode == 2 ? "pc" : "mobile";
                         String path = "/api/v1/season-chat/pulse?profile_platform=".concat(platform);
                         JSONObject body = ApiClient.chatRoomJson(room);
-                        JSONObject response = ((SignedRequester) api.host).send("POST", path, body, token);
+                        JSONObject response = ((SignedRequester) api.host).request("POST", path, body, token);
                         data = new ManufactureCatalog(room, response);
                         // The queued message goes out only after the pulse succeeds, the store
                         // still matches this snapshot, and the message targets this room. If the
