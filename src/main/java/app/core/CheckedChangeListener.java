@@ -87,7 +87,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 var panel = (SeasonTaskPanel) this.owner;
                 var item = (ItemRef) this.payload;
                 // Only this one item's checked state is written.
-                panel.taskStore.setChecked(Collections.singletonList(item), isChecked);
+                panel.taskStore.enqueueGoals(Collections.singletonList(item), isChecked);
             }
         }
     }

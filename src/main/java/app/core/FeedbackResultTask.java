@@ -30,7 +30,7 @@ public final class FeedbackResultTask implements Runnable {
             case 1: {
                 SeasonTaskPanel panel = (SeasonTaskPanel) owner;
                 ArrayList goals = ((TaskDefinition) detail).goals;
-                panel.goalView.update(goals, success);
+                panel.taskStore.enqueueGoals(goals, success);
                 break;
             }
             default: {

@@ -15,8 +15,8 @@ public final class ReloadTask implements Runnable {
         SyncManager loader = this.loader;
         switch (mode) {
             case 0:
-                if (loader.active && !loader.closed) {
-                    loader.reload();
+                if (loader.running && !loader.closed) {
+                    loader.start();
                 }
                 return;
             case 1:
@@ -25,11 +25,11 @@ public final class ReloadTask implements Runnable {
                 loader.syncScheduled = false;
                 if (!loader.closed) {
                     loader.statusText = "任务资料读取失败，请重试。";
-                    loader.callback.refresh();
+                    loader.callback.flushIfReady();
                 }
                 return;
             default:
-                loader.reload();
+                loader.start();
                 return;
         }
     }

@@ -90,11 +90,11 @@ public final class TaskRunner implements Runnable {
                 break;
             }
             case 5: {
-                PricePanel panel = (PricePanel) payload;
+                RecipeState panel = (RecipeState) payload;
                 View editor = (LinearLayout) extra;
                 // Toggles the editor, and the panel flag mirrors the new visibility.
                 boolean open = editor.getVisibility() != View.VISIBLE;
-                panel.budgetEditorOpen = open;
+                panel.budgetExpanded = open;
                 editor.setVisibility(open ? View.VISIBLE : View.GONE);
                 break;
             }
@@ -111,7 +111,7 @@ public final class TaskRunner implements Runnable {
                 clipboard.setPrimaryClip(ClipData.newPlainText("游戏 ID", (String) extra));
                 PromptUtils.showToast(activity, Toast.LENGTH_SHORT, "已复制"); break;
             case 4: {
-                PricePanel panel = (PricePanel) payload;
+                RecipeState panel = (RecipeState) payload;
                 AssistantPreferences prefs = panel.prefs; CacheEntry2 entry = (CacheEntry2) extra;
                 SharedPreferences shared = prefs.prefs;
                 // Copied because the set returned by getStringSet must not be modified. Removing
