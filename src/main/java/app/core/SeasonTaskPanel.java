@@ -323,7 +323,7 @@ public final class SeasonTaskPanel implements AutoCloseable {
                         new int[][]{{android.R.attr.state_checked}, new int[0]},
                         new int[]{MainScreen.COLOR_GOLD, MainScreen.COLOR_TEXT_DIM}));
                 box.setPadding(0, 0, 0, 0);
-                box.setContentDescription("任务目标 " + item.source.goalId);
+                box.setContentDescription("任务目标 " + item.source.taskNonce);
                 box.setChecked(store != null && store.isActive(item.source));
                 // A goal with unsynced local changes (3) or a conflict (4) cannot be toggled until
                 // that is resolved. Without a store, no goal can be toggled.
