@@ -503,7 +503,7 @@ public final class BackgroundTask2 implements Runnable {
     }
 
     private void showTeamDialog() {
-        DetailController controllerModel22 = (DetailController) owner;
+        SeasonTaskPanel controllerModel22 = (SeasonTaskPanel) owner;
         GameCatalog controllerModel22r = (GameCatalog) first;
         TaskDefinition controllerModel22rr = (TaskDefinition) second;
         // A logged-out user gets the listener run instead of the dialog.

@@ -57,7 +57,7 @@ public final class ProfileTask implements Runnable {
                 final ChatRoomPanel panel = (ChatRoomPanel) target;
                 final MainActivity activity = (MainActivity) value;
                 final SharedPreferences prefs = (SharedPreferences) text;
-                final ChatController owner = (ChatController) extra;
+                final SeasonChatManager owner = (SeasonChatManager) extra;
                 // Confirms discarding a pending chat message whose last send has an unknown
                 // outcome.
                 new PromptDialogBuilder(activity)
