@@ -46,7 +46,7 @@ public final class PulseResultHandler implements Runnable {
         }
         // The result is applied only while the manager is live, the snapshot still matches and the
         // account is unchanged. Rescheduling further down runs regardless.
-        if (!m.closed && m.running && m.store.matches(job) && m.userKey.equals(m.api.state.accountKey)) {
+        if (!m.closed && m.running && m.store.matches(job) && m.userKey.equals(m.api.state.accountId)) {
             if (result != null) {
                 m.lastResult = result;
             }

@@ -64,7 +64,7 @@ public final class RecipeResolver {
             // Only the first two trusted sources are accepted, and only with a valid signature URI.
             boolean trusted = false;
             for (int index = 0; index < 2; index++) {
-                String[] source = AccountCheck.trustedSources[index];
+                String[] source = AccountCheck.LOOKUPS[index];
                 if (!resourceId.equals("yunmaku-object:" + source[0])
                         || !title.equals(source[1])) continue;
                 try {

@@ -222,7 +222,7 @@ public final class RecipeState {
         // Only the first target whose catalog record matches name, grade 4 and unit "件" triggers a
         // fetch. If neither of the two matches, nothing is fetched.
         for (int i = 0; i < 2; i++) {
-            String[] target = AccountCheck.targets[i];
+            String[] target = AccountCheck.LOOKUPS[i];
             ItemRecord item = ((RuleCatalog) rules.data).byId.get("yunmaku-object:" + target[0]);
             if (item == null || !item.name.equals(target[1]) || item.grade != 4 || !item.unit.equals("件")) continue;
             long elapsed = SystemClock.elapsedRealtime();
@@ -563,18 +563,18 @@ public final class RecipeState {
      */
     public final void resetIfAccountChanged() {
         AuthState state = session.state;
-        if (prefs != null && currentUser.equals(state.accountKey)) return;
+        if (prefs != null && currentUser.equals(state.accountId)) return;
         for (RequestCanceller token : activeTasks) token.cancel();
         activeTasks.clear();
         Dialog current = dialog;
         if (current != null) current.dismiss();
-        currentUser = state.accountKey;
+        currentUser = state.accountId;
         // Iterates over a copy of openDialogs, so a dismiss listener that edits the set does not
         // disturb this loop.
         for (AlertDialog modal : new ArrayList<>(openDialogs)) modal.dismiss();
         // Preferences are kept per user id. Signed-out state shares the "guest" store, so every
         // per-user setting read below comes from the new account.
-        prefs = new AssistantPreferences(activity, state.loggedIn ? state.userId : "guest");
+        prefs = new AssistantPreferences(activity, state.loggedIn ? state.accountId : "guest");
         tab = Math.max(0, Math.min(2, prefs.prefs.getInt("tab", 0)));
         quotes.clear();
         fetching = false;
@@ -625,7 +625,7 @@ public final class RecipeState {
      * gone through resetIfAccountChanged is still rejected by the second comparison.
      */
     public final boolean isCurrentUser(String user) {
-        return !destroyed && user.equals(currentUser) && user.equals(session.state.accountKey);
+        return !destroyed && user.equals(currentUser) && user.equals(session.state.accountId);
     }
 
     /**

@@ -44,7 +44,7 @@ public final class SeasonChatManager implements AutoCloseable {
      * still running and logged in.
      */
     public final void onUserChanged() {
-        String newUserKey = api.state.accountKey;
+        String newUserKey = api.state.accountId;
         if (!userKey.equals(newUserKey)) {
             // Runs before userKey changes so the stop snapshot carries the old identity.
             cancelPending();

@@ -60,7 +60,7 @@ public final class SeasonTaskPanel implements AutoCloseable {
         AuthState state = AuthManager.getInstance(activity).state;
         // The first call always proceeds because prefs starts null; later calls for the same user
         // key do nothing.
-        if (prefs != null && userId.equals(state.userKey)) return;
+        if (prefs != null && userId.equals(state.accountId)) return;
         // The old account's room, chat view and pending ids are cleared before the new user's
         // preferences are loaded.
         chatController.clearRoom();
@@ -69,10 +69,10 @@ public final class SeasonTaskPanel implements AutoCloseable {
         ProfileDialogController profiles = profileStore;
         // Profile data is reloaded only when it was loaded for a different user key. A card held
         // for another key is dropped and its in-flight request cancelled.
-        if (!profiles.currentUserId.equals(profiles.accounts.state.userId)) {
+        if (!profiles.currentUserId.equals(profiles.accounts.state.accountId)) {
             profiles.dismissDialogs();
         }
-        if (!profiles.currentUserId.equals(profiles.accounts.state.userId)) {
+        if (!profiles.currentUserId.equals(profiles.accounts.state.accountId)) {
             profiles.profile = null;
             RequestCanceller request = profiles.loadTask;
             if (request != null) {
@@ -80,7 +80,7 @@ public final class SeasonTaskPanel implements AutoCloseable {
             }
         }
         chatController.onUserChanged();
-        userId = (String) state.userKey;
+        userId = (String) state.accountId;
         // There is one preference file per account id, and all signed-out use shares the "guest"
         // file.
         prefs = activity.getSharedPreferences("season_tasks_"
@@ -464,7 +464,7 @@ public final class SeasonTaskPanel implements AutoCloseable {
                 for (Object value : ((java.util.Map) syncState.pending).values()) {
                     // Any pending record whose account key differs from the store's current key
                     // makes the cleanup button appear.
-                    if (!syncState.profileId.equals(((ProgressOperation) value).profileId)) {
+                    if (!syncState.profileId.equals(((ProgressOperation) value).catalogRevision)) {
                         foreignPending = true;
                         break;
                     }

@@ -158,7 +158,7 @@ public final class ViewTask implements Runnable {
                 UiAction render = (UiAction) sink;
                 // Drops the profile if the dialog closed, the account changed, or the request was
                 // cancelled while loading.
-                if (!controller.closed && userId.equals(controller.accounts.state.userId)
+                if (!controller.closed && userId.equals(controller.accounts.state.accountId)
                         && !request.cancelled) {
                     controller.draft = profile;
                     controller.fillProfile(root, render, profile);
