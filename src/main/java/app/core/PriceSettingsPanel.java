@@ -52,7 +52,7 @@ public final class PriceSettingsPanel {
         // Clears the theme minimum width so the 48dp width in the row layout params holds.
         button.setMinWidth(0);
         button.setMinimumHeight(dp(48));
-        button.setOnClickListener(new ClickAction(action, 4));
+        button.setOnClickListener(new RunnableClickListener(action, 4));
         return button;
     }
 
@@ -102,7 +102,7 @@ public final class PriceSettingsPanel {
         scopeAttachmentsSwitch.setChecked(settings.getFlag("scope_attachments"));
         updating = false;
         for (int i = 0; i < 4; i++) {
-            priceViews[i].setText(ColorScheme.format(settings.getPriceColor(i)));
+            priceViews[i].setText(ColorScheme.toHex(settings.getPriceColor(i)));
             priceViews[i].setTextColor(settings.getPriceColor(i));
         }
         offsetXView.setText(settings.getPriceOffset("price_offset_x") + " 像素");

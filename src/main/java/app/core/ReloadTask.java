@@ -16,7 +16,7 @@ public final class ReloadTask implements Runnable {
         switch (mode) {
             case 0:
                 if (loader.running && !loader.closed) {
-                    loader.start();
+                    loader.syncIfReady();
                 }
                 return;
             case 1:
@@ -29,7 +29,7 @@ public final class ReloadTask implements Runnable {
                 }
                 return;
             default:
-                loader.start();
+                loader.syncIfReady();
                 return;
         }
     }
