@@ -110,12 +110,12 @@ public final class ChatRoomPanel {
         }
         // A pending message takes precedence over the saved draft text.
         inputField.setText(
-                pendingMessage == null ? prefs.getString(draftKey, "") : (String) pendingMessage.text);
-        // Nicks from the pending message are added with an empty value, which overwrites any saved
-        // value for the same nick.
+                pendingMessage == null ? prefs.getString(draftKey, "") : (String) pendingMessage.third);
+        // Ids from the pending message keep their saved name; an id without one gets the default
+        // nickname, as the @ picker gives it, so that an empty name cannot match any "@".
         if (pendingMessage != null) {
-            for (String nick : (List<String>) pendingMessage.mentions) {
-                mentions.put(nick, "");
+            for (String nick : (List<String>) pendingMessage.fourth) {
+                mentions.putIfAbsent(nick, "未设置昵称");
             }
         }
         // While a message is pending, the input is locked, the send button reads as retry and the

@@ -1066,7 +1066,7 @@ open.dismiss();
 if (page != 9)
 {
 scanController.active = false;
-scanController.taskStore.stopSync();
+scanController.stop();
 scanController.chatController.clearRoom();
 scanController.selectedTaskId = "";
 }
@@ -1117,7 +1117,7 @@ scanController.active = true;
 scanController.bindUser();
 scanController.render();
 // Polling restarts only when the panel reports itself active.
-if (scanController.active) scanController.taskStore.start();
+if (scanController.active) scanController.start();
 contentLayout.addView(taskView);
 }
 else if (page == 4)

@@ -59,13 +59,13 @@ public final class TaskRunner implements Runnable {
                 ChatRoomState state = (ChatRoomState) extra; SeasonChatManager manager = (SeasonChatManager) payload;
                 try {
                     AuthManager store = manager.api;
-                    String account = state.account;
+                    String account = state.identity;
                     RequestCanceller canceller = new RequestCanceller();
                     // A closed state sends no request. Every exception is swallowed, so a failed
                     // disconnect is never reported.
-                    if (!state.open) throw new IllegalArgumentException("open_chat_state");
+                    if (!state.closed) throw new IllegalArgumentException("open_chat_state");
                     store.callAuthorized(account, "POST", "/api/v1/season-chat/disconnect",
-                            ApiClient.chatStateJson(state), canceller);
+                            ApiClient.chatRoomJson(state), canceller);
                 } catch (Exception ex) {
                     // Disconnect failures are ignored.
                 }
