@@ -45,13 +45,13 @@ public final class PriceCatalog {
         // the catalog.
         itemsByName = Collections.unmodifiableMap(new HashMap(byName));
         itemsById = Collections.unmodifiableMap(new HashMap(byId));
-        ArrayList<ItemQuery> list = new ArrayList<>();
+        ArrayList<CacheEntry2> list = new ArrayList<>();
         // The list comes from byId while countActive walks itemsByName; parse puts every item into
         // both, so the counts agree.
         for (PriceInfo info : (Collection<PriceInfo>) byId.values()) {
-            list.add(new ItemQuery(info));
+            list.add(new CacheEntry2(info));
         }
-        list.sort(Comparator.comparing(item -> item.name));
+        list.sort(Comparator.comparing(item -> item.title));
         items = Collections.unmodifiableList(list);
     }
 
@@ -59,7 +59,7 @@ public final class PriceCatalog {
         if (name == null || name.isEmpty() || "物品待核对".equals(name) || "弹药待核对".equals(name)) return AmountResult.EMPTY;
         // A name that TidCatalog maps to an id is looked up by id only; the name map is used just
         // when no id is known.
-        String tid = (String) TidCatalog.idsByName.get(name);
+        String tid = (String) TidCatalog.tidByName.get(name);
         PriceInfo info = (PriceInfo) (tid == null ? itemsByName.get(name) : itemsById.get(tid));
         if (info == null) return new AmountResult("暂无价格", null);
         // a price is valid from five minutes before its observation time until it expires
@@ -71,23 +71,17 @@ public final class PriceCatalog {
             // Ammo totals apply only to 1 to 60 rounds; any other count returns the single-unit
             // price.
             if (!useAmmoCount || ammoCount <= 0 || ammoCount > 60) return new AmountResult(formatted, amount);
-            return (AmountResult) info.cache.computeIfAbsent(ammoCount,
-                quantity -> {
-                    // The unit price is truncated to a whole number before the discount. Example:
-                    // 10000 at 30 rounds gives 8700.0 × 30 = 261000.0, shown as "26.10w".
-                    BigDecimal total = discountedPrice(amount.longValue()).multiply(BigDecimal.valueOf(quantity));
-                    return new AmountResult(formatWan(total), total);
-                });
+            // The discount is applied once, to the base price times the rounds (AmountMapper kind 0).
+            // Example: 10000 at 30 rounds gives 10000 × 30 × 0.87 = 261000.0, shown as "26.10w".
+            return (AmountResult) info.cache.computeIfAbsent(ammoCount, new AmountMapper(info, 0));
         }
         if (!useCount) return new AmountResult(formatted, amount);
         // Counts outside 1 to 1000 fall back to the unit price rather than failing.
         if (count <= 0 || count > 1000) return new AmountResult(formatted, amount);
-        // Totals are memoised per count in the item's own map, so it holds at most 1000 entries.
-        return (AmountResult) info.index.computeIfAbsent(count,
-            quantity -> {
-                BigDecimal total = amount.multiply(BigDecimal.valueOf(quantity));
-                return new AmountResult(formatWan(total), total);
-            });
+        // The single-cell price is the discounted price divided by the cells the item occupies
+        // (AmountMapper's default kind). Results are memoised per count in the item's own map, so
+        // it holds at most 1000 entries.
+        return (AmountResult) info.index.computeIfAbsent(count, new AmountMapper(info, 1));
     }
 
     /**
