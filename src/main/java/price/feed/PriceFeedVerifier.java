@@ -427,19 +427,19 @@ public final class PriceFeedVerifier implements Provider, a_2, MenuCallback, Ver
         switch (visibilityPolicy) {
             case 26: {
                 final var result = new Triplet();
-                if ((result.remoteVersion = versions.getRemoteVersion(context, moduleId, true)) != 0) {
-                    result.selection = 1;
-                } else if ((result.localVersion = versions.getLocalVersion(context, moduleId)) != 0) {
-                    result.selection = -1;
+                if ((result.second = versions.getRemoteVersion(context, moduleId, true)) != 0) {
+                    result.third = 1;
+                } else if ((result.first = versions.getLocalVersion(context, moduleId)) != 0) {
+                    result.third = -1;
                 }
                 return result;
             }
             default: {
                 final var result = new Triplet();
-                if ((result.localVersion = versions.getLocalVersion(context, moduleId)) != 0) {
-                    result.selection = -1;
-                } else if ((result.remoteVersion = versions.getRemoteVersion(context, moduleId, true)) != 0) {
-                    result.selection = 1;
+                if ((result.first = versions.getLocalVersion(context, moduleId)) != 0) {
+                    result.third = -1;
+                } else if ((result.second = versions.getRemoteVersion(context, moduleId, true)) != 0) {
+                    result.third = 1;
                 }
                 return result;
             }
@@ -815,10 +815,10 @@ public final class PriceFeedVerifier implements Provider, a_2, MenuCallback, Ver
         // Revisions never go backwards. An equal revision is accepted only with the same etag,
         // which covers refetching the release already held.
         require("revision_rollback", previousSnapshot == null
-                || release.revision >= ((UpdateManifest) previousSnapshot.release).revision);
+                || release.revision >= ((UpdateManifest) previousSnapshot.first).revision);
         require("revision_reused", previousSnapshot == null
-                || !(release.revision == ((UpdateManifest) previousSnapshot.release).revision
-                && !release.etag.equals(((UpdateManifest) previousSnapshot.release).etag)));
+                || !(release.revision == ((UpdateManifest) previousSnapshot.first).revision
+                && !release.etag.equals(((UpdateManifest) previousSnapshot.first).etag)));
         final byte[] inflated;
         try (var input = new GZIPInputStream(new ByteArrayInputStream(packageBytes))) {
             inflated = readBoundedBytes(input);
@@ -868,7 +868,7 @@ public final class PriceFeedVerifier implements Provider, a_2, MenuCallback, Ver
             require("item_duplicate", records.put(identifier, current) == null);
             final var canonicalPrevious = previousSnapshot == null
                     ? null
-                    : (CachedQuote) ((Map) previousSnapshot.mentions).get(identifier);
+                    : (CachedQuote) ((Map) previousSnapshot.fourth).get(identifier);
             // A known item must carry a strictly newer observation, or a body identical to the
             // previous one. An equal timestamp with a different body is rejected.
             require("observation_rollback", canonicalPrevious == null
