@@ -31,7 +31,7 @@ public final class ApiClient2 implements ChatApi {
  * Downloads one of two allowed paths into memory, capped at maxBytes and 30 seconds. A non-null
  * etag makes the request conditional. A 304 returns an empty body with the response ETag.
  */
-public static FetchResponse fetchBytes(String path, int maxBytes, String etag) throws IOException {
+public static TintedImageTarget fetchBytes(String path, int maxBytes, String etag) throws IOException {
     // Only the sync path, or a package path whose id is 36 hex digits or dashes, is fetched.
     // Anything else fails before a connection opens.
     PriceFeedVerifier.require("https_path", "/api/v1/channels/internal/prices/sync-v3".equals(path)
@@ -59,7 +59,7 @@ public static FetchResponse fetchBytes(String path, int maxBytes, String etag) t
         int responseCode = connection.getResponseCode();
         String responseEtag = connection.getHeaderField("ETag");
         if (responseCode == 304) {
-            return new FetchResponse(responseCode, responseEtag, new byte[0]);
+            return new TintedImageTarget(responseCode, responseEtag, new byte[0]);
         }
         PriceFeedVerifier.require("http_" + responseCode, responseCode == 200);
         String contentEncoding = connection.getContentEncoding();
@@ -79,7 +79,7 @@ public static FetchResponse fetchBytes(String path, int maxBytes, String etag) t
                 PriceFeedVerifier.require("response_limit", System.nanoTime() <= deadline && byteArrayOutputStream.size() + read <= maxBytes);
                 byteArrayOutputStream.write(buffer, 0, read);
             }
-            return new FetchResponse(responseCode, responseEtag, byteArrayOutputStream.toByteArray());
+            return new TintedImageTarget(responseCode, responseEtag, byteArrayOutputStream.toByteArray());
         }
     } finally {
         connection.disconnect();
@@ -148,6 +148,6 @@ public static JSONObject requestJson(String path, String token, JSONObject body)
 @Override
 public Object request(ApiClient apiClient, RequestCanceller requestCanceller) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
     SignedRequestHandler handler = (SignedRequestHandler) apiClient.host;
-    return new RuleCatalog(handler.delegate.send(handler.alias, "GET", "/api/v1/economy/catalog", null, requestCanceller));
+    return new RuleCatalog(handler.delegate.callAuthorized(handler.alias, "GET", "/api/v1/economy/catalog", null, requestCanceller));
 }
 }

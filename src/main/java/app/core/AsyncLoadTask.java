@@ -14,11 +14,11 @@ import java.util.Set;
  * retry view to the UI thread.
  */
 public final class AsyncLoadTask implements Runnable {
-    public final PricePanel host; public final String user; public final CacheEntry2 entry;
+    public final RecipeState host; public final String user; public final CacheEntry2 entry;
     public final String sale; public final RequestCanceller token;
     public final long scanBoundary; public final LinearLayout panel;
 
-    public AsyncLoadTask(PricePanel host, String user, CacheEntry2 entry, String sale,
+    public AsyncLoadTask(RecipeState host, String user, CacheEntry2 entry, String sale,
                          RequestCanceller token, long scanBoundary, LinearLayout panel) {
         this.host = host; this.user = user; this.entry = entry; this.sale = sale;
         this.token = token; this.scanBoundary = scanBoundary; this.panel = panel;
@@ -31,16 +31,16 @@ public final class AsyncLoadTask implements Runnable {
         final Set<RequestCanceller> active = host.activeTasks;
         try {
             ApiClient client = new ApiClient(host.session, user, 5);
-            PriceHistory first = client.fetchPriceHistory(entry.key, sale, null, null, token);
+            SeasonHistory first = client.fetchPriceHistory(entry.key, sale, null, null, token);
             List<QuoteSnapshot> all = new ArrayList<QuoteSnapshot>(first.points);
-            PriceHistory cursor = first; HashSet<String> cursors = new HashSet<String>();
+            SeasonHistory cursor = first; HashSet<String> cursors = new HashSet<String>();
             int pages = 1;
             // Follow the page cursors, at most 40 pages in total.
             while (cursor.hasMore && pages < 40) {
                 token.throwIfCancelled();
                 // A cursor seen before makes add return false, and that false is handed to
                 // requireTrue.
-                JsonFields.requireTrue(cursors.add(cursor.nextCursor));
+                JsonFields.require(cursors.add(cursor.nextCursor));
                 // Later pages are pinned to the first page's requestedTo, so every page covers the
                 // same window.
                 cursor = client.fetchPriceHistory(entry.key, sale, first.requestedTo, cursor.nextCursor, token);

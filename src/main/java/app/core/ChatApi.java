@@ -20,7 +20,7 @@ import org.json.JSONException;
  * cipher failures, so implementations need not wrap them.
  */
 public interface ChatApi {
-    Object request(ApiClient api, CancelToken cancellable) throws IOException, JSONException,
+    Object request(ApiClient api, RequestCanceller cancellable) throws IOException, JSONException,
             InvalidKeyException, InvalidAlgorithmParameterException, UnrecoverableKeyException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
             CertificateException, BadPaddingException, IllegalBlockSizeException,

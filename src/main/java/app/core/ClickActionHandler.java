@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -41,7 +42,7 @@ public final class ClickActionHandler implements View.OnClickListener {
         case 0:
             MainScreen screen = (MainScreen) owner;
             JSONObject notice = (JSONObject) payload;
-            Dialog dialog = new PromptDialogBuilder(screen.activity)
+            Dialog dialog = new AlertDialogBuilder(screen.activity)
                 .setTitle(notice.optString("title"))
                 .setMessage(notice.optString("content"))
                 .setPositiveButton("\u77e5\u9053\u4e86", null)
@@ -50,7 +51,7 @@ public final class ClickActionHandler implements View.OnClickListener {
             // The notice is recorded as shown, and the page advanced, only if the dialog actually
             // appeared.
             if (dialog != null && dialog.isShowing()) {
-                screen.prefs.markShown(notice);
+                screen.prefs.markRead(notice);
                 screen.setPage(1);
             }
             break;
@@ -60,12 +61,12 @@ public final class ClickActionHandler implements View.OnClickListener {
             // Shutdown order: remove the controls, stop the worker, bump the session generation,
             // stop capture, flag the exit, log, then stop the service.
             controls.destroy();
-            CaptureService service = (CaptureService) holder.value;
-            service.worker.stop();
-            service.sessionGeneration.incrementAndGet();
-            service.stopCapture();
+            CaptureService service = (CaptureService) holder.host;
+            service.settings.stop();
+            service.epoch.incrementAndGet();
+            service.releaseCapture();
             CaptureService.exitRequested = true;
-            service.eventLog.record("session_exit");
+            CaptureService.stats.logEvent(SystemClock.elapsedRealtime(), "session_exit");
             service.stopSelf();
             ActivityManager manager = service.getSystemService(ActivityManager.class);
             // Without an ActivityManager the task cleanup is skipped.
@@ -83,7 +84,7 @@ public final class ClickActionHandler implements View.OnClickListener {
             }
             break;
         case 2:
-            PricePanel panel = (PricePanel) owner;
+            RecipeState panel = (RecipeState) owner;
             // Closes any previous price dialog before a new one is built.
             if (panel.dialog != null) panel.dialog.dismiss();
             LinearLayout oracleCard = panel.createColumn();
@@ -92,7 +93,7 @@ public final class ClickActionHandler implements View.OnClickListener {
             // Freshness is judged against the time of the click.
             boolean usable = cache.isFreshAt(oracleAt);
             oracleCard.addView(panel.createLabel(
-                usable ? "\u5f53\u524d\u5355\u4ef7 " + PricePanel.formatCoins(
+                usable ? "\u5f53\u524d\u5355\u4ef7 " + RecipeState.formatCoins(
                     BigDecimal.valueOf(cache.version)) : "\u5f53\u524d\u62a5\u4ef7\u5df2\u8fc7\u671f",
                 21,
                 true,
@@ -118,7 +119,7 @@ public final class ClickActionHandler implements View.OnClickListener {
                     break;
             }
             oracleCard.addView(panel.createHint(
-                "\u62a5\u4ef7\u65f6\u95f4 " + PricePanel.formatTime(cache.loadedAt)
+                "\u62a5\u4ef7\u65f6\u95f4 " + RecipeState.formatTime(cache.loadedAt)
                     + "\n\u6765\u6e90 " + source
             ));
             oracleCard.addView(panel.createHint(
@@ -134,21 +135,21 @@ public final class ClickActionHandler implements View.OnClickListener {
                 new ItemSelectListener(panel, cache, historyRanges, historyLayout)
             ));
             oracleCard.addView(historyLayout);
-            panel.dialog = new PromptDialogBuilder(panel.activity)
+            panel.dialog = new AlertDialogBuilder(panel.activity)
                 .setTitle(cache.title)
                 .setView(panel.wrapScroll(oracleCard))
                 .setPositiveButton("\u5173\u95ed", null)
                 .create();
             // The dismiss listener is attached before the dialog is shown.
             panel.dialog.setOnDismissListener(new DismissListener(panel, 0));
-            PromptUtils.showDialog(panel.dialog);
+            DialogShower.showDialog(panel.dialog);
             panel.loadHistory(cache, "24h", historyLayout);
             break;
         case 3:
-            ((PricePanel) owner).showRecipeDetail((CraftingRecipe) payload);
+            ((RecipeState) owner).showRecipeDetail((Recipe) payload);
             break;
         case 4:
-            PricePanel settlementPanel = (PricePanel) owner;
+            RecipeState settlementPanel = (RecipeState) owner;
             settlementPanel.showRecipeDetail(((OrderSettlement) payload).session);
             break;
         case 5:
@@ -158,13 +159,13 @@ public final class ClickActionHandler implements View.OnClickListener {
                 // The button is disabled before the work is queued, and exchangeStarted is checked
                 // first, so repeated taps do not queue duplicate saves.
                 submit.setEnabled(false);
-                qqLogin.executor.execute(new ConsentSaver(qqLogin, submit, 0));
+                qqLogin.executor.execute(new ButtonTask(qqLogin, submit, 0));
             }
             break;
         case 6:
             ProfileDialogController controller = (ProfileDialogController) owner;
-            PendingAction interaction = (PendingAction) payload;
-            if (controller.accounts.session.active) {
+            UiAction interaction = (UiAction) payload;
+            if (controller.accounts.session.signedIn) {
                 controller.show();
             } else {
                 interaction.run();

@@ -18,7 +18,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
     @Override public final void onDismiss(DialogInterface dialog) {
         switch (kind) {
         case 0: {
-    PricePanel panel = (PricePanel) target;
+    RecipeState panel = (RecipeState) target;
             // The sequence is bumped before the pending token is cancelled and the references are
             // cleared.
             panel.requestSeq++;

@@ -7,11 +7,11 @@ import java.util.function.Consumer;
  * cancelled. Otherwise the result is dropped with no report.
  */
 public final class GuardedConsumerTask implements Runnable {
-    public final PricePanel owner; public final String user;
+    public final RecipeState owner; public final String user;
     public final RequestCanceller token; public final Consumer callback;
     public final Object value; public final int kind;
 
-    public GuardedConsumerTask(PricePanel owner, String user, RequestCanceller token, Consumer callback,
+    public GuardedConsumerTask(RecipeState owner, String user, RequestCanceller token, Consumer callback,
                                Object value, int kind) {
         this.owner = owner; this.user = user; this.token = token; this.callback = callback;
         this.value = value; this.kind = kind;

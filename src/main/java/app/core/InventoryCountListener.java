@@ -10,13 +10,13 @@ import android.widget.Toast;
  * Dialog confirm handler that stores the owned count for one item and refreshes the related views.
  */
 public final class InventoryCountListener implements DialogInterface.OnClickListener {
-    public final PricePanel owner;
+    public final RecipeState owner;
     public final EditText inputField;
     public final PriceRecord item;
     public final Button button;
     public final BackgroundTask2 onApplied;
 
-    public InventoryCountListener(PricePanel owner, EditText inputField, PriceRecord item, Button button, BackgroundTask2 onApplied) {
+    public InventoryCountListener(RecipeState owner, EditText inputField, PriceRecord item, Button button, BackgroundTask2 onApplied) {
         this.owner                   = owner;
         this.inputField = inputField;
         this.item = item;
@@ -29,7 +29,7 @@ public final class InventoryCountListener implements DialogInterface.OnClickList
         PriceRecord item =this.item;
         TextView button =this.button;
         BackgroundTask2  onApplied =this.onApplied;
-        PricePanel owner = this.owner;
+        RecipeState owner = this.owner;
 
         int value;
         try {
@@ -44,7 +44,7 @@ public final class InventoryCountListener implements DialogInterface.OnClickList
             // visible.
             if (owner.visible&&owner.tab == 2) owner.renderBudgetRecipes();
         } catch (Exception ignored) {
-            PromptUtils.showToast(owner.activity, Toast.LENGTH_SHORT, "请输入 0 至 999999 的整数。");
+            DialogShower.showToast(owner.activity, Toast.LENGTH_SHORT, "请输入 0 至 999999 的整数。");
         }
     }
 }

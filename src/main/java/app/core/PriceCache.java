@@ -43,7 +43,7 @@ public final class PriceCache {
             try {
                 MentionMessage entry = this.readManifest(file, now);
                 this.current = entry;
-                UpdateManifest manifest = (UpdateManifest) entry.id;
+                UpdateManifest manifest = (UpdateManifest) entry.first;
                 if (manifest.revision > this.highestRevision) {
                     this.highestRevision = manifest.revision;
                     this.currentEtag = manifest.etag;
@@ -64,11 +64,11 @@ public final class PriceCache {
         }
         // Caps the envelope JSON at 4194304 bytes (4 MiB).
         JSONObject envelope = PriceFeedVerifier.parseJsonObject(data, 4194304, false);
-        PriceFeedVerifier.requireFields(envelope, "response", "gzip");
+        PriceFeedVerifier.requireNoKeys(envelope, "response", "gzip");
         byte[] response =
-                Base64.decode(PriceFeedVerifier.getStringField("response", envelope), Base64.NO_WRAP);
+                Base64.decode(PriceFeedVerifier.requireString("response", envelope), Base64.NO_WRAP);
         byte[] gzip =
-                Base64.decode(PriceFeedVerifier.getStringField("gzip", envelope), Base64.NO_WRAP);
+                Base64.decode(PriceFeedVerifier.requireString("gzip", envelope), Base64.NO_WRAP);
         UpdateManifest deliveryManifest = PriceFeedVerifier.parseDeliveryManifest(response, now);
         return PriceFeedVerifier.validatePackage(deliveryManifest, gzip, null, now);
     }
@@ -83,11 +83,11 @@ public final class PriceCache {
                 new JSONObject()
                         .put(
                                 "response",
-                                Base64.encodeToString(((UpdateManifest) entry.id).digest, Base64.NO_WRAP))
+                                Base64.encodeToString(((UpdateManifest) entry.first).digest, Base64.NO_WRAP))
                         .put(
                                 "gzip",
                                 Base64.encodeToString(
-                                        (byte[]) entry.room, Base64.NO_WRAP))
+                                        (byte[]) entry.second, Base64.NO_WRAP))
                         .toString()
                         .getBytes(StandardCharsets.UTF_8);
         File parent = file.getBaseFile().getParentFile();
@@ -105,8 +105,8 @@ public final class PriceCache {
             throw e;
         }
         // Read the file back to make sure the stored copy verifies and matches the entry.
-        UpdateManifest written = (UpdateManifest) this.readManifest(file, now).id;
-        String expectedEtag = ((UpdateManifest) entry.id).etag;
+        UpdateManifest written = (UpdateManifest) this.readManifest(file, now).first;
+        String expectedEtag = ((UpdateManifest) entry.first).etag;
         PriceFeedVerifier.require(
                 "cache_readback", written.etag.equals(expectedEtag));
     }
@@ -118,7 +118,7 @@ public final class PriceCache {
     public final MentionMessage sync(Instant now)
             throws IOException, NoSuchAlgorithmException, JSONException {
         MentionMessage cached = this.current;
-        String requestEtag = cached == null ? null : ((UpdateManifest) cached.id).etag;
+        String requestEtag = cached == null ? null : ((UpdateManifest) cached.first).etag;
         TintedImageTarget response =
                 this.manager.fetchBytes("/api/v1/channels/internal/prices/sync-v3", 131072, requestEtag);
         String responseEtag = (String) response.target;
@@ -130,7 +130,7 @@ public final class PriceCache {
             boolean canRevalidate = false;
             MentionMessage cached2 = this.current;
             if (cached2 != null) {
-                UpdateManifest known = (UpdateManifest) cached2.id;
+                UpdateManifest known = (UpdateManifest) cached2.first;
                 if (known.revision >= this.highestRevision && known.etag.equals(responseEtag)) {
                     canRevalidate = true;
                 }
@@ -154,10 +154,10 @@ public final class PriceCache {
                         || update.etag.equals(this.currentEtag));
         MentionMessage cached3 = this.current;
         // Same revision as the cached entry: no download, and the etag must match.
-        if (cached3 != null && ((UpdateManifest) cached3.id).revision == update.revision) {
+        if (cached3 != null && ((UpdateManifest) cached3.first).revision == update.revision) {
             PriceFeedVerifier.require(
                     "revision_reused",
-                    ((UpdateManifest) cached3.id).etag.equals(update.etag));
+                    ((UpdateManifest) cached3.first).etag.equals(update.etag));
             return this.current;
         }
         TintedImageTarget packageResponse =

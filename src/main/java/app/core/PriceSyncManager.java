@@ -42,7 +42,7 @@ public final class PriceSyncManager {
     public NetworkWatcher networkCallback;
     public boolean active;
     public boolean stopped;
-    public volatile PriceSnapshot snapshot = PriceSnapshot.EMPTY;
+    public volatile PriceCatalog snapshot = PriceCatalog.EMPTY;
     public volatile boolean syncing;
     public volatile long lastSuccessMillis;
     public volatile String lastError = "";
@@ -130,7 +130,7 @@ public final class PriceSyncManager {
     }
 
     public final String getStatusText() {
-        PriceSnapshot current = snapshot;
+        PriceCatalog current = snapshot;
         // While syncing, this text replaces every other status.
         if (syncing) return "正在更新价格…";
         int fresh = current.countActive(System.currentTimeMillis());

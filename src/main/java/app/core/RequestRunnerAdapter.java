@@ -24,11 +24,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * What first and second hold depends on the method called: a TaskStore and an account for request,
+ * What first and second hold depends on the method called: a SyncManager and an account for request,
  * an OrtEnvironment and model bytes for createSession, and a PriceSyncManager and a listener for
  * unregister. Calling the wrong method throws ClassCastException.
  */
-public final class RequestRunnerAdapter implements EngineFactory, KeyRequester {
+public final class RequestRunnerAdapter implements SessionOptionsProvider, SignedRequester {
     public final Object first;
     public final Object second;
 
@@ -44,7 +44,7 @@ public final class RequestRunnerAdapter implements EngineFactory, KeyRequester {
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
             UnrecoverableKeyException, CertificateException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        return ((TaskStore) first).accountStore.callAuthorized((String) second, method, path, body, canceller);
+        return ((SyncManager) first).accountStore.callAuthorized((String) second, method, path, body, canceller);
     }
 
     @Override
@@ -60,11 +60,11 @@ public final class RequestRunnerAdapter implements EngineFactory, KeyRequester {
             manager.listeners.remove(listener);
             // Removing the last listener stops polling and network monitoring.
             if (manager.listeners.isEmpty()) {
-                Future poll = manager.pollFuture;
+                Future poll = manager.pendingSync;
                 if (poll != null) {
                     // false lets a poll that is already running finish.
                     poll.cancel(false);
-                    manager.pollFuture = null;
+                    manager.pendingSync = null;
                 }
                 if (manager.networkCallback != null) {
                     try {

@@ -10,9 +10,9 @@ import java.util.function.Consumer;
  */
 public final class ResultHandler implements Consumer {
     public final int kind;
-    public final PricePanel owner;
+    public final RecipeState owner;
 
-    public ResultHandler(PricePanel owner, int kind) {
+    public ResultHandler(RecipeState owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -24,10 +24,10 @@ public final class ResultHandler implements Consumer {
             // visible.
             case 0: {
                 RuleCatalog catalog = (RuleCatalog) o;
-                PricePanel panel = owner;
+                RecipeState panel = owner;
                 panel.recipeCache = catalog;
                 panel.refreshing = false;
-                panel.notice = "规则已更新 · " + PricePanel.formatTime(System.currentTimeMillis());
+                panel.notice = "规则已更新 · " + RecipeState.formatTime(System.currentTimeMillis());
                 if (panel.visible) {
                     panel.updateHeader();
                     int tab = panel.tab;
@@ -45,9 +45,9 @@ public final class ResultHandler implements Consumer {
             }
             case 1: {
                 Exception ex = (Exception) o;
-                PricePanel panel = owner;
+                RecipeState panel = owner;
                 panel.refreshing = false;
-                panel.notice = PricePanel.errorMessage(ex);
+                panel.notice = RecipeState.errorMessage(ex);
                 // A 403 drops the cached catalog and plans and rebuilds the whole panel. Any other
                 // error only refreshes the header with the new notice.
                 boolean forbidden = ex instanceof ResponseException
@@ -64,8 +64,8 @@ public final class ResultHandler implements Consumer {
             }
             case 2: {
                 String text = (String) o;
-                PricePanel panel = owner;
-                panel.prefs.putString("budget", text);
+                RecipeState panel = owner;
+                panel.prefs.setString("budget", text);
                 // A new budget restarts at the first page with no candidate selection carried
                 // over.
                 panel.recipePage = 0;
@@ -75,8 +75,8 @@ public final class ResultHandler implements Consumer {
             }
             case 3: {
                 String text = (String) o;
-                PricePanel panel = owner;
-                panel.prefs.putString("search", text);
+                RecipeState panel = owner;
+                panel.prefs.setString("search", text);
                 // A new search always restarts the item list at page 0.
                 panel.listPage = 0;
                 panel.renderItemList();
@@ -84,7 +84,7 @@ public final class ResultHandler implements Consumer {
             }
             case 4: {
                 Map result = (Map) o;
-                PricePanel panel = owner;
+                RecipeState panel = owner;
                 panel.fetching = false;
                 HashMap quotes = panel.quotes;
                 // Entries rejected by the filter are removed first. putAll then overwrites any

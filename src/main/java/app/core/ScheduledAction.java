@@ -1,13 +1,13 @@
 package app.core;
 
 /**
- * Runs a PricePanel action by kind. Any kind other than 0 or 1 runs the sync branch.
+ * Runs a RecipeState action by kind. Any kind other than 0 or 1 runs the sync branch.
  */
 public final class ScheduledAction implements Runnable {
     public final int kind;
-    public final PricePanel owner;
+    public final RecipeState owner;
 
-    public ScheduledAction(PricePanel owner, int kind) {
+    public ScheduledAction(RecipeState owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -16,7 +16,7 @@ public final class ScheduledAction implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                PricePanel controllerModel2 = owner;
+                RecipeState controllerModel2 = owner;
                 // The values are written before buildTabContent so the rebuilt tab reads them.
                 controllerModel2.prefs.setInt(3, "facility");
                 controllerModel2.prefs.setInt(0, "hours");
@@ -25,12 +25,12 @@ public final class ScheduledAction implements Runnable {
                 return;
             }
             case 1: {
-                PricePanel controllerModel1 = owner;
+                RecipeState controllerModel1 = owner;
                 controllerModel1.loadTier(controllerModel1.selectedTier(), true);
                 return;
             }
             default: {
-                PricePanel controllerModel = owner;
+                RecipeState controllerModel = owner;
                 controllerModel.priceStore.startSync();
                 controllerModel.refreshPriceTools();
                 // The sync is started before tab 1 refetches prices or tab 2 reloads its tier.

@@ -14,47 +14,47 @@ public final class ValueConsumer implements IntConsumer {
 
     @Override
     public final void accept(int value) {
-        // Kinds 0 to 6 need a PricePanel target; any other kind needs a StringBuilder.
+        // Kinds 0 to 6 need a RecipeState target; any other kind needs a StringBuilder.
         switch (this.kind) {
             // item list page delta.
             case 0:
-                ((PricePanel) target).listPage += value;
-                ((PricePanel) target).renderItemList();
+                ((RecipeState) target).listPage += value;
+                ((RecipeState) target).renderItemList();
                 return;
             // facility index -> setting index.
             case 1:
-                ((PricePanel) target).prefs.setInt(value + 1, "facility");
-                ((PricePanel) target).renderStationPlans();
+                ((RecipeState) target).prefs.setInt(value + 1, "facility");
+                ((RecipeState) target).renderStationPlans();
                 return;
             // 1 selects batch mode.
             case 2:
-                AssistantPreferences prefs = ((PricePanel) target).prefs;
+                AssistantPreferences prefs = ((RecipeState) target).prefs;
                 // Any value other than 1 stores false.
                 boolean byBatch = value == 1;
                 prefs.prefs.edit().putBoolean("by_batch", byBatch).apply();
-                ((PricePanel) target).renderStationPlans();
+                ((RecipeState) target).renderStationPlans();
                 return;
             // hours setting.
             case 3:
-                ((PricePanel) target).prefs.setInt(value, "hours");
-                ((PricePanel) target).renderStationPlans();
+                ((RecipeState) target).prefs.setInt(value, "hours");
+                ((RecipeState) target).renderStationPlans();
                 return;
             // group128 setting, resets the recipe page.
             case 4:
-                ((PricePanel) target).prefs.setInt(value, "group128");
-                ((PricePanel) target).recipePage = 0;
-                ((PricePanel) target).renderBudgetRecipes();
+                ((RecipeState) target).prefs.setInt(value, "group128");
+                ((RecipeState) target).recipePage = 0;
+                ((RecipeState) target).renderBudgetRecipes();
                 return;
             // sort setting, resets the list page.
             case 5:
-                ((PricePanel) target).prefs.setInt(value, "sort");
-                ((PricePanel) target).listPage = 0;
-                ((PricePanel) target).renderItemList();
+                ((RecipeState) target).prefs.setInt(value, "sort");
+                ((RecipeState) target).listPage = 0;
+                ((RecipeState) target).renderItemList();
                 return;
             // recipe page delta.
             case 6:
-                ((PricePanel) target).recipePage += value;
-                ((PricePanel) target).renderBudgetRecipes();
+                ((RecipeState) target).recipePage += value;
+                ((RecipeState) target).renderBudgetRecipes();
                 return;
             default:
                 ((StringBuilder) target).appendCodePoint(value);

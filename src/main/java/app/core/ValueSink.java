@@ -56,11 +56,11 @@ public final class ValueSink implements Consumer {
                                         .withZone(ZoneId.systemDefault())
                                         .format(quote.observedAt)
                                 + "\n历史售价 "
-                                + PricePanel.formatCoins(quote.price)
+                                + RecipeState.formatCoins(quote.price)
                                 + " · "
                                 + sourceLabel
                                 + "\n当时报价有效至 "
-                                + PricePanel.formatTime(quote.expiresEpochMillis)
+                                + RecipeState.formatTime(quote.expiresEpochMillis)
                                 + " · 历史记录");
                 break;
             default:
