@@ -165,7 +165,7 @@ public final class ClickActionHandler implements View.OnClickListener {
         case 6:
             ProfileDialogController controller = (ProfileDialogController) owner;
             UiAction interaction = (UiAction) payload;
-            if (controller.accounts.session.signedIn) {
+            if (controller.accounts.state.loggedIn) {
                 controller.show();
             } else {
                 interaction.run();
