@@ -37,7 +37,7 @@ public final class PriceCatalog {
     public final Map itemsByName;
 
     public final Map itemsById;
-    public final List items;
+    public final List<CacheEntry2> items;
 
     public PriceCatalog(long revision, Map byName, Map byId) {
         this.revision = revision;
