@@ -39,7 +39,7 @@ public final class AsyncLoadTask implements Runnable {
             while (cursor.hasMore && pages < 40) {
                 token.throwIfCancelled();
                 // A cursor seen before makes add return false, and that false is handed to
-                // requireTrue.
+                // require.
                 JsonFields.require(cursors.add(cursor.nextCursor));
                 // Later pages are pinned to the first page's requestedTo, so every page covers the
                 // same window.
