@@ -1,6 +1,6 @@
 package app.match;
 
-import app.core.FrameCallback;
+import app.core.TitleSearchProbeTask;
 
 import android.content.Context;
 import android.util.Base64;
@@ -92,7 +92,7 @@ public final class InventoryAnchorMatcher implements AutoCloseable {
             Mat screen,
             Rect hint,
             boolean fullInventory,
-            FrameCallback continuePipeline) {
+            TitleSearchProbeTask continuePipeline) {
         lastMatch = null;
         int width = screen.cols();
         int height = screen.rows();
@@ -309,7 +309,7 @@ public final class InventoryAnchorMatcher implements AutoCloseable {
             double scaleX,
             double scaleY,
             int expectedHeight,
-            FrameCallback continuePipeline) {
+            TitleSearchProbeTask continuePipeline) {
         Mat search = source.submat(bounds);
         Mat result = new Mat();
         Mat screenPatch = new Mat();
@@ -416,7 +416,7 @@ public final class InventoryAnchorMatcher implements AutoCloseable {
             Rect bounds,
             double scaleX,
             double scaleY,
-            FrameCallback continuePipeline) {
+            TitleSearchProbeTask continuePipeline) {
         Mat search = source.submat(bounds);
         Mat binary = new Mat();
         Mat mask = new Mat();
@@ -507,7 +507,7 @@ public final class InventoryAnchorMatcher implements AutoCloseable {
     /**
      * A null callback does nothing.
      */
-    public static void invokeCallback(FrameCallback callback) {
+    public static void invokeCallback(TitleSearchProbeTask callback) {
         if (callback != null) {
             callback.run();
         }

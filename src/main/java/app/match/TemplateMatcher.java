@@ -1,7 +1,7 @@
 package app.match;
 
 import app.core.ElapsedClock;
-import app.core.PixelMask;
+import app.core.MultiPurposeHelper;
 import app.core.TitleSearchProbeTask;
 
 import android.content.Context;
@@ -121,11 +121,11 @@ public final class TemplateMatcher implements AutoCloseable {
             // skipped without matching.
             if (currentResult == null) {
                 boolean unchanged;
-                Rect cropRegion = regionCache.region;
+                Rect cropRegion = regionCache.crop;
                 // The crop cache is valid only for the frame size it was captured at.
-                if (cropRegion != null && bitmap.getWidth() == regionCache.width && bitmap.getHeight() == regionCache.height) {
+                if (cropRegion != null && bitmap.getWidth() == regionCache.bitmapWidth && bitmap.getHeight() == regionCache.bitmapHeight) {
                     bitmap.getPixels(regionCache.pixels, 0, cropRegion.width, cropRegion.x, cropRegion.y, cropRegion.width, cropRegion.height);
-                    unchanged = regionCache.mask.isSameMask(regionCache.region.width, regionCache.region.height, regionCache.pixels);
+                    unchanged = regionCache.pixelBuffers.isSameMask(regionCache.crop.width, regionCache.crop.height, regionCache.pixels);
                 } else {
                     unchanged = false;
                 }
@@ -143,12 +143,12 @@ public final class TemplateMatcher implements AutoCloseable {
                 lastMatch = primaryMatcher.lastMatch;
                 if (result != null) {
                     // A hit drops the crop cache, so the next miss captures a fresh one.
-                    regionCache.region = null;
+                    regionCache.crop = null;
                     regionCache.pixels = null;
-                    PixelMask mask = regionCache.mask;
-                    ((Mat) mask.reference).release();
-                    ((Mat) mask.work).release();
-                    ((Mat) mask.difference).release();
+                    MultiPurposeHelper mask = regionCache.pixelBuffers;
+                    ((Mat) mask.primary).release();
+                    ((Mat) mask.secondary).release();
+                    ((Mat) mask.tertiary).release();
                     setResult(bitmap, result);
                     return result;
                 }
@@ -168,7 +168,7 @@ public final class TemplateMatcher implements AutoCloseable {
                     int right = Math.min(width, (int) Math.ceil(Math.ceil(scaledWidth * 0.42) / (scaledWidth / width)) + 1);
                     int top = Math.max(0, (int) Math.floor(Math.floor(0.035 * scaledHeight) / yScale) - 1);
                     int bottom = Math.min(height, (int) Math.ceil(Math.ceil(scaledHeight * 0.3) / yScale) + 1);
-                    regionCache.loadPasses(bitmap, new Rect(0, top, right, bottom - top));
+                    regionCache.loadCrop(bitmap, new Rect(0, top, right, bottom - top));
                 }
                 currentResult = null;
                 matchFingerprint = null;
@@ -426,12 +426,12 @@ public final class TemplateMatcher implements AutoCloseable {
 
     @Override
     public final void close() {
-        regionCache.region = null;
+        regionCache.crop = null;
         regionCache.pixels = null;
-        PixelMask mask = regionCache.mask;
-        ((Mat) mask.reference).release();
-        ((Mat) mask.work).release();
-        ((Mat) mask.difference).release();
+        MultiPurposeHelper mask = regionCache.pixelBuffers;
+        ((Mat) mask.primary).release();
+        ((Mat) mask.secondary).release();
+        ((Mat) mask.tertiary).release();
         matchFingerprint = null;
         pageFingerprint = null;
         pageResult = null;
@@ -546,25 +546,25 @@ public final class TemplateMatcher implements AutoCloseable {
         throttle.handle = -1;
         previousGray.release();
         if (primaryMatcher != null) {
-            primaryMatcher.cachedHint = null;
-            primaryMatcher.cachedFingerprint = null;
-            primaryMatcher.cachedHeight = 0;
-            primaryMatcher.cachedWidth = 0;
-            primaryMatcher.cachedFrame.release();
+            primaryMatcher.lastRect = null;
+            primaryMatcher.fallbackRect = null;
+            primaryMatcher.lastRows = 0;
+            primaryMatcher.lastCols = 0;
+            primaryMatcher.lastCrop.release();
         }
         if (secondaryMatcher != null) {
-            secondaryMatcher.cachedHint = null;
-            secondaryMatcher.cachedFingerprint = null;
-            secondaryMatcher.cachedHeight = 0;
-            secondaryMatcher.cachedWidth = 0;
-            secondaryMatcher.cachedFrame.release();
+            secondaryMatcher.lastRect = null;
+            secondaryMatcher.fallbackRect = null;
+            secondaryMatcher.lastRows = 0;
+            secondaryMatcher.lastCols = 0;
+            secondaryMatcher.lastCrop.release();
         }
-        regionCache.region = null;
+        regionCache.crop = null;
         regionCache.pixels = null;
-        PixelMask mask = regionCache.mask;
-        ((Mat) mask.reference).release();
-        ((Mat) mask.work).release();
-        ((Mat) mask.difference).release();
+        MultiPurposeHelper mask = regionCache.pixelBuffers;
+        ((Mat) mask.primary).release();
+        ((Mat) mask.secondary).release();
+        ((Mat) mask.tertiary).release();
         pageMat.release();
         pageFingerprint = null;
         pageResult = null;
