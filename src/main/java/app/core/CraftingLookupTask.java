@@ -43,7 +43,7 @@ public final class CraftingLookupTask implements ChatApi, q0.e_2 {
                     "https://www.yunmaku.com/crafting?q="
                             + URLEncoder.encode(lookup[1], "UTF-8");
             try {
-                String html = RequestUtils.fetchReference(url, cancel);
+                String html = new String(CaptureStateNames.fetchReference(url, cancel), java.nio.charset.StandardCharsets.UTF_8);
                 Voucher voucher =
                         AccountCheck.parseVoucher(html, lookup[0], lookup[1], lookup[2], url, fetchedAt);
                 if (voucher == null) {

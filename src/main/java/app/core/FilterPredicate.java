@@ -1,6 +1,6 @@
 package app.core;
 
-import app.match.Shapes;
+import app.match.Candidate;
 
 import java.io.Serializable;
 import java.util.HashSet;
@@ -33,7 +33,7 @@ public final class FilterPredicate implements Predicate {
             return ((String) operand).equals(key);
          }
          default -> {
-            final Shapes.Candidate candidate=(Shapes.Candidate) item;
+            final Candidate candidate=(Candidate) item;
             return!((HashSet<?>) operand).contains(candidate);
          }
       }

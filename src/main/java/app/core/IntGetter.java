@@ -20,23 +20,23 @@ public final class IntGetter implements ToIntFunction {
         // Any kind above 22 reads Range.end.
         switch (kind) {
             case 0: return ((CounterSet) o).sampleCount;
-            case 1: return ((Candidate) o).region.top;
+            case 1: return ((Candidate) o).region.y;
             case 2: return (Integer) o;
-            case 3: return ((Candidate) o).region.top;
-            case 4: return ((Candidate) o).region.left;
-            case 5: return ((Candidate) o).region.left;
-            case 6: return ((Candidate) o).region.top;
-            case 7: return ((Candidate) o).region.left;
-            case 8: return ((Candidate) o).region.top;
-            case 9: return ((Candidate) o).region.left;
-            case 10: return ((Candidate) o).region.right;
-            case 11: return ((Candidate) o).region.bottom;
-            case 12: return ((Candidate) o).region.top;
-            case 13: return ((Candidate) o).region.left;
+            case 3: return ((Candidate) o).region.y;
+            case 4: return ((Candidate) o).region.x;
+            case 5: return ((Candidate) o).region.x;
+            case 6: return ((Candidate) o).region.y;
+            case 7: return ((Candidate) o).region.x;
+            case 8: return ((Candidate) o).region.y;
+            case 9: return ((Candidate) o).region.x;
+            case 10: return ((Candidate) o).region.right();
+            case 11: return ((Candidate) o).region.bottom();
+            case 12: return ((Candidate) o).region.y;
+            case 13: return ((Candidate) o).region.x;
             case 14: return ((Range) o).start;
             case 15: return ((Range) o).end;
-            case 16: return ((Layout) o).candidate.region.top;
-            case 17: return ((Layout) o).candidate.region.left;
+            case 16: return ((Layout) o).candidate.region.y;
+            case 17: return ((Layout) o).candidate.region.x;
             case 18: return ((Range) o).start;
             case 19: return ((Range) o).end;
             case 20: return ((Range) o).start;

@@ -4,7 +4,7 @@ import ai.onnxruntime.TensorInfo;
 
 import android.graphics.Rect;
 
-import app.match.Shapes;
+import app.match.Candidate;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -85,15 +85,15 @@ public final class MapFunction implements java.util.function.Function {
           return new ArrayList<String>();
         }
       case 10:
-        return ((Shapes.Candidate) value).region;
+        return ((Candidate) value).region;
       case 11:
-        return ((Shapes.Candidate) value).merged;
+        return ((Candidate) value).merged;
       case 12:
-        return ((Shapes.Candidate) value).source;
+        return ((Candidate) value).source;
       case 13:
-        return ((Shapes.Candidate) value).region;
+        return ((Candidate) value).region;
       case 14:
-        return ((Shapes.Candidate) value).region;
+        return ((Candidate) value).region;
       case 15:
         {
           Integer key = (Integer) value;
@@ -105,7 +105,7 @@ public final class MapFunction implements java.util.function.Function {
           return new ArrayList<String>();
         }
       default:
-        return TensorInfo.a((String) value);
+        return TensorInfo.OnnxTensorType.valueOf((String) value);
     }
   }
 }

@@ -108,7 +108,7 @@ public final class MultiPurposeHelper implements J.f_2, O.b, T.b, S.e_2 {
         this.secondary = str;
         // The file lives in the no-backup directory. The key it needs never leaves this device's
         // keystore.
-        this.primary = new AtomicFile(new File(context.getNoBackupFilesDir(), RequestUtils.concatStrings("secure-", namespace, ".bin")));
+        this.primary = new AtomicFile(new File(context.getNoBackupFilesDir(), CaptureStateNames.concatStrings("secure-", namespace, ".bin")));
         // The AAD binds every file to this package and namespace. Ciphertext moved to another
         // namespace fails GCM authentication on load.
         this.tertiary = (str + ":v1").getBytes(StandardCharsets.UTF_8);

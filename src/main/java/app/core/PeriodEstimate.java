@@ -28,8 +28,8 @@ public final class PeriodEstimate {
             double base, ArrayList<Box> boxes, boolean horizontal) {
         ArrayList<Double> edges = new ArrayList<Double>();
         for (Box box : boxes) {
-            edges.add(horizontal ? box.left : box.top);
-            edges.add(horizontal ? box.right() : box.bottom());
+            edges.add((double) (horizontal ? box.x : box.y));
+            edges.add((double) (horizontal ? box.right() : box.bottom()));
         }
         Collections.sort(edges);
         ArrayList<ArrayList<Double>> clusters = new ArrayList<ArrayList<Double>>();

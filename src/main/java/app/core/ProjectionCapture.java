@@ -497,7 +497,7 @@ public final class ProjectionCapture implements AutoCloseable {
                 diag.lastMatchedScene = checkScene;
             }
         }
-        String phase = RequestUtils.phaseName(captureState);
+        String phase = CaptureStateNames.phaseName(captureState);
         String frameScene = pageAnchor == null ? null : pageAnchor.scene;
         long decisionGeneration = pageTracker.resetCount;
         synchronized (diag) {
@@ -514,7 +514,7 @@ public final class ProjectionCapture implements AutoCloseable {
         String sampleScene = pageAnchor == null ? null : pageAnchor.scene;
         String scope = scopeKey;
         long sampleGeneration = pageTracker.resetCount;
-        String phaseName = RequestUtils.phaseName(captureState);
+        String phaseName = CaptureStateNames.phaseName(captureState);
         synchronized (journal) {
             if (sampleScene != null) {
                 // The observation key includes the reset count, so a tracker reset starts a new

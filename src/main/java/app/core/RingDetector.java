@@ -10,7 +10,7 @@ import org.opencv.core.Mat;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
-import app.match.Shapes;
+import app.match.Box;
 
 /**
  * Finds green ring markers in an ARGB pixel buffer and refines a grid of line positions by
@@ -29,7 +29,7 @@ public final class RingDetector {
 
     public final int[] rowBounds;
 
-    public final Shapes.Box bounds;
+    public final Box bounds;
 
     public final RectF area;
 
@@ -49,7 +49,7 @@ public final class RingDetector {
 
     public RingDetector(int[] pixels, int width, int height,
                  int[] columnBounds, int[] rowBounds, double scale,
-                 Shapes.Box bounds, RectF area) {
+                 Box bounds, RectF area) {
         this.pixels = pixels;
         this.width = width;
         this.height = height;
@@ -148,8 +148,8 @@ public final class RingDetector {
                                 // its inner and outer neighbours by more than 5.
                                 if (ringGreen > ringRed * 1.12D
                                         && ringGreen > ringBlue * 1.02D
-                                        && AccountCheck.luma(ring)
-                                        > Math.min(AccountCheck.luma(inner), AccountCheck.luma(outer)) + 5) {
+                                        && toGray(ring)
+                                        > Math.min(toGray(inner), toGray(outer)) + 5) {
                                     hit = true;
                                 }
                             }
@@ -172,7 +172,7 @@ public final class RingDetector {
                     int boxTop = Math.max(0, (int) Math.floor(centerY - cutRadius));
                     int boxRight = Math.min(width, (int) Math.ceil(centerX + cutRadius));
                     int boxBottom = Math.min(height, (int) Math.ceil(centerY + cutRadius));
-                    result.add(new Shapes.Box(boxLeft, boxTop, boxRight - boxLeft, boxBottom - boxTop));
+                    result.add(new Box(boxLeft, boxTop, boxRight - boxLeft, boxBottom - boxTop));
                 }
             }
         } finally {
@@ -345,7 +345,7 @@ public final class RingDetector {
     /**
      * The boxes are half-open, so boxes that only touch do not intersect.
      */
-    public static boolean intersects(Shapes.Box one, Shapes.Box two) {
+    public static boolean intersects(Box one, Box two) {
         return one.x < two.right()
                 && two.x < one.right()
                 && one.y < two.bottom()
@@ -356,8 +356,8 @@ public final class RingDetector {
      * Values are truncated rather than rounded, and width and height come from the float
      * differences.
      */
-    public static Shapes.Box toRect(Cell cell) {
-        return new Shapes.Box((int) cell.left, (int) cell.top,
+    public static Box toRect(Cell cell) {
+        return new Box((int) cell.left, (int) cell.top,
                 (int) (cell.right - cell.left), (int) (cell.bottom - cell.top));
     }
 }

@@ -56,7 +56,7 @@ public final class WindowsItemCatalog {
         for (int i = 0; i < items.length(); i++) {
             JSONObject entry = items.getJSONObject(i); String name = entry.getString("name");
             if (normalizeName(name).isEmpty()) throw new IOException("Windows item catalog name is empty");
-            int kind; try { kind = RequestUtils.parseKind(entry.getString("kind")); } catch (IllegalArgumentException e) { throw new IOException("invalid Windows catalog kind", e); }
+            int kind; try { kind = CaptureStateNames.parseKind(entry.getString("kind")); } catch (IllegalArgumentException e) { throw new IOException("invalid Windows catalog kind", e); }
             int width = entry.getInt("width"), height = entry.getInt("height"); String unit = entry.getString("pricingUnit");
             // Kind 4 must go with pricingUnit "Round", and every other kind with "Item". Width,
             // height and maximumStack must each be at least 1.
