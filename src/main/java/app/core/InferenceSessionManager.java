@@ -34,7 +34,7 @@ public final class InferenceSessionManager implements AutoCloseable {
     private static final double MAX_HARDWARE_ABS_DIFFERENCE = 0.0001;
     private static final String STALE_NNAPI_PROFILE_PREFIX = "backend-probe-";
     public final Context context; public final String backendPreference; public final LinkedHashMap<String,String> backendStatus=new LinkedHashMap<>(); public final LinkedHashMap<String,String> fallbackReasons=new LinkedHashMap<>(); public final LinkedHashMap<String,JSONObject> diagnostics=new LinkedHashMap<>(); public final ArrayList<OrtSession.SessionOptions> sessionOptions=new ArrayList<>(); public long totalLatency; public long peakLatency; public long sampleCount;
-    public InferenceSessionManager(Context context){this.context=context;backendPreference=context==null?"auto":new AppSettings(context).getInferenceBackend();}
+    public InferenceSessionManager(Context context){this.context=context;backendPreference=context==null?"auto":new AssistantPreferences(context).getInferenceMode();}
     /**
      * Missing, mismatched-length or non-finite outputs return Double.MAX_VALUE, so they always
      * fail the tolerance check. Two empty arrays give 0.0.

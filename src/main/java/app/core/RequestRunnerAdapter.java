@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * an OrtEnvironment and model bytes for createSession, and a PriceSyncManager and a listener for
  * unregister. Calling the wrong method throws ClassCastException.
  */
-public final class RequestRunnerAdapter implements EngineFactory, KeyRequester {
+public final class RequestRunnerAdapter implements SessionOptionsProvider, KeyRequester {
     public final Object first;
     public final Object second;
 
