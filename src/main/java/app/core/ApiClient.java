@@ -663,13 +663,13 @@ public final class ApiClient {
         synchronized (host) {
             RecognitionEngine ctx = (RecognitionEngine) host;
             ModelState det = ctx.cardDetector;
-            ((org.opencv.core.Mat) det.mats.sourceMat).release();
-            ((org.opencv.core.Mat) det.mats.workMat).release();
-            ((org.opencv.core.Mat) det.mats.resultMat).release();
+            ((org.opencv.core.Mat) det.buffers.primary).release();
+            ((org.opencv.core.Mat) det.buffers.secondary).release();
+            ((org.opencv.core.Mat) det.buffers.tertiary).release();
             // Clearing the cached result means no stale detection survives after the Mats are
             // released.
             det.lastResult = null;
-            ImageMatcher m = ctx.latticeState;
+            LatticeState m = ctx.latticeState;
             ((java.util.LinkedHashMap) m.entries).clear();
             ((java.util.HashMap) m.lookup).clear();
             // The matcher's maps are emptied in place and its active keys replaced with the shared

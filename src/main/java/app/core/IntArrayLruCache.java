@@ -33,10 +33,10 @@ public final class IntArrayLruCache implements AutoCloseable {
             while (iterator.hasNext()) {
                 DimensionInfo entry = iterator.next();
                 // The hash only narrows the search; Arrays.equals decides the match.
-                if (entry.width == width && entry.height == height && entry.hash == hash && Arrays.equals(entry.pixels, pixels)) {
+                if (entry.width == width && entry.height == height && entry.hash == hash && Arrays.equals(entry.dims, pixels)) {
                     iterator.remove();
                     entries.addFirst(entry);
-                    return entry.result;
+                    return entry.config;
                 }
             }
         }
@@ -58,7 +58,7 @@ public final class IntArrayLruCache implements AutoCloseable {
                 if (entries.isEmpty() || entries.size() < 192 && totalBytes + size <= 33554432L) {
                     break;
                 }
-                totalBytes -= entries.removeLast().pixels.length * 4L;
+                totalBytes -= entries.removeLast().dims.length * 4L;
             }
             // Cloned so later caller writes cannot alter the stored key.
             entries.addFirst(new DimensionInfo(width, height, (int[]) pixels.clone(), result));

@@ -128,17 +128,17 @@ public final class ProjectionCapture implements AutoCloseable {
                 engine.ammoGroup.close();
                 engine.ammoGroup = null;
             }
-            ((Mat) engine.cardDetector.buffers.inputMat).release();
-            ((Mat) engine.cardDetector.buffers.workMat).release();
-            ((Mat) engine.cardDetector.buffers.outputMat).release();
+            ((Mat) engine.cardDetector.buffers.primary).release();
+            ((Mat) engine.cardDetector.buffers.secondary).release();
+            ((Mat) engine.cardDetector.buffers.tertiary).release();
             engine.cardDetector.lastResult = null;
             Objects.requireNonNull(scopeKey, "scope");
             // The warehouse is refreshed only when its scope differs from this one. Re-creating a
             // capture with the same projection and crop keeps the existing warehouse state.
-            if (!engine.warehouse.scoped || !scopeKey.equals(engine.warehouse.scope)) {
+            if (!engine.warehouse.scoped || !scopeKey.equals(engine.warehouse.label)) {
                 engine.warehouse.scoped = true;
-                engine.warehouse.scope = scopeKey;
-                engine.warehouse.refresh();
+                engine.warehouse.label = scopeKey;
+                engine.warehouse.reset();
             }
             engine.scopeId = scopeKey;
         }

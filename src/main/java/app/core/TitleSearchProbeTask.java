@@ -51,7 +51,7 @@ public final class TitleSearchProbeTask implements Runnable {
                 synchronized (recognitionEngine) {
                     // Only landscape frames are probed, and only while the engine is open.
                     if (!recognitionEngine.closed && bitmap2.getWidth() > bitmap2.getHeight()) {
-                        bool = recognitionEngine.warehouse.matchesCurrentTitle(bitmap2);
+                        bool = recognitionEngine.warehouse.matchesCurrent(bitmap2);
                     }
                 }
                 long probeEndMs = SystemClock.elapsedRealtime();

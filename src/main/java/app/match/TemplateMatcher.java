@@ -52,6 +52,7 @@ public final class TemplateMatcher implements AutoCloseable {
     public boolean fastMode;
     public boolean pageMode = true;
     public String label;
+    public boolean scoped;
 
     static {
         System.loadLibrary("opencv_java4");

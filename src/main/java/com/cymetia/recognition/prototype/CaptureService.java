@@ -30,7 +30,7 @@ import app.core.PriceSyncManager;
 import app.core.ProjectionCallback;
 import app.core.ProjectionCapture;
 import app.core.PromptUtils;
-import core.RecognitionEngine;
+import app.core.RecognitionEngine;
 import app.core.RecognitionPatterns;
 import app.core.RecognitionTask;
 import app.core.RequestRunnerAdapter;
@@ -904,7 +904,7 @@ public final class CaptureService extends Service {
                 synchronized (activeEngine) {
                     TextScanner scanner = activeEngine.quantityScanner;
                     if (scanner != null && !scanner.closed) {
-                        CacheEntry3 request = scanner.pendingRequest;
+                        CacheEntry3 request = scanner.lastResult;
                         quantityPending = request != null;
                     }
                 }
