@@ -27,9 +27,9 @@ public final class LicenseLease implements AutoCloseable {
     public final long expiresAt;
     public final long lastCheck;
     public final ProtectedModelManager owner;
-    public final FrameScheduler store;
+    public final FrameLease store;
 
-    public LicenseLease(ProtectedModelManager owner, FrameScheduler store, String accountId, long expiresAt, long lastProofTime, long bootTime) {
+    public LicenseLease(ProtectedModelManager owner, FrameLease store, String accountId, long expiresAt, long lastProofTime, long bootTime) {
         this.owner = owner;
         this.store = store;
         this.accountId = accountId;
