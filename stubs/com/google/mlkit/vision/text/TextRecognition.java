@@ -24,7 +24,8 @@ public class TextRecognition {
         Tesseract tesseract = new Tesseract();
         tesseract.setDatapath(dataPath());
         tesseract.setLanguage("eng");
-        tesseract.setPageSegMode(ITessAPI.TessPageSegMode.PSM_SPARSE_TEXT);
+        // One uniform block of text: the app reads small crops such as an icon's count corner.
+        tesseract.setPageSegMode(ITessAPI.TessPageSegMode.PSM_SINGLE_BLOCK);
         return new TextRecognizer() {
             @Override
             public Text process(Bitmap bitmap) {
