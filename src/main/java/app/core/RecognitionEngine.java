@@ -176,7 +176,8 @@ public final class RecognitionEngine implements AutoCloseable {
 
     /**
      * Recognises the items of a page whose title was found: detector boxes, snapped to the grid
-     * lines, classified, and stack counts read when ammo grouping is on. Needs the licensed model.
+     * lines, classified within the profile's budget, and stack counts read when ammo grouping is
+     * on. Needs the licensed model.
      */
     public final synchronized InventorySnapshot recognizeWithRegion(Bitmap bitmap, Hint hint, FetchProfile profile)
             throws OrtException, IOException {
@@ -201,8 +202,10 @@ public final class RecognitionEngine implements AutoCloseable {
             cacheHits = 0;
             freshClassifications = 0;
             ArrayList<Object[]> classified = new ArrayList<>();
+            // The profile's budget limits fresh classifications only; cached crops always count.
+            long budgetEnd = profile == null ? Long.MAX_VALUE : layoutAt + profile.delayMillis;
             for (Box box : boxes) {
-                BitmapResult result = classify(rgba, box);
+                BitmapResult result = classify(rgba, box, SystemClock.elapsedRealtime() <= budgetEnd);
                 if (result != null && result.score >= MIN_CLASS_SCORE) classified.add(new Object[] {box, result});
             }
             long classifiedAt = SystemClock.elapsedRealtime();
@@ -379,8 +382,8 @@ public final class RecognitionEngine implements AutoCloseable {
         return best;
     }
 
-    /** Classifies one item box from its 128x128 crop, through the crop cache. */
-    public final BitmapResult classify(Mat rgba, Box box) throws OrtException {
+    /** Classifies one item box from its 128x128 crop, through the crop cache (only, without fresh). */
+    public final BitmapResult classify(Mat rgba, Box box, boolean fresh) throws OrtException {
         int[] pixels = crop(rgba, box, 128, 128);
         if (pixels == null) return null;
         BitmapResult cached = frameCache.get(128, 128, pixels);
@@ -388,6 +391,7 @@ public final class RecognitionEngine implements AutoCloseable {
             cacheHits++;
             return cached;
         }
+        if (!fresh) return null;
         if (tensorInput == null) tensorInput = new ImageTensorInput(OrtEnvironment.getEnvironment());
         Bitmap image = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
         try {
