@@ -40,7 +40,7 @@ import app.core.RunTimer;
 import app.core.ScreenFlowTracker;
 import app.core.SessionTimingJournal;
 import app.core.SettingsRepository;
-import core.SlotEntry;
+import app.core.SlotEntry;
 import app.core.SpeedHolder;
 import app.core.TaskQueue;
 import app.core.TaskRunner;
