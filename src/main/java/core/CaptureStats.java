@@ -1,5 +1,7 @@
 package core;
 
+import app.core.SessionTimingJournal;
+
 import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -132,6 +134,113 @@ public final class CaptureStats {
     public long unpublishedResultCount;
     public String lastFindDetail = "无记录";
     public long confirmedUsedCount;
+
+    /**
+     * Puts every counter, text and queue back to its initial value and starts a new timing
+     * session, so each recognition session begins with a clean report.
+     */
+    public final synchronized void reset(long sessionStartMs) {
+        itemCount = 0;
+        classifiedCount = 0;
+        passedCount = 0;
+        lowConfidenceCount = 0;
+        pendingVerifyCount = 0;
+        candidateMarkCount = 0;
+        lastCandidateCount = 0;
+        keptCandidateCount = 0;
+        classScoreMin = -1;
+        classScoreMax = -1;
+        topGapMin = -1;
+        topGapMax = -1;
+        sessionStart = -1;
+        lastSaveTime = -1;
+        lastPageCheckTime = -1;
+        lastConfirmTime = -1;
+        lastItemTime = -1;
+        lastPublishTime = -1;
+        lastItemHandling = "无记录";
+        perItemTempCount = 0;
+        annotatedItemCount = 0;
+        recentKeptCount = 0;
+        recentHiddenCount = 0;
+        recentPassedItems = 0;
+        visible = false;
+        assistantForeground = false;
+        itemShowCount = 0;
+        shownUpdateCount = 0;
+        continuousUpdateCount = 0;
+        localUpdateCount = 0;
+        clearCallCount = 0;
+        markedClearedCount = 0;
+        visibleClearedCount = 0;
+        originallyEmptyCount = 0;
+        lastVisibleChange = "无记录";
+        staleOnlyCount = 0;
+        lastStaleResult = "无记录";
+        lastCaptureFail = "无记录";
+        lastPublishReason = "无记录";
+        branchCount.clear();
+        lastItem = "无记录";
+        captureMode = "尚未启动";
+        processStage = "尚未启动";
+        lastStepCost = "无记录";
+        lastPageCheck = "无记录";
+        lastConfirmedItemPage = "无记录";
+        pageAnchorCandidate = "无记录";
+        score = -1;
+        savedCaptureCount = 0;
+        captureWidth = 0;
+        captureHeight = 0;
+        generalEvents.clear();
+        gameEvents.clear();
+        sessionEvents.clear();
+        itemEvents.clear();
+        lastInferDone = "无记录";
+        lastReviewResult = "无记录";
+        lastValidPeriod = "无记录";
+        lastNonFrontReason = "无记录";
+        lastPublishMode = "无记录";
+        modelLoaded = false;
+        startMode = "尚未启动";
+        entryMode = "无记录";
+        lastPageDecision = "无记录";
+        lastRejectStage = "无记录";
+        lastGameRejectReason = "无记录";
+        windowFindDetail = "无记录";
+        fallbackStatus = "尚未校准";
+        calibrationLevel = "尚未开始本轮识别";
+        captureRouteDecision = "无记录";
+        lastRestoredSession = "无记录";
+        lastHiddenMs = -1;
+        maxHiddenMs = -1;
+        captureCycle = "无记录";
+        captureHiddenAt = -1;
+        checkIntervalMs = -1;
+        lastTitleCheck = "无记录";
+        windowSchedule = "无记录";
+        captureGeometry = "无记录";
+        lastOverlayDraw = null;
+        frameCount = 0;
+        lastFrameTime = -1;
+        actualIntervalMs = -1;
+        gridCheckCount = 0;
+        sameFrameReuseCount = 0;
+        lastCostMs = 0;
+        skippedTitleCount = 0;
+        prepareCount = 0;
+        titleCheckPath = "无记录";
+        pageTitleSearchMs = 0;
+        dynamicGridCheck = "无记录";
+        localNewItemRef = "无记录";
+        pageFindCount = 0;
+        lastFindCostMs = 0;
+        newFrameLeadMs = 0;
+        unpublishedResultCount = 0;
+        lastFindDetail = "无记录";
+        confirmedUsedCount = 0;
+        sessionStart = sessionStartMs;
+        trace.startSession(sessionStartMs);
+    }
 
     /**
      * Negative, NaN or infinite values print the placeholder. Otherwise the value has four

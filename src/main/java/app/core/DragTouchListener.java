@@ -5,14 +5,14 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 public final class DragTouchListener implements View.OnTouchListener {
-    public final FloatingPanel panel;
+    public final FloatingControls panel;
     public float downX;
     public float downY;
     public int startLeft;
     public int startTop;
     public boolean moved;
 
-    public DragTouchListener(FloatingPanel panel) {
+    public DragTouchListener(FloatingControls panel) {
         this.panel = panel;
     }
 
@@ -28,6 +28,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                 startLeft = panel.posX;
                 startTop = panel.posY;
                 moved = false;
+                panel.dragging = true;
                 // Returning true on down is needed to receive the later move and up events.
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -47,6 +48,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                 }
                 return true;
             case MotionEvent.ACTION_UP:
+                panel.dragging = false;
                 if (moved) {
                     // 停靠：依据浮窗左边位置在屏幕左右哪一半，吸附到对应的屏幕边缘
                     panel.posX = panel.posX < panel.screenBounds.centerX()
@@ -60,6 +62,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:
+                panel.dragging = false;
                 // A cancelled gesture leaves the panel where it was dragged, without snapping.
                 return true;
         }

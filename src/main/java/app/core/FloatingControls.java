@@ -53,6 +53,8 @@ public final class FloatingControls {
     public boolean attached;
     public boolean expanded;
     public boolean released;
+    /** True while a finger holds the collapsed button (set by DragTouchListener). */
+    public boolean dragging;
     /**
      * True only while syncSwitches sets the switches, so those calls can be told apart from user
      * toggles.

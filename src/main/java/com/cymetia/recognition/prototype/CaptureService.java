@@ -7,7 +7,7 @@ import app.core.AuthManager;
 import app.core.AuthState;
 import app.core.CacheEntry3;
 import app.core.CaptureFrame;
-import core.CaptureSpeed;
+import app.core.CaptureSpeed;
 import core.CaptureStats;
 import app.core.CaptureTask2;
 import app.core.CaptureTicker;
@@ -24,15 +24,15 @@ import app.core.LabelBounds;
 import app.core.LicenseLease;
 import app.core.MonitorHandle;
 import app.core.MultiPurposeHelper;
-import core.NotificationHelper;
-import app.core.OverlayController;
+import app.core.NotificationBuilderHelper;
+import app.core.FrameSource;
 import app.core.PriceSyncManager;
 import app.core.ProjectionCallback;
 import app.core.ProjectionCapture;
-import app.core.PromptUtils;
-import core.RecognitionEngine;
+import app.core.DialogShower;
+import app.core.RecognitionEngine;
 import app.core.RecognitionPatterns;
-import app.core.RecognitionTask;
+import app.core.RetryTask;
 import app.core.RequestRunnerAdapter;
 import app.core.ResultCompat;
 import app.core.RotationUpdateTask;
@@ -106,6 +106,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class CaptureService extends Service {
+    public static final String TAG = "DeltaRecognition";
     /**
      * Static and volatile so other components and threads read them without holding the service.
      * They survive across service instances in the same process. onCreate resets stats but not
@@ -145,7 +146,7 @@ public final class CaptureService extends Service {
     public HandlerThread handlerThread;
     public Handler handler;
     public FloatingControls floatingControls;
-    public OverlayController overlay;
+    public FrameSource overlay;
     public String lastAccountId;
     public volatile boolean authBlocked;
     public RequestRunnerAdapter priceListener;
@@ -242,9 +243,9 @@ public final class CaptureService extends Service {
      * startCaptureIfReady.
      */
     public CaptureService() {
-        speedHolder.mode = CaptureSpeed.BALANCED;
+        speedHolder.speed = CaptureSpeed.BALANCED;
         captureSpeed = CaptureSpeed.BALANCED;
-        frameHolder.value = Collections.EMPTY_LIST;
+        frameHolder.host = Collections.EMPTY_LIST;
     }
 
     public final void startCaptureIfReady() {
@@ -268,13 +269,13 @@ public final class CaptureService extends Service {
         captureSpeed = new AssistantPreferences(this).getRecognitionMode();
         CaptureSpeed selected = captureSpeed;
         // speedHolder falls back to BALANCED when the preference yields null.
-        speedHolder.mode = selected == null ? CaptureSpeed.BALANCED : selected;
+        speedHolder.speed = selected == null ? CaptureSpeed.BALANCED : selected;
         String modeLabel = captureSpeed.label;
         // The budget is only recorded in the trace. Its scope is fresh classification, and
         // positioning time is excluded.
         long budgetMs = FetchProfile.forMode(captureSpeed, false).delayMillis;
         synchronized (stats) {
-            stats.recognitionModeTrace = modeLabel + "；分类独立额度="
+            stats.calibrationLevel = modeLabel + "；分类独立额度="
                     + budgetMs
                     + " ms；定位单独计时，不占分类额度";
         }
@@ -321,7 +322,7 @@ public final class CaptureService extends Service {
                 ? "pc_opencv_general"
                 : "warehouse_yolo_opencv";
         boolean ammoPrice = new AssistantPreferences(this)
-                .isEnabled("price_ammo_group");
+                .getFlag("price_ammo_group");
         return base.concat(ammoPrice ? "_numeric_quantity"
                 : "_no_ocr");
     }
@@ -353,120 +354,19 @@ public final class CaptureService extends Service {
         // stats is static and outlives service instances. Every counter, trace and list is reset
         // here, under its own lock, so each session starts from a clean report.
         CaptureStats captureTiming = stats;
-        SessionTimingJournal journal = captureTiming.journal;
+        SessionTimingJournal journal = captureTiming.trace;
         File filesDir = getFilesDir();
         // The journal directory is set under the journal's own lock, which is separate from the
         // stats lock.
         synchronized (journal) {
-            journal.directory = new File(filesDir, "recognition-latency");
+            journal.journalDir = new File(filesDir, "recognition-latency");
         }
         long sessionStartMs = SystemClock.elapsedRealtime();
-        synchronized (captureTiming) {
-            captureTiming.capturedFrameCount = 0L;
-            captureTiming.processedFrameCount = 0L;
-            captureTiming.skippedFrameCount = 0L;
-            captureTiming.failedFrameCount = 0L;
-            captureTiming.totalCaptureMs = 0L;
-            captureTiming.totalInferenceMs = 0L;
-            captureTiming.inferenceRuns = 0;
-            captureTiming.totalOcrMs = 0L;
-            captureTiming.totalDetectorMs = 0L;
-            captureTiming.totalLayoutMs = 0L;
-            captureTiming.totalClassificationMs = 0L;
-            captureTiming.maxCaptureMs = 0L;
-            captureTiming.maxInferenceMs = 0L;
-            captureTiming.maxCycleMs = 0L;
-            captureTiming.lastPublishMs = -1L;
-            captureTiming.lastClearMs = -1L;
-            captureTiming.publishCount = 0;
-            captureTiming.clearCount = 0;
-            captureTiming.totalPublishMs = 0L;
-            captureTiming.lastWarning = "无记录";
-            captureTiming.lastError = "无记录";
-            captureTiming.lastOverlayShownMs = -1L;
-            captureTiming.lastOverlayHiddenMs = -1L;
-            captureTiming.totalOverlayHiddenMs = 0L;
-            captureTiming.lastOverlayReason = "无记录";
-            captureTiming.lastOverlayEvent = "无记录";
-            captureTiming.journal.reset(sessionStartMs);
-            captureTiming.lastEngineError = "无记录";
-            captureTiming.lastEngineEvent = "无记录";
-            captureTiming.events.clear();
-            captureTiming.lastEvent = "无记录";
-            captureTiming.sessionStartMs = sessionStartMs;
-            captureTiming.lastCaptureMs = -1L;
-            captureTiming.lastClassificationMs = -1L;
-            captureTiming.lastOcrMs = -1L;
-            captureTiming.lastInferenceMs = -1L;
-            captureTiming.lastCycleMs = -1L;
-            captureTiming.cycleCount = 0L;
-            captureTiming.pendingCount = 0;
-            captureTiming.lowConfidenceCount = 0;
-            captureTiming.acceptedCount = 0;
-            captureTiming.processedCount = 0;
-            captureTiming.candidateCount = 0;
-            captureTiming.overlayLabelCount = 0;
-            captureTiming.overlayUpdateCount = 0;
-            captureTiming.verifiedCount = 0;
-            captureTiming.detectionCount = 0;
-            captureTiming.averageConfidence = -1.0;
-            captureTiming.engineAvailable = false;
-            captureTiming.maxMargin = -1.0;
-            captureTiming.minMargin = -1.0;
-            captureTiming.maxConfidence = -1.0;
-            captureTiming.minConfidence = -1.0;
-            captureTiming.currentPhase = "尚未启动";
-            captureTiming.captureSourceKind = "尚未启动";
-            captureTiming.lastStatus = "无记录";
-            captureTiming.lastSceneAnchor = "无记录";
-            captureTiming.lastSceneStatus = "无记录";
-            captureTiming.lastScene = "无记录";
-            captureTiming.lastFooterText = "无记录";
-            captureTiming.lastFooterSource = "无记录";
-            captureTiming.lastIdentityText = "无记录";
-            captureTiming.recentCycles.clear();
-            captureTiming.recentFailures.clear();
-            captureTiming.recentWarnings.clear();
-            captureTiming.windowCaptureActive = false;
-            captureTiming.windowPublishState = "无记录";
-            captureTiming.windowClearState = "无记录";
-            captureTiming.windowVetoState = "无记录";
-            captureTiming.windowEvents.clear();
-            captureTiming.lastWindowResult = "无记录";
-            captureTiming.lastWindowError = "无记录";
-            captureTiming.windowRequests.clear();
-            captureTiming.captureRouteTrace = "无记录";
-            captureTiming.resumeTrace = "无记录";
-            captureTiming.captureSourceLabel = "尚未启动";
-            captureTiming.accountState = "无记录";
-            captureTiming.licenseState = "无记录";
-            captureTiming.modelState = "无记录";
-            captureTiming.permissionState = "无记录";
-            captureTiming.captureStartOrigin = "无记录";
-            captureTiming.lastFailure = null;
-            captureTiming.displaySizeTrace = "无记录";
-            captureTiming.calibrationState = "尚未校准";
-            captureTiming.recognitionModeTrace = "尚未开始本轮识别";
-            captureTiming.calibrationSamples.clear();
-            captureTiming.lastModelReadyMs = -1L;
-            captureTiming.lastModelLoadMs = -1L;
-            captureTiming.modelLoadState = "无记录";
-            captureTiming.gateChecks = 0L;
-            captureTiming.gateHits = 0L;
-            captureTiming.gateMisses = 0L;
-            captureTiming.gateRestores = 0L;
-            captureTiming.unpackCount = 0L;
-            captureTiming.unpackTotalMs = 0L;
-            captureTiming.unpackMaxMs = 0L;
-            captureTiming.unpackFailures = 0L;
-            captureTiming.thermalEvents = 0;
-            captureTiming.thermalThrottled = false;
-            captureTiming.lastThermalState = "无记录";
-            captureTiming.lastThermalChange = "无记录";
-        }
+        // Every counter, trace and list of the static stats goes back to its initial value.
+        captureTiming.reset(sessionStartMs);
         settings = SettingsRepository.get(this);
         monitor = settings.startMonitor();
-        AuthManager.get(this).listeners.add(authRefreshTask);
+        AuthManager.getInstance(this).listeners.add(authRefreshTask);
         mainHandler.post(captureTicker);
         PowerManager manager = getSystemService(PowerManager.class);
         powerManager = manager;
@@ -482,9 +382,9 @@ public final class CaptureService extends Service {
         handlerThread = new HandlerThread("DeltaLatestFrame");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
-        overlay = new OverlayController(this);
-        priceListener = PriceSyncManager.get(this)
-                .subscribe(new CaptureTask2(this, 1));
+        overlay = new FrameSource(this);
+        priceListener = PriceSyncManager.getInstance(this)
+                .addListener(new CaptureTask2(this, 1));
         displayManager = getSystemService(DisplayManager.class);
         // Quiet, low-importance channel. Creating a channel whose id already exists does not
         // duplicate it, so running this on every onCreate is harmless.
@@ -507,7 +407,7 @@ public final class CaptureService extends Service {
             // The account is recorded only before the session runs, so checkRecognitionAllowed
             // compares later logins against the account that began this session.
             if (!running) lastAccountId = (String) AuthManager
-                    .get(this).state.accountId;
+                    .getInstance(this).state.accountId;
         }
         // A null intent is treated like an explicit stop.
         if (intent == null || ACTION_STOP.equals(intent.getAction())) {
@@ -535,7 +435,7 @@ public final class CaptureService extends Service {
         if (ACTION_FLOATING_BALL.equals(intent.getAction())) {
             if (!running) { stopSelf(); return START_NOT_STICKY; }
             boolean ballEnabled = new AssistantPreferences(this)
-                    .isEnabled("floating_window_enabled");
+                    .getFlag("floating_window_enabled");
             FloatingControls controls = floatingControls;
             if (controls != null) {
                 if (ballEnabled) controls.show();
@@ -556,7 +456,7 @@ public final class CaptureService extends Service {
             releaseCapture();
             overlay.clearOverlay("preferences_changed");
             boolean ballEnabled = new AssistantPreferences(this)
-                    .isEnabled("floating_window_enabled");
+                    .getFlag("floating_window_enabled");
             FloatingControls controls = floatingControls;
             if (controls != null) {
                 if (ballEnabled) controls.show();
@@ -586,7 +486,7 @@ public final class CaptureService extends Service {
             // use the untyped getParcelableExtra.
             Intent resultData = sdkInt
                     >= Build.VERSION_CODES.TIRAMISU
-                    ? (Intent) ResultCompat.getProjectionData(intent)
+                    ? (Intent) ResultCompat.getProjectionResultData(intent)
                     : (Intent) intent.getParcelableExtra(
                             "projection_result_data");
             int resultCode = intent.getIntExtra(
@@ -600,7 +500,7 @@ public final class CaptureService extends Service {
             String routeReason = intent.getStringExtra("capture_route_reason");
             String serviceMode = systemScreen ? "SYSTEM_SCREEN" : "REJECTED";
             synchronized (routeStats) {
-                routeStats.captureRouteTrace = "请求=" + requestedRoute
+                routeStats.captureRouteDecision = "请求=" + requestedRoute
                         + "；选择原因=" + routeReason
                         + "；API=" + sdkInt
                         + "；服务采用=" + serviceMode
@@ -611,7 +511,7 @@ public final class CaptureService extends Service {
             // the reason survives the service.
             if (!systemScreen) {
                 captureSource = "未启动（采集类型或授权参数无效）";
-                routeStats.recordFailure(SystemClock.elapsedRealtime(), "启动路由",
+                routeStats.recordRejection(SystemClock.elapsedRealtime(), "启动路由",
                         "capture_route_missing_conflicting_or_unauthorized");
                 statusText = "采集请求无效，未切换采集方式。请返回首页重新开始。";
                 saveLastSessionSnapshot(true);
@@ -624,16 +524,16 @@ public final class CaptureService extends Service {
             String captureStartOrigin =
                     intent.getStringExtra("capture_start_origin");
             synchronized (routeStats) {
-                routeStats.captureSourceLabel = currentCaptureSource;
-                routeStats.captureStartOrigin = captureStartOrigin == null
+                routeStats.captureMode = currentCaptureSource;
+                routeStats.entryMode = captureStartOrigin == null
                         ? "未知入口" : captureStartOrigin;
                 // captureSource was just set to the system-screen label, which has no 窗口
                 // substring, so the kind recorded here is display_media_projection.
-                routeStats.captureSourceKind = currentCaptureSource.contains("窗口")
+                routeStats.startMode = currentCaptureSource.contains("窗口")
                         ? "game_window_accessibility_api34"
                         : "display_media_projection";
-                routeStats.recordEvent(startedAtMs, "启动采集："
-                        + routeStats.captureSourceLabel + " / " + routeStats.captureStartOrigin);
+                routeStats.logEvent(startedAtMs, "启动采集："
+                        + routeStats.captureMode + " / " + routeStats.entryMode);
             }
             if (resultData != null && resultCode == Activity.RESULT_OK) {
                 try {
@@ -649,12 +549,12 @@ public final class CaptureService extends Service {
                     // from the projection.
                     mediaProjection.registerCallback(projectionCallback, mainHandler);
                     running = true;
-                    Toast toast = PromptUtils.currentToast;
+                    Toast toast = DialogShower.lastToast;
                     if (toast != null) {
                         toast.cancel();
-                        PromptUtils.currentToast = null;
+                        DialogShower.lastToast = null;
                     }
-                    Set<Dialog> dialogs = PromptUtils.openDialogs;
+                    Set<Dialog> dialogs = DialogShower.shownDialogs;
                     // Iterating over a copy keeps the loop valid even if the set changes during
                     // dismiss(). The set is cleared afterwards.
                     for (Dialog dialog : new ArrayList<>(dialogs)) {
@@ -669,10 +569,10 @@ public final class CaptureService extends Service {
                     // Bumping the generation under the timer lock marks a new run before the
                     // settings state is applied.
                     synchronized (timer) {
-                        timer.generation += 1L;
-                        timer.active = true;
-                        timer.suspended = false;
-                        timer.notifyChanged();
+                        timer.sessions += 1L;
+                        timer.running = true;
+                        timer.paused = false;
+                        timer.notifyAll();
                     }
                     currentSettings.applyState();
                     floatingControls = new FloatingControls(
@@ -707,19 +607,19 @@ public final class CaptureService extends Service {
             // right, dp(48) in from the new right edge; otherwise it docks to the left edge.
             // Example: ballX 900 with old bounds 0..1080 gives the right side, and new bounds
             // 0..2400 put ballX at 2400 - dp(48).
-            int previousSlot = current.ballX
-                    >= current.bounds.centerX()
+            int previousSlot = current.posX
+                    >= current.screenBounds.centerX()
                     ? 1 : 0;
             current.computeBounds();
-            current.ballX = previousSlot != 0
-                    ? current.bounds.right - current.dp(48)
-                    : current.bounds.left;
+            current.posX = previousSlot != 0
+                    ? current.screenBounds.right - current.dp(48)
+                    : current.screenBounds.left;
             current.updateLayout();
         }
         Point screen = getScreenSize();
         // Recomputes the capture size for the new display. applyDisplaySize only rebuilds when
         // width, height or rotation actually changed.
-        applyDisplaySize(sizePolicy.selectSize(
+        applyDisplaySize(sizePolicy.updateDisplaySize(
                         screen.x, screen.y, displayRotation()));
     }
 
@@ -731,14 +631,14 @@ public final class CaptureService extends Service {
         releaseCapture();
         scheduler.shutdown();
         mainHandler.removeCallbacks(captureTicker);
-        AuthManager.get(this).listeners.remove(authRefreshTask);
+        AuthManager.getInstance(this).listeners.remove(authRefreshTask);
         if (settings != null) settings.stop();
         if (monitor != null) {
             monitor.close();
             monitor = null;
         }
         if (priceListener != null) {
-            priceListener.cancelPending();
+            priceListener.unregister();
             priceListener = null;
         }
         running = false;
@@ -751,17 +651,17 @@ public final class CaptureService extends Service {
             powerManager.removeThermalStatusListener(
                     thermalListener);
         }
-        OverlayController currentOverlay = overlay;
+        FrameSource currentOverlay = overlay;
         if (currentOverlay != null) {
             currentOverlay.clearOverlay("cleared");
             // A failed removeViewImmediate is tolerated, and the overlay is still marked detached.
-            if (currentOverlay.attached) {
+            if (currentOverlay.overlayAdded) {
                 try {
                     currentOverlay.windowManager.removeViewImmediate(currentOverlay.overlayView);
                 } catch (RuntimeException ignored) {
                     // Removal failures are ignored; the overlay is marked detached below.
                 }
-                currentOverlay.attached = false;
+                currentOverlay.overlayAdded = false;
             }
         }
         saveLastSessionSnapshot(true);
@@ -826,7 +726,7 @@ public final class CaptureService extends Service {
         // report.
         writer.println("version=m1.3.3"
                 + " running=" + running + " paused=" + paused);
-        writer.println(stats.buildReport(SystemClock.elapsedRealtime()));
+        writer.println(stats.dumpReport(SystemClock.elapsedRealtime()));
     }
 
     /**
@@ -845,7 +745,7 @@ public final class CaptureService extends Service {
         int accepted = 0;
         int lowConfidence = 0;
         int pending = 0;
-        for (SlotEntry slot : (List<SlotEntry>) snapshot.classifiedItems) {
+        for (SlotEntry slot : (List<SlotEntry>) snapshot.excludedIds) {
             minimumConfidence = Math.min(
                     minimumConfidence, slot.confidence);
             maximumConfidence = Math.max(
@@ -863,27 +763,27 @@ public final class CaptureService extends Service {
         }
         CaptureStats timingStats = stats;
         long currentTimeMs = SystemClock.elapsedRealtime();
-        String scene = snapshot.scene;
-        int candidates = snapshot.rawUi.size();
-        int processed = snapshot.classifiedItems.size();
-        int detections = snapshot.detections.size();
+        String scene = snapshot.mode;
+        int candidates = snapshot.warehouseItems.size();
+        int processed = snapshot.excludedIds.size();
+        int detections = snapshot.items.size();
         synchronized (timingStats) {
-            timingStats.lastClassificationMs = currentTimeMs;
-            timingStats.lastScene = scene;
-            timingStats.candidateCount = candidates;
-            timingStats.processedCount = processed;
-            timingStats.acceptedCount = accepted;
+            timingStats.lastItemTime = currentTimeMs;
+            timingStats.lastItemHandling = scene;
+            timingStats.candidateMarkCount = candidates;
+            timingStats.classifiedCount = processed;
+            timingStats.passedCount = accepted;
             timingStats.lowConfidenceCount = lowConfidence;
-            timingStats.pendingCount = pending;
-            timingStats.detectionCount = detections;
-            timingStats.minConfidence = minimumConfidence;
-            timingStats.maxConfidence = maximumConfidence;
-            timingStats.minMargin = minimumMargin;
-            timingStats.maxMargin = maximumMargin;
-            timingStats.recordEvent(currentTimeMs,
-                    "分类结果：候选=" + timingStats.candidateCount + "，已处理=" + timingStats.processedCount
-                    + "，待处理=" + Math.max(0, timingStats.candidateCount - timingStats.processedCount)
-                    + "，通过=" + timingStats.acceptedCount
+            timingStats.pendingVerifyCount = pending;
+            timingStats.itemCount = detections;
+            timingStats.classScoreMin = minimumConfidence;
+            timingStats.classScoreMax = maximumConfidence;
+            timingStats.topGapMin = minimumMargin;
+            timingStats.topGapMax = maximumMargin;
+            timingStats.logEvent(currentTimeMs,
+                    "分类结果：候选=" + timingStats.candidateMarkCount + "，已处理=" + timingStats.classifiedCount
+                    + "，待处理=" + Math.max(0, timingStats.candidateMarkCount - timingStats.classifiedCount)
+                    + "，通过=" + timingStats.passedCount
                     + "，低置信度=" + timingStats.lowConfidenceCount);
         }
         try {
@@ -893,8 +793,8 @@ public final class CaptureService extends Service {
                             "display_media_projection")
                     .put("recognition_mode", owner.recognitionModeName())
                     .put("identity_ocr", false)
-                    .put("ammo_group_price", new AssistantPreferences(owner).isEnabled("price_ammo_group"))
-                    .put("quantity_reading_ms", snapshot.ocrMs)
+                    .put("ammo_group_price", new AssistantPreferences(owner).getFlag("price_ammo_group"))
+                    .put("quantity_reading_ms", snapshot.timestamp)
                     .put("quantity_ocr_deferred", false);
             boolean quantityPending = false;
             if (owner.engine != null) {
@@ -904,7 +804,7 @@ public final class CaptureService extends Service {
                 synchronized (activeEngine) {
                     TextScanner scanner = activeEngine.quantityScanner;
                     if (scanner != null && !scanner.closed) {
-                        CacheEntry3 request = scanner.pendingRequest;
+                        CacheEntry3 request = scanner.lastResult;
                         quantityPending = request != null;
                     }
                 }
@@ -923,7 +823,7 @@ public final class CaptureService extends Service {
                     .put("game_window_id", owner.gameWindowId)
                     .put("overlay_visible_when_window_requested", false)
                     .put("thermal_status", owner.thermalStatus)
-                    .put("floating_ball_visible", new AssistantPreferences(owner).isEnabled("floating_window_enabled"))
+                    .put("floating_ball_visible", new AssistantPreferences(owner).getFlag("floating_window_enabled"))
                     .put("capture_interval_target_ms", owner.speedHolder.delayMillis())
                     .put("pipeline_policy", "android_projection")
                     .put("unchanged_cycles", 0);
@@ -934,28 +834,28 @@ public final class CaptureService extends Service {
                     .put("cycle_count", owner.cycleCount)
                     .put("elapsed_ms", frameElapsed)
                     .put("inference_ms",
-                            snapshot.inferenceMs)
+                            snapshot.createdAt)
                     .put("ocr_ms",
-                            snapshot.ocrMs)
+                            snapshot.timestamp)
                     .put("detector_ms",
-                            snapshot.detectorMs)
+                            snapshot.lastSeen)
                     .put("detector_preprocess_ms",
-                            snapshot.detectorPreprocessMs)
+                            snapshot.cacheUntil)
                     .put("detector_run_ms",
-                            snapshot.detectorRunMs)
+                            snapshot.refreshedAt)
                     .put("detector_decode_ms", 0L)
                     .put("layout_ms",
-                            snapshot.layoutMs)
+                            snapshot.lastUpdate)
                     .put("classification_ms",
-                            snapshot.classificationMs)
+                            snapshot.expiresAt)
                     .put("classification_cache_hits",
-                            snapshot.cacheHits)
+                            snapshot.pageSize)
                     .put("fresh_classifications",
-                            snapshot.freshClassifications)
+                            snapshot.pageIndex)
                     .put("pending_classifications",
-                            snapshot.pendingClassifications)
+                            snapshot.missingCount)
                     .put("pending_verifications",
-                            snapshot.pendingVerifications);
+                            snapshot.newCount);
             owner.putEngineStats(diagnostic);
             diagnostic.put("timestamp_elapsed_ms",
                             SystemClock.elapsedRealtime())
@@ -966,29 +866,29 @@ public final class CaptureService extends Service {
                             .put(owner.screenWidth)
                             .put(owner.screenHeight))
                     .put("rotation", owner.rotation)
-                    .put("sceneConfirmed", snapshot.sceneConfirmed)
-                    .put("scene", snapshot.scene);
+                    .put("sceneConfirmed", snapshot.enabled)
+                    .put("scene", snapshot.mode);
             JSONArray anchors = new JSONArray();
-            for (LabelBounds anchor : (List<LabelBounds>) snapshot.sceneAnchors) {
+            for (LabelBounds anchor : (List<LabelBounds>) snapshot.extraIds) {
                 anchors.put(new JSONObject()
-                        .put("text", anchor.text)
+                        .put("text", anchor.label)
                         .put("frame_box", new JSONArray()
-                                .put(anchor.box.left)
-                                .put(anchor.box.top)
-                                .put(anchor.box.right)
-                                .put(anchor.box.bottom)));
+                                .put(anchor.bounds.left)
+                                .put(anchor.bounds.top)
+                                .put(anchor.bounds.right)
+                                .put(anchor.bounds.bottom)));
             }
             diagnostic.put("scene_anchors", anchors)
-                    .put("status", snapshot.status)
+                    .put("status", snapshot.title)
                     .put("detection_count",
-                            snapshot.detections.size());
+                            snapshot.items.size());
             JSONArray labels = new JSONArray();
-            for (DetectedItem item : (List<DetectedItem>) snapshot.detections) {
+            for (DetectedItem item : (List<DetectedItem>) snapshot.items) {
                 int stackQuantity = item.stackQuantity;
-                RectF box = item.box;
+                RectF box = item.bounds;
                 JSONObject json = new JSONObject()
-                        .put("label", item.label)
-                        .put("confidence", item.confidence)
+                        .put("label", item.name)
+                        .put("confidence", item.score)
                         .put("occupied_cells",
                                 item.occupiedCells)
                         .put("stack_quantity",
@@ -1002,64 +902,64 @@ public final class CaptureService extends Service {
                 // Frame-to-screen scaling relies on createImageReader having set frameWidth and
                 // frameHeight to at least 2. Example: a 2400x1080 screen gives a 1920x864 frame,
                 // so frame x 960 maps to 960*2400/1920 = 1200.
-                float screenLeft = item.box.left * screen.width() / owner.frameWidth + screen.left;
-                float screenTop = item.box.top * screen.height() / owner.frameHeight + screen.top;
-                float screenRight = item.box.right * screen.width() / owner.frameWidth + screen.left;
-                float screenBottom = item.box.bottom * screen.height() / owner.frameHeight + screen.top;
+                float screenLeft = item.bounds.left * screen.width() / owner.frameWidth + screen.left;
+                float screenTop = item.bounds.top * screen.height() / owner.frameHeight + screen.top;
+                float screenRight = item.bounds.right * screen.width() / owner.frameWidth + screen.left;
+                float screenBottom = item.bounds.bottom * screen.height() / owner.frameHeight + screen.top;
                 json.put("screen_box", new JSONArray(
                         new float[] {screenLeft, screenTop, screenRight, screenBottom}));
                 labels.put(json);
             }
             diagnostic.put("visible_labels", labels);
             JSONArray rawUi = new JSONArray();
-            for (DetectedItem item : (List<DetectedItem>) snapshot.rawUi) {
-                RectF box = item.box;
+            for (DetectedItem item : (List<DetectedItem>) snapshot.warehouseItems) {
+                RectF box = item.bounds;
                 rawUi.put(new JSONObject()
-                        .put("label", item.label)
-                        .put("confidence", item.confidence)
+                        .put("label", item.name)
+                        .put("confidence", item.score)
                         .put("frame_box", new JSONArray(
                                 new float[] {box.left, box.top, box.right, box.bottom})));
             }
             diagnostic.put("raw_ui", rawUi);
             JSONArray sections = new JSONArray();
-            for (CaptureFrame section : (List<CaptureFrame>) snapshot.ownedSections) {
-                RectF box = section.box;
+            for (CaptureFrame section : (List<CaptureFrame>) snapshot.labelNames) {
+                RectF box = section.bounds;
                 sections.put(new JSONObject()
                         .put("label", section.label)
-                        .put("ownership", section.ownership)
-                        .put("confidence", section.confidence)
+                        .put("ownership", section.sourceName)
+                        .put("confidence", section.scale)
                         .put("frame_box", new JSONArray(
                                 new float[] {box.left, box.top, box.right, box.bottom})));
             }
             diagnostic.put("owned_sections", sections);
             JSONArray footerCandidates = new JSONArray();
-            for (LabelBounds candidate : (List<LabelBounds>) snapshot.footerCandidates) {
-                RectF box = candidate.box;
+            for (LabelBounds candidate : (List<LabelBounds>) snapshot.labelBoxes) {
+                RectF box = candidate.bounds;
                 footerCandidates.put(new JSONObject()
-                        .put("text", candidate.text)
+                        .put("text", candidate.label)
                         .put("frame_box", new JSONArray(
                                 new float[] {box.left, box.top, box.right, box.bottom})));
             }
             diagnostic.put("ocr_footer_candidates", footerCandidates);
             JSONArray footerLines = new JSONArray();
-            for (LabelBounds line : (List<LabelBounds>) snapshot.footerLines) {
-                JSONObject json = new JSONObject().put("text", line.text);
-                String text = line.text;
+            for (LabelBounds line : (List<LabelBounds>) snapshot.labelPrices) {
+                JSONObject json = new JSONObject().put("text", line.label);
+                String text = line.label;
                 // Whitespace is stripped before matching, and the UID pattern is tried first. A
                 // line matching neither pattern, or with null text, is labelled
                 // COMBINED_PING_UID_LINE.
-                boolean uidLine = text != null && RecognitionPatterns.UID_PATTERN
+                boolean uidLine = text != null && RecognitionPatterns.cnuidPattern
                         .matcher(text.replaceAll("\\s+", "")).matches();
                 String role;
                 if (uidLine) {
                     role = "UID_LINE";
                 } else {
-                    String lineText = line.text;
-                    boolean pingLine = lineText != null && RecognitionPatterns.PING_PATTERN
+                    String lineText = line.label;
+                    boolean pingLine = lineText != null && RecognitionPatterns.durationPattern
                             .matcher(lineText.replaceAll("\\s+", "")).matches();
                     role = pingLine ? "PING_LINE" : "COMBINED_PING_UID_LINE";
                 }
-                RectF box = line.box;
+                RectF box = line.bounds;
                 json.put("source", role)
                         .put("frame_box", new JSONArray(
                                 new float[] {box.left, box.top, box.right, box.bottom}));
@@ -1067,7 +967,7 @@ public final class CaptureService extends Service {
             }
             diagnostic.put("ocr_footer_lines", footerLines);
             JSONArray classified = new JSONArray();
-            for (SlotEntry item : (List<SlotEntry>) snapshot.classifiedItems) {
+            for (SlotEntry item : (List<SlotEntry>) snapshot.excludedIds) {
                 classified.put(new JSONObject()
                         .put("raw_label", item.rawLabel)
                         .put("accepted", item.accepted)
@@ -1142,8 +1042,8 @@ public final class CaptureService extends Service {
             return false;
         }
         String error = AccountCheck.blockingReason(this);
-        AuthState state = AuthManager.get(this).state;
-        if (error == null && !EntitlementManager.get(this).isValid()) {
+        AuthState state = AuthManager.getInstance(this).state;
+        if (error == null && !EntitlementManager.getInstance(this).isSessionValid()) {
             error = "识别授权已失效，请联网重新验证。";
         }
         if (error == null && !state.loggedIn) {
@@ -1187,7 +1087,7 @@ public final class CaptureService extends Service {
      */
     public final void reportFailure(String title, Exception error) {
         if (destroyed) return;
-        stats.recordFailure(SystemClock.elapsedRealtime(),
+        stats.recordRejection(SystemClock.elapsedRealtime(),
                 "采集初始化或运行",
                 title + "/" + error.getClass().getSimpleName());
         saveLastSessionSnapshot(true);
@@ -1216,7 +1116,7 @@ public final class CaptureService extends Service {
                 .setContentTitle(paused
                         ? "识别已暂停，可在助手首页继续"
                         : "游戏识别助手正在本机运行")
-                .setContentText(new AssistantPreferences(this).isEnabled("floating_window_enabled")
+                .setContentText(new AssistantPreferences(this).getFlag("floating_window_enabled")
                         ? "展开悬浮球可控制识别与名称显示，或结束会话"
                         : "悬浮球已隐藏，可在助手首页或通知中停止识别")
                 .setContentIntent(openIntent)
@@ -1231,23 +1131,23 @@ public final class CaptureService extends Service {
                         .build());
         // The extra foreground behaviour is applied only on Android 12 and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            NotificationHelper.applyForegroundBehavior(builder);
+            NotificationBuilderHelper.setForegroundBehavior(builder);
         }
         return builder.build();
     }
 
     /**
      * The empty synchronized blocks wait until any current holder of frameLock and resultLock lets
-     * go before the pending result is cleared. pendingResult.value must hold an AtomicReference.
+     * go before the pending result is cleared. pendingResult.host must hold an AtomicReference.
      */
     public final void clearPendingState() {
-        frameHolder.value = Collections.EMPTY_LIST;
+        frameHolder.host = Collections.EMPTY_LIST;
         synchronized (frameLock) {
         }
         synchronized (resultLock) {
         }
-        ((AtomicReference) pendingResult.value).set(null);
-        ((AtomicReference) pendingResult.value).set(null);
+        ((AtomicReference) pendingResult.host).set(null);
+        ((AtomicReference) pendingResult.host).set(null);
     }
 
     /**
@@ -1264,14 +1164,14 @@ public final class CaptureService extends Service {
             long resumedAtMs = SystemClock.elapsedRealtime();
             String currentCaptureSource = captureSource;
             synchronized (captureTrace) {
-                captureTrace.resumeTrace = "沿用原采集方式：".concat(currentCaptureSource);
-                captureTrace.recordEvent(resumedAtMs, "恢复原会话：".concat(currentCaptureSource));
+                captureTrace.lastRestoredSession = "沿用原采集方式：".concat(currentCaptureSource);
+                captureTrace.logEvent(resumedAtMs, "恢复原会话：".concat(currentCaptureSource));
             }
         }
         paused = !shouldRecognize;
         releaseCapture();
         settings.setPaused(paused);
-        // The new epoch is taken after paused is updated and handed to RecognitionTask, so that
+        // The new epoch is taken after paused is updated and handed to RetryTask, so that
         // task can tell whether a later pause or resume has superseded it.
         int resumeEpoch = epoch.incrementAndGet();
         releaseCapture();
@@ -1280,7 +1180,7 @@ public final class CaptureService extends Service {
                 ? "识别已开启，等待当前游戏画面。"
                 : "识别已关闭，可从悬浮控制面板重新开启。";
         handler.removeCallbacks(captureTask);
-        handler.post(new RecognitionTask(this, resumeEpoch, shouldRecognize));
+        handler.post(new RetryTask(this, resumeEpoch, shouldRecognize));
         if (floatingControls != null) floatingControls.syncSwitches();
         getSystemService(NotificationManager.class)
                 .notify(NOTIFICATION_ID, buildNotification());
@@ -1293,12 +1193,12 @@ public final class CaptureService extends Service {
      */
     public final void applyDisplaySize(Triplet size) {
         if (size != null && !destroyed && handler != null) {
-            int width = size.width;
-            int height = size.height;
-            int newRotation = size.rotation;
-            String sizeTrace = sizePolicy.describe();
+            int width = size.first;
+            int height = size.second;
+            int newRotation = size.third;
+            String sizeTrace = sizePolicy.describeState();
             synchronized (stats) {
-                stats.displaySizeTrace = sizeTrace;
+                stats.captureGeometry = sizeTrace;
             }
             if (width != screenWidth || height != screenHeight || newRotation != rotation) {
                 Log.i("DeltaRecognition", "Capture resize: " + width + "x" + height + " rotation=" + newRotation);
@@ -1322,12 +1222,12 @@ public final class CaptureService extends Service {
         CaptureStats snapshot = stats;
         // lastSaveMs is read and written under the stats lock, together with building the report.
         synchronized (snapshot) {
-            if (!snapshot.hasSession()) return;
+            if (!snapshot.hasRecords()) return;
             if (!force && lastSaveMs >= 0 && currentTimeMs - lastSaveMs < 1000) return;
             String output = "\n\n上次识别会话快照（保存时的状态，非当前运行状态）\n保存时间："
                     + new SimpleDateFormat(
                             "yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date())
-                    + snapshot.buildReport(currentTimeMs);
+                    + snapshot.dumpReport(currentTimeMs);
             writeFileAsync("last-session-support.txt",
                     output.getBytes(StandardCharsets.UTF_8));
             lastSaveMs = currentTimeMs;
@@ -1342,9 +1242,9 @@ public final class CaptureService extends Service {
         CaptureStats captureStats = stats;
         boolean engineAvailable = engine != null;
         synchronized (captureStats) {
-            captureStats.currentPhase = phase;
-            captureStats.captureSourceKind = "display_media_projection";
-            captureStats.engineAvailable = engineAvailable;
+            captureStats.processStage = phase;
+            captureStats.startMode = "display_media_projection";
+            captureStats.modelLoaded = engineAvailable;
         }
         saveLastSessionSnapshot(false);
         try {
@@ -1355,7 +1255,7 @@ public final class CaptureService extends Service {
                             controls != null
                                     && controls.attached)
                     .put("name_display_enabled",
-                            new AssistantPreferences(this).isEnabled("label_names"))
+                            new AssistantPreferences(this).getFlag("label_names"))
                     .put("local_only", true)
                     .put("capture_source",
                             "display_media_projection")
@@ -1366,7 +1266,7 @@ public final class CaptureService extends Service {
                     .put("thermal_status",
                             thermalStatus)
                     .put("floating_ball_visible",
-                            new AssistantPreferences(this).isEnabled("floating_window_enabled"))
+                            new AssistantPreferences(this).getFlag("floating_window_enabled"))
                     .put("capture_interval_target_ms",
                             speedHolder.delayMillis())
                     .put("pipeline_policy",
@@ -1404,7 +1304,7 @@ public final class CaptureService extends Service {
                     .put("fast_gate_elapsed_ms", 0L)
                     .put("frame_unpack_elapsed_ms", 0L)
                     .put("frame_unpack_mode",
-                            frameUnpacker.unpackMode)
+                            frameUnpacker.lastPath)
                     .put("fast_gate_reference_footer_bounds", boundsToJson(fastGateFootprints))
                     .put("fast_gate_first_difference", JSONObject.NULL);
             if (overlay != null) {
@@ -1412,11 +1312,11 @@ public final class CaptureService extends Service {
                                 0L)
                         .put("overlay_max_hidden_ms", 0L)
                         .put("overlay_resume_count", 0L)
-                        .put("overlay_resume_reason", overlay.resumeReason)
+                        .put("overlay_resume_reason", overlay.lastReason)
                         .put("overlay_result_generation",
-                                overlay.resultGeneration)
+                                overlay.revision)
                         .put("overlay_source_frame_elapsed_ms",
-                                overlay.sourceFrameElapsedMs);
+                                overlay.sourceTimestamp);
             }
             writeJsonFile("latest-capture-state", state);
         } catch (Exception error) {
@@ -1437,7 +1337,7 @@ public final class CaptureService extends Service {
                     .put("thermal_status",
                             thermalStatus)
                     .put("floating_ball_visible",
-                            new AssistantPreferences(this).isEnabled("floating_window_enabled"))
+                            new AssistantPreferences(this).getFlag("floating_window_enabled"))
                     .put("capture_interval_target_ms",
                             speedHolder.delayMillis())
                     .put("pipeline_policy",
@@ -1512,8 +1412,8 @@ public final class CaptureService extends Service {
                 .put("window_last_clear_reason", lastClearReason)
                 .put("window_ui_refresh_gap_ms", 0L)
                 .put("window_ui_max_refresh_gap_ms", 0L);
-        OverlayController currentOverlay = overlay;
-        if (currentOverlay != null) state.put("window_actual_overlay_reason", currentOverlay.resumeReason);
+        FrameSource currentOverlay = overlay;
+        if (currentOverlay != null) state.put("window_actual_overlay_reason", currentOverlay.lastReason);
     }
 
     /**
@@ -1522,7 +1422,7 @@ public final class CaptureService extends Service {
      */
     public final void writeFrameResult(JSONObject result) throws JSONException {
         result.put("recognition_paused", paused);
-        result.put("name_display_enabled", new AssistantPreferences(this).isEnabled("label_names"));
+        result.put("name_display_enabled", new AssistantPreferences(this).getFlag("label_names"));
         writeJsonFile("latest-frame-result", result);
     }
 
@@ -1553,9 +1453,9 @@ public final class CaptureService extends Service {
                 throw new IllegalStateException("writer closed");
             }
             // Later writes to the same path replace queued ones; one drain task runs at a time.
-            writer.pending.put(path, task);
-            if (!writer.scheduled) {
-                writer.scheduled = true;
+            writer.entries.put(path, task);
+            if (!writer.started) {
+                writer.started = true;
                 writer.executor.execute(new UiTaskRunner(writer, 0));
             }
         }
