@@ -1,5 +1,6 @@
 package app.core;
 
+import core.CaptureStats;
 import android.graphics.Bitmap;
 import android.media.Image;
 import android.os.SystemClock;
@@ -127,7 +128,7 @@ public final class CaptureTask implements Runnable {
                 g.pageBuilder.changeDetector = null;
             }
             long now = SystemClock.elapsedRealtime();
-            CaptureDiagnostics diagnostics = CaptureService.diagnostics;
+            CaptureStats diagnostics = CaptureService.stats;
             long newerAt = e.newerAt;
             diagnostics.recordPreemption(now - e.searchStartedAt, newerAt - e.sourceAt, now - newerAt);
             diagnostics.journal.log(now, "title_search_preempted", new Object[] {
@@ -395,7 +396,7 @@ public final class CaptureTask implements Runnable {
                             }
                             image.close();
                             g.lastCaptureAt = now;
-                            CaptureDiagnostics diagnostics = CaptureService.diagnostics;
+                            CaptureStats diagnostics = CaptureService.stats;
                             diagnostics.recordCapture(now, g.flowTracker.speed().intervalMs);
                             int width = bitmap.getWidth();
                             int height = bitmap.getHeight();

@@ -26,15 +26,15 @@ public final class CaptureTicker implements Runnable {
             case 0:
                 // Keeps ticking only while the service is not destroyed and, during an active
                 // session, is still running. Otherwise the loop stops for good.
-                if (!((CaptureService) this.owner).destroyed && (!CaptureService.sessionActive || ((CaptureService) this.owner).isRunning())) {
-                    if (CaptureService.sessionActive) {
+                if (!((CaptureService) this.owner).destroyed && (!CaptureService.running || CaptureService.running)) {
+                    if (CaptureService.running) {
                         EntitlementManager entitlementManager = EntitlementManager.getInstance((CaptureService) this.owner);
                         PlayerState playerState = entitlementManager.session;
                         long elapsedRealtime = SystemClock.elapsedRealtime();
                         // Refresh shortly before the session runs out, at most once at a time.
                         if (playerState != null && elapsedRealtime - playerState.endMs >= playerState.stepMs - 60000 && elapsedRealtime >= entitlementManager.lastCheckMillis && entitlementManager.refreshing.compareAndSet(false, true)) {
                             // The compareAndSet above lets only one refresh be queued at a time.
-                            entitlementManager.executor.execute(new ProfileClick(entitlementManager, 2));
+                            entitlementManager.executor.execute(new UiTaskRunner(entitlementManager, 2));
                         }
                     }
                     ((CaptureService) this.owner).handler.postDelayed(this, 1000);
@@ -53,7 +53,7 @@ public final class CaptureTicker implements Runnable {
                     if (!flowRunning && !((MainActivity) this.owner).startInProgress) {
                         busy = false;
                     }
-                    ((MainActivity) this.owner).view.refreshState(CaptureService.sessionActive, busy);
+                    ((MainActivity) this.owner).view.refreshState(CaptureService.running, busy);
                     ((MainActivity) this.owner).mainHandler.postDelayed(this, busy ? 250L : 1000L);
                     return;
                 }

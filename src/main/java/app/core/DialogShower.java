@@ -22,7 +22,7 @@ public abstract class DialogShower {
     public static void showDialog(Dialog dialog) {
 
         // During recognition the dialog is neither shown nor recorded.
-        if (CaptureService.recognitionActive) {
+        if (CaptureService.running) {
             Log.i("RecognitionPrompts", "Dialog suppressed during recognition");
             return;
         }
@@ -33,7 +33,7 @@ public abstract class DialogShower {
 
     public static void showToast(Context context, final int duration, String message) {
 
-        if (CaptureService.recognitionActive) {
+        if (CaptureService.running) {
             Log.i("RecognitionPrompts", "Toast suppressed during recognition");
             return;
         }

@@ -21,13 +21,13 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
         // Only display 0, the default display, is watched, and nothing happens while the service
         // is stopping. The layout is reapplied only when size or rotation differs from the last
         // applied values, because this callback can fire repeatedly.
-        if (displayId == 0 && !this.service.stopping) {
-            Point size = this.service.getDisplaySize();
-            int rotation = this.service.getDisplayRotation();
-            if (size.x != this.service.displayWidth || size.y != this.service.displayHeight
-                || rotation != this.service.displayRotation) {
+        if (displayId == 0 && !this.service.destroyed) {
+            Point size = this.service.getScreenSize();
+            int rotation = this.service.displayRotation();
+            if (size.x != this.service.screenWidth || size.y != this.service.screenHeight
+                || rotation != this.service.rotation) {
                 CaptureService svc = this.service;
-                svc.applyLayout(svc.layoutPolicy.layoutFor(size.x, size.y, svc.getDisplayRotation()));
+                svc.applyDisplaySize(svc.sizePolicy.updateDisplaySize(size.x, size.y, svc.displayRotation()));
             }
         }
     }

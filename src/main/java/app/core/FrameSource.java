@@ -1,5 +1,6 @@
 package app.core;
 
+import core.CaptureStats;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -25,7 +26,7 @@ import java.util.Set;
 
 /**
  * Draws recognised item boxes and labels in a full-screen overlay window. It tracks which frame
- * and revision are shown, and reports each change to CaptureService.captureStats.
+ * and revision are shown, and reports each change to CaptureService.stats.
  */
 public final class FrameSource {
 
@@ -453,7 +454,7 @@ public final class FrameSource {
         // happens.
         if (maskSet.equals(hidden)) return true;
         int originalCount = cachedResult == null ? 0 : cachedResult.items.size();
-        CaptureDiagnostics d = CaptureService.captureStats;
+        CaptureStats d = CaptureService.stats;
         int hiddenCount = hidden.size();
         synchronized (d) {
             if (hiddenCount > 0) {
@@ -492,7 +493,7 @@ public final class FrameSource {
         // The item count is read before the snapshot is replaced with OcrResult.UNKNOWN below.
         // Reading it after that would always see the empty result.
         int originalCount = overlayView.snapshot.items.size();
-        CaptureDiagnostics d = CaptureService.captureStats;
+        CaptureStats d = CaptureService.stats;
         boolean wasVisible = visible;
         synchronized (d) {
             ++d.clearCallCount;
@@ -573,7 +574,7 @@ public final class FrameSource {
         overlayView.snapshot = new OcrResult(filtered, last.scaleX, last.scaleY, last.offsetX, last.offsetY, last.source);
         ++revision;
         overlayView.invalidate();
-        CaptureDiagnostics d = CaptureService.captureStats;
+        CaptureStats d = CaptureService.stats;
         long now = SystemClock.elapsedRealtime();
         int before = last.items.size();
         int after = filtered.size();
@@ -598,7 +599,7 @@ public final class FrameSource {
         }
         long age = SystemClock.elapsedRealtime() - capturedAt;
         if (age < 0 || age > Long.MAX_VALUE) {
-            CaptureDiagnostics d = CaptureService.captureStats;
+            CaptureStats d = CaptureService.stats;
             d.recordRejection(SystemClock.elapsedRealtime(), "悬浮发布", "result_source_too_old");
             d.recordStaleResult(SystemClock.elapsedRealtime(), "result_source_too_old", visible, overlayView.snapshot.items.size());
             return;
@@ -614,7 +615,7 @@ public final class FrameSource {
         if (!overlayReady()) return;
         long ageAfterSetup = SystemClock.elapsedRealtime() - capturedAt;
         if (ageAfterSetup < 0 || ageAfterSetup > Long.MAX_VALUE) {
-            CaptureDiagnostics d = CaptureService.captureStats;
+            CaptureStats d = CaptureService.stats;
             d.recordRejection(SystemClock.elapsedRealtime(), "悬浮发布",
                     "result_source_too_old_after_window_setup");
             d.recordStaleResult(SystemClock.elapsedRealtime(), "result_source_too_old_after_window_setup",
@@ -647,7 +648,7 @@ public final class FrameSource {
         overlayView.setVisibility(View.VISIBLE);
         visible = true;
         overlayView.invalidate();
-        CaptureDiagnostics d = CaptureService.captureStats;
+        CaptureStats d = CaptureService.stats;
         int size = currentResult.size();
         synchronized (d) {
             if (samePrevious) ++d.continuousUpdateCount;
@@ -694,8 +695,8 @@ public final class FrameSource {
             overlayAdded = true;
             return true;
         } catch (RuntimeException e) {
-            CaptureService.overlayError = "悬浮标注权限不可用；本机识别仍在运行。";
-            CaptureService.captureStats.recordStaleResult(SystemClock.elapsedRealtime(),
+            CaptureService.statusText = "悬浮标注权限不可用；本机识别仍在运行。";
+            CaptureService.stats.recordStaleResult(SystemClock.elapsedRealtime(),
                     "overlay_window_unavailable", visible, overlayView.snapshot.items.size());
             return false;
         }

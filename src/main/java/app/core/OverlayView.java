@@ -1,5 +1,6 @@
 package app.core;
 
+import core.CaptureStats;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -309,7 +310,7 @@ public final class OverlayView extends View {
             }
         }
         // Record first-draw latencies for the current scene and its item slots.
-        LatencyTracker latency = CaptureService.diagnostics.latency;
+        LatencyTracker latency = CaptureService.stats.trace;
         long elapsedNow = SystemClock.elapsedRealtime();
         String scene = result.source;
         long generation = host.frameId;
@@ -443,7 +444,7 @@ public final class OverlayView extends View {
         // A summary is written only when the result had items, so an empty frame keeps the
         // previous summary.
         if (!result.items.isEmpty()) {
-            CaptureDiagnostics diagnostics = CaptureService.diagnostics;
+            CaptureStats diagnostics = CaptureService.stats;
             long annotatedAt = SystemClock.elapsedRealtime();
             String page = result.source;
             int candidateCount = result.items.size();

@@ -16,48 +16,48 @@ public final class ProjectionCallback extends MediaProjection.Callback {
     @Override
     public final void onCapturedContentResize(int width, int height) {
         CaptureService service = this.service;
-        CaptureGeometry geometry = service.geometry;
-        int density = service.currentDensity();
-        CaptureSize changed;
+        MultiPurposeHelper geometry = service.sizePolicy;
+        int density = service.displayRotation();
+        Triplet changed;
         // Under the geometry lock, latest always takes a valid size. applied changes only when the
         // size differs.
         synchronized (geometry) {
-            boolean valid = CaptureGeometry.isValidSize(width, height, density);
+            boolean valid = MultiPurposeHelper.isValidSize(width, height, density);
             changed = null;
             if (valid) {
-                CaptureSize size = new CaptureSize(width, height, density);
-                geometry.latest = size;
-                if (!size.sameAs((CaptureSize) geometry.applied)) {
-                    geometry.applied = size;
+                Triplet size = new Triplet(width, height, density);
+                geometry.primary = size;
+                if (!size.equalsValues((Triplet) geometry.secondary)) {
+                    geometry.secondary = size;
                     changed = size;
                 }
             }
         }
         // Called outside the lock; changed is null when the size was invalid or unchanged.
-        service.applySize(changed);
+        service.applyDisplaySize(changed);
     }
 
     @Override
     public final void onCapturedContentVisibilityChanged(boolean visible) {
         // A repeated visibility value is ignored, so the generation is not bumped twice.
-        if (this.service.contentVisible == visible) {
+        if (this.service.captureContentVisible == visible) {
             return;
         }
-        this.service.contentVisible = visible;
+        this.service.captureContentVisible = visible;
         // Bumping the generation deactivates every ScreenFlowTracker built with the old value.
-        this.service.generation.incrementAndGet();
-        this.service.invalidateFrames();
+        this.service.epoch.incrementAndGet();
+        this.service.releaseCapture();
         Log.i("DeltaRecognition", "Captured content visibility changed: " + visible);
-        OverlayController overlay = this.service.overlay;
+        FrameSource overlay = this.service.overlay;
         if (overlay != null) {
             overlay.clearOverlay("cleared");
         }
-        if (this.service.workHandler != null) {
-            if (!this.service.stopping) {
-                this.service.workHandler.removeCallbacks(this.service.captureRunnable);
+        if (this.service.handler != null) {
+            if (!this.service.destroyed) {
+                this.service.handler.removeCallbacks(this.service.captureTask);
                 // Any pending capture is removed first so only one stays queued. It restarts 150
                 // ms after becoming visible and 500 ms after being hidden.
-                this.service.workHandler.postDelayed(this.service.captureRunnable, visible ? 150L : 500L);
+                this.service.handler.postDelayed(this.service.captureTask, visible ? 150L : 500L);
             }
         }
     }

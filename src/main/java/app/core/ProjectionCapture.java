@@ -1,5 +1,6 @@
 package app.core;
 
+import core.CaptureStats;
 import ai.onnxruntime.OrtException;
 
 import android.content.Context;
@@ -463,7 +464,7 @@ public final class ProjectionCapture implements AutoCloseable {
             }
         }
         long diagTime = SystemClock.elapsedRealtime();
-        CaptureDiagnostics diag = CaptureService.diagnostics;
+        CaptureStats diag = CaptureService.stats;
         long titleSearchMs = searchMs;
         String titleScene = pageAnchor == null ? null : pageAnchor.scene;
         synchronized (diag) {
@@ -595,7 +596,7 @@ public final class ProjectionCapture implements AutoCloseable {
             lastPage = currentPage = new CaptureResult(nonInventory, frame, placeholder, true);
             scheduleRecheck();
         }
-        CaptureDiagnostics diag = CaptureService.diagnostics;
+        CaptureStats diag = CaptureService.stats;
         diag.trace.logEvent(SystemClock.elapsedRealtime(), "first_page_prepare_started",
                 "frame", frame.source.stamp,
                 "scene", pageAnchor.scene,
@@ -710,7 +711,7 @@ public final class ProjectionCapture implements AutoCloseable {
                 currentPage = cached;
                 lastPage = cached;
                 scheduleRecheck();
-                CaptureDiagnostics diag = CaptureService.diagnostics;
+                CaptureStats diag = CaptureService.stats;
                 int items = ((ItemPage) cached.page).items.size();
                 synchronized (diag) {
                     diag.reuseCount++;
@@ -745,7 +746,7 @@ public final class ProjectionCapture implements AutoCloseable {
         FetchProfile profile = FetchProfile.DEFAULT;
         ItemPage rawItemPage = ((RecognitionEngine) pipelineHolder.host).recognizeWithRegion(
                 frame.bitmap, pageAnchor, profile);
-        CaptureDiagnostics diag = CaptureService.diagnostics;
+        CaptureStats diag = CaptureService.stats;
         SessionTimingJournal timing = diag.trace;
         long start = SystemClock.elapsedRealtime();
         timing.logRecognitionStage(start,

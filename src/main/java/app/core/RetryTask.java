@@ -21,14 +21,14 @@ public final class RetryTask implements Runnable {
 	@Override
 	public void run() {
 		// Callbacks from an earlier session or after teardown are ignored.
-		if (!service.destroyed && token == service.generation.get()) {
-			service.stopCapture();
+		if (!service.destroyed && token == service.epoch.get()) {
+			service.releaseCapture();
 			if (shouldContinue) {
-				service.startRecognition();
+				service.startCaptureIfReady();
 				return;
 			}
-			service.stopRecognition();
-			service.postStatus("recognition_paused");
+			service.clearPendingState();
+			service.writeCaptureState("recognition_paused");
 		}
 	}
 }

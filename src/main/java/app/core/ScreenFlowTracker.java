@@ -1,5 +1,6 @@
 package app.core;
 
+import core.CaptureStats;
 import android.content.Context;
 import android.os.SystemClock;
 
@@ -93,7 +94,7 @@ public final class ScreenFlowTracker {
         capture.lastPageMs = pipelineMs;
         ((CaptureService)this.owner).activeMode = page.enabled ? page.mode : null;
         CaptureSpeed speed = this.currentStage();
-        CaptureDiagnostics diagnostics = CaptureService.diagnostics;
+        CaptureStats diagnostics = CaptureService.stats;
         String label = speed.label;
         // diagnostics is guarded by locking on the object itself, here and in the block below.
         synchronized (diagnostics) {
@@ -152,7 +153,7 @@ public final class ScreenFlowTracker {
         long now = SystemClock.elapsedRealtime();
         if (!page.items.isEmpty() && this.shouldOverlay(page)) {
             ((CaptureService)this.owner).frameGate.markPublished(accepted, now);
-            CaptureDiagnostics diagnostics = CaptureService.diagnostics;
+            CaptureStats diagnostics = CaptureService.stats;
             LatencyTrace trace = diagnostics.trace;
             int size = page.items.size();
             String mode = page.mode;
@@ -180,7 +181,7 @@ public final class ScreenFlowTracker {
             return;
         }
         ((CaptureService)this.owner).frameGate.pending.clear();
-        CaptureService.diagnostics.onPublish(now, 0, "screen_page_unavailable");
+        CaptureService.stats.onPublish(now, 0, "screen_page_unavailable");
     }
 
     public CaptureSpeed currentStage() {
@@ -191,7 +192,7 @@ public final class ScreenFlowTracker {
         if (!this.isActive()) {
             return;
         }
-        CaptureDiagnostics diagnostics = CaptureService.diagnostics;
+        CaptureStats diagnostics = CaptureService.stats;
         synchronized (diagnostics) {
             diagnostics.lastEvent = event;
             // unsupportedGame is only set here; this method never clears it.

@@ -149,7 +149,7 @@ public final class SessionTimingJournal {
     public void trackItemPixels(Bitmap frame, InventorySnapshot inventory, long source, long now) {
         if (frame == null) return;
         String scene = inventory.mode;
-        String serviceState = CaptureService.serviceState;
+        String serviceState = CaptureService.statusText;
         if (!AccountCheck.isTrackedScene(scene) && !"pc_in_match".equals(scene)) return;
 
         Map<String, Long> hashes = new LinkedHashMap<>();

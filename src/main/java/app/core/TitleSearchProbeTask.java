@@ -55,7 +55,7 @@ public final class TitleSearchProbeTask implements Runnable {
                     }
                 }
                 long probeEndMs = SystemClock.elapsedRealtime();
-                SessionTimingJournal journal3 = CaptureService.diagnostics.journal;
+                SessionTimingJournal journal3 = CaptureService.stats.trace;
                 // The event is logged before any abort, so matched probes are recorded too.
                 journal3.logEvent(probeEndMs, "title_search_newer_probe", new Object[]{"source_frame", probe.source.id,
                 "newer_frame", bitmap.source.id, "matched_current_title", bool, "probe_policy",

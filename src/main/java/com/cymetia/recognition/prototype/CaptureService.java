@@ -116,6 +116,8 @@ public final class CaptureService extends Service {
     public static volatile boolean running;
     public static volatile boolean paused;
     public static volatile String statusText = "尚未开始识别";
+    /** Set when the floating ball's 结束并退出 ends the session. */
+    public static volatile boolean exitRequested;
     public static final CaptureStats stats = new CaptureStats();
     /**
      * Static queue shared by every writeFileAsync call in the process.
@@ -233,6 +235,10 @@ public final class CaptureService extends Service {
     public final PriceFeedVerifier cycleGate = new PriceFeedVerifier(6, false);
     public final CaptureTask2 authRefreshTask = new CaptureTask2(this, 7);
     public final CaptureTicker captureTicker = new CaptureTicker(this, 0);
+    /**
+     * Start timeout of the setup task; setup removes it from the handler once the engine is ready.
+     */
+    public Runnable startTimeout;
     /**
      * Fixed outcome string reported in every engine-stats block.
      */
@@ -1208,6 +1214,16 @@ public final class CaptureService extends Service {
                 handler.removeCallbacks(captureTask);
                 handler.post(new RotationUpdateTask(this, size, width, height, newRotation));
             }
+        }
+    }
+
+    /**
+     * Records the capture geometry after RotationUpdateTask has applied a new size.
+     */
+    public final void updateDisplaySize() {
+        String geometry = sizePolicy.describeState();
+        synchronized (stats) {
+            stats.captureGeometry = geometry;
         }
     }
 
