@@ -105,6 +105,7 @@ public final class CaptureStats {
     public String captureCycle = "无记录";
     public long captureHiddenAt = -1;
     public long checkIntervalMs = -1;
+    public long lastTitleSearchAt = -1;
     public String lastTitleCheck = "无记录";
     public String windowSchedule = "无记录";
     public String captureGeometry = "无记录";
@@ -216,6 +217,7 @@ public final class CaptureStats {
         captureCycle = "无记录";
         captureHiddenAt = -1;
         checkIntervalMs = -1;
+        lastTitleSearchAt = -1;
         lastTitleCheck = "无记录";
         windowSchedule = "无记录";
         captureGeometry = "无记录";

@@ -10,9 +10,11 @@ public final class CachedBitmap {
     public final Bitmap bitmap;
     public final PlayerProfileHelper meta;
     public final long timestamp;
-    public final ImageMatcher source;
+    public final FrameInfo source;
+    /** Set once a recognised page with items has been built from this frame. */
+    public volatile boolean used;
 
-    public CachedBitmap(Bitmap bitmap, PlayerProfileHelper meta, long timestamp, ImageMatcher source) {
+    public CachedBitmap(Bitmap bitmap, PlayerProfileHelper meta, long timestamp, FrameInfo source) {
         this.bitmap = bitmap;
         this.meta = meta;
         this.timestamp = timestamp;

@@ -22,7 +22,7 @@ public final class CaptureTask implements Runnable {
     private final void captureFrame() {
         ProjectionCapture g = this.owner;
         long start = SystemClock.elapsedRealtime();
-        FrameHandle handle = null;
+        FrameLease handle = null;
         try {
             CachedBitmap cachedBitmap;
             synchronized (g.lock) {
@@ -42,7 +42,7 @@ public final class CaptureTask implements Runnable {
                 cachedBitmap = (CachedBitmap) handle.value();
                 g.lastFrameKey = handle.key;
                 PageBuilder pageBuilder = g.pageBuilder;
-                ImageMatcher imageMatcher = cachedBitmap.matcher;
+                FrameInfo imageMatcher = cachedBitmap.matcher;
                 ScreenFlowTracker tracker = g.flowTracker;
                 // The grouping setting is read on every frame, so a change takes effect on the
                 // next processed frame.
@@ -211,7 +211,7 @@ public final class CaptureTask implements Runnable {
                     return;
                 }
                 if (result.incremental && g.shownResult != null) {
-                    OverlayController overlay = g.overlay;
+                    FrameSource overlay = g.overlay;
                     // An incremental result is applied in place when the overlay accepts it.
                     // Otherwise it falls through to a full show.
                     if (overlay.updateInPlace((ItemSnapshot) result.snapshot, overlay.displayOptions)) {
@@ -499,7 +499,7 @@ public final class CaptureTask implements Runnable {
                                     g.profileExtraCacheCap, g.profileForceFullEvery);
                             PlayerProfileHelper frameData = new PlayerProfileHelper(frameBitmap,
                                     scan == null ? null : scan.pixels);
-                            ImageMatcher matcher = frameData.buildMatcher(frameId, params);
+                            FrameInfo matcher = frameData.buildMatcher(frameId, params);
                             CachedBitmap cachedBitmap = new CachedBitmap(frameBitmap, frameData, now, matcher);
                             g.frameQueue.put(frameId, cachedBitmap);
                             g.lastFrameAt = now;
@@ -567,7 +567,7 @@ public final class CaptureTask implements Runnable {
             case 5: {
                 ProjectionCapture g = this.owner;
                 if (g.flowTracker.isActive()) {
-                    OverlayController overlay = g.overlay;
+                    FrameSource overlay = g.overlay;
                     if (overlay.shown && overlay.attached) {
                         overlay.view.invalidate();
                     }
@@ -577,7 +577,7 @@ public final class CaptureTask implements Runnable {
             default: {
                 ProjectionCapture g = this.owner;
                 if (g.flowTracker.isActive()) {
-                    OverlayController overlay = g.overlay;
+                    FrameSource overlay = g.overlay;
                     if (overlay.shown && overlay.attached) {
                         overlay.view.invalidate();
                     }

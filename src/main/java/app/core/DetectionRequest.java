@@ -2,13 +2,13 @@ package app.core;
 
 public final class DetectionRequest {
    
-   public final RequestParams settings;
+   public final ProcessingParams settings;
    
    public final PixelRegion rect;
    
    public final int[] pixels;
    
-   public DetectionRequest(RequestParams requestParams,PixelRegion pixelRegion,int[] array) {
+   public DetectionRequest(ProcessingParams requestParams,PixelRegion pixelRegion,int[] array) {
       
       settings=requestParams;
       rect=pixelRegion;

@@ -40,7 +40,7 @@ public final class FrameInfo {
       
       if(x<0||y<0||width<1||height<1) return null;
       
-      final RequestParams params=(RequestParams) frameInfo.params;
+      final ProcessingParams params=(ProcessingParams) frameInfo.params;
       if(x+width>params.width) return null;
       if(y+height>params.height) return null;
       

@@ -42,7 +42,7 @@ public final class FrameLease implements AutoCloseable {
             if (entry == null) {
                 throw new IllegalStateException("frame lease is closed");
             }
-            return (Frame) entry.owner;
+            return (CachedBitmap) entry.owner;
         }
     }
 
@@ -60,7 +60,7 @@ public final class FrameLease implements AutoCloseable {
     public void close() {
         if (kind == 0) {
             FramePool pool = (FramePool) owner;
-            Frame entry;
+            CachedBitmap entry;
             synchronized (pool) {
                 TimedOwnerRef entryRef = (TimedOwnerRef) payload;
                 if (entryRef == null) {
@@ -71,7 +71,7 @@ public final class FrameLease implements AutoCloseable {
                 payload = null;
                 int remaining = entryRef.state - 1;
                 entryRef.state = remaining;
-                entry = remaining == 0 ? (Frame) entryRef.owner : null;
+                entry = remaining == 0 ? (CachedBitmap) entryRef.owner : null;
             }
             // The last lease returns the frame to the pool's releaser
             if (entry != null) {

@@ -11,9 +11,9 @@ public final class FramePool implements AutoCloseable {
     // Frames seen so far, keyed by references that are dropped once collected
     public final HashMap cache = new HashMap();
     public long lastTimestamp;
-    public final CaptureOptions releaser;
+    public final BitmapRecycler releaser;
 
-    public FramePool(long clockRef, CaptureOptions releaser) {
+    public FramePool(long clockRef, BitmapRecycler releaser) {
         lastTimestamp = Long.MIN_VALUE;
         this.releaser = releaser;
     }
@@ -38,8 +38,8 @@ public final class FramePool implements AutoCloseable {
         return new FrameLease(this, entry);
     }
 
-    public final void insertFrame(long timestamp, Frame frame) {
-        Frame frame2;
+    public final void insertFrame(long timestamp, CachedBitmap frame) {
+        CachedBitmap frame2;
         synchronized (this) {
             while (true) {
                 // Drop cache keys whose frames have been collected.
@@ -49,7 +49,7 @@ public final class FramePool implements AutoCloseable {
                 }
                 cache.remove(reference);
             }
-            FrameReference other = new FrameReference(frame, referenceQueue);
+            IdentityWeakReference other = new IdentityWeakReference(frame, referenceQueue);
             if (cache.putIfAbsent(other, Boolean.TRUE) != null) {
                 // A frame already in the cache is ignored and not released.
                 return;
@@ -62,8 +62,8 @@ public final class FramePool implements AutoCloseable {
                 TimedOwnerRef entry = currentFrame;
                 // The pool gives up its own count on the old entry; the frame is released only if
                 // no lease still holds it.
-                Frame frame3 =
-                        entry == null || (--entry.state) != 0 ? null : (Frame) entry.owner;
+                CachedBitmap frame3 =
+                        entry == null || (--entry.state) != 0 ? null : (CachedBitmap) entry.owner;
                 currentFrame = new TimedOwnerRef(timestamp, frame);
                 lastTimestamp = timestamp;
                 frame2 = frame3;
@@ -77,7 +77,7 @@ public final class FramePool implements AutoCloseable {
 
     @Override
     public final void close() {
-        Frame frame;
+        CachedBitmap frame;
         synchronized (this) {
             if (closed) {
                 return;
@@ -86,7 +86,7 @@ public final class FramePool implements AutoCloseable {
             TimedOwnerRef entry = currentFrame;
             // Frames still leased are released later by the last lease's close.
             if (entry != null && (--entry.state) == 0) {
-                frame = (Frame) entry.owner;
+                frame = (CachedBitmap) entry.owner;
             } else {
                 frame = null;
             }

@@ -23,7 +23,7 @@ import java.util.Set;
  * on each onDraw call.
  */
 public final class OverlayView extends View {
-    public final OverlayController host;
+    public final FrameSource host;
 
     public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -61,7 +61,7 @@ public final class OverlayView extends View {
 
     public final PriceSyncManager cacheService;
 
-    public OverlayView(OverlayController overlayController, CaptureService captureService) {
+    public OverlayView(FrameSource overlayController, CaptureService captureService) {
         super(captureService);
         host = overlayController;
         // Construction fails with IllegalStateException if this packaged catalog cannot be opened,
@@ -79,12 +79,12 @@ public final class OverlayView extends View {
         // Sizes below are in dp and are multiplied by density. At density 2.75 the stroke is 1.2 *
         // 2.75 = 3.3 px and the base text is 10 * 2.75 = 27.5 px.
         density = getResources().getDisplayMetrics().density;
-        strokePaint.setColor(OverlayController.COLOR_MINT);
+        strokePaint.setColor(FrameSource.COLOR_MINT);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(1.2f * density);
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(10f * density);
-        priceTextPaint.setColor(OverlayController.COLOR_AMBER);
+        priceTextPaint.setColor(FrameSource.COLOR_AMBER);
         backgroundPaint.setColor(Color.argb(220, 8, 22, 25));
         setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
@@ -203,7 +203,7 @@ public final class OverlayView extends View {
             // scaleX 1.5, offsetX 20 and viewLeft 0 give 170. Scales must be finite and above
             // zero, because text rectangles are later mapped back by dividing by them. Items that
             // fail any check are skipped entirely.
-            if (OverlayController.isValidRect(bounds) && Float.isFinite(scaleX) && Float.isFinite(scaleY)
+            if (FrameSource.isValidRect(bounds) && Float.isFinite(scaleX) && Float.isFinite(scaleY)
                     && !(scaleX <= 0f) && !(scaleY <= 0f) && Float.isFinite(offsetX) && Float.isFinite(offsetY)
                     && Float.isFinite(viewLeft) && Float.isFinite(viewTop)) {
                 screenBounds = new RectF(
@@ -212,7 +212,7 @@ public final class OverlayView extends View {
                         bounds.right * scaleX + offsetX - viewLeft,
                         bounds.bottom * scaleY + offsetY - viewTop
                 );
-                if (!OverlayController.isValidRect(screenBounds)) {
+                if (!FrameSource.isValidRect(screenBounds)) {
                     screenBounds = null;
                 }
             } else {
@@ -275,7 +275,7 @@ public final class OverlayView extends View {
             ArrayList<RectF> textRects = new ArrayList<>();
             // drawLabel fills textRects with the rectangles it painted. Status bits are read as 1
             // name, 2 price, 4 pending and 8 clipped.
-            int status = OverlayController.drawLabel(canvas, candidate.name, screenBounds, density, strokePaint, textPaint, backgroundPaint, knownIds, fillPaint, labelNames, labelBoxes, amount.text, priceTextPaint, priceConfig, priceConfig.labelPrices, textRects);
+            int status = FrameSource.drawLabel(canvas, candidate.name, screenBounds, density, strokePaint, textPaint, backgroundPaint, knownIds, fillPaint, labelNames, labelBoxes, amount.text, priceTextPaint, priceConfig, priceConfig.labelPrices, textRects);
             if (maskItem != null) {
                 // Convert the drawn text rectangles back into source-frame masks.
                 ArrayList<IntBounds> textMasks = new ArrayList<>();

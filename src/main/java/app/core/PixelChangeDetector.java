@@ -13,11 +13,11 @@ public final class PixelChangeDetector {
     public final int gridWidth;
     public final int gridHeight;
     public final int[] referencePixels;
-    public final ArrayList<PixelRegion> regions = new ArrayList<>();
+    public final ArrayList<long[]> regions = new ArrayList<>();
     public long lastTimestamp;
     public boolean changed;
 
-    public PixelChangeDetector(ImageMatcher snapshot) {
+    public PixelChangeDetector(FrameInfo snapshot) {
         int[] sample = (int[]) snapshot.extra;
         if (sample.length == 0) throw new IllegalArgumentException("source pixels unavailable");
         sourceId = lastTimestamp = snapshot.stamp;
@@ -56,7 +56,7 @@ public final class PixelChangeDetector {
                         (int) Math.ceil(((double) region.y + region.height - offset) / (double) blockSize)))};
     }
 
-    public final boolean isStable(ImageMatcher rawFrame, PixelRegion region) {
+    public final boolean isStable(FrameInfo rawFrame, PixelRegion region) {
         ProcessingParams currentFrame = (ProcessingParams) rawFrame.params;
         int[] current = (int[]) rawFrame.extra;
         // Grid indices only line up when the frame parameters are equal.

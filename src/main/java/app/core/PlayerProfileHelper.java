@@ -165,7 +165,7 @@ public final class PlayerProfileHelper {
         return progress;
     }
 
-    public ImageMatcher sampleFrame(long stamp, ProcessingParams frame) {
+    public FrameInfo sampleFrame(long stamp, ProcessingParams frame) {
         int sourceWidth = frame.width;
         int sourceHeight = frame.height;
         // Samples a grid from the centre of each step-sized cell. With a width of 1000 and a step
@@ -195,7 +195,7 @@ public final class PlayerProfileHelper {
             }
         }
         PixelReader reader = new PixelReader(this, sourceWidth);
-        ImageMatcher matcher = new ImageMatcher();
+        FrameInfo matcher = new FrameInfo();
         matcher.timestamp = stamp;
         matcher.frame = frame;
         matcher.pixelReader = reader;

@@ -21,7 +21,7 @@ import org.opencv.core.Mat;
 
 import app.match.Hint;
 import app.match.TaskState;
-import app.page.CaptureResult;
+
 
 public final class ProjectionCapture implements AutoCloseable {
     private static final int STATE_IDLE = 1;
@@ -41,7 +41,7 @@ public final class ProjectionCapture implements AutoCloseable {
     public final DownsampleSelector pageBuilder;
     public final ImageBitmapConverter frameQueue = new ImageBitmapConverter();
     public final ImageReader imageReader;
-    public final OverlayController frameSource;
+    public final FrameSource frameSource;
     public final ScreenFlowTracker hostBridge;
     public final long projectionId;
     public final int mode;
@@ -89,15 +89,15 @@ public final class ProjectionCapture implements AutoCloseable {
                              Rect cropBounds,
                              ImageReader imageReader,
                              RecognitionEngine engine,
-                             OverlayController frameSource,
+                             FrameSource frameSource,
                              Handler retryHandler,
                              Handler statusHandler,
                              ScreenFlowTracker flowTracker) {
         ApiClient mqttClient = new ApiClient(engine);
         // -1 marks no loss time, no frame seen, no generation and no source frame yet.
-        pageTracker.lostAt = -1L;
-        pageTracker.lastFrame = -1L;
-        sessionCache.generation = -1L;
+        pageTracker.deadline = -1L;
+        pageTracker.lastUpdate = -1L;
+        sessionCache.sequence = -1L;
         sessionCache.sourceFrame = -1L;
         this.projectionId = projectionId;
         this.mode = mode;
@@ -150,8 +150,8 @@ public final class ProjectionCapture implements AutoCloseable {
         captureHandler.post(captureTask);
     }
 
-    public static ItemPage placeholderPage(int modelSize, int minArea) {
-        return new ItemPage(false,
+    public static InventorySnapshot placeholderPage(int modelSize, int minArea) {
+        return new InventorySnapshot(false,
                 "not_inventory",
                 "等待当前物品页",
                 0L,
@@ -179,7 +179,7 @@ public final class ProjectionCapture implements AutoCloseable {
      * order, on key, label, column and row. Other fields are not compared, and the same items in a
      * different order count as different.
      */
-    public static boolean samePage(ItemPage p1, ItemPage p2) {
+    public static boolean samePage(InventorySnapshot p1, InventorySnapshot p2) {
         if (p1.version != p2.version
                 || p1.flags != p2.flags
                 || !p1.mode.equals(p2.mode)
@@ -189,10 +189,10 @@ public final class ProjectionCapture implements AutoCloseable {
         for (int i = 0; i < p1.items.size(); i++) {
             DetectedItem a = (DetectedItem) p1.items.get(i);
             DetectedItem b = (DetectedItem) p2.items.get(i);
-            if (!a.key.equals(b.key)
-                    || !a.label.equals(b.label)
-                    || a.column != b.column
-                    || a.row != b.row) {
+            if (!a.bounds.equals(b.bounds)
+                    || !a.name.equals(b.name)
+                    || a.occupiedCells != b.occupiedCells
+                    || a.stackQuantity != b.stackQuantity) {
                 return false;
             }
         }
@@ -224,10 +224,10 @@ public final class ProjectionCapture implements AutoCloseable {
         synchronized (lock) {
             if (closed) return;
             closed = true;
-            pageBuilder.lastSource = null;
-            pageBuilder.lastState = null;
-            pageBuilder.lastReference = null;
-            pageBuilder.history.clear();
+            pageBuilder.pendingSession = null;
+            pageBuilder.lastResult = null;
+            pageBuilder.activeSession = null;
+            pageBuilder.lastMatches.clear();
             sessionCache.reset();
             scopeTracker.reset();
             frameBuffer.close();
@@ -248,22 +248,22 @@ public final class ProjectionCapture implements AutoCloseable {
         captureThread.quitSafely();
     }
 
-    public final CaptureResult buildResult(CachedBitmap frame, ItemPage page) {
+    public final CaptureResult buildResult(CachedBitmap frame, InventorySnapshot page) {
         try {
             // A frame is marked used only when the page has at least one item.
             if (!page.items.isEmpty()) {
-                frame.usage.markUsed();
+                frame.used = true;
             }
-            FrameHandle latest;
+            FrameLease latest;
             synchronized (frameBuffer) {
-                latest = frameBuffer.acquireNewest(0L, false);
+                latest = frameBuffer.acquireFrame(0L, false);
             }
             FrameState snapshot;
             try {
                 FrameState source = new FrameState(frame.source.stamp, frame.timestamp, scopeKey,
-                        new PageKey(page.version, page.flags), page.items, projectionId);
+                        new IntPair(page.version, page.flags), page.items, projectionId);
                 snapshot = pageBuilder.resolveSnapshot(frame.source, source,
-                        latest == null ? null : ((CachedBitmap) latest.get()).source);
+                        latest == null ? null : ((CachedBitmap) latest.getFrame()).source);
             } catch (Throwable e) {
                 // The pooled handle is closed on failure as well. A close error is attached as
                 // suppressed, so the original exception is still the one thrown.
@@ -286,7 +286,7 @@ public final class ProjectionCapture implements AutoCloseable {
     }
 
     public final void onFrame(CachedBitmap frame) {
-        FrameHandle handle;
+        FrameLease handle;
         synchronized (lock) {
             if (!canCapture()) return;
             boolean hasPayload;
@@ -296,13 +296,13 @@ public final class ProjectionCapture implements AutoCloseable {
             // Without a prepared payload there is nothing this frame could confirm. The frame is
             // skipped before any pool handle is taken.
             if (!hasPayload) return;
-            handle = frameBuffer.acquireFrame(frame.source.stamp);
+            handle = frameBuffer.acquire(frame.source.stamp);
         }
         if (handle == null) return;
         // Recognition runs outside the lock. The handle is released in finally, so a recognizer
         // that throws does not keep the pooled frame.
         try {
-            CachedBitmap current = (CachedBitmap) handle.get();
+            CachedBitmap current = (CachedBitmap) handle.getFrame();
             Hint pageAnchor = recognizeFrame(current);
             if (captureState == STATE_PROCESSING && isAcceptedScene(pageAnchor)) {
                 reuseCachedPage(current, pageAnchor.scene);
@@ -336,10 +336,10 @@ public final class ProjectionCapture implements AutoCloseable {
             if (slowFallback) return;
             slowFallback = true;
         }
-        pageBuilder.lastSource = null;
-        pageBuilder.lastState = null;
-        pageBuilder.lastReference = null;
-        pageBuilder.history.clear();
+        pageBuilder.pendingSession = null;
+        pageBuilder.lastResult = null;
+        pageBuilder.activeSession = null;
+        pageBuilder.lastMatches.clear();
         sessionCache.reset();
         currentPage = null;
         lastPage = null;
@@ -375,76 +375,76 @@ public final class ProjectionCapture implements AutoCloseable {
                 .getBoolean("warehouse_enabled", false);
         // On a scope change, lastFrame goes back to -1 so that frame ids from the old scope cannot
         // make new frames look stale. The scope is restored after the reset.
-        if (!Objects.equals(tracker.scope, scopeKey)) {
-            tracker.scope = null;
-            tracker.lastFrame = -1L;
+        if (!Objects.equals(tracker.label, scopeKey)) {
+            tracker.label = null;
+            tracker.lastUpdate = -1L;
             tracker.reset();
-            tracker.scope = scopeKey;
+            tracker.label = scopeKey;
         }
         int decision;
-        if (frameId <= tracker.lastFrame) {
+        if (frameId <= tracker.lastUpdate) {
             // Frames that are not newer than the last observed one only repeat the current decision.
-            decision = tracker.decide(warehouseEnabled);
+            decision = tracker.resolve(warehouseEnabled);
         } else {
-            tracker.lastFrame = frameId;
-            if (!Objects.equals(tracker.scope, scopeKey)) {
-                tracker.scope = null;
-                tracker.lastFrame = -1L;
+            tracker.lastUpdate = frameId;
+            if (!Objects.equals(tracker.label, scopeKey)) {
+                tracker.label = null;
+                tracker.lastUpdate = -1L;
                 tracker.reset();
-                tracker.scope = scopeKey;
+                tracker.label = scopeKey;
             }
             // Loss is timed on capture timestamps, not on the wall clock. With lostAt at 1000 and
             // this frame at 1450, the 450 ms limit is reached and the tracker resets.
-            if (tracker.lostAt >= 0L && frameTime - tracker.lostAt >= STAGE_FALLBACK_MS) {
+            if (tracker.deadline >= 0L && frameTime - tracker.deadline >= STAGE_FALLBACK_MS) {
                 tracker.reset();
             }
-            if (tracker.confirmed == null
+            if (tracker.stage == null
                     && ("in_match".equals(scene) || "warehouse".equals(scene) && warehouseEnabled)) {
-                scene.equals(tracker.candidate);
+                scene.equals(tracker.source);
             }
             // With the warehouse disabled, a warehouse frame clears any candidate or confirmation
             // and yields decision 1, the same value as STATE_IDLE.
             if ("warehouse".equals(scene) && !warehouseEnabled) {
-                if (tracker.confirmed != null || tracker.candidate != null) {
+                if (tracker.stage != null || tracker.source != null) {
                     tracker.reset();
                 }
                 decision = 1;
             } else {
                 if (!"warehouse".equals(scene) && !"in_match".equals(scene)) {
-                    tracker.candidate = null;
-                    tracker.candidateCount = 0;
+                    tracker.source = null;
+                    tracker.retries = 0;
                     // The loss timer starts at the first frame without an accepted scene and is
                     // not moved by later missing frames. The limit therefore counts from when the
                     // scene first disappeared.
-                    if (tracker.confirmed != null && tracker.lostAt < 0L) {
-                        tracker.lostAt = frameTime;
+                    if (tracker.stage != null && tracker.deadline < 0L) {
+                        tracker.deadline = frameTime;
                     }
                 } else {
-                    String confirmed = tracker.confirmed;
+                    String confirmed = tracker.stage;
                     // When the scene switches to the other accepted scene, the tracker resets, so
                     // the new scene has to be confirmed from scratch.
                     if (confirmed != null && !confirmed.equals(scene)) {
                         tracker.reset();
                     }
-                    if (tracker.confirmed != null) {
+                    if (tracker.stage != null) {
                         // Seeing the confirmed scene again cancels a running loss timer.
-                        tracker.lostAt = -1L;
+                        tracker.deadline = -1L;
                     } else {
                         // A scene is confirmed after two consecutive new captures show it.
-                        if (!scene.equals(tracker.candidate)) {
-                            tracker.candidate = scene;
-                            tracker.candidateCount = 0;
+                        if (!scene.equals(tracker.source)) {
+                            tracker.source = scene;
+                            tracker.retries = 0;
                         }
-                        if (++tracker.candidateCount >= 2) {
-                            tracker.confirmed = scene;
-                            tracker.lostAt = -1L;
+                        if (++tracker.retries >= 2) {
+                            tracker.stage = scene;
+                            tracker.deadline = -1L;
                         }
                     }
                 }
-                if (tracker.lostAt >= 0L && frameTime - tracker.lostAt >= STAGE_FALLBACK_MS) {
+                if (tracker.deadline >= 0L && frameTime - tracker.deadline >= STAGE_FALLBACK_MS) {
                     tracker.reset();
                 }
-                decision = tracker.decide(warehouseEnabled);
+                decision = tracker.resolve(warehouseEnabled);
             }
         }
         captureState = decision;
@@ -470,10 +470,10 @@ public final class ProjectionCapture implements AutoCloseable {
         synchronized (diag) {
             long lastSearch = diag.lastTitleSearchAt;
             // The first search reports an interval of -1. max keeps later intervals non-negative.
-            diag.titleSearchIntervalMs = lastSearch < 0L ? -1L : Math.max(0L, diagTime - lastSearch);
+            diag.checkIntervalMs = lastSearch < 0L ? -1L : Math.max(0L, diagTime - lastSearch);
             diag.lastTitleSearchAt = diagTime;
-            diag.titleSearchMs = titleSearchMs;
-            diag.titleSearchScene = titleScene == null ? "无锚点" : titleScene;
+            diag.pageTitleSearchMs = titleSearchMs;
+            diag.lastTitleCheck = titleScene == null ? "无锚点" : titleScene;
         }
         diag.trace.logEvent(diagTime, "title_search_completed",
                 "source_frame", frame.source.stamp,
@@ -489,25 +489,25 @@ public final class ProjectionCapture implements AutoCloseable {
         String checkCandidate = pageAnchor == null ? null : pageAnchor.candidate;
         double checkScore = pageAnchor == null ? 0.0 : pageAnchor.score;
         synchronized (diag) {
-            diag.lastPageCheckAt = diagTime;
-            diag.pageCheckScene = checkScene == null ? "未通过" : checkScene;
-            diag.pageCheckCandidate = checkCandidate == null ? "无候选" : checkCandidate;
-            diag.pageCheckScore = checkScore;
+            diag.lastPageCheckTime = diagTime;
+            diag.lastPageCheck = checkScene == null ? "未通过" : checkScene;
+            diag.pageAnchorCandidate = checkCandidate == null ? "无候选" : checkCandidate;
+            diag.score = checkScore;
             if (checkScene != null) {
-                diag.lastPageMatchAt = diagTime;
-                diag.lastMatchedScene = checkScene;
+                diag.lastConfirmTime = diagTime;
+                diag.lastConfirmedItemPage = checkScene;
             }
         }
-        String phase = RequestUtils.phaseName(captureState);
+        String phase = CaptureStateNames.phaseName(captureState);
         String frameScene = pageAnchor == null ? null : pageAnchor.scene;
         long decisionGeneration = pageTracker.resetCount;
         synchronized (diag) {
-            diag.captureDecision = new StringBuilder().append(phase).append("；本帧=")
+            diag.lastPageDecision = new StringBuilder().append(phase).append("；本帧=")
                     .append(frameScene == null ? "无锚点" : frameScene).append("；页面代次=")
                     .append(decisionGeneration)
                     .toString();
             if (!"RUN".equals(phase)) {
-                diag.recordStatus(diagTime, "页面确认", diag.captureDecision);
+                diag.recordRejection(diagTime, "页面确认", diag.lastPageDecision);
             }
         }
         SessionTimingJournal journal = diag.trace;
@@ -515,44 +515,44 @@ public final class ProjectionCapture implements AutoCloseable {
         String sampleScene = pageAnchor == null ? null : pageAnchor.scene;
         String scope = scopeKey;
         long sampleGeneration = pageTracker.resetCount;
-        String phaseName = RequestUtils.phaseName(captureState);
+        String phaseName = CaptureStateNames.phaseName(captureState);
         synchronized (journal) {
             if (sampleScene != null) {
                 // The observation key includes the reset count, so a tracker reset starts a new
                 // observation even when the scene stays the same.
                 String pageKey = scope + ":" + sampleGeneration + ":" + sampleScene;
-                PageObservation observed = journal.currentPage;
-                if (observed == null || !observed.key.equals(pageKey)) {
-                    PageObservation previous = journal.currentPage;
+                SampleRecord observed = journal.currentSession;
+                if (observed == null || !observed.label.equals(pageKey)) {
+                    SampleRecord previous = journal.currentSession;
                     if (previous != null) {
                         journal.logEvent(diagTime, "page_observation_ended",
-                                "scene", previous.scene,
-                                "pending_slots", journal.slots.values().stream().filter(new SlotFilter(4)).count());
+                                "scene", previous.category,
+                                "pending_slots", journal.slots.values().stream().filter(new FilterPredicate2(4)).count());
                     }
                     journal.slots.clear();
-                    journal.currentPage = new PageObservation(capturedAt, diagTime, journal.lastMissingAt,
+                    journal.currentSession = new SampleRecord(capturedAt, diagTime, journal.lastEventMs,
                             pageKey, sampleScene);
-                    if (journal.firstMatch == null && "in_match".equals(sampleScene)) {
-                        journal.firstMatch = journal.currentPage;
+                    if (journal.firstTitleSession == null && "in_match".equals(sampleScene)) {
+                        journal.firstTitleSession = journal.currentSession;
                     }
                     journal.logEvent(diagTime, "page_first_sample",
                             "scene", sampleScene,
                             "frame_session_ms", journal.sessionMs(capturedAt),
-                            "previous_nonpage_session_ms", journal.sessionMs(journal.lastMissingAt),
+                            "previous_nonpage_session_ms", journal.sessionMs(journal.lastEventMs),
                             "page_generation", sampleGeneration);
                 }
                 if ("RUN".equals(phaseName)) {
-                    PageObservation decided = journal.currentPage;
+                    SampleRecord decided = journal.currentSession;
                     // decidedAt is stamped only the first time a RUN decision is seen for this
                     // observation.
-                    if (decided.decidedAt < 0L) {
-                        decided.decidedAt = diagTime;
+                    if (decided.firstTimestamp < 0L) {
+                        decided.firstTimestamp = diagTime;
                     }
                 }
                 if ("RUN".equals(phaseName) && "in_match".equals(sampleScene)) {
-                    PageObservation first = journal.firstMatch;
-                    if (first != null && first.decidedAt < 0L) {
-                        first.decidedAt = diagTime;
+                    SampleRecord first = journal.firstTitleSession;
+                    if (first != null && first.firstTimestamp < 0L) {
+                        first.firstTimestamp = diagTime;
                     }
                 }
                 journal.logEvent(diagTime, "page_decision",
@@ -562,18 +562,18 @@ public final class ProjectionCapture implements AutoCloseable {
                 // Only frames without a scene fall through to the missing-page path below.
                 return pageAnchor;
             }
-            journal.lastMissingAt = capturedAt;
+            journal.lastEventMs = capturedAt;
             journal.logEvent(diagTime, "page_missing",
                     "observed_session_ms", journal.sessionMs(capturedAt),
                     "decision", phaseName);
             // A missing frame ends the page observation only when the phase is WAIT; in other
             // phases the observation stays open.
-            if (journal.currentPage != null && "WAIT".equals(phaseName)) {
+            if (journal.currentSession != null && "WAIT".equals(phaseName)) {
                 journal.logEvent(diagTime, "page_observation_ended",
-                        "scene", journal.currentPage.scene,
+                        "scene", journal.currentSession.category,
                         "reason", "page_missing_after_gate_wait",
-                        "pending_slots", journal.slots.values().stream().filter(new SlotFilter(3)).count());
-                journal.currentPage = null;
+                        "pending_slots", journal.slots.values().stream().filter(new FilterPredicate2(3)).count());
+                journal.currentSession = null;
                 journal.slots.clear();
             }
         }
@@ -588,9 +588,9 @@ public final class ProjectionCapture implements AutoCloseable {
         synchronized (lock) {
             if (!canCapture()) return;
             ProcessingParams params = (ProcessingParams) frame.source.params;
-            ItemPage nonInventory = placeholderPage(params.modelSize, params.minArea);
+            InventorySnapshot nonInventory = placeholderPage(params.width, params.height);
             FrameState placeholder = new FrameState(frame.source.stamp, frame.timestamp, scopeKey,
-                    new PageKey(nonInventory.version, nonInventory.flags), nonInventory.items, projectionId);
+                    new IntPair(nonInventory.version, nonInventory.flags), nonInventory.items, projectionId);
             // A placeholder not-inventory page is published before inference. This makes
             // currentPage non-null, so a recheck can be scheduled while inference runs.
             lastPage = currentPage = new CaptureResult(nonInventory, frame, placeholder, true);
@@ -604,7 +604,7 @@ public final class ProjectionCapture implements AutoCloseable {
                 "pipeline", "screen_item_flow");
         // Inference runs outside the lock. pageAnchor must be non-null here, because its scene was
         // already read above.
-        ItemPage page = runInference(frame, pageAnchor, "first_page_prepared_before_confirmation");
+        InventorySnapshot page = runInference(frame, pageAnchor, "first_page_prepared_before_confirmation");
         long snapshotAt = SystemClock.elapsedRealtime();
         CaptureResult result;
         synchronized (lock) {
@@ -621,11 +621,11 @@ public final class ProjectionCapture implements AutoCloseable {
         }
         diag.trace.logEvent(SystemClock.elapsedRealtime(), "first_page_prepared",
                 "frame", frame.source.stamp,
-                "labels", ((ItemPage) result.page).items.size(),
+                "labels", ((InventorySnapshot) result.page).items.size(),
                 "page_admitted", false,
                 "processing_ms", SystemClock.elapsedRealtime() - inferenceStart,
                 "pipeline", "screen_item_flow");
-        hostBridge.publishItemFlow((ItemPage) result.page, frame.timestamp, admittedAt,
+        hostBridge.publishItemFlow((InventorySnapshot) result.page, frame.timestamp, admittedAt,
                 SystemClock.elapsedRealtime() - inferenceStart, SystemClock.elapsedRealtime() - snapshotAt);
     }
 
@@ -639,7 +639,7 @@ public final class ProjectionCapture implements AutoCloseable {
         if (pending != null) {
             long pendingFrame = resultState.sequence;
             CaptureResult newResult = new CaptureResult(
-                    ModelCopyUtils.withResults((ItemPage) pending.page, resultState.labels),
+                    ModelCopyUtils.withResults((InventorySnapshot) pending.page, resultState.labels),
                     (CachedBitmap) pending.frame,
                     resultState,
                     false);
@@ -657,7 +657,7 @@ public final class ProjectionCapture implements AutoCloseable {
         // that page came from the same frame sequence.
         if (last != null && ((FrameState) last.state).sequence == resultState.sequence) {
             currentPage = lastPage = new CaptureResult(
-                    ModelCopyUtils.withResults((ItemPage) last.page, resultState.labels),
+                    ModelCopyUtils.withResults((InventorySnapshot) last.page, resultState.labels),
                     (CachedBitmap) lastPage.frame, resultState, true);
             scheduleRecheck();
         }
@@ -666,13 +666,13 @@ public final class ProjectionCapture implements AutoCloseable {
     public final void reuseCachedPage(CachedBitmap frame, String pageAnchorMode) {
         synchronized (lock) {
             if (!canCapture() || captureState != STATE_PROCESSING) return;
-            FrameHandle latest;
+            FrameLease latest;
             synchronized (frameBuffer) {
-                latest = frameBuffer.acquireNewest(0L, false);
+                latest = frameBuffer.acquireFrame(0L, false);
             }
             if (latest != null) {
                 try {
-                    applyPendingResult(pageBuilder.refreshCache(((CachedBitmap) latest.get()).source));
+                    applyPendingResult(pageBuilder.refreshCache(((CachedBitmap) latest.getFrame()).source));
                 } catch (Throwable e) {
                     try {
                         latest.close();
@@ -689,7 +689,7 @@ public final class ProjectionCapture implements AutoCloseable {
             long currentFrame = frame.source.stamp;
             CaptureResult cached;
             synchronized (sessionCache) {
-                PageIdentityState.validate(generation, scopeKey, pageAnchorMode);
+                PageIdentityState.checkIdentity(generation, scopeKey, pageAnchorMode);
                 boolean matches = sessionCache.matches(generation, scopeKey, pageAnchorMode);
                 cached = null;
                 // A cache built under another reset count, scope or scene is dropped rather than
@@ -712,39 +712,39 @@ public final class ProjectionCapture implements AutoCloseable {
                 lastPage = cached;
                 scheduleRecheck();
                 CaptureStats diag = CaptureService.stats;
-                int items = ((ItemPage) cached.page).items.size();
+                int items = ((InventorySnapshot) cached.page).items.size();
                 synchronized (diag) {
-                    diag.reuseCount++;
-                    diag.reusedLabels = items;
+                    diag.confirmedUsedCount++;
+                    diag.recentPassedItems = items;
                 }
                 SessionTimingJournal timing = diag.trace;
                 long start = SystemClock.elapsedRealtime();
-                String stage = ((ItemPage) cached.page).items.isEmpty() ? "复核无可发布标签" : "复核通过";
+                String stage = ((InventorySnapshot) cached.page).items.isEmpty() ? "复核无可发布标签" : "复核通过";
                 CachedBitmap sourceFrame = (CachedBitmap) cached.frame;
-                ItemPage cachedPage = (ItemPage) cached.page;
+                InventorySnapshot cachedPage = (InventorySnapshot) cached.page;
                 timing.logRecognitionStage(start,
                         stage,
                         sourceFrame.source.stamp,
                         cachedPage.mode,
                         sourceFrame.timestamp,
                         cachedPage.items.size(),
-                        ((ItemPage) cached.page).items.size(), ((ItemPage) cached.page).items.size(),
+                        ((InventorySnapshot) cached.page).items.size(), ((InventorySnapshot) cached.page).items.size(),
                         "first_page_current_pixels_and_confirmed_title");
                 diag.trace.logEvent(SystemClock.elapsedRealtime(), "first_page_prepared_reused",
                         "source_frame", ((CachedBitmap) cached.frame).source.stamp,
                         "confirmation_frame", frame.source.stamp,
-                        "labels", ((ItemPage) cached.page).items.size(),
+                        "labels", ((InventorySnapshot) cached.page).items.size(),
                         "source_age_ms", SystemClock.elapsedRealtime() - ((CachedBitmap) cached.frame).timestamp,
                         "pipeline", "screen_item_flow");
             }
         }
     }
 
-    public final ItemPage runInference(CachedBitmap frame,
+    public final InventorySnapshot runInference(CachedBitmap frame,
                                        Hint pageAnchor,
                                        String reason) throws OrtException, IOException {
         FetchProfile profile = FetchProfile.DEFAULT;
-        ItemPage rawItemPage = ((RecognitionEngine) pipelineHolder.host).recognizeWithRegion(
+        InventorySnapshot rawItemPage = ((RecognitionEngine) pipelineHolder.host).recognizeWithRegion(
                 frame.bitmap, pageAnchor, profile);
         CaptureStats diag = CaptureService.stats;
         SessionTimingJournal timing = diag.trace;
@@ -791,7 +791,7 @@ public final class ProjectionCapture implements AutoCloseable {
         if (!canCapture() || suspended || refreshPending || paused) return;
         // The pending frame must still be in the pool. The handle serves only as a probe and is
         // closed at once.
-        FrameHandle checkHandle = frameBuffer.acquireFrame(pendingFrameId);
+        FrameLease checkHandle = frameBuffer.acquire(pendingFrameId);
         if (checkHandle == null) return;
         checkHandle.close();
         refreshPending = true;

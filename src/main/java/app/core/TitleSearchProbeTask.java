@@ -34,7 +34,7 @@ public final class TitleSearchProbeTask implements Runnable {
         }
         FramePool pool = search.frameBuffer;
         CachedBitmap bitmap;
-        FramePool.Lease lease = pool.acquire(frameIds[0]);
+        FrameLease lease = pool.acquire(frameIds[0]);
         // With no lease for this frame id, the probe does nothing.
         if (lease != null) {
             try {
