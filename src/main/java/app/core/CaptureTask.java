@@ -5,9 +5,8 @@ import android.graphics.Bitmap;
 import android.media.Image;
 import android.os.SystemClock;
 
-import app.match.RegionMatch;
+import app.match.Hint;
 import app.match.TaskState;
-import app.result.CaptureResult;
 import com.cymetia.recognition.prototype.CaptureService;
 
 public final class CaptureTask implements Runnable {
@@ -28,142 +27,142 @@ public final class CaptureTask implements Runnable {
             synchronized (g.lock) {
                 // Cleared first, so that scheduleProcessing in the finally block can queue another
                 // run for frames that arrive meanwhile.
-                g.processScheduled = false;
-                if (!g.isRunning() || g.unstable) {
+                g.refreshPending = false;
+                if (!g.canCapture() || g.suspended) {
                     return;
                 }
                 // Only a frame newer than the last processed key is taken, so each queued frame is
                 // processed at most once.
-                handle = g.frameQueue.takeAfter(g.lastFrameKey);
+                handle = g.frameBuffer.acquire(g.pendingFrameId);
                 if (handle == null) {
                     return;
                 }
-                g.processing = true;
-                cachedBitmap = (CachedBitmap) handle.value();
-                g.lastFrameKey = handle.key;
-                PageBuilder pageBuilder = g.pageBuilder;
-                FrameInfo imageMatcher = cachedBitmap.matcher;
-                ScreenFlowTracker tracker = g.flowTracker;
+                g.paused = true;
+                cachedBitmap = (CachedBitmap) handle.getFrame();
+                g.pendingFrameId = handle.timestamp;
+                DownsampleSelector pageBuilder = g.pageBuilder;
+                FrameInfo imageMatcher = cachedBitmap.source;
+                ScreenFlowTracker tracker = g.hostBridge;
                 // The grouping setting is read on every frame, so a change takes effect on the
                 // next processed frame.
-                boolean grouped = new PrefsHelper((CaptureService) tracker.service).isEnabled("price_ammo_group");
-                PageHint regrouped;
+                boolean grouped = new AssistantPreferences((CaptureService) tracker.owner).getFlag("price_ammo_group");
+                FrameState regrouped;
                 // A changed grouping setting invalidates the cached hints.
-                if (pageBuilder.grouped != grouped) {
-                    pageBuilder.grouped = grouped;
-                    pageBuilder.changeDetector = null;
-                    pageBuilder.hintCache.clear();
-                    PageHint lastHint = pageBuilder.lastHint;
+                if (pageBuilder.needsMapping != grouped) {
+                    pageBuilder.needsMapping = grouped;
+                    pageBuilder.pendingSession = null;
+                    pageBuilder.lastMatches.clear();
+                    FrameState lastHint = pageBuilder.lastResult;
                     if (lastHint != null) {
-                        regrouped = pageBuilder.regroup(lastHint);
-                        pageBuilder.lastHint = regrouped;
+                        regrouped = pageBuilder.mapItems(lastHint);
+                        pageBuilder.lastResult = regrouped;
                     } else {
                         regrouped = null;
                     }
                 } else {
                     regrouped = null;
                 }
-                PageHint hint = pageBuilder.hintFor(imageMatcher);
+                FrameState hint = pageBuilder.refreshCache(imageMatcher);
                 // Every early exit below resets this detector to null, so it survives only when
                 // processing goes on past the matching steps.
-                pageBuilder.changeDetector = new PixelChangeDetector(imageMatcher);
+                pageBuilder.pendingSession = new PixelChangeDetector(imageMatcher);
                 // The regrouped previous hint is used only when no hint exists for this frame.
-                g.applyHint(hint != null ? hint : regrouped);
+                g.applyPendingResult(hint != null ? hint : regrouped);
             }
-            ScreenFlowTracker tracker = g.flowTracker;
-            boolean active = tracker.isActive() && ((CaptureService) tracker.service).isCapturing();
+            ScreenFlowTracker tracker = g.hostBridge;
+            boolean active = tracker.isActive() && ((CaptureService) tracker.owner).isCapturing();
             if (!active) {
                 return;
             }
-            RegionMatch match = g.matchTitle(cachedBitmap);
-            long sessionStart = g.sessionStart;
-            if (g.mode == 1 && g.hasRegion(match)) {
+            Hint match = g.recognizeFrame(cachedBitmap);
+            long sessionStart = g.startTime;
+            if (g.captureState == 1 && g.isAcceptedScene(match)) {
                 // Mode 1 commits directly only when the decision guard confirms the region.
                 // Otherwise the frame is dropped with no recognition.
-                if (g.decisionGuard.confirm(g.taskState.target, g.profileKey, match.region)) {
-                    g.commitFast(cachedBitmap, match, start, sessionStart);
-                    g.releaseFrame(cachedBitmap);
+                if (g.sessionCache.isStale(g.pageTracker.resetCount, g.scopeKey, match.scene)) {
+                    g.prepareFirstPage(cachedBitmap, match, start, sessionStart);
+                    g.onFrame(cachedBitmap);
                     return;
                 }
                 synchronized (g.lock) {
-                    g.pageBuilder.changeDetector = null;
+                    g.pageBuilder.pendingSession = null;
                 }
                 return;
             }
-            int mode = g.mode;
+            int mode = g.captureState;
             if (mode == 3) {
                 synchronized (g.lock) {
-                    g.pageBuilder.changeDetector = null;
+                    g.pageBuilder.pendingSession = null;
                 }
                 return;
             }
-            if (mode == 2 && g.hasRegion(match)) {
-                g.markGuard(cachedBitmap, match.region);
+            if (mode == 2 && g.isAcceptedScene(match)) {
+                g.reuseCachedPage(cachedBitmap, match.scene);
             }
-            ItemSnapshot guard = g.mode == 2 && match != null
-                    ? g.guardSnapshot(cachedBitmap, match, "screen_current_capture_guard_pending")
-                    : ProjectionCapture.blankSnapshot(cachedBitmap.bitmap.getWidth(), cachedBitmap.bitmap.getHeight());
+            InventorySnapshot guard = g.captureState == 2 && match != null
+                    ? g.runInference(cachedBitmap, match, "screen_current_capture_guard_pending")
+                    : ProjectionCapture.placeholderPage(cachedBitmap.bitmap.getWidth(), cachedBitmap.bitmap.getHeight());
             long recognizeStart = SystemClock.elapsedRealtime();
-            ItemSnapshot itemSnapshot;
+            InventorySnapshot itemSnapshot;
             synchronized (g.lock) {
                 // Title matching ran outside the lock, so the running state is checked again
                 // before results are stored.
-                if (!g.isRunning()) {
+                if (!g.canCapture()) {
                     return;
                 }
-                CaptureResult result = g.recognize(cachedBitmap, guard);
-                g.latestResult = result;
-                itemSnapshot = (ItemSnapshot) result.snapshot;
+                CaptureResult result = g.buildResult(cachedBitmap, guard);
+                g.lastPage = result;
+                itemSnapshot = (InventorySnapshot) result.page;
                 // pendingResult and latestResult point to the same object. commitResult compares
                 // them by identity to drop a result that a newer one has replaced.
-                g.pendingResult = result;
-                g.postCommit();
+                g.currentPage = result;
+                g.scheduleRecheck();
             }
-            g.flowTracker.onFrameRecognized(itemSnapshot, cachedBitmap.capturedAt, sessionStart,
+            g.hostBridge.publishItemFlow(itemSnapshot, cachedBitmap.timestamp, sessionStart,
                     SystemClock.elapsedRealtime() - start,
                     SystemClock.elapsedRealtime() - recognizeStart);
         } catch (CacheConflictException e) {
             // A newer frame arrived while the title search was running.
             synchronized (g.lock) {
-                g.pageBuilder.changeDetector = null;
+                g.pageBuilder.pendingSession = null;
             }
             long now = SystemClock.elapsedRealtime();
             CaptureStats diagnostics = CaptureService.stats;
-            long newerAt = e.newerAt;
-            diagnostics.recordPreemption(now - e.searchStartedAt, newerAt - e.sourceAt, now - newerAt);
-            diagnostics.journal.log(now, "title_search_preempted", new Object[] {
-                    "source_frame", e.sourceFrame,
-                    "newer_frame", e.newerFrame,
-                    "source_to_newer_ms", e.newerAt - e.sourceAt,
-                    "search_ms", now - e.searchStartedAt,
-                    "newer_frame_age_ms", now - e.newerAt,
-                    "positive_probe_ms", e.positiveProbeMs,
+            long newerAt = e.remoteVersion;
+            diagnostics.recordFindResult(now - e.lowerBound, newerAt - e.localVersion, now - newerAt);
+            diagnostics.trace.logEvent(now, "title_search_preempted", new Object[] {
+                    "source_frame", e.localSequence,
+                    "newer_frame", e.remoteSequence,
+                    "source_to_newer_ms", e.remoteVersion - e.localVersion,
+                    "search_ms", now - e.lowerBound,
+                    "newer_frame_age_ms", now - e.remoteVersion,
+                    "positive_probe_ms", e.upperBound,
                     "page_decision_committed", Boolean.FALSE,
                     "pipeline", "screen_item_flow"
             });
         } catch (QuietException e) {
             synchronized (g.lock) {
-                g.pageBuilder.changeDetector = null;
+                g.pageBuilder.pendingSession = null;
             }
         } catch (Exception | OutOfMemoryError e) {
             synchronized (g.lock) {
-                PageBuilder pageBuilder = g.pageBuilder;
-                pageBuilder.changeDetector = null;
-                pageBuilder.lastHint = null;
-                pageBuilder.guardHint = null;
-                pageBuilder.hintCache.clear();
-                g.decisionGuard.clear();
-                g.pendingResult = null;
-                g.latestResult = null;
+                DownsampleSelector pageBuilder = g.pageBuilder;
+                pageBuilder.pendingSession = null;
+                pageBuilder.lastResult = null;
+                pageBuilder.activeSession = null;
+                pageBuilder.lastMatches.clear();
+                g.sessionCache.reset();
+                g.currentPage = null;
+                g.lastPage = null;
             }
-            TaskState taskState = g.taskState;
-            taskState.candidate = null;
-            taskState.candidateSince = -1L;
-            taskState.notifyChanged();
-            g.searchState.reset();
-            g.handler.post(new CaptureTask(g, 4));
-            if (g.isRunning()) {
-                g.flowTracker.reportError("screen_recognition_" + e.getClass().getSimpleName());
+            TaskState taskState = g.pageTracker;
+            taskState.source = null;
+            taskState.deadline = -1L;
+            taskState.reset();
+            g.sessionCache.reset();
+            g.callbackHandler.post(new CaptureTask(g, 4));
+            if (g.canCapture()) {
+                g.hostBridge.recordEvent("screen_recognition_" + e.getClass().getSimpleName());
             }
         } finally {
             if (handle != null) {
@@ -172,8 +171,8 @@ public final class CaptureTask implements Runnable {
             // Clearing processing and rescheduling always happens, even on failure, so the next
             // queued frame is not stranded.
             synchronized (g.lock) {
-                g.processing = false;
-                g.scheduleProcessing();
+                g.paused = false;
+                g.scheduleReconfirm();
             }
         }
     }
@@ -181,81 +180,80 @@ public final class CaptureTask implements Runnable {
     private final void commitResult() {
         ProjectionCapture g = this.owner;
         synchronized (g.lock) {
-            g.commitScheduled = false;
-            if (!g.isRunning() || g.unstable) {
+            g.recheckPending = false;
+            if (!g.canCapture() || g.suspended) {
                 return;
             }
-            CaptureResult result = g.pendingResult;
+            CaptureResult result = g.currentPage;
             if (result == null) {
                 return;
             }
-            g.pendingResult = null;
+            g.currentPage = null;
             // Only the most recent recognition result is shown.
-            if (result != g.latestResult) {
+            if (result != g.lastPage) {
                 return;
             }
-            ScreenFlowTracker tracker = g.flowTracker;
-            if (!(tracker.isActive() && ((CaptureService) tracker.service).isCapturing())) {
+            ScreenFlowTracker tracker = g.hostBridge;
+            if (!(tracker.isActive() && ((CaptureService) tracker.owner).isCapturing())) {
                 return;
             }
-            if (g.flowTracker.accepts((ItemSnapshot) result.snapshot)
-                    && !((ItemSnapshot) result.snapshot).items.isEmpty()) {
+            if (g.hostBridge.shouldOverlay((InventorySnapshot) result.page)
+                    && !((InventorySnapshot) result.page).items.isEmpty()) {
                 // Identical items on a shown overlay with no running animations are not redrawn.
                 // Only the unchanged capture time is recorded.
-                if (g.shownResult != null && g.overlay.shown
-                        && ProjectionCapture.sameItems((ItemSnapshot) g.shownResult.snapshot, (ItemSnapshot) result.snapshot)
-                        && g.overlay.pendingAnimations.isEmpty()) {
-                    long capturedAt = ((CachedBitmap) result.frame).capturedAt;
-                    ((CaptureService) g.flowTracker.service).screenSettings.markUnchanged(capturedAt,
-                            SystemClock.elapsedRealtime());
+                if (g.previousPage != null && g.frameSource.visible
+                        && ProjectionCapture.samePage((InventorySnapshot) g.previousPage.page, (InventorySnapshot) result.page)
+                        && g.frameSource.maskSet.isEmpty()) {
+                    long capturedAt = ((CachedBitmap) result.frame).timestamp;
+                    g.frameSource.sourceTimestamp = capturedAt;
                     return;
                 }
-                if (result.incremental && g.shownResult != null) {
-                    FrameSource overlay = g.overlay;
+                if (result.incremental && g.previousPage != null) {
+                    FrameSource overlay = g.frameSource;
                     // An incremental result is applied in place when the overlay accepts it.
                     // Otherwise it falls through to a full show.
-                    if (overlay.updateInPlace((ItemSnapshot) result.snapshot, overlay.displayOptions)) {
-                        g.shownResult = result;
-                        g.refreshOverlay();
+                    if (overlay.applyPartialUpdate((InventorySnapshot) result.page, overlay.frameId)) {
+                        g.previousPage = result;
+                        g.scheduleCapture();
                         return;
                     }
                 }
                 // The commit id is incremented before use, so the pixel processor, the overlay and
                 // the tracker all share the same id for this result.
-                long commitId = g.commitCount + 1L;
-                g.commitCount = commitId;
-                int[] pixels = ((CachedBitmap) result.frame).frameData.pixels();
-                ItemSnapshot snapshot = (ItemSnapshot) result.snapshot;
-                g.pixelProcessor.remember(commitId, snapshot.layout, snapshot.slots, pixels);
-                g.overlay.show((ItemSnapshot) result.snapshot, g.displayOptions, commitId,
-                        ((CachedBitmap) result.frame).capturedAt);
-                g.shownResult = result;
-                g.refreshOverlay();
+                long commitId = g.lastPublishedId + 1L;
+                g.lastPublishedId = commitId;
+                int[] pixels = ((CachedBitmap) result.frame).meta.readPixels();
+                InventorySnapshot snapshot = (InventorySnapshot) result.page;
+                g.scopeTracker.setSource(commitId, snapshot.version, snapshot.flags, pixels);
+                g.frameSource.showResult((InventorySnapshot) result.page, g.bounds, commitId,
+                        ((CachedBitmap) result.frame).timestamp);
+                g.previousPage = result;
+                g.scheduleCapture();
                 CachedBitmap frame = (CachedBitmap) result.frame;
-                g.flowTracker.onPageResult(snapshot, frame.capturedAt, commitId, frame.matcher.key);
+                g.hostBridge.publishRegion(snapshot, frame.timestamp, commitId, frame.source.stamp);
                 return;
             }
             // Rejected or empty results hide the overlay. The tracker still hears about them, with
             // a commit id of -1.
-            if (g.overlay.shown) {
-                g.overlay.dismiss("screen_page_or_items_changed");
-                g.shownResult = null;
-                g.pixelProcessor.reset();
-                g.refreshOverlay();
+            if (g.frameSource.visible) {
+                g.frameSource.clearOverlay("screen_page_or_items_changed");
+                g.previousPage = null;
+                g.scopeTracker.reset();
+                g.scheduleCapture();
             }
             CachedBitmap frame = (CachedBitmap) result.frame;
-            g.flowTracker.onPageResult((ItemSnapshot) result.snapshot, frame.capturedAt, -1L, frame.matcher.key);
+            g.hostBridge.publishRegion((InventorySnapshot) result.page, frame.timestamp, -1L, frame.source.stamp);
         }
     }
 
     private final void reportFailure() {
         ProjectionCapture g = this.owner;
         synchronized (g.lock) {
-            if (g.isRunning()) {
-                g.overlay.dismiss("screen_recognition_failed");
-                g.shownResult = null;
-                g.pixelProcessor.reset();
-                g.refreshOverlay();
+            if (g.canCapture()) {
+                g.frameSource.clearOverlay("screen_recognition_failed");
+                g.previousPage = null;
+                g.scopeTracker.reset();
+                g.scheduleCapture();
             }
         }
     }
@@ -267,35 +265,35 @@ public final class CaptureTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 ProjectionCapture g = this.owner;
-                long delay = g.flowTracker.speed().intervalMs;
+                long delay = g.hostBridge.currentStage().intervalMs;
                 synchronized (g.lock) {
-                    if (!g.isRunning()) {
+                    if (!g.canCapture()) {
                         return;
                     }
                     Bitmap bitmap = null;
                     try {
                         try {
-                            g.ensureCapturing();
+                            g.registerListener();
                             long now = SystemClock.elapsedRealtime();
-                            boolean slow = g.flowTracker.speed() == CaptureSpeed.SLOW;
-                            FrozenSnapshot page = g.overlay.currentPage();
+                            boolean slow = g.hostBridge.currentStage() == CaptureSpeed.SLOW;
+                            FrozenSnapshot page = g.frameSource.getFrameResult();
                             // Without a current page, the loop retries in 20 ms and marks the page
                             // unstable.
                             if (page == null) {
-                                g.unstable = true;
+                                g.suspended = true;
                                 delay = 20L;
-                                g.noteIdle(now);
+                                g.handleStall(now);
                                 return;
                             }
-                            long lastPageId = g.lastPageId;
+                            long lastPageId = g.scheduledAt;
                             // A negative lastPageId means no page was seen yet, so the first page
                             // never counts as a change.
-                            if (lastPageId >= 0L && lastPageId != page.id) {
-                                g.unstable = true;
-                                g.pageChanged = true;
+                            if (lastPageId >= 0L && lastPageId != page.lastTimeMs) {
+                                g.suspended = true;
+                                g.restartRequested = true;
                             }
-                            g.lastPageId = page.id;
-                            if (g.pageChanged) {
+                            g.scheduledAt = page.lastTimeMs;
+                            if (g.restartRequested) {
                                 // Skip images rendered before the page switch and wait briefly.
                                 Image image = g.imageReader.acquireLatestImage();
                                 if (image != null) {
@@ -316,10 +314,10 @@ public final class CaptureTask implements Runnable {
                                 if (image != null) {
                                     image.close();
                                 }
-                                g.pageChanged = false;
+                                g.restartRequested = false;
                                 // Capture is held off for 50 ms after a page switch.
                                 g.nextCaptureAt = now + 50L;
-                                g.handler.post(new CaptureTask(g, 5));
+                                g.callbackHandler.post(new CaptureTask(g, 5));
                                 delay = 50L;
                                 return;
                             }
@@ -336,11 +334,11 @@ public final class CaptureTask implements Runnable {
                             boolean fresh = false;
                             try {
                                 if (image != null
-                                        && image.getTimestamp() > Math.max(g.skippedTimestamp, g.lastTimestamp)) {
-                                    g.ensureCapturing();
+                                        && image.getTimestamp() > Math.max(g.skippedTimestamp, g.lastSampleTime)) {
+                                    g.registerListener();
                                     timestamp = image.getTimestamp();
-                                    g.lastTimestamp = timestamp;
-                                    bitmap = g.imageConverter.toBitmap(image);
+                                    g.lastSampleTime = timestamp;
+                                    bitmap = g.frameQueue.toBitmap(image);
                                     fresh = true;
                                 }
                             } catch (Throwable e) {
@@ -361,24 +359,24 @@ public final class CaptureTask implements Runnable {
                                         // Slow mode waits out the rest of a 3000 ms window, capped
                                         // at 1000 ms. For example, 2500 ms since the last frame
                                         // gives 500, 200 ms gives 1000, and 2999 ms gives 1.
-                                        delay = Math.max(1L, Math.min(1000L, 3000L - (now - g.lastFrameAt)));
-                                    } else if (g.unstable) {
+                                        delay = Math.max(1L, Math.min(1000L, 3000L - (now - g.lastFrameTime)));
+                                    } else if (g.suspended) {
                                         delay = 20L;
                                     } else {
-                                        delay = g.flowTracker.speed().intervalMs;
+                                        delay = g.hostBridge.currentStage().intervalMs;
                                     }
                                     // At 3000 ms or more, the formula above would clamp to 1 ms,
                                     // so this resets the wait to a steady 1000 ms poll.
-                                    if (slow && now - g.lastFrameAt >= 3000L) {
+                                    if (slow && now - g.lastFrameTime >= 3000L) {
                                         delay = 1000L;
                                     }
                                     // Overlay redraw requests while idle are limited to one per
                                     // 100 ms.
                                     if (now - g.lastInvalidateAt >= 100L) {
                                         g.lastInvalidateAt = now;
-                                        g.handler.post(new CaptureTask(g, 6));
+                                        g.callbackHandler.post(new CaptureTask(g, 6));
                                     }
-                                    g.noteIdle(now);
+                                    g.handleStall(now);
                                 } catch (Throwable e) {
                                     if (image != null) {
                                         try {
@@ -397,56 +395,56 @@ public final class CaptureTask implements Runnable {
                             image.close();
                             g.lastCaptureAt = now;
                             CaptureStats diagnostics = CaptureService.stats;
-                            diagnostics.recordCapture(now, g.flowTracker.speed().intervalMs);
+                            diagnostics.recordFrame(now, g.hostBridge.currentStage().intervalMs);
                             int width = bitmap.getWidth();
                             int height = bitmap.getHeight();
                             // The overlay moved to another page while the image was converted, so
                             // this frame is discarded.
-                            if (g.overlay.pageId != page.id) {
-                                g.unstable = true;
+                            if (g.frameSource.revision != page.lastTimeMs) {
+                                g.suspended = true;
                                 delay = 20L;
                                 return;
                             }
                             int[] pixels;
                             // Pages without regions skip the pixel copy and scan entirely.
-                            if (page.regions.isEmpty()) {
+                            if (page.items.isEmpty()) {
                                 pixels = null;
                             } else if (slow) {
                                 // Slow captures reuse one pixel buffer.
-                                int[] buffer = g.pixelBuffer;
+                                int[] buffer = g.cachedPixels;
                                 // The buffer is reallocated whenever the frame size changes. For
                                 // example, 1080 x 2400 needs 2,592,000 ints.
                                 if (buffer == null || buffer.length != width * height) {
-                                    g.pixelBuffer = new int[width * height];
+                                    g.cachedPixels = new int[width * height];
                                 }
-                                pixels = g.pixelBuffer;
+                                pixels = g.cachedPixels;
                             } else {
                                 pixels = new int[width * height];
                             }
                             if (pixels != null) {
                                 bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
                             }
-                            ScanResult scan;
+                            FrameSample scan;
                             if (pixels == null) {
                                 scan = null;
                             } else {
-                                scan = g.pixelProcessor.scan(pixels, width, height, page.bounds, timestamp,
-                                        page.regions, page.state, slow);
+                                scan = g.scopeTracker.compose(pixels, width, height, page.firstTimeMs, timestamp,
+                                        page.items, page.keys, slow);
                             }
                             // An aborted scan drops this frame and retries after 20 ms.
-                            if (scan != null && scan.aborted) {
+                            if (scan != null && scan.complete) {
                                 delay = 20L;
                                 return;
                             }
-                            diagnostics.recordRegions(scan == null ? 0 : scan.scannedRegions);
-                            if (scan != null && !scan.state.equals(page.state)) {
-                                g.unstable = true;
-                                g.handler.post(new BackgroundTask2(g, page, scan, 6));
+                            diagnostics.addItemCount(scan == null ? 0 : scan.frameCount);
+                            if (scan != null && !scan.ids.equals(page.keys)) {
+                                g.suspended = true;
+                                g.callbackHandler.post(new BackgroundTask2(g, page, scan, 6));
                             }
                             // A scan with no output pixels cannot build a frame, so capture
                             // retries after 20 ms as unstable.
                             if (scan != null && scan.pixels == null) {
-                                g.unstable = true;
+                                g.suspended = true;
                                 delay = 20L;
                                 return;
                             }
@@ -454,9 +452,9 @@ public final class CaptureTask implements Runnable {
                                 // The shared buffer is dropped because scan.pixels may be that
                                 // same array, and it is kept by the frame data. The next slow
                                 // capture then allocates a fresh one.
-                                g.pixelBuffer = null;
-                                boolean reused = scan.patchedRegions > 0 && bitmap.isMutable();
-                                if (scan.patchedRegions > 0) {
+                                g.cachedPixels = null;
+                                boolean reused = scan.sampleStep > 0 && bitmap.isMutable();
+                                if (scan.sampleStep > 0) {
                                     if (bitmap.isMutable()) {
                                         // A mutable bitmap takes the patched pixels directly. An
                                         // immutable one is replaced with a copy.
@@ -469,11 +467,11 @@ public final class CaptureTask implements Runnable {
                                 }
                                 // The long factor keeps the byte count from overflowing int. For
                                 // example, 1080 x 2400 x 4 = 10,368,000 bytes.
-                                long avoided = scan.patchedRegions > 0 ? height * (width * 4L) : 0L;
-                                diagnostics.journal.log(now, "slow_capture_copy", new Object[] {
+                                long avoided = scan.sampleStep > 0 ? height * (width * 4L) : 0L;
+                                diagnostics.trace.logEvent(now, "slow_capture_copy", new Object[] {
                                         "avoided_array_copy_bytes", avoided,
                                         "reused_bitmap", reused,
-                                        "image_ready_wakeups", g.imageReadyWakeups,
+                                        "image_ready_wakeups", g.lastDeliveredTime,
                                         "empty_image_checks", g.emptyImageChecks
                                 });
                             }
@@ -493,35 +491,35 @@ public final class CaptureTask implements Runnable {
                                 frameBitmap = bitmap;
                                 bitmap = null;
                             }
-                            long frameId = g.frameCounter + 1L;
-                            g.frameCounter = frameId;
-                            ProcessingParams params = new ProcessingParams(g.profileKey, width, height,
-                                    g.profileExtraCacheCap, g.profileForceFullEvery);
+                            long frameId = g.lastCaptureId + 1L;
+                            g.lastCaptureId = frameId;
+                            ProcessingParams params = new ProcessingParams(g.scopeKey, width, height,
+                                    g.projectionId, g.profileForceFullEvery);
                             PlayerProfileHelper frameData = new PlayerProfileHelper(frameBitmap,
                                     scan == null ? null : scan.pixels);
-                            FrameInfo matcher = frameData.buildMatcher(frameId, params);
+                            FrameInfo matcher = frameData.sampleFrame(frameId, params);
                             CachedBitmap cachedBitmap = new CachedBitmap(frameBitmap, frameData, now, matcher);
-                            g.frameQueue.put(frameId, cachedBitmap);
-                            g.lastFrameAt = now;
+                            g.frameBuffer.insertFrame(frameId, cachedBitmap);
+                            g.lastFrameTime = now;
                             g.awaitingFrame = false;
                             // The page stays unstable only when the scan reported a state
                             // different from the page's.
-                            g.unstable = scan != null && !scan.state.equals(page.state);
-                            g.applyHint(g.pageBuilder.hintFor(matcher));
-                            diagnostics.recordFrameSize(width, height, now);
-                            diagnostics.journal.logFrame(now, SystemClock.elapsedRealtime(), width, height, frameId);
-                            g.postCommit();
-                            g.scheduleProcessing();
+                            g.suspended = scan != null && !scan.ids.equals(page.keys);
+                            g.applyPendingResult(g.pageBuilder.refreshCache(matcher));
+                            diagnostics.markCaptured(width, height, now);
+                            diagnostics.trace.logFrame(now, SystemClock.elapsedRealtime(), width, height, frameId);
+                            g.scheduleRecheck();
+                            g.scheduleReconfirm();
                             // The next capture aims at one interval after this capture started.
                             // For example, a 200 ms interval with 70 ms spent here waits 130 ms.
                             // Unstable pages retry after 20 ms.
-                            delay = g.unstable ? 20L
-                                    : Math.max(0L, g.flowTracker.speed().intervalMs
+                            delay = g.suspended ? 20L
+                                    : Math.max(0L, g.hostBridge.currentStage().intervalMs
                                             - (SystemClock.elapsedRealtime() - g.lastCaptureAt));
                             return;
                         } catch (RuntimeException | OutOfMemoryError e) {
-                            g.flowTracker.reportError("screen_capture_".concat(e.getClass().getSimpleName()));
-                            g.noteIdle(SystemClock.elapsedRealtime());
+                            g.hostBridge.recordEvent("screen_capture_".concat(e.getClass().getSimpleName()));
+                            g.handleStall(SystemClock.elapsedRealtime());
                             delay = 100L;
                         }
                     } finally {
@@ -532,7 +530,7 @@ public final class CaptureTask implements Runnable {
                         // so every branch leaves the capture loop rescheduled. The value of delay
                         // at that moment picks the wait. Any bitmap still referenced here was not
                         // handed to a frame and is recycled.
-                        g.scheduleCapture(delay);
+                        g.scheduleDelayed(delay);
                     }
                 }
                 return;
@@ -541,15 +539,15 @@ public final class CaptureTask implements Runnable {
                 // Hide the overlay when no frame has been captured for three seconds.
                 ProjectionCapture g = this.owner;
                 synchronized (g.lock) {
-                    if (g.isRunning()) {
+                    if (g.canCapture()) {
                         long now = SystemClock.elapsedRealtime();
                         // The overlay is hidden once no frame has been captured for 3000 ms or
                         // more.
-                        if (now - g.lastFrameAt >= 3000L) {
-                            g.overlay.dismiss("screen_capture_unavailable");
-                            g.shownResult = null;
-                            g.pixelProcessor.reset();
-                            g.refreshOverlay();
+                        if (now - g.lastFrameTime >= 3000L) {
+                            g.frameSource.clearOverlay("screen_capture_unavailable");
+                            g.previousPage = null;
+                            g.scopeTracker.reset();
+                            g.scheduleCapture();
                         }
                     }
                 }
@@ -566,20 +564,20 @@ public final class CaptureTask implements Runnable {
                 return;
             case 5: {
                 ProjectionCapture g = this.owner;
-                if (g.flowTracker.isActive()) {
-                    FrameSource overlay = g.overlay;
-                    if (overlay.shown && overlay.attached) {
-                        overlay.view.invalidate();
+                if (g.hostBridge.isActive()) {
+                    FrameSource overlay = g.frameSource;
+                    if (overlay.visible && overlay.overlayAdded) {
+                        overlay.overlayView.invalidate();
                     }
                 }
                 return;
             }
             default: {
                 ProjectionCapture g = this.owner;
-                if (g.flowTracker.isActive()) {
-                    FrameSource overlay = g.overlay;
-                    if (overlay.shown && overlay.attached) {
-                        overlay.view.invalidate();
+                if (g.hostBridge.isActive()) {
+                    FrameSource overlay = g.frameSource;
+                    if (overlay.visible && overlay.overlayAdded) {
+                        overlay.overlayView.invalidate();
                     }
                 }
                 return;

@@ -80,6 +80,15 @@ public final class ProjectionCapture implements AutoCloseable {
 
     public boolean slowFallback;
 
+    // Capture-loop state of CaptureTask kind 0.
+    public long skippedTimestamp;
+    public long nextCaptureAt;
+    public long lastCaptureAt;
+    public long lastInvalidateAt;
+    public long emptyImageChecks;
+    public boolean awaitingFrame;
+    public int profileForceFullEvery;
+
     public final CaptureTask captureTask = new CaptureTask(this, 0);
     public final CaptureTask reconfirmTask = new CaptureTask(this, 2);
     public final CaptureTask recheckTask = new CaptureTask(this, 3);
@@ -769,6 +778,13 @@ public final class ProjectionCapture implements AutoCloseable {
             journal.logEvent(trackedAt, "item_timing_unavailable", "reason", e.getClass().getSimpleName());
             return rawItemPage;
         }
+    }
+
+    /**
+     * Slow captures are far apart, so the converter's reusable row buffer is dropped between them.
+     */
+    public final void trimMemory() {
+        frameQueue.rowBuffer = null;
     }
 
     public final void scheduleDelayed(long delayMs) {

@@ -320,6 +320,14 @@ public final class CaptureService extends Service {
     }
 
     /**
+     * True while a capture is bound to the current epoch, so results of a released or stale
+     * capture are not shown.
+     */
+    public final boolean isCapturing() {
+        return capture != null && captureEpoch == epoch.get();
+    }
+
+    /**
      * The scene picks the base name and the ammo-price preference picks the suffix. For example,
      * warehouse with ammo price off gives "warehouse_yolo_opencv_no_ocr".
      */
