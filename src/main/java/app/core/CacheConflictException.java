@@ -11,8 +11,8 @@ public final class CacheConflictException extends RuntimeException {
         // Null message and cause, with suppression and stack trace writing turned off.
         // Constructing it records no stack trace.
         super(null, null, false, false);
-        this.localSequence = local.source.sequence;
-        this.remoteSequence = remote.source.sequence; this.localVersion = local.timestamp;
+        this.localSequence = local.source.stamp;
+        this.remoteSequence = remote.source.stamp; this.localVersion = local.timestamp;
         this.remoteVersion = remote.timestamp;
         this.lowerBound = lowerBound; this.upperBound = upperBound;
     }

@@ -44,7 +44,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                             .edit().putBoolean("label_names", enabled).apply();
 
                     ((CaptureService) (((ApiClient)this.holder).host))
-                            .overlay.refresh();
+                            .overlay.refreshLabels();
 
                     // Re-syncs so every switch shows the state just stored.
                     panel.syncSwitches();
@@ -63,7 +63,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
 
                     String tag = CaptureService.TAG;
 
-                    ((CaptureService)host).onSwitchChanged (enabled);
+                    ((CaptureService)host).setRecognitionPaused (enabled);
 
                     panel.syncSwitches();
 

@@ -198,10 +198,10 @@ public final class FrameSource {
             }
             // The paint is set to the size stored in the chosen layout, so the drawn text matches
             // the size the layout was measured with.
-            selectedPaint.setTextSize(itemLayout.offset);
-            nameRegion = itemLayout.item;
-            nameLines = itemLayout.children;
-            nameLineAdvance = itemLayout.width;
+            selectedPaint.setTextSize(itemLayout.start);
+            nameRegion = itemLayout.region;
+            nameLines = itemLayout.parts;
+            nameLineAdvance = itemLayout.end;
             // From here on, textPaint may be a different object from stroke. The price size at the
             // next step is derived from this paint, not from stroke.
             textPaint = selectedPaint; // 必须让后续覆盖层文字定位使用刚刚为商品名选定的同一个字号。
@@ -435,7 +435,7 @@ public final class FrameSource {
             // Null entries are kept, so result indices stay equal to the input indices.
             if (item == null || item.bounds == null) result.add(null);
             else result.add(new ItemRect(item.bounds.left, item.bounds.top,
-                    item.bounds.right, item.bounds.bottom, item.name, item.price, item.quantity, item.score));
+                    item.bounds.right, item.bounds.bottom, item.name, item.stackQuantity, item.score));
         }
         return result;
     }
@@ -465,7 +465,7 @@ public final class FrameSource {
             }
             d.recentKeptCount = Math.max(0, originalCount - hiddenCount);
             d.recentHiddenCount = hiddenCount;
-            d.trace.record(SystemClock.elapsedRealtime(), "projection_item_mask", "total", originalCount,
+            d.trace.logEvent(SystemClock.elapsedRealtime(), "projection_item_mask", "total", originalCount,
                     "hidden", hiddenCount, "kept", d.recentKeptCount);
         }
         // The mask is stored as an unmodifiable copy, so later changes to the caller's set do not
@@ -529,7 +529,7 @@ public final class FrameSource {
     public final void refreshLabels() {
         AssistantPreferences prefs = overlayView.prefs;
         ColorScheme scheme = prefs.getPriceConfig();
-        String scaleTag = prefs.getLabelFontSize();
+        int scaleTag = prefs.getLabelFontSize();
         boolean name = prefs.getFlag("label_names");
         boolean box = prefs.getFlag("label_boxes");
         String sig = overlayView.buildPriceSignature();

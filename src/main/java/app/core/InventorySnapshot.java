@@ -66,14 +66,14 @@ public final class InventorySnapshot {
                     SlotEntry f = (SlotEntry) fObj;
                     // Only the first frozen entry with a matching id is used, and later duplicates
                     // are ignored.
-                    if (f.id.equals(item.id)) { frozen = f; break; }
+                    if (f.id.equals(item.name)) { frozen = f; break; }
                 }
                 if (frozen == null) { missing++; continue; }
                 if (!frozen.selected) continue;
                 boolean excluded = false;
                 for (Object eObj : excludedIds) {
                     SlotEntry e = (SlotEntry) eObj;
-                    if (e.id.equals(item.id)) { excluded = true; break; }
+                    if (e.id.equals(item.name)) { excluded = true; break; }
                 }
                 if (!excluded) added++;
             }

@@ -41,12 +41,12 @@ public final class MapFunction implements java.util.function.Function {
             ((DetectedItem) value).bounds.height());
       case 4:
         // Returns a copy with matchCount 0, or the same instance when it is already 0.
-        return ((DetectedItem) value).matchCount != 0
+        return ((DetectedItem) value).stackQuantity != 0
             ? new DetectedItem(
                 ((DetectedItem) value).bounds,
-                ((DetectedItem) value).label,
+                ((DetectedItem) value).name,
                 ((DetectedItem) value).score,
-                ((DetectedItem) value).kind,
+                ((DetectedItem) value).occupiedCells,
                 0)
             : ((DetectedItem) value);
       case 5:
@@ -54,7 +54,7 @@ public final class MapFunction implements java.util.function.Function {
           DetectedItem item = (DetectedItem) value;
           // Items with no matches map to null. A null search rect maps to the marker region (-1,
           // -1, 0, 0).
-          if (item.matchCount <= 0) {
+          if (item.stackQuantity <= 0) {
             return null;
           }
           // Both limits are Integer.MAX_VALUE.

@@ -18,11 +18,11 @@ public final class MismatchPredicate implements Predicate {
      */
     @Override
     public final boolean test(Object value) {
-        LayerData candidate = (LayerData) ((Map.Entry) value).getValue();
-        PixelRect rect = candidate.region;
-        int[] pixels = candidate.pixels;
+        OverlayCacheEntry candidate = (OverlayCacheEntry) ((Map.Entry) value).getValue();
+        PixelRect rect = candidate.rect;
+        int[] pixels = candidate.cleanCrop;
         return !(this.mask != null
-                && ScopeTracker.isValidRect(rect, stride, this.mask.length / stride)
-                && ScopeTracker.matchesRegion(this.mask, stride, rect, rect, pixels));
+                && OverlayCompositor.isValidRect(rect, stride, this.mask.length / stride)
+                && OverlayCompositor.matchesRegion(this.mask, stride, rect, rect, pixels));
     }
 }

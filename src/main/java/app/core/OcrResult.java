@@ -29,8 +29,8 @@ public final class OcrResult {
         // additions or removals in the passed list don't reach items.
         for (DetectedItem item : source) {
             if (item == null || item.bounds == null) continue;
-            copy.add(new DetectedItem(item.bounds, item.text, item.score,
-                    item.width, item.height));
+            copy.add(new DetectedItem(item.bounds, item.name, item.score,
+                    item.occupiedCells, item.stackQuantity));
         }
         this.items = Collections.unmodifiableList(copy);
         this.scaleX = scaleX; this.scaleY = scaleY;

@@ -25,7 +25,7 @@ public final class OverlayCompositor {
      * Packs the bounds rectangle row by row, cropWidth ints per row. For example, bounds x 10..14,
      * y 2..5 gives 4*3 = 12 ints. Bounds must lie inside the screen.
      */
-    public static int[] crop(int[] screen, int width, OverlayRect bounds) {
+    public static int[] crop(int[] screen, int width, PixelRect bounds) {
         int cropWidth = bounds.right - bounds.left;
         int[] result = new int[(bounds.bottom - bounds.top) * cropWidth];
         int offset = 0;
@@ -41,8 +41,8 @@ public final class OverlayCompositor {
      * with bounds.left 10, cropWidth 4 and region.left 12, the second row starts at offset 4 + 2 =
      * 6.
      */
-    public static boolean matchesRegion(int[] screen, int width, OverlayRect bounds,
-                                        OverlayRect region, int[] cleanCrop) {
+    public static boolean matchesRegion(int[] screen, int width, PixelRect bounds,
+                                        PixelRect region, int[] cleanCrop) {
         int cropWidth = bounds.right - bounds.left;
         for (int y = region.top; y < region.bottom; y++) {
             int offset = (y - bounds.top) * cropWidth + (region.left - bounds.left);
@@ -56,7 +56,7 @@ public final class OverlayCompositor {
     /**
      * Empty rectangles, where left equals right or top equals bottom, count as invalid.
      */
-    public static boolean isValidRect(OverlayRect rect, int width, int height) {
+    public static boolean isValidRect(PixelRect rect, int width, int height) {
         return rect.left >= 0 && rect.top >= 0 && rect.right <= width
             && rect.bottom <= height && rect.left < rect.right && rect.top < rect.bottom;
     }
@@ -88,7 +88,7 @@ public final class OverlayCompositor {
         pendingLayers.clear();
         // Drop cached layers whose clean crop no longer matches the new source.
         layers.entrySet().removeIf(entry -> {
-            OverlayRect bounds = entry.getValue().rect;
+            PixelRect bounds = entry.getValue().rect;
             int offset = 0;
             for (int y = bounds.top; y < bounds.bottom; y++) {
                 int row = y * width;
@@ -151,8 +151,8 @@ public final class OverlayCompositor {
             if (uncertainLabels.contains(card.label)) continue;
 
             OverlayCacheEntry cached = layers.get(card.label);
-            OverlayRect bounds = card.second;
-            OverlayRect inpaintBounds = card.first;
+            PixelRect bounds = card.second;
+            PixelRect inpaintBounds = card.first;
             // Cache hit: the inpaint bounds are unchanged and the card area still equals the
             // screen crop stored with the layer.
             if (cached != null && cached.rect.left == inpaintBounds.left
@@ -170,12 +170,12 @@ public final class OverlayCompositor {
             // A card with no items cannot be verified, so it goes straight to pending.
             boolean recoverable = !card.items.isEmpty();
             if (recoverable) {
-                ArrayList<OverlayRect> cardItems = new ArrayList<>();
+                ArrayList<PixelRect> cardItems = new ArrayList<>();
                 // Items of every certain card that overlap this card are excluded, so a
                 // neighbour's overlay does not fail the check.
                 for (TaggedList other : cards) {
                     if (uncertainLabels.contains(other.label)) continue;
-                    for (OverlayRect item : other.items) {
+                    for (PixelRect item : (List<PixelRect>) other.items) {
                         if (item.left < bounds.right && item.right > bounds.left
                             && item.top < bounds.bottom && item.bottom > bounds.top) {
                             cardItems.add(item);
@@ -190,7 +190,7 @@ public final class OverlayCompositor {
                     int row = y * screenWidth;
                     for (int x = bounds.left; x < bounds.right; x++) {
                         boolean covered = false;
-                        for (OverlayRect item : cardItems) {
+                        for (PixelRect item : cardItems) {
                             if (x >= item.left && x < item.right
                                 && y >= item.top && y < item.bottom) {
                                 covered = true;
@@ -236,9 +236,9 @@ public final class OverlayCompositor {
             OverlayCacheEntry layer = layers.get(card.label);
             int clean[] = layer.cleanCrop;
             // A card without items is restored over its whole first rect.
-            List<OverlayRect> cleanRegions = card.items.isEmpty()
+            List<PixelRect> cleanRegions = card.items.isEmpty()
                 ? Collections.singletonList(card.first) : card.items;
-            for (OverlayRect item : cleanRegions) {
+            for (PixelRect item : cleanRegions) {
                 int left = Math.max(card.first.left, item.left);
                 int right = Math.min(card.first.right, item.right);
                 int top = Math.max(card.first.top, item.top);

@@ -117,12 +117,12 @@ public final class OverlayView extends View {
         ColorScheme priceConfig = prefs.getPriceConfig();
         StringBuilder signature = new StringBuilder();
         if (!priceConfig.labelPrices) return signature.toString();
-        PriceCatalog priceSnapshot = cacheService.priceCatalog;
+        PriceCatalog priceSnapshot = cacheService.snapshot;
         long now = System.currentTimeMillis();
         boolean ammoGrouped = prefs.getFlag("price_ammo_group");
         for (DetectedItem item : (List<DetectedItem>) snapshot.items) {
             if (item.name == null || !shouldShow(item)) continue;
-            AmountResult result = priceSnapshot.quote(item.name, knownIds.contains(item.name), now, priceConfig.singleCell, item.tier, ammoGrouped, item.tierCount);
+            AmountResult result = priceSnapshot.quote(item.name, knownIds.contains(item.name), now, priceConfig.singleCell, item.occupiedCells, ammoGrouped, item.stackQuantity);
             String text = result.text;
             int color = priceConfig.colorFor(result);
             signature.append(text == null ? 0 : text.length()).append(':').append(text == null ? "" : text).append(':').append(color).append(';');
@@ -141,20 +141,20 @@ public final class OverlayView extends View {
         boolean showMedicines = preferences.getFlag("scope_medicines");
         boolean showAttachments = preferences.getFlag("scope_attachments");
         String name = item.name;
-        ItemDefinition definition;
+        CatalogItem definition;
         if (name == null) {
             definition = null;
         } else {
             String normalized = WindowsItemCatalog.normalizeName(name);
-            definition = (ItemDefinition) catalog.byName.get(normalized);
+            definition = (CatalogItem) catalog.itemsByName.get(normalized);
             if (definition == null) {
-                definition = (ItemDefinition) catalog.byAlias.get(normalized);
+                definition = (CatalogItem) catalog.uniqueSlashNames.get(normalized);
             }
         }
         if (definition != null && definition.slotType == 3) {
             return showAttachments;
         }
-        if (definition != null && ("\u836f\u54c1".equals(definition.category) || WindowsItemCatalog.MEDICINE_NAMES.contains(definition.name))) {
+        if (definition != null && ("\u836f\u54c1".equals(definition.category) || WindowsItemCatalog.MEDICAL_ITEM_NAMES.contains(definition.name))) {
             return showMedicines;
         }
         return showMaterials;
@@ -174,9 +174,9 @@ public final class OverlayView extends View {
         ColorScheme priceConfig = prefs.getPriceConfig();
         boolean ammoGrouped = prefs.getFlag("price_ammo_group");
         long now = System.currentTimeMillis();
-        PriceCatalog priceSnapshot = cacheService.priceCatalog;
+        PriceCatalog priceSnapshot = cacheService.snapshot;
 
-        ((StringBuilder) signatureBuilder.value).setLength(0);
+        ((StringBuilder) signatureBuilder.host).setLength(0);
         labeledItems.clear();
         priceItems.clear();
         ArrayList<TaggedList> maskCandidates = new ArrayList<>();
@@ -221,14 +221,14 @@ public final class OverlayView extends View {
             if (screenBounds == null) continue;
             // Each item is quoted once, and that quote drives the signature, the counters, the
             // mask key and the drawn label.
-            AmountResult amount = priceSnapshot.quote(candidate.name, knownIds.contains(candidate.name), now, priceConfig.singleCell, candidate.tier, ammoGrouped, candidate.tierCount);
+            AmountResult amount = priceSnapshot.quote(candidate.name, knownIds.contains(candidate.name), now, priceConfig.singleCell, candidate.occupiedCells, ammoGrouped, candidate.stackQuantity);
             if (priceConfig.labelPrices) {
                 String text = amount.text;
                 int color = priceConfig.colorFor(amount);
                 if (text == null) {
                     text = "";
                 }
-                ((StringBuilder) signatureBuilder.value).append(text.length()).append(':').append(text).append(':').append(color).append(';');
+                ((StringBuilder) signatureBuilder.host).append(text.length()).append(':').append(text).append(':').append(color).append(';');
             }
             drawableCount++;
             if ("\u6682\u65e0\u4ef7\u683c".equals(amount.text)) unpricedCount++;
@@ -257,8 +257,8 @@ public final class OverlayView extends View {
                     int innerBottom = Math.min(host.sourceHeight, (int) Math.floor(frame.bottom) - inset);
                     maskItem = new TaggedList(
                             priceSignature,
-                            new IntBounds(maskLeft, maskTop, maskRight, maskBottom),
-                            new IntBounds(innerLeft, innerTop, innerRight, innerBottom),
+                            new PixelRect(maskLeft, maskTop, maskRight, maskBottom),
+                            new PixelRect(innerLeft, innerTop, innerRight, innerBottom),
                             Collections.emptyList()
                     );
                 }
@@ -278,7 +278,7 @@ public final class OverlayView extends View {
             int status = FrameSource.drawLabel(canvas, candidate.name, screenBounds, density, strokePaint, textPaint, backgroundPaint, knownIds, fillPaint, labelNames, labelBoxes, amount.text, priceTextPaint, priceConfig, priceConfig.labelPrices, textRects);
             if (maskItem != null) {
                 // Convert the drawn text rectangles back into source-frame masks.
-                ArrayList<IntBounds> textMasks = new ArrayList<>();
+                ArrayList<PixelRect> textMasks = new ArrayList<>();
                 for (RectF textRect : textRects) {
                     // This inverts the forward mapping and pads by 3. View left 170, viewLeft 0,
                     // offsetX 20 and scaleX 1.5 give 100 - 3 = 97.
@@ -287,7 +287,7 @@ public final class OverlayView extends View {
                     int textRight = Math.min(host.sourceWidth, (int) Math.ceil((textRect.right + viewLeft - offsetX) / scaleX) + 3);
                     int textBottom = Math.min(host.sourceHeight, (int) Math.ceil((textRect.bottom + viewTop - offsetY) / scaleY) + 3);
                     if (textLeft < textRight && textTop < textBottom) {
-                        textMasks.add(new IntBounds(textLeft, textTop, textRight, textBottom));
+                        textMasks.add(new PixelRect(textLeft, textTop, textRight, textBottom));
                     }
                 }
                 maskItem = new TaggedList(maskItem.label, maskItem.first, maskItem.second, textMasks);
@@ -310,66 +310,66 @@ public final class OverlayView extends View {
             }
         }
         // Record first-draw latencies for the current scene and its item slots.
-        LatencyTracker latency = CaptureService.stats.trace;
+        SessionTimingJournal latency = CaptureService.stats.trace;
         long elapsedNow = SystemClock.elapsedRealtime();
         String scene = result.source;
         long generation = host.frameId;
-        long frameSampledAt = host.frameSampledAt;
+        long frameSampledAt = host.sourceTimestamp;
         ArrayList<DetectedItem> drawnItems = labeledItems;
         ArrayList<DetectedItem> pricedItems = priceItems;
         // All tracker fields below are read and written under the tracker's own lock.
         synchronized (latency) {
-            SceneTiming current = latency.currentScene;
+            SampleRecord current = latency.currentSession;
             // Frames sampled before the current scene's first sample are ignored, so a frame from
             // the previous page does not close this page's timing. A negative firstDrawAt means
             // not yet drawn, so each first-draw time is set once.
-            if (current != null && LatencyTracker.matchesScene(scene, current.scene) && frameSampledAt >= latency.currentScene.firstSampleAt) {
+            if (current != null && SessionTimingJournal.matchesScene(scene, current.category) && frameSampledAt >= latency.currentSession.firstSampleAt) {
                 if (!drawnItems.isEmpty()) {
-                    SceneTiming timing = latency.currentScene;
-                    if (timing.firstDrawAt < 0L) {
-                        timing.firstDrawAt = elapsedNow;
+                    SampleRecord timing = latency.currentSession;
+                    if (timing.totalValue < 0L) {
+                        timing.totalValue = elapsedNow;
                         latency.logEvent(elapsedNow, "page_first_draw",
                                 "scene", scene,
-                                "from_first_sample_ms", elapsedNow - timing.firstSampleAt,
-                                "from_title_detection_ms", elapsedNow - latency.currentScene.titleDetectedAt,
+                                "from_first_sample_ms", elapsedNow - timing.timestamp,
+                                "from_title_detection_ms", elapsedNow - latency.currentSession.titleDetectedAt,
                                 "generation", generation);
                     }
                 }
                 if (!pricedItems.isEmpty()) {
-                    SceneTiming timing = latency.currentScene;
-                    if (timing.firstPriceDrawAt < 0L) {
-                        timing.firstPriceDrawAt = elapsedNow;
+                    SampleRecord timing = latency.currentSession;
+                    if (timing.countValue < 0L) {
+                        timing.countValue = elapsedNow;
                         latency.logEvent(elapsedNow, "page_first_price_draw",
                                 "scene", scene,
-                                "from_first_sample_ms", elapsedNow - timing.firstSampleAt,
+                                "from_first_sample_ms", elapsedNow - timing.timestamp,
                                 "generation", generation);
                     }
                 }
                 // The in-match scene records its first draw times without logging an event.
-                if (latency.matchScene != null && "pc_in_match".equals(scene) && frameSampledAt >= latency.matchScene.firstSampleAt) {
+                if (latency.firstTitleSession != null && "pc_in_match".equals(scene) && frameSampledAt >= latency.firstTitleSession.firstSampleAt) {
                     if (!drawnItems.isEmpty()) {
-                        SceneTiming matchTiming = latency.matchScene;
-                        if (matchTiming.firstDrawAt < 0L) {
-                            matchTiming.firstDrawAt = elapsedNow;
+                        SampleRecord matchTiming = latency.firstTitleSession;
+                        if (matchTiming.totalValue < 0L) {
+                            matchTiming.totalValue = elapsedNow;
                         }
                     }
                     if (!pricedItems.isEmpty()) {
-                        SceneTiming matchTiming = latency.matchScene;
-                        if (matchTiming.firstPriceDrawAt < 0L) {
-                            matchTiming.firstPriceDrawAt = elapsedNow;
+                        SampleRecord matchTiming = latency.firstTitleSession;
+                        if (matchTiming.countValue < 0L) {
+                            matchTiming.countValue = elapsedNow;
                         }
                     }
                 }
                 // Drawing an item marks the slot's drawn identity and clears pendingSince, even
                 // when its candidate timing was already set.
                 for (DetectedItem item : drawnItems) {
-                    String slot = LatencyTracker.slotKey(item.bounds);
-                    String identity = LatencyTracker.identityKey(item);
-                    SlotTiming slotTiming = (SlotTiming) latency.slots.get(slot);
+                    String slot = SessionTimingJournal.rectKey(item.bounds);
+                    String identity = SessionTimingJournal.identityKey(item);
+                    CacheEntry slotTiming = (CacheEntry) latency.slots.get(slot);
                     if (slotTiming == null) {
                         continue;
                     }
-                    CandidateTiming candidateTiming = (CandidateTiming) slotTiming.candidates.get(identity);
+                    ItemCandidate candidateTiming = (ItemCandidate) slotTiming.entries.get(identity);
                     if (candidateTiming != null && candidateTiming.firstDrawAt < 0L) {
                         candidateTiming.firstDrawAt = elapsedNow;
                         latency.logEvent(elapsedNow, "item_first_draw",
@@ -381,18 +381,18 @@ public final class OverlayView extends View {
                                 "from_first_change_ms", elapsedNow - candidateTiming.firstChangeAt,
                                 "generation", generation);
                     }
-                    slotTiming.drawnIdentity = identity;
-                    slotTiming.pendingSince = -1L;
+                    slotTiming.key = identity;
+                    slotTiming.end = -1L;
                 }
                 for (DetectedItem item : pricedItems) {
-                    String slot = LatencyTracker.slotKey(item.bounds);
-                    String identity = LatencyTracker.identityKey(item);
-                    SlotTiming slotTiming = (SlotTiming) latency.slots.get(slot);
+                    String slot = SessionTimingJournal.rectKey(item.bounds);
+                    String identity = SessionTimingJournal.identityKey(item);
+                    CacheEntry slotTiming = (CacheEntry) latency.slots.get(slot);
                     if (slotTiming == null) {
                         continue;
                     }
                     // remove means each candidate's price latency is reported at most once.
-                    CandidateTiming candidateTiming = (CandidateTiming) slotTiming.candidates.remove(identity);
+                    ItemCandidate candidateTiming = (ItemCandidate) slotTiming.entries.remove(identity);
                     if (candidateTiming == null) {
                         continue;
                     }
@@ -401,28 +401,28 @@ public final class OverlayView extends View {
                     // 1000 ms and over 1500 ms are counted separately, so 1600 ms increments both
                     // counters.
                     if ("pc_in_match".equals(scene) && !"initial_item".equals(candidateTiming.kind)) {
-                        latency.priceDrawCount += 1L;
-                        latency.priceDrawTotalMs += acceptedToPrice;
-                        latency.priceDrawMinMs = Math.min(latency.priceDrawMinMs, acceptedToPrice);
-                        latency.priceDrawMaxMs = Math.max(latency.priceDrawMaxMs, acceptedToPrice);
+                        latency.sampleCount += 1L;
+                        latency.totalDurationMs += acceptedToPrice;
+                        latency.minDurationMs = Math.min(latency.minDurationMs, acceptedToPrice);
+                        latency.maxDurationMs = Math.max(latency.maxDurationMs, acceptedToPrice);
                         if (acceptedToPrice > 1000L) {
-                            latency.priceDrawOver1000 += 1L;
+                            latency.over1sCount += 1L;
                         }
                         if (acceptedToPrice > 1500L) {
-                            latency.priceDrawOver1500 += 1L;
+                            latency.over15sCount += 1L;
                         }
                     }
-                    String line = "\u4f1a\u8bdd+" + latency.sessionElapsed(elapsedNow) + " ms\uff1b\u9875\u9762=" + scene
+                    String line = "\u4f1a\u8bdd+" + latency.sessionMs(elapsedNow) + " ms\uff1b\u9875\u9762=" + scene
                             + "\uff1b\u683c\u5b50=" + slot + "\uff1b\u7c7b\u578b=" + candidateTiming.kind
                             + "\uff1b\u9996\u6b21\u53ef\u8bc6\u522b\u5e27\u5230\u4ef7\u683c\u5b9e\u9645\u7ed8\u5236="
                             + acceptedToPrice + " ms\uff1b\u683c\u5b50\u9996\u6b21\u53d8\u5316\u5230\u4ef7\u683c="
                             + (elapsedNow - candidateTiming.firstChangeAt) + " ms\uff1b\u5206\u7c7b\u5b8c\u6210\u5230\u4ef7\u683c="
                             + (elapsedNow - candidateTiming.classifiedAt) + " ms";
                     // The recent log list is capped at 20 lines, with the oldest dropped first.
-                    if (latency.recentLogs.size() >= 20) {
-                        latency.recentLogs.removeFirst();
+                    if (latency.recentLines.size() >= 20) {
+                        latency.recentLines.removeFirst();
                     }
-                    latency.recentLogs.addLast(line);
+                    latency.recentLines.addLast(line);
                     latency.logEvent(elapsedNow, "item_first_price_draw",
                             "scene", scene,
                             "slot", slot,
@@ -434,10 +434,10 @@ public final class OverlayView extends View {
                             "generation", generation);
                     // Once a price is drawn for a slot, any other candidates still waiting there
                     // are logged as superseded and discarded.
-                    if (!slotTiming.candidates.isEmpty()) {
-                        latency.logEvent(elapsedNow, "item_candidates_superseded", "slot", slot, "count", slotTiming.candidates.size());
+                    if (!slotTiming.entries.isEmpty()) {
+                        latency.logEvent(elapsedNow, "item_candidates_superseded", "slot", slot, "count", slotTiming.entries.size());
                     }
-                    slotTiming.candidates.clear();
+                    slotTiming.entries.clear();
                 }
             }
         }
@@ -454,7 +454,7 @@ public final class OverlayView extends View {
                     + "\uff1b\u5f85\u6838\u5bf9=" + pendingCount + "\uff1b\u65e0\u4ef7\u683c=" + unpricedCount
                     + "\uff1b\u4ef7\u683c\u8fc7\u671f=" + expiredCount + "\uff1b\u6392\u7248\u653e\u4e0d\u4e0b=" + clippedCount
                     + "\uff1b\u540d\u79f0\u5f00\u5173=" + labelNames + "\uff1b\u4ef7\u683c\u5f00\u5173=" + pricesOn;
-            diagnostics.lastAnnotation = new AnnotationSummary(summary, annotatedAt);
+            diagnostics.lastOverlayDraw = new core.OverlayDraw(summary, annotatedAt);
         }
         // The host snapshot is replaced on every draw, including frames where no mask candidates
         // were collected.
@@ -465,7 +465,7 @@ public final class OverlayView extends View {
                 host.maskSet
         );
         // These are updated last so they describe the frame just drawn.
-        signature = ((StringBuilder) signatureBuilder.value).toString();
+        signature = ((StringBuilder) signatureBuilder.host).toString();
         cacheKey = buildCacheKey(prefs.getLabelFontSize(), labelNames, labelBoxes, priceConfig, signature);
     }
 }

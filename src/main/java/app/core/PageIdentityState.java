@@ -2,7 +2,6 @@ package app.core;
 
 import java.util.Objects;
 
-import app.capture.CaptureResult;
 
 public final class PageIdentityState {
     public String roomKey;

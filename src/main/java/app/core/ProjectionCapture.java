@@ -172,6 +172,7 @@ public final class ProjectionCapture implements AutoCloseable {
                 Collections.EMPTY_LIST,
                 Collections.EMPTY_LIST,
                 Collections.EMPTY_LIST,
+                Collections.EMPTY_LIST,
                 0L,
                 0L,
                 0L,

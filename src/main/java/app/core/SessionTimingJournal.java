@@ -8,6 +8,7 @@ import com.cymetia.recognition.prototype.CaptureService;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -71,7 +72,7 @@ public final class SessionTimingJournal {
     }
 
     public static String identityKey(DetectedItem item) {
-        return item.name + "|" + item.quantity + "|" + item.variant;
+        return item.name + "|" + item.stackQuantity + "|" + item.occupiedCells;
     }
 
     /**
@@ -153,8 +154,8 @@ public final class SessionTimingJournal {
         if (!AccountCheck.isTrackedScene(scene) && !"pc_in_match".equals(scene)) return;
 
         Map<String, Long> hashes = new LinkedHashMap<>();
-        for (DetectedItem item : inventory.warehouseItems) {
-            RectF r = item.region;
+        for (DetectedItem item : (List<DetectedItem>) inventory.warehouseItems) {
+            RectF r = item.bounds;
             int left = Math.max(0, (int) Math.floor(r.left));
             int top = Math.max(0, (int) Math.floor(r.top));
             int right = Math.min(frame.getWidth(), (int) Math.ceil(r.right));
@@ -196,23 +197,23 @@ public final class SessionTimingJournal {
                 if (source < container.start) continue;
                 // A first sample or a different hash counts as a change. end keeps the time of the
                 // first change and is never overwritten here.
-                if (container.start < 0L || container.size != entry.getValue()) {
+                if (container.start < 0L || container.value != entry.getValue()) {
                     if (container.end < 0L) container.end = source;
                     logEvent(now, "slot_pixels_changed", "slot", entry.getKey(),
                             "frame_session_ms", sessionMs(source),
                             "previous_sample_session_ms", sessionMs(container.start));
                 }
-                container.size = entry.getValue();
+                container.value = entry.getValue();
                 container.start = source;
             }
 
             // Each active slot is matched to a detected item with an equal region and name. Slots
             // that were not hashed above have no state and are skipped.
-            for (SlotEntry slot : inventory.excludedIds) {
+            for (SlotEntry slot : (List<SlotEntry>) inventory.excludedIds) {
                 if (!slot.active) continue;
                 DetectedItem item = null;
-                for (DetectedItem current : inventory.items) {
-                    if (current.region.equals(slot.region) && current.name.equals(slot.name)) {
+                for (DetectedItem current : (List<DetectedItem>) inventory.items) {
+                    if (current.bounds.equals(slot.region) && current.name.equals(slot.name)) {
                         item = current;
                         break;
                     }
@@ -224,7 +225,7 @@ public final class SessionTimingJournal {
                 String key = identityKey(item);
                 // An identity that is already current for the slot, or already pending, is
                 // recorded only once.
-                if (key.equals(state.key) || state.headers.containsKey(key)) continue;
+                if (key.equals(state.key) || state.entries.containsKey(key)) continue;
                 // The kind is initial_item while the page's totalValue is still negative. It is
                 // new_slot when the slot has no current identity, and replacement_or_quantity
                 // otherwise.
@@ -232,15 +233,15 @@ public final class SessionTimingJournal {
                         : state.key == null ? "new_slot" : "replacement_or_quantity";
                 // When the slot is full, the first key in the map's iteration order is removed to
                 // make room.
-                if (state.headers.size() >= HEADER_LIMIT) {
+                if (state.entries.size() >= HEADER_LIMIT) {
                     logEvent(now, "candidate_superseded", "slot", rectKey(slot.region));
-                    state.headers.remove(state.headers.keySet().iterator().next());
+                    state.entries.remove(state.entries.keySet().iterator().next());
                 }
                 // Timing starts at the slot's first recorded pixel change if there is one,
                 // otherwise at this frame.
                 long contentStart = state.end < 0L ? source : state.end;
                 ItemCandidate candidate = new ItemCandidate(kind, source, now, contentStart);
-                state.headers.put(key, candidate);
+                state.entries.put(key, candidate);
                 // The journal gets only a hash code of the identity, not the name itself.
                 logEvent(now, "item_first_accepted", "scene", scene, "slot", rectKey(slot.region),
                         "identity", Integer.toHexString(key.hashCode()), "kind", kind,
@@ -350,7 +351,7 @@ public final class SessionTimingJournal {
                     .append("；超过1.5秒=").append(over15sCount);
         }
         text.append("\n未完成候选格子=").append(slots.values().stream()
-                .filter(new CasePredicate(2)).count());
+                .filter(new FilterPredicate2(2)).count());
         text.append("\n完整逐件记录：").append(journalFile == null ? "未建立" : journalFile.getName())
                 .append("；容量达到上限=").append(journalFull)
                 .append("；写入异常=").append(writeError.isEmpty() ? "无" : writeError);

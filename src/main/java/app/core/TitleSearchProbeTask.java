@@ -41,7 +41,7 @@ public final class TitleSearchProbeTask implements Runnable {
                 bitmap = (CachedBitmap)lease.getFrame();
                 // Storing the id in the shared array lets the caller see which frame was probed
                 // last.
-                frameIds[0] = bitmap.source.id;
+                frameIds[0] = bitmap.source.stamp;
                 long probeStartMs = SystemClock.elapsedRealtime();
                 RecognitionEngine recognitionEngine = (RecognitionEngine)search.pipelineHolder.host;
                 Bitmap bitmap2 = bitmap.bitmap;
@@ -57,8 +57,8 @@ public final class TitleSearchProbeTask implements Runnable {
                 long probeEndMs = SystemClock.elapsedRealtime();
                 SessionTimingJournal journal3 = CaptureService.stats.trace;
                 // The event is logged before any abort, so matched probes are recorded too.
-                journal3.logEvent(probeEndMs, "title_search_newer_probe", new Object[]{"source_frame", probe.source.id,
-                "newer_frame", bitmap.source.id, "matched_current_title", bool, "probe_policy",
+                journal3.logEvent(probeEndMs, "title_search_newer_probe", new Object[]{"source_frame", probe.source.stamp,
+                "newer_frame", bitmap.source.stamp, "matched_current_title", bool, "probe_policy",
                 "known_or_personal_or_warehouse_header", "probe_ms", probeEndMs - probeStartMs,
                 "newer_frame_age_ms", probeEndMs - bitmap.timestamp, "search_ms", probeEndMs - startedAt, "pipeline",
                 "screen_item_flow"});
