@@ -258,7 +258,7 @@ public final class BackgroundTask2 implements Runnable {
                             + android.provider.Settings.canDrawOverlays(controllerModel4)
                             + "\n采集方式：系统屏幕共享，无需无障碍"
                             + "\n实际采集模式："
-                            + CaptureService.captureSource
+                            + CaptureService.captureMode
                             + (CaptureService.running ? "（运行中）" : "（已停止）")
                             + "\n识别状态："
                             + CaptureService.statusText
@@ -270,11 +270,11 @@ public final class BackgroundTask2 implements Runnable {
                             + "\n应用完整性："
                             + (ApiUtil.findIntegrityProblem(controllerModel4)
                                     == null ? "通过" : "未通过")
-                            + CaptureService.stats.dumpReport(android.os.SystemClock.elapsedRealtime());
+                            + CaptureService.diagnostics.dumpReport(android.os.SystemClock.elapsedRealtime());
                     // The previous session's support file is appended only when this session has
                     // no records. Files over 262144 bytes are skipped, and read errors are
                     // ignored.
-                    if (!CaptureService.stats.hasRecords()) {
+                    if (!CaptureService.diagnostics.hasRecords()) {
                         try {
                             String support = "";
                             java.io.File f = new java.io.File(controllerModel4.getFilesDir(),
@@ -287,7 +287,7 @@ public final class BackgroundTask2 implements Runnable {
                         }
                     }
                     String contents = controllerModel4rrrrr
-                            + CaptureService.stats.trace.exportAndHash(controllerModel4.getFilesDir())
+                            + CaptureService.diagnostics.trace.summarize(controllerModel4.getFilesDir())
                             + "\n\n此文件不包含截图、游戏账号、设备序列号或登录凭据。\n";
                     controllerModel4.writeSettingsFile(controllerModel4r, controllerModel4rr, contents);
                     // Success posts MainActivityTask kind 1 and any failure kind 2. Both go

@@ -11,8 +11,6 @@ public final class CachedBitmap {
     public final PlayerProfileHelper meta;
     public final long timestamp;
     public final FrameInfo source;
-    /** Set once a recognised page with items has been built from this frame. */
-    public volatile boolean used;
 
     public CachedBitmap(Bitmap bitmap, PlayerProfileHelper meta, long timestamp, FrameInfo source) {
         this.bitmap = bitmap;
@@ -20,4 +18,7 @@ public final class CachedBitmap {
         this.timestamp = timestamp;
         this.source = source;
     }
+
+    /** Set once a recognised page with items has been built from this frame. */
+    public volatile boolean used;
 }

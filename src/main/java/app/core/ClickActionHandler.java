@@ -1,6 +1,5 @@
 package app.core;
 
-import android.os.SystemClock;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -61,12 +60,12 @@ public final class ClickActionHandler implements View.OnClickListener {
             // Shutdown order: remove the controls, stop the worker, bump the session generation,
             // stop capture, flag the exit, log, then stop the service.
             controls.destroy();
-            CaptureService service = (CaptureService) holder.host;
-            service.settings.stop();
-            service.epoch.incrementAndGet();
-            service.releaseCapture();
+            CaptureService service = (CaptureService) holder.value;
+            service.worker.stop();
+            service.sessionGeneration.incrementAndGet();
+            service.stopCapture();
             CaptureService.exitRequested = true;
-            CaptureService.stats.logEvent(SystemClock.elapsedRealtime(), "session_exit");
+            service.eventLog.record("session_exit");
             service.stopSelf();
             ActivityManager manager = service.getSystemService(ActivityManager.class);
             // Without an ActivityManager the task cleanup is skipped.

@@ -63,7 +63,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 } else {
                     Set shownDialogs = DialogShower.shownDialogs;
                     // The password form is not offered while CaptureService is running.
-                    if (!CaptureService.running) {
+                    if (!CaptureService.isRunning) {
                         LinearLayout form = auth.makeVerticalLayout();
                         form.setPadding(auth.dp(22.0F), auth.dp(10.0F), auth.dp(22.0F), auth.dp(12.0F));
                         EditText currentPass = auth.makeEditText("当前密码", "当前密码");

@@ -62,8 +62,8 @@ public final class DragTouchListener implements View.OnTouchListener {
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:
-                panel.dragging = false;
                 // A cancelled gesture leaves the panel where it was dragged, without snapping.
+                panel.dragging = false;
                 return true;
         }
         return false;

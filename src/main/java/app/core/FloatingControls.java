@@ -53,8 +53,6 @@ public final class FloatingControls {
     public boolean attached;
     public boolean expanded;
     public boolean released;
-    /** True while a finger holds the collapsed button (set by DragTouchListener). */
-    public boolean dragging;
     /**
      * True only while syncSwitches sets the switches, so those calls can be told apart from user
      * toggles.
@@ -66,6 +64,8 @@ public final class FloatingControls {
      */
     public int posX;
     public int posY;
+    /** True from touch down to up or cancel on the collapsed button (DragTouchListener). */
+    public boolean dragging;
 
     public FloatingControls(CaptureService service, ApiClient callbacks) {
         this.service = service;

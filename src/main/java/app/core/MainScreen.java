@@ -751,7 +751,7 @@ public final void maybeShowNotices()
 {
 // Runs only when the screen is resumed, focused, idle and free of other notice dialogs, and only
 // while auto-update is enabled.
-if (disposed || CaptureService.running
+if (disposed || CaptureService.dialogsBlocked
 || !autoUpdateEnabled
 || !resumed || preparing || recognizing || currentDialog != null
 || !activity.hasWindowFocus()) return;
@@ -937,7 +937,7 @@ view.setPadding(dp(left), dp(top), dp(right), dp(bottom));
 public final void showLoginDialog()
 {
 // While capture has dialogs blocked, the login dialog does not open.
-if (CaptureService.running) return;
+if (CaptureService.dialogsBlocked) return;
 LinearLayout form = makeVerticalLayout();
 form.setPadding(dp(22), dp(10), dp(22), dp(12));
 EditText phone = new EditText(activity);

@@ -323,7 +323,7 @@ public final class OverlayView extends View {
             // Frames sampled before the current scene's first sample are ignored, so a frame from
             // the previous page does not close this page's timing. A negative firstDrawAt means
             // not yet drawn, so each first-draw time is set once.
-            if (current != null && SessionTimingJournal.matchesScene(scene, current.category) && frameSampledAt >= latency.currentSession.firstSampleAt) {
+            if (current != null && SessionTimingJournal.isAcceptedScene(scene, current.category) && frameSampledAt >= latency.currentSession.timestamp) {
                 if (!drawnItems.isEmpty()) {
                     SampleRecord timing = latency.currentSession;
                     if (timing.totalValue < 0L) {
@@ -331,7 +331,7 @@ public final class OverlayView extends View {
                         latency.logEvent(elapsedNow, "page_first_draw",
                                 "scene", scene,
                                 "from_first_sample_ms", elapsedNow - timing.timestamp,
-                                "from_title_detection_ms", elapsedNow - latency.currentSession.titleDetectedAt,
+                                "from_title_detection_ms", elapsedNow - latency.currentSession.size,
                                 "generation", generation);
                     }
                 }
@@ -346,7 +346,7 @@ public final class OverlayView extends View {
                     }
                 }
                 // The in-match scene records its first draw times without logging an event.
-                if (latency.firstTitleSession != null && "pc_in_match".equals(scene) && frameSampledAt >= latency.firstTitleSession.firstSampleAt) {
+                if (latency.firstTitleSession != null && "pc_in_match".equals(scene) && frameSampledAt >= latency.firstTitleSession.timestamp) {
                     if (!drawnItems.isEmpty()) {
                         SampleRecord matchTiming = latency.firstTitleSession;
                         if (matchTiming.totalValue < 0L) {

@@ -32,7 +32,7 @@ public final class RegistrationDialogListener implements DialogInterface.OnClick
                 MainScreen mainScreen = this.dialogs;
                 // No registration dialog is shown while a capture session is active; the click
                 // does nothing.
-                if (CaptureService.running) {
+                if (CaptureService.sessionActive) {
                     return;
                 }
                 LinearLayout makeVerticalLayout = mainScreen.makeVerticalLayout();

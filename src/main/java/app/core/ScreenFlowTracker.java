@@ -1,6 +1,5 @@
 package app.core;
 
-import core.CaptureStats;
 import android.content.Context;
 import android.os.SystemClock;
 
@@ -94,7 +93,7 @@ public final class ScreenFlowTracker {
         capture.lastPageMs = pipelineMs;
         ((CaptureService)this.owner).activeMode = page.enabled ? page.mode : null;
         CaptureSpeed speed = this.currentStage();
-        CaptureStats diagnostics = CaptureService.stats;
+        CaptureDiagnostics diagnostics = CaptureService.diagnostics;
         String label = speed.label;
         // diagnostics is guarded by locking on the object itself, here and in the block below.
         synchronized (diagnostics) {
@@ -153,7 +152,7 @@ public final class ScreenFlowTracker {
         long now = SystemClock.elapsedRealtime();
         if (!page.items.isEmpty() && this.shouldOverlay(page)) {
             ((CaptureService)this.owner).frameGate.markPublished(accepted, now);
-            CaptureStats diagnostics = CaptureService.stats;
+            CaptureDiagnostics diagnostics = CaptureService.diagnostics;
             LatencyTrace trace = diagnostics.trace;
             int size = page.items.size();
             String mode = page.mode;
@@ -181,7 +180,7 @@ public final class ScreenFlowTracker {
             return;
         }
         ((CaptureService)this.owner).frameGate.pending.clear();
-        CaptureService.stats.onPublish(now, 0, "screen_page_unavailable");
+        CaptureService.diagnostics.onPublish(now, 0, "screen_page_unavailable");
     }
 
     public CaptureSpeed currentStage() {
@@ -192,7 +191,7 @@ public final class ScreenFlowTracker {
         if (!this.isActive()) {
             return;
         }
-        CaptureStats diagnostics = CaptureService.stats;
+        CaptureDiagnostics diagnostics = CaptureService.diagnostics;
         synchronized (diagnostics) {
             diagnostics.lastEvent = event;
             // unsupportedGame is only set here; this method never clears it.

@@ -174,7 +174,7 @@ public final class ViewFactory {
 
     public void restartCaptureService() {
         // Only a running service gets the intent, because startService would otherwise start it.
-        if (CaptureService.running) {
+        if (CaptureService.isRunning) {
             Intent prefsIntent = new Intent(this.activity, CaptureService.class)
                 .setAction("com.cymetia.recognition.prototype.PREFERENCES");
             this.activity.startService(prefsIntent);
