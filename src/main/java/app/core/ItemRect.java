@@ -1,5 +1,7 @@
 package app.core;
 
+import java.util.Objects;
+
 /** An item's rectangle with its name, stack count and score, as compared between two results. */
 public final class ItemRect {
     public final float left;
@@ -19,5 +21,20 @@ public final class ItemRect {
         this.name = name;
         this.quantity = quantity;
         this.score = score;
+    }
+
+    /** Equal when rectangle, name, stack count and score are all equal. */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof ItemRect)) return false;
+        ItemRect r = (ItemRect) other;
+        return left == r.left && top == r.top && right == r.right && bottom == r.bottom
+                && Objects.equals(name, r.name) && quantity == r.quantity && score == r.score;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(left, top, right, bottom, name, quantity, score);
     }
 }

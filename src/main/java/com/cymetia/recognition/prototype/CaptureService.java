@@ -378,7 +378,7 @@ public final class CaptureService extends Service {
         long sessionStartMs = SystemClock.elapsedRealtime();
         // Every counter, trace and list of the static stats goes back to its initial value.
         captureTiming.reset(sessionStartMs);
-        settings = SettingsRepository.get(this);
+        settings = SettingsRepository.getInstance(this);
         monitor = settings.startMonitor();
         AuthManager.getInstance(this).listeners.add(authRefreshTask);
         mainHandler.post(captureTicker);
