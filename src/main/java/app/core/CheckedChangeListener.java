@@ -31,9 +31,9 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 var key = (String) this.payload;
                 if (isChecked) {
                     // 没有悬浮窗权限时，开关保存为关闭。
-                    if ("floating_window_enabled".equals(key) && !Settings.canDrawOverlays(screen.context)) {
+                    if ("floating_window_enabled".equals(key) && !Settings.canDrawOverlays(screen.activity)) {
                         screen.settings.prefs.edit().putBoolean(key, false).apply();
-                        screen.controller.requestOverlayPermission();
+                        screen.controller.openOverlaySettings();
 
                         var scrollY = screen.scrollView.getScrollY();
                         // The page is rebuilt so the switch shows the stored value. Scroll
@@ -54,7 +54,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 if ("floating_window_enabled".equals(key)) {
                     var controller = screen.controller;
                     if (CaptureService.running) {
-                        controller.context.startService(new Intent(controller.context, CaptureService.class)
+                        controller.activity.startService(new Intent(controller.activity, CaptureService.class)
                                 .setAction("com.cymetia.recognition.prototype.FLOATING_BALL"));
                     }
                 } else {

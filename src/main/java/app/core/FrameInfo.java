@@ -68,13 +68,13 @@ public final class FrameInfo {
    
    public static HashMap countByKey(ArrayList items,boolean firstkey) {
       
-      final HashMap<String, Integer> estimatedCounts=new HashMap<>();
+      final HashMap<ChatRoomKey, Integer> estimatedCounts=new HashMap<>();
       
       Iterator iterator=items.iterator();
       while(iterator.hasNext()) {
          
          final EndpointPair k=(EndpointPair) iterator.next();
-         String key;
+         ChatRoomKey key;
          
          if(firstkey) {
             key=k.first;
