@@ -32,7 +32,7 @@ public final class MapFunction implements java.util.function.Function {
           return new ArrayList<String>();
         }
       case 2:
-        return ((CraftingRecipe) value).recipeId;
+        return ((Recipe) value).recipeId;
       case 3:
         return new PixelRegion(
             ((DetectedItem) value).bounds.left,
@@ -97,7 +97,7 @@ public final class MapFunction implements java.util.function.Function {
       case 15:
         {
           Integer key = (Integer) value;
-          return new ArrayList<CraftingRecipe>();
+          return new ArrayList<Recipe>();
         }
       case 16:
         {
