@@ -258,7 +258,7 @@ public final class BackgroundTask2 implements Runnable {
                             + android.provider.Settings.canDrawOverlays(controllerModel4)
                             + "\n采集方式：系统屏幕共享，无需无障碍"
                             + "\n实际采集模式："
-                            + CaptureService.captureMode
+                            + CaptureService.captureSource
                             + (CaptureService.running ? "（运行中）" : "（已停止）")
                             + "\n识别状态："
                             + CaptureService.statusText
@@ -270,11 +270,11 @@ public final class BackgroundTask2 implements Runnable {
                             + "\n应用完整性："
                             + (ApiUtil.findIntegrityProblem(controllerModel4)
                                     == null ? "通过" : "未通过")
-                            + CaptureService.diagnostics.dumpReport(android.os.SystemClock.elapsedRealtime());
+                            + CaptureService.stats.dumpReport(android.os.SystemClock.elapsedRealtime());
                     // The previous session's support file is appended only when this session has
                     // no records. Files over 262144 bytes are skipped, and read errors are
                     // ignored.
-                    if (!CaptureService.diagnostics.hasRecords()) {
+                    if (!CaptureService.stats.hasRecords()) {
                         try {
                             String support = "";
                             java.io.File f = new java.io.File(controllerModel4.getFilesDir(),
@@ -287,7 +287,7 @@ public final class BackgroundTask2 implements Runnable {
                         }
                     }
                     String contents = controllerModel4rrrrr
-                            + CaptureService.diagnostics.trace.summarize(controllerModel4.getFilesDir())
+                            + CaptureService.stats.trace.exportAndHash(controllerModel4.getFilesDir())
                             + "\n\n此文件不包含截图、游戏账号、设备序列号或登录凭据。\n";
                     controllerModel4.writeSettingsFile(controllerModel4r, controllerModel4rr, contents);
                     // Success posts MainActivityTask kind 1 and any failure kind 2. Both go
@@ -321,8 +321,8 @@ public final class BackgroundTask2 implements Runnable {
                     // the last frame time and ids still match the snapshot; otherwise it retries
                     // after 20 ms.
                     if (controllerModel6.canCapture())
-                        if (controllerModel6.frameSource.lastFrameTimeMs == controllerModel6r.lastTimeMs
-                                && controllerModel6.frameSource.matches(controllerModel6r.firstTimeMs, controllerModel6rr.ids))
+                        if (controllerModel6.frameSource.revision == controllerModel6r.lastTimeMs
+                                && controllerModel6.frameSource.applyItemMask(controllerModel6r.firstTimeMs, controllerModel6rr.ids))
                             controllerModel6.scheduleCapture();
                         else
                             controllerModel6.scheduleDelayed(20L);
