@@ -9,6 +9,7 @@ public final class DeviceShadows {
             ShadowScreenProjection.class,
             ShadowScreenVirtualDisplay.class,
             ShadowScreenImageReader.class,
+            ShadowScreenPowerManager.class,
     };
 
     private DeviceShadows() {}
