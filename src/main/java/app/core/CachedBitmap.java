@@ -18,4 +18,7 @@ public final class CachedBitmap {
         this.timestamp = timestamp;
         this.source = source;
     }
+
+    /** Set once a recognised page with items has been built from this frame. */
+    public volatile boolean used;
 }

@@ -40,7 +40,7 @@ public final class FrameInfo {
       
       if(x<0||y<0||width<1||height<1) return null;
       
-      final RequestParams params=(RequestParams) frameInfo.params;
+      final ProcessingParams params=(ProcessingParams) frameInfo.params;
       if(x+width>params.width) return null;
       if(y+height>params.height) return null;
       
@@ -68,13 +68,13 @@ public final class FrameInfo {
    
    public static HashMap countByKey(ArrayList items,boolean firstkey) {
       
-      final HashMap<String, Integer> estimatedCounts=new HashMap<>();
+      final HashMap<ChatRoomKey, Integer> estimatedCounts=new HashMap<>();
       
       Iterator iterator=items.iterator();
       while(iterator.hasNext()) {
          
          final EndpointPair k=(EndpointPair) iterator.next();
-         String key;
+         ChatRoomKey key;
          
          if(firstkey) {
             key=k.first;

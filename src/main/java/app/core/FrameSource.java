@@ -1,5 +1,6 @@
 package app.core;
 
+import core.CaptureStats;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -25,7 +26,7 @@ import java.util.Set;
 
 /**
  * Draws recognised item boxes and labels in a full-screen overlay window. It tracks which frame
- * and revision are shown, and reports each change to CaptureService.captureStats.
+ * and revision are shown, and reports each change to CaptureService.stats.
  */
 public final class FrameSource {
 
@@ -197,10 +198,10 @@ public final class FrameSource {
             }
             // The paint is set to the size stored in the chosen layout, so the drawn text matches
             // the size the layout was measured with.
-            selectedPaint.setTextSize(itemLayout.offset);
-            nameRegion = itemLayout.item;
-            nameLines = itemLayout.children;
-            nameLineAdvance = itemLayout.width;
+            selectedPaint.setTextSize(itemLayout.start);
+            nameRegion = itemLayout.region;
+            nameLines = itemLayout.parts;
+            nameLineAdvance = itemLayout.end;
             // From here on, textPaint may be a different object from stroke. The price size at the
             // next step is derived from this paint, not from stroke.
             textPaint = selectedPaint; // 必须让后续覆盖层文字定位使用刚刚为商品名选定的同一个字号。
@@ -434,7 +435,7 @@ public final class FrameSource {
             // Null entries are kept, so result indices stay equal to the input indices.
             if (item == null || item.bounds == null) result.add(null);
             else result.add(new ItemRect(item.bounds.left, item.bounds.top,
-                    item.bounds.right, item.bounds.bottom, item.name, item.price, item.quantity, item.score));
+                    item.bounds.right, item.bounds.bottom, item.name, item.stackQuantity, item.score));
         }
         return result;
     }
@@ -453,7 +454,7 @@ public final class FrameSource {
         // happens.
         if (maskSet.equals(hidden)) return true;
         int originalCount = cachedResult == null ? 0 : cachedResult.items.size();
-        CaptureDiagnostics d = CaptureService.captureStats;
+        CaptureStats d = CaptureService.stats;
         int hiddenCount = hidden.size();
         synchronized (d) {
             if (hiddenCount > 0) {
@@ -464,7 +465,7 @@ public final class FrameSource {
             }
             d.recentKeptCount = Math.max(0, originalCount - hiddenCount);
             d.recentHiddenCount = hiddenCount;
-            d.trace.record(SystemClock.elapsedRealtime(), "projection_item_mask", "total", originalCount,
+            d.trace.logEvent(SystemClock.elapsedRealtime(), "projection_item_mask", "total", originalCount,
                     "hidden", hiddenCount, "kept", d.recentKeptCount);
         }
         // The mask is stored as an unmodifiable copy, so later changes to the caller's set do not
@@ -492,7 +493,7 @@ public final class FrameSource {
         // The item count is read before the snapshot is replaced with OcrResult.UNKNOWN below.
         // Reading it after that would always see the empty result.
         int originalCount = overlayView.snapshot.items.size();
-        CaptureDiagnostics d = CaptureService.captureStats;
+        CaptureStats d = CaptureService.stats;
         boolean wasVisible = visible;
         synchronized (d) {
             ++d.clearCallCount;
@@ -528,7 +529,7 @@ public final class FrameSource {
     public final void refreshLabels() {
         AssistantPreferences prefs = overlayView.prefs;
         ColorScheme scheme = prefs.getPriceConfig();
-        String scaleTag = prefs.getLabelFontSize();
+        int scaleTag = prefs.getLabelFontSize();
         boolean name = prefs.getFlag("label_names");
         boolean box = prefs.getFlag("label_boxes");
         String sig = overlayView.buildPriceSignature();
@@ -573,7 +574,7 @@ public final class FrameSource {
         overlayView.snapshot = new OcrResult(filtered, last.scaleX, last.scaleY, last.offsetX, last.offsetY, last.source);
         ++revision;
         overlayView.invalidate();
-        CaptureDiagnostics d = CaptureService.captureStats;
+        CaptureStats d = CaptureService.stats;
         long now = SystemClock.elapsedRealtime();
         int before = last.items.size();
         int after = filtered.size();
@@ -598,7 +599,7 @@ public final class FrameSource {
         }
         long age = SystemClock.elapsedRealtime() - capturedAt;
         if (age < 0 || age > Long.MAX_VALUE) {
-            CaptureDiagnostics d = CaptureService.captureStats;
+            CaptureStats d = CaptureService.stats;
             d.recordRejection(SystemClock.elapsedRealtime(), "悬浮发布", "result_source_too_old");
             d.recordStaleResult(SystemClock.elapsedRealtime(), "result_source_too_old", visible, overlayView.snapshot.items.size());
             return;
@@ -614,7 +615,7 @@ public final class FrameSource {
         if (!overlayReady()) return;
         long ageAfterSetup = SystemClock.elapsedRealtime() - capturedAt;
         if (ageAfterSetup < 0 || ageAfterSetup > Long.MAX_VALUE) {
-            CaptureDiagnostics d = CaptureService.captureStats;
+            CaptureStats d = CaptureService.stats;
             d.recordRejection(SystemClock.elapsedRealtime(), "悬浮发布",
                     "result_source_too_old_after_window_setup");
             d.recordStaleResult(SystemClock.elapsedRealtime(), "result_source_too_old_after_window_setup",
@@ -647,7 +648,7 @@ public final class FrameSource {
         overlayView.setVisibility(View.VISIBLE);
         visible = true;
         overlayView.invalidate();
-        CaptureDiagnostics d = CaptureService.captureStats;
+        CaptureStats d = CaptureService.stats;
         int size = currentResult.size();
         synchronized (d) {
             if (samePrevious) ++d.continuousUpdateCount;
@@ -694,8 +695,8 @@ public final class FrameSource {
             overlayAdded = true;
             return true;
         } catch (RuntimeException e) {
-            CaptureService.overlayError = "悬浮标注权限不可用；本机识别仍在运行。";
-            CaptureService.captureStats.recordStaleResult(SystemClock.elapsedRealtime(),
+            CaptureService.statusText = "悬浮标注权限不可用；本机识别仍在运行。";
+            CaptureService.stats.recordStaleResult(SystemClock.elapsedRealtime(),
                     "overlay_window_unavailable", visible, overlayView.snapshot.items.size());
             return false;
         }

@@ -165,7 +165,7 @@ public final class PlayerProfileHelper {
         return progress;
     }
 
-    public FrameInfo sampleFrame(long stamp, RequestParams frame) {
+    public FrameInfo sampleFrame(long stamp, ProcessingParams frame) {
         int sourceWidth = frame.width;
         int sourceHeight = frame.height;
         // Samples a grid from the centre of each step-sized cell. With a width of 1000 and a step
