@@ -29,7 +29,7 @@ public final void run() {
             SyncManager taskStore = owner;
             // Work for an account that is no longer current is dropped.
             if (taskStore.isCurrentAccount(key)) {
-                taskStore.callback.notifyChanged();
+                taskStore.callback.flushIfReady();
                 if (taskStore.running) {
                     taskStore.syncIfReady();
                 }
@@ -44,7 +44,7 @@ public final void run() {
             taskStore.syncScheduled = false;
             if (!taskStore.closed) {
                 if (taskStore.isCurrentAccount(str)) {
-                    taskStore.callback.notifyChanged();
+                    taskStore.callback.flushIfReady();
                 }
                 // A pending resync request is consumed and runs at once. Otherwise the next sync
                 // for the current account follows after 5000 ms.
@@ -62,7 +62,7 @@ public final void run() {
             taskStore.syncScheduled = false;
             if (!taskStore.closed) {
                 if (taskStore.isCurrentAccount(str)) {
-                    taskStore.callback.notifyChanged();
+                    taskStore.callback.flushIfReady();
                 }
                 boolean resync = taskStore.resyncRequested;
                 taskStore.resyncRequested = false;

@@ -278,7 +278,7 @@ public final class ProtectedModelManager {
     public synchronized String updateModel() throws CryptoException, IOException, URISyntaxException,
             InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException,
-            IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+            IllegalBlockSizeException, NoSuchPaddingException, JSONException, ai.onnxruntime.OrtException {
         if (!hasDownloadHosts()) throw new IOException("model_release_configuration_missing");
         MentionMessage message = new MentionMessage();
         AuthManager manager = AuthManager.getInstance(context);
@@ -333,7 +333,7 @@ public final class ProtectedModelManager {
                     // Creating sessions is a trial load; a failure here aborts before anything is
                     // committed.
                     RecognitionEngine.createSessions(validated.getArtifact("detector-model"), validated.getArtifact("classifier-model"),
-                            ((JSONObject) validated.owner).getJSONObject("compatibility").getInt("class_count"));
+                            ((JSONObject) validated.owner).getJSONObject("compatibility").getInt("class_count")).close();
                 }
             } finally { Arrays.fill(dek, (byte) 0); }
             // The update is abandoned if the signed-in token changed meanwhile.

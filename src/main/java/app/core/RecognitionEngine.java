@@ -88,14 +88,14 @@ public final class RecognitionEngine implements AutoCloseable {
         byte[] dek = null;
         try {
             JSONObject state = models.stateStore.loadEncrypted();
-            AccountInfo info = models.loadCredentials();
+            AuthState info = models.loadCredentials();
             JSONObject current = state.getJSONObject("current");
             JSONObject license = state.getJSONObject("license");
             DeviceKeyManager device = DeviceKeyManager.getInstance(service);
             dek = device.unwrapKey(Base64.decode(license.getString("wrapped_dek_base64"), Base64.NO_WRAP));
             long trustedWallMs = models.checkClockRollback(state);
             modelPackage = ApiUtil.openPackage(models.getObjectFile(current), current, license, new MentionMessage(),
-                    info.accountId, info.sessionKey, device.getFingerprint(), ProtectedModelManager.clientVersion, trustedWallMs, dek);
+                    info.accountId, info.deviceId, device.getFingerprint(), ProtectedModelManager.clientVersion, trustedWallMs, dek);
             JSONObject manifest = (JSONObject) modelPackage.owner;
             sessions = createSessions(modelPackage.getArtifact("detector-model"), modelPackage.getArtifact("classifier-model"),
                     manifest.getJSONObject("compatibility").getInt("class_count"));

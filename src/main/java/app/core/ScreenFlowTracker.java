@@ -10,6 +10,7 @@ import data.Source;
 import part.Part;
 
 import core.CaptureStats;
+import core.Tracked;
 
 import java.util.ArrayDeque;
 import java.util.Iterator;
@@ -67,7 +68,7 @@ public final class ScreenFlowTracker {
      * the service generation, making older trackers inactive.
      */
     public boolean isActive() {
-        return !((CaptureService)this.owner).stopping && !CaptureService.paused && CaptureService.running && ((CaptureService)this.owner).captureContentVisible && ((CaptureService)this.owner).epoch.get() == this.generation;
+        return !((CaptureService)this.owner).destroyed && !CaptureService.paused && CaptureService.running && ((CaptureService)this.owner).captureContentVisible && ((CaptureService)this.owner).epoch.get() == this.generation;
     }
 
     public boolean shouldOverlay(InventorySnapshot page) {
@@ -92,10 +93,10 @@ public final class ScreenFlowTracker {
         // Both callers pass the time the page was admitted; the page time is measured from it.
         long pipelineMs = now - admittedAt;
         CaptureService capture = (CaptureService)this.owner;
-        capture.flowCycles = capture.flowCycles + 1L;
-        capture.itemCycles = capture.itemCycles + 1L;
-        capture.lastPageMs = pipelineMs;
-        ((CaptureService)this.owner).activeMode = page.enabled ? page.mode : null;
+        capture.cycleCount = capture.cycleCount + 1L;
+        capture.capturedFrames = capture.capturedFrames + 1L;
+        capture.pageCheckMs = pipelineMs;
+        ((CaptureService)this.owner).sceneMode = page.enabled ? page.mode : null;
         CaptureSpeed speed = this.currentStage();
         CaptureStats diagnostics = CaptureService.stats;
         String label = speed.label;
@@ -128,8 +129,8 @@ public final class ScreenFlowTracker {
         }
         diagnostics.trace.logEvent(now, "screen_flow_result", "source_age_ms", sourceAge, "page_ms", pipelineMs, "processing_ms", lagMs, "labels", page.items.size(), "guard_ms", pollMs);
         // The page is delivered before the next capture is scheduled.
-        CaptureService.deliverPage((CaptureService)this.owner, page, lagMs);
-        ((CaptureService)this.owner).scheduleNext("screen_item_flow");
+        CaptureService.writeClassificationDiagnostic((CaptureService)this.owner, page, lagMs);
+        ((CaptureService)this.owner).writeCaptureState("screen_item_flow");
     }
 
     /**
@@ -155,7 +156,8 @@ public final class ScreenFlowTracker {
     public void publishRegion(InventorySnapshot page, long accepted, long pipelineMs, long lagMs) {
         long now = SystemClock.elapsedRealtime();
         if (!page.items.isEmpty() && this.shouldOverlay(page)) {
-            ((CaptureService)this.owner).frameGate.markPublished(accepted, now);
+            ((CaptureService)this.owner).publishedSourceMs = accepted;
+            ((CaptureService)this.owner).publishSourceAgeMs = now - accepted;
             CaptureStats diagnostics = CaptureService.stats;
             SessionTimingJournal trace = diagnostics.trace;
             int size = page.items.size();
@@ -183,7 +185,7 @@ public final class ScreenFlowTracker {
             CaptureService.statusText = "屏幕采集 \u00b7 " + page.items.size() + " 个标签 \u00b7 " + this.currentStage().label;
             return;
         }
-        ((CaptureService)this.owner).frameGate.pending.clear();
+        ((CaptureService)this.owner).clearPendingState();
         CaptureService.stats.onPublish(now, 0, "screen_page_unavailable");
     }
 
@@ -197,21 +199,21 @@ public final class ScreenFlowTracker {
         }
         CaptureStats diagnostics = CaptureService.stats;
         synchronized (diagnostics) {
-            diagnostics.lastEvent = event;
-            // unsupportedGame is only set here; this method never clears it.
+            diagnostics.lastCaptureFail = event;
+            // assistantForeground is only set here; this method never clears it.
             if (event.contains("focused_application_is_not_supported_game")) {
-                diagnostics.unsupportedGame = true;
+                diagnostics.assistantForeground = true;
             }
             // events are counted by the text before the first full-width semicolon
             int end = event.indexOf('\uff1b');
             String key = end < 0 ? event : event.substring(0, end);
             // At most 16 distinct keys are counted, and further new keys go under "other".
-            if (!diagnostics.eventCounts.containsKey(key) && diagnostics.eventCounts.size() >= 16) {
+            if (!diagnostics.failCounts.containsKey(key) && diagnostics.failCounts.size() >= 16) {
                 key = "other";
             }
-            LinkedHashMap counts = diagnostics.eventCounts;
+            LinkedHashMap counts = diagnostics.failCounts;
             counts.put(key, (Long) counts.getOrDefault(key, 0L) + 1L);
         }
-        ((CaptureService)this.owner).scheduleNext(event);
+        ((CaptureService)this.owner).writeCaptureState(event);
     }
 }
