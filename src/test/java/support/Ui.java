@@ -22,11 +22,13 @@ public final class Ui {
     private Ui() {
     }
 
-    /** The first visible view whose text or content description equals the label. */
+    /** The first visible view whose text, hint or content description equals the label. */
     public static View find(View root, String label) {
         List<View> found = new ArrayList<>();
         collect(root, label, found);
         if (found.isEmpty()) throw new AssertionError("no view shows \"" + label + "\"");
+        // A switch or radio button goes before the title beside it.
+        for (View view : found) if (view instanceof android.widget.CompoundButton) return view;
         return found.get(0);
     }
 
@@ -50,7 +52,8 @@ public final class Ui {
     private static void collect(View view, String label, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())
-                || view instanceof TextView && label.contentEquals(((TextView) view).getText()))
+                || view instanceof TextView && (label.contentEquals(((TextView) view).getText())
+                || ((TextView) view).getHint() != null && label.contentEquals(((TextView) view).getHint())))
             found.add(view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), label, found);

@@ -1,0 +1,222 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Switch;
+
+import com.cymetia.recognition.prototype.CaptureService;
+import com.cymetia.recognition.prototype.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.concurrent.ThreadLocalRandom;
+
+import support.Host;
+import support.Ui;
+
+/** The settings pages, news, feedback and the update check, from the main screen as a user works them. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private MainActivity activity;
+    private MainScreen screen;
+
+    @Before
+    public void start() {
+        Host.backend();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = activity.view;
+    }
+
+    @After
+    public void reset() {
+        CaptureService.running = false;
+    }
+
+    private View root() {
+        return activity.getWindow().getDecorView();
+    }
+
+    private static SharedPreferences capture() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("capture_preferences", Context.MODE_PRIVATE);
+    }
+
+    private static void logIn(Context context) throws Exception {
+        String phone = "138" + (10000000 + ThreadLocalRandom.current().nextInt(89999999));
+        Exception[] failure = new Exception[1];
+        Thread thread = new Thread(() -> {
+            try {
+                AuthManager.getInstance(context).registerAndLogin(phone, "secret-123");
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        thread.start();
+        thread.join(20000);
+        if (failure[0] != null) throw failure[0];
+    }
+
+    @Test
+    public void labelStyleReachesTheCaptureService() {
+        ShadowActivity shadow = shadowOf(activity);
+        CaptureService.running = true;
+        Ui.click(root(), "标注样式");
+        assertEquals(6, screen.currentPage);
+        boolean names = capture().getBoolean("label_names", true);
+        Ui.click(root(), "显示物品名称");
+        assertEquals(!names, capture().getBoolean("label_names", names));
+        assertEquals("com.cymetia.recognition.prototype.PREFERENCES", shadow.getNextStartedService().getAction());
+
+        SeekBar font = (SeekBar) Ui.find(root(), "标注字号");
+        shadowOf(font).getOnSeekBarChangeListener().onProgressChanged(font, 4, true);
+        assertEquals(14, capture().getInt("label_font", 0));
+        assertTrue(Ui.shows(root(), "标注字号  ·  14"));
+        assertTrue(screen.samplePreview != null && screen.samplePreview.getParent() != null);
+    }
+
+    @Test
+    public void recognitionSettingsAndTheFloatingBallPermission() {
+        ShadowActivity shadow = shadowOf(activity);
+        screen.setPage(5);
+        Ui.click(root(), "识别设置");
+        assertEquals(7, screen.currentPage);
+        boolean warehouse = capture().getBoolean("warehouse_enabled", true);
+        Ui.click(root(), "仓库识别");
+        assertEquals(!warehouse, capture().getBoolean("warehouse_enabled", warehouse));
+
+        // Without the overlay permission the ball stays off and the system settings open.
+        ShadowSettings.setCanDrawOverlays(false);
+        capture().edit().putBoolean("floating_window_enabled", false).commit();
+        screen.setPage(7);
+        Ui.click(root(), "悬浮球");
+        assertFalse(capture().getBoolean("floating_window_enabled", true));
+        assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", shadow.getNextStartedActivity().getAction());
+        assertFalse(((Switch) Ui.find(root(), "悬浮球")).isChecked());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        CaptureService.running = true;
+        Ui.click(root(), "悬浮球");
+        assertTrue(capture().getBoolean("floating_window_enabled", false));
+        assertEquals("com.cymetia.recognition.prototype.FLOATING_BALL", shadow.getNextStartedService().getAction());
+    }
+
+    @Test
+    public void priceDisplayColoursOffsetsAndReset() {
+        Ui.click(root(), "价格显示");
+        assertEquals(8, screen.currentPage);
+        Ui.click(root(), "显示价格");
+        assertFalse(capture().getBoolean("label_prices", true));
+        Ui.click(root(), "价格水平偏移增加");
+        Ui.click(root(), "价格水平偏移增加");
+        Ui.click(root(), "价格垂直偏移减少");
+        assertEquals(2, capture().getInt("price_offset_x", 0));
+        assertEquals(-1, capture().getInt("price_offset_y", 0));
+        assertTrue(Ui.shows(root(), "2 像素"));
+
+        Ui.click(root(), "价格颜色 " + ColorScheme.LABELS[0]);
+        ShadowLooper.idleMainLooper();
+        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        View content = editor.getWindow().getDecorView();
+        EditText hex = (EditText) Ui.find(content, "价格颜色代码");
+        assertEquals(ColorScheme.toHex(ColorScheme.DEFAULT_COLORS[0]), hex.getText().toString());
+        // An incomplete code keeps the editor open and stores nothing.
+        hex.setText("#1234");
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(editor.isShowing());
+        assertFalse(capture().contains("price_blue"));
+        hex.setText("#112233");
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(editor.isShowing());
+        assertEquals(0xFF112233, capture().getInt("price_blue", 0));
+        assertTrue(Ui.shows(root(), ColorScheme.toHex(0xFF112233)));
+
+        Ui.click(root(), "恢复默认价格设置");
+        assertFalse(capture().contains("price_blue"));
+        assertFalse(capture().contains("price_offset_x"));
+        assertFalse(capture().contains("label_prices"));
+        assertTrue(((Switch) Ui.find(root(), "显示价格")).isChecked());
+    }
+
+    @Test
+    public void statisticsConsentAndTheUpdateCheck() throws Exception {
+        screen.setPage(2);
+        SettingsRepository repository = SettingsRepository.getInstance(activity);
+        Switch consent = (Switch) Ui.find(root(), "帮助改进识别稳定性");
+        boolean before = repository.tracker.config.allowsCollection();
+        assertEquals(before, consent.isChecked());
+        consent.performClick();
+        assertEquals(!before, repository.tracker.config.allowsCollection());
+
+        // The update feed is refused here by the app's own integrity check.
+        Ui.click(root(), "当前版本");
+        Ui.awaitMessage("未能取得有效的安卓更新信息，请稍后重试。");
+        assertEquals("更新暂不可用", Ui.dialogTitle());
+        assertFalse(screen.checkingUpdate);
+        assertTrue(Ui.shows(root(), "m1.3.3 · 检查更新"));
+    }
+
+    @Test
+    public void announcementsAndUnreadMarks() throws Exception {
+        Ui.click(root(), "公告");
+        assertEquals(1, screen.currentPage);
+        Host.waitUntil(() -> !screen.fetchingNews, 15000);
+        assertTrue(Ui.shows(root(), "测试服务已开启"));
+        View unread = root();
+        assertTrue(Ui.shows(unread, "置顶  ·  " + screen.prefs.getNews().getJSONArray("items")
+                .getJSONObject(0).getString("published_at").substring(0, 10) + "  ·  未读"));
+        screen.setPage(5);
+        assertTrue(Ui.shows(root(), "有未读消息"));
+
+        Ui.click(root(), "公告");
+        Ui.click(root(), "测试服务已开启");
+        assertEquals("测试服务已开启", Ui.dialogTitle());
+        assertFalse(screen.prefs.isUnread(screen.prefs.getNews().getJSONArray("items").getJSONObject(0)));
+        screen.setPage(5);
+        assertFalse(Ui.shows(root(), "有未读消息"));
+    }
+
+    @Test
+    public void feedbackSubmission() throws Exception {
+        screen.setPage(3);
+        // Logged out, submitting asks for the login.
+        EditText text = (EditText) Ui.find(root(), "例如：仓库滚动后，某件物品没有显示名称…");
+        text.setText("仓库第二页的物品没有名称");
+        assertEquals("仓库第二页的物品没有名称", screen.prefs.prefs.getString("draft", ""));
+        Ui.click(root(), "提交反馈");
+        assertEquals("手机号登录", Ui.dialogTitle());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        logIn(activity);
+        Ui.click(root(), "提交反馈");
+        String submission = screen.prefs.prefs.getString("submission_id", "");
+        assertEquals(36, submission.length());
+        Ui.awaitMessage("反馈已提交。");
+        assertEquals("", screen.prefs.prefs.getString("draft", null));
+        assertNull(screen.prefs.prefs.getString("submission_id", null));
+
+        // Too short a text is refused before anything is sent.
+        ((EditText) Ui.find(root(), "例如：仓库滚动后，某件物品没有显示名称…")).setText("短");
+        Ui.click(root(), "提交反馈");
+        assertFalse(screen.prefs.prefs.contains("submission_id"));
+    }
+}
