@@ -25,12 +25,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.time.LocalDate;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 import support.Host;
 import support.Ui;
@@ -38,13 +43,15 @@ import support.Ui;
 /** The settings pages, news, feedback and the update check, from the main screen as a user works them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private MainScreen screen;
 
     @Before
     public void start() {
         Host.backend();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         screen = activity.view;
     }
 
@@ -193,6 +200,33 @@ public class MainScreenTest {
         assertFalse(screen.prefs.isUnread(screen.prefs.getNews().getJSONArray("items").getJSONObject(0)));
         screen.setPage(5);
         assertFalse(Ui.shows(root(), "有未读消息"));
+    }
+
+    @Test
+    public void importantNoticeThenTheDailyShareDialog() throws Exception {
+        JSONObject notice = new JSONObject().put("id", "7d3f0c2e-4b1a-4f7e-9c61-2a5b8e0d9f13").put("revision", 2)
+                .put("title", "维护通知").put("content", "今晚维护").put("published_at", "2026-01-01T00:00:00Z")
+                .put("pinned", false).put("important", true);
+        screen.prefs.prefs.edit().putString("news", new JSONObject().put("schema_version", 1)
+                .put("items", new org.json.JSONArray().put(notice)).toString())
+                .putLong("news_time", System.currentTimeMillis()).commit();
+        controller.windowFocusChanged(true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("重要公告 · 维护通知", Ui.dialogTitle());
+        assertEquals(2, screen.prefs.prefs.getInt("prompted_" + notice.getString("id"), 0));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(screen.prefs.isUnread(notice));
+
+        // Once the notice is closed, the share dialog follows, at most once a day.
+        assertEquals("谢谢你，让这个小助手被更多人看见", Ui.dialogTitle());
+        assertEquals(LocalDate.now().toString(), screen.prefs.prefs.getString("share_day", ""));
+        AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+        share.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(screen.currentDialog);
+        assertTrue(share == ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
