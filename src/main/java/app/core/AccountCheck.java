@@ -82,7 +82,8 @@ public final class AccountCheck {
                 byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                connection.setFixedLengthStreamingMode(bytes.length);
+                // Not in streaming mode: a streamed request that gets 401 loses its error body, and
+                // with it the server's error code (refresh_token_reused, device_revoked ...).
                 try (OutputStream output = connection.getOutputStream()) {
                     output.write(bytes);
                 }
