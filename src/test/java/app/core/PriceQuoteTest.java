@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import price.feed.PriceFeedVerifier;
+import support.PriceFeeds;
 
 /** Behind the signature check: a catalogue from a test-made package, and the quotes it gives. */
 @RunWith(RobolectricTestRunner.class)

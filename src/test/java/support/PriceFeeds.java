@@ -1,4 +1,4 @@
-package app.core;
+package support;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -13,14 +13,15 @@ import java.util.zip.GZIPOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.core.UpdateManifest;
 import price.feed.PriceFeedVerifier;
 
 /**
  * Test-made price feeds in the v3 shape: a package (gzip of the items), the manifest that names it
  * and the delivery body, signed with a key of the test's own (the app trusts only the maker's key).
  */
-final class PriceFeeds {
-    static final KeyPair TEST_KEY;
+public final class PriceFeeds {
+    public static final KeyPair TEST_KEY;
 
     static {
         try {
@@ -30,28 +31,28 @@ final class PriceFeeds {
         }
     }
 
-    final JSONArray items = new JSONArray();
-    final Instant observed;
-    long revision = 700;
-    String versionId = UUID.randomUUID().toString();
+    public final JSONArray items = new JSONArray();
+    public final Instant observed;
+    public long revision = 700;
+    public String versionId = UUID.randomUUID().toString();
 
-    PriceFeeds(Instant observed) {
+    public PriceFeeds(Instant observed) {
         this.observed = observed;
     }
 
-    PriceFeeds item(String id, String name, long price) throws Exception {
+    public PriceFeeds item(String id, String name, long price) throws Exception {
         items.put(new JSONObject().put("stable_item_id", id).put("standard_name", name).put("sale_price", price)
                 .put("observed_at", observed.toString()).put("expires_at", observed.plusSeconds(86_400).toString())
                 .put("source_id", "internal-market-screen-v1").put("source_kind", "first_party_collector"));
         return this;
     }
 
-    JSONObject packageJson() throws Exception {
+    public JSONObject packageJson() throws Exception {
         return new JSONObject().put("schema_version", 3).put("package_type", "full").put("channel", "internal")
-                .put("revision", revision).put("generated_at", observed.toString()).put("items", items);
+                .put("revision", revision).put("generated_at", observed.toString()).put("items", new JSONArray(items.toString()));
     }
 
-    static byte[] gzip(byte[] data) throws Exception {
+    public static byte[] gzip(byte[] data) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
             gz.write(data);
@@ -59,11 +60,11 @@ final class PriceFeeds {
         return out.toByteArray();
     }
 
-    byte[] packageBytes() throws Exception {
+    public byte[] packageBytes() throws Exception {
         return gzip(packageJson().toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    JSONObject manifest(byte[] gzip) throws Exception {
+    public JSONObject manifest(byte[] gzip) throws Exception {
         String expires = observed.plusSeconds(86_400).toString();
         return new JSONObject().put("schema_version", 3).put("artifact_type", "price_delivery")
                 .put("version_id", versionId).put("channel", "internal").put("revision", revision)
@@ -77,7 +78,7 @@ final class PriceFeeds {
     }
 
     /** The delivery body for this manifest, signed over its canonical bytes with the test's key. */
-    static byte[] delivery(JSONObject manifest, String keyId) throws Exception {
+    public static byte[] delivery(JSONObject manifest, String keyId) throws Exception {
         Signature signer = Signature.getInstance("Ed25519");
         signer.initSign(TEST_KEY.getPrivate());
         signer.update(PriceFeedVerifier.canonicalJsonBytes(manifest));
@@ -91,7 +92,7 @@ final class PriceFeeds {
      * The manifest as a passed signature check hands it on (parseDeliveryManifest ends in this
      * constructor), with the package it names.
      */
-    UpdateManifest verifiedManifest(byte[] gzip) throws Exception {
+    public UpdateManifest verifiedManifest(byte[] gzip) throws Exception {
         JSONObject manifest = manifest(gzip);
         return new UpdateManifest(delivery(manifest, "price-ed25519-2026-09-03-01"), manifest);
     }
