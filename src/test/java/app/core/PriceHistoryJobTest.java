@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cymetia.recognition.prototype.MainActivity;
 
@@ -26,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import price.feed.PriceFeedVerifier;
 import support.Host;
 import support.PriceFeeds;
+import support.Screen;
 
 /** Price history: a 行情 row, its dialog, the server's samples and the chart. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,24 +36,6 @@ public class PriceHistoryJobTest {
         if (controller != null) controller.pause().stop().destroy();
         PriceSyncManager.instance = null;
         AuthManager.instance = null;
-    }
-
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    static String texts(View root) {
-        StringBuilder out = new StringBuilder();
-        if (root instanceof TextView text) out.append(text.getText()).append('\n');
-        if (root instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) out.append(texts(group.getChildAt(i)));
-        return out.toString();
     }
 
     @Test
@@ -82,24 +63,24 @@ public class PriceHistoryJobTest {
         login.join(20_000);
         Host.waitUntil(() -> auth.state.loggedIn, 5_000);
         View root = activity.getWindow().getDecorView();
-        PriceSyncJobTest.click(root, "行情");
-        Host.waitUntil(() -> PriceSyncJobTest.findText(root, "战地医疗箱") != null, 10_000);
-        PriceSyncJobTest.click(root, "战地医疗箱");
+        Screen.click(root, "行情");
+        Host.waitUntil(() -> Screen.findText(root, "战地医疗箱") != null, 10_000);
+        Screen.click(root, "战地医疗箱");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         View content = dialog.getWindow().getDecorView();
-        Host.waitUntil(() -> find(content, PriceChartView.class) != null || texts(content).contains("重试"), 20_000);
-        PriceChartView chart = find(content, PriceChartView.class);
-        assertNotNull(texts(content), chart);
+        Host.waitUntil(() -> Screen.find(content, PriceChartView.class) != null || Screen.texts(content).contains("重试"), 20_000);
+        PriceChartView chart = Screen.find(content, PriceChartView.class);
+        assertNotNull(Screen.texts(content), chart);
         // 24 小时: the server's hourly samples, the newest one selected and described.
         assertEquals(24, chart.points.size());
-        assertTrue(texts(content).contains("实际采样 24 个"));
+        assertTrue(Screen.texts(content).contains("实际采样 24 个"));
         assertEquals(23, chart.selectedIndex);
-        assertTrue(texts(content).contains("历史售价 " + chart.points.get(23).price.toPlainString() + " 币"));
+        assertTrue(Screen.texts(content).contains("历史售价 " + chart.points.get(23).price.toPlainString() + " 币"));
         // 30 天: more than one page (500 a page), joined in order under the first page's window.
-        find(content, android.widget.Spinner.class).setSelection(3);
-        Host.waitUntil(() -> find(content, PriceChartView.class) != null && find(content, PriceChartView.class) != chart, 20_000);
-        PriceChartView month = find(content, PriceChartView.class);
+        Screen.find(content, android.widget.Spinner.class).setSelection(3);
+        Host.waitUntil(() -> Screen.find(content, PriceChartView.class) != null && Screen.find(content, PriceChartView.class) != chart, 20_000);
+        PriceChartView month = Screen.find(content, PriceChartView.class);
         assertTrue(month.points.size() > 500);
         for (int i = 1; i < month.points.size(); i++)
             assertTrue(month.points.get(i).observedAt.isAfter(month.points.get(i - 1).observedAt));
@@ -107,10 +88,10 @@ public class PriceHistoryJobTest {
         // An item the server has no history for: its 404 message and a retry button.
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitUntil(() -> !dialog.isShowing(), 5_000);
-        PriceSyncJobTest.click(root, "无历史物资");
+        Screen.click(root, "无历史物资");
         View other = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        Host.waitUntil(() -> PriceSyncJobTest.findText(other, "重试") != null, 20_000);
-        assertTrue(texts(other).contains("该项数据暂未提供。"));
+        Host.waitUntil(() -> Screen.findText(other, "重试") != null, 20_000);
+        assertTrue(Screen.texts(other).contains("该项数据暂未提供。"));
     }
 }
 

@@ -1,14 +1,11 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cymetia.recognition.prototype.MainActivity;
 
@@ -21,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import support.Host;
+import support.Screen;
 
 /** The price sync as the user meets it: at the start, on page 2 and on 更新价格. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,33 +35,16 @@ public class PriceSyncJobTest {
         PriceSyncManager.instance = null;
     }
 
-    /** Finds the view showing this text (exactly) under root. */
-    static TextView findText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
-        if (root instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** Clicks the nearest clickable view holding this text, as a finger on it would. */
-    static void click(View root, String text) {
-        View view = findText(root, text);
-        assertNotNull("no view shows " + text, view);
-        while (!view.isClickable()) view = (View) view.getParent();
-        assertTrue(view.performClick());
-    }
-
     @Test
     public void theStartSyncsAndRejectsTheReplacementServersSignature() throws Exception {
-        long t0=System.currentTimeMillis();Thread mainT=Thread.currentThread();Thread d=new Thread(()->{try{for(int k=0;k<6;k++){Thread.sleep(2000);System.out.println("STACK "+k);for(StackTraceElement e:mainT.getStackTrace())System.out.println("   "+e);}}catch(Exception x){}});d.setDaemon(true);d.start();Host.backend();System.out.println("T backend "+(System.currentTimeMillis()-t0));
+        Host.backend();
+        // A revision stored below the floor: the sync still asks for 649 or later.
+        RuntimeEnvironment.getApplication().getSharedPreferences("price_sync", Context.MODE_PRIVATE)
+                .edit().putLong("revision", 500).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        System.out.println("T setup "+(System.currentTimeMillis()-t0));MainActivity activity = controller.get();
+        MainActivity activity = controller.get();
         PriceSyncManager sync = PriceSyncManager.getInstance(activity);
         Host.waitUntil(() -> sync.active && !sync.syncing, 20_000);
-        System.out.println("T sync "+(System.currentTimeMillis()-t0));
         // The server signs with a key id of its own: the app refuses it before the package.
         assertEquals("signing_key_untrusted", sync.lastError);
         assertSame(PriceCatalog.EMPTY, sync.snapshot);
@@ -76,18 +58,18 @@ public class PriceSyncJobTest {
 
         // 我的 → 权限与更新: the status line tells the user no price could be taken.
         View root = activity.getWindow().getDecorView();
-        click(root, "我的");
-        click(root, "权限与更新");
+        Screen.click(root, "我的");
+        Screen.click(root, "权限与更新");
         Host.waitUntil(() -> activity.view.priceStatus != null, 5_000);
         assertEquals("价格暂不可用 · 将自动重试", activity.view.priceStatus.getText().toString());
 
         // 更新价格 runs the sync again; the listener shows 正在更新 and then the same refusal.
-        System.out.println("T page "+(System.currentTimeMillis()-t0));click(root, "更新价格");
+        Screen.click(root, "更新价格");
         assertTrue(sync.syncing);
         Host.waitUntil(() -> "正在更新价格…".contentEquals(activity.view.priceStatus.getText()), 5_000);
         Host.waitUntil(() -> !sync.syncing, 20_000);
         Host.waitUntil(() -> "价格暂不可用 · 将自动重试".contentEquals(activity.view.priceStatus.getText()), 5_000);
         assertEquals("signing_key_untrusted", sync.lastError);
-        System.out.println("T end "+(System.currentTimeMillis()-t0));assertEquals(60_000L, sync.nextDelayMillis);
+        assertEquals(60_000L, sync.nextDelayMillis);
     }
 }
