@@ -94,4 +94,22 @@ public class LoadoutTabTest {
         assertTrue(shows(content, "已有 1 件"));
         assertTrue(shows(content, "还需购买 " + RecipeState.formatCoins(plan.totalCost.subtract(rifle.price))));
     }
+
+    /** The session ends on the server (signed out elsewhere): the next plan load ends at the login prompt. */
+    @Test
+    public void endedSessionStopsThePlanLoad() throws Exception {
+        RecipeState panel = openPlans();
+        String refresh = panel.session.session.getString("refresh_token");
+        MarketHost.background(() -> AccountCheck.sendRequest("POST", "/api/v1/auth/logout", null,
+                new org.json.JSONObject().put("refresh_token", refresh), new RequestCanceller()));
+        MarketHost.click(panel.root, "18万");
+        Host.waitUntil(() -> !panel.loadingTiers.contains(1), 15_000);
+        ShadowLooper.idleMainLooper();
+        // The panel forgets the account's plans and asks for a login, which opens the account menu.
+        assertTrue(panel.planCache.isEmpty());
+        assertTrue(shows(panel.root, "登录后查看行情与方案"));
+        MarketHost.click(panel.root, "登录账号");
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
 }
