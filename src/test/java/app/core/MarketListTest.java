@@ -57,6 +57,13 @@ public class MarketListTest {
         assertTrue(shows(root, "1 个物资"));
         assertTrue(shows(root, "资料：商业文件"));
         assertTrue(panel.prefs.prefs.getStringSet("favorites", null).contains("df-tid-316"));
+
+        // 刷新 reads the economy catalogue again.
+        RuleCatalog before = panel.recipeCache;
+        MarketHost.click(root, "刷新");
+        assertTrue(panel.refreshing);
+        Host.waitUntil(() -> !panel.refreshing, 15_000);
+        assertTrue(panel.recipeCache != before && panel.notice.startsWith("规则已更新"));
     }
 
     @Test
@@ -79,6 +86,24 @@ public class MarketListTest {
         Spinner range = (Spinner) MarketHost.find(screen, "选择区间");
         range.getOnItemSelectedListener().onItemSelected(range, null, 2, 2);
         Host.waitUntil(() -> shows(screen, "实际采样") && chart(screen).points.size() > 150, 15_000);
+        dialog.dismiss();
+        ShadowLooper.idleMainLooper();
+
+        // An item the server keeps no history for ends in the app's message and a retry button.
+        PriceCatalog prices = panel.priceStore.snapshot;
+        java.util.HashMap<Object, Object> byName = new java.util.HashMap<>(prices.itemsByName);
+        java.util.HashMap<Object, Object> byId = new java.util.HashMap<>(prices.itemsById);
+        PriceInfo unknown = new PriceInfo("df-tid-99999", "未收录物资", "", "first_party_collector", 100,
+                System.currentTimeMillis(), System.currentTimeMillis() + 86_400_000L);
+        byName.put("未收录物资", unknown);
+        byId.put("df-tid-99999", unknown);
+        panel.priceStore.snapshot = new PriceCatalog(prices.revision, byName, byId);
+        ((EditText) find(panel.root, "搜索物资名称")).setText("未收录");
+        MarketHost.clickRow(panel.root, "未收录物资");
+        android.view.View other = panel.dialog.getWindow().getDecorView();
+        Host.waitUntil(() -> shows(other, "该项数据暂未提供。"), 15_000);
+        MarketHost.click(other, "重试");
+        Host.waitUntil(() -> shows(other, "该项数据暂未提供。"), 15_000);
     }
 
     static PriceChartView chart(android.view.View root) {
