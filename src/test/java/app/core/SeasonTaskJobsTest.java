@@ -51,10 +51,19 @@ public class SeasonTaskJobsTest {
         });
     }
 
+    static org.robolectric.android.controller.ActivityController<MainActivity> started;
+
     static MainActivity openTasks() {
         RuntimeEnvironment.getApplication().getSharedPreferences("assistant_ui", Context.MODE_PRIVATE)
                 .edit().putInt("page", 9).commit();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        started = Robolectric.buildActivity(MainActivity.class).setup();
+        return started.get();
+    }
+
+    @org.junit.After
+    public void leave() {
+        if (started != null) started.pause().stop().destroy();
+        started = null;
     }
 
     static View find(View root, String description) {
@@ -70,6 +79,111 @@ public class SeasonTaskJobsTest {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
                 if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
         return false;
+    }
+
+    static final String CATALOG = "s7-sample";
+    static final String G1 = "994d1dfe-7b4e-5704-a793-ba0d32fb9ff6";
+    static final String G2 = "2156d9fc-7d70-5541-8279-b838d2912d38";
+
+    static JSONObject cloud(Context context) throws Exception {
+        AuthManager auth = AuthManager.getInstance(context);
+        return background(() -> auth.callAuthorized(auth.state.accountId, "GET",
+                "/api/v1/me/season-progress?catalog_id=" + CATALOG, null, new RequestCanceller()));
+    }
+
+    static JSONObject goal(JSONObject progress, String goalId) throws Exception {
+        for (int i = 0; i < progress.getJSONArray("items").length(); i++)
+            if (goalId.equals(progress.getJSONArray("items").getJSONObject(i).getString("goal_id")))
+                return progress.getJSONArray("items").getJSONObject(i);
+        throw new AssertionError(goalId);
+    }
+
+    /** A second device of the same account: its own installation id, its own session, the app's request call. */
+    static void secondDevice(String phone, String goalId, boolean... values) throws Exception {
+        background(() -> {
+            String token = AccountCheck.sendRequest("POST", "/api/v1/auth/login", null, new JSONObject()
+                    .put("login_name", phone).put("password", "secret123")
+                    .put("installation_id", java.util.UUID.randomUUID().toString())
+                    .put("device_name", "second"), new RequestCanceller()).getString("access_token");
+            long revision = goal(AccountCheck.sendRequest("GET", "/api/v1/me/season-progress?catalog_id=" + CATALOG,
+                    token, null, new RequestCanceller()), goalId).getLong("revision");
+            for (boolean value : values) {
+                AccountCheck.sendRequest("POST", "/api/v1/me/season-progress/operations", token, new JSONObject()
+                        .put("catalog_id", CATALOG).put("catalog_revision", "2026-12-01.1")
+                        .put("operation_id", java.util.UUID.randomUUID().toString())
+                        .put("changes", new org.json.JSONArray().put(new JSONObject().put("task_id", "s1-recon:t1")
+                                .put("goal_id", goalId).put("completed", value).put("expected_revision", revision++))),
+                        new RequestCanceller());
+            }
+            return null;
+        });
+    }
+
+    static SeasonTaskPanel syncedPanel() throws Exception {
+        MainActivity activity = openTasks();
+        SeasonTaskPanel panel = activity.view.scanController;
+        Host.waitUntil(() -> "云端进度已读取".equals(panel.taskStore.statusText), 15_000);
+        return panel;
+    }
+
+    static boolean settled(SeasonTaskPanel panel) {
+        return !panel.taskStore.syncScheduled && ((java.util.Map<?, ?>) panel.taskStore.progressStore.pending).isEmpty();
+    }
+
+    @Test
+    public void keepsTheLocalChoiceInAConflict() throws Exception {
+        Host.backend();
+        String phone = phone();
+        login(phone);
+        SeasonTaskPanel panel = syncedPanel();
+        find(panel.container, "任务 s1-recon:t1").performClick();
+        // Another device of this account ticks the goal and clears it again after this one read the cloud.
+        secondDevice(phone, G2, true, false);
+        find(panel.container, "任务目标 " + G2).performClick();
+        Host.waitUntil(() -> find(panel.container, "处理冲突") != null || shows(panel.container, "处理冲突"), 15_000);
+        assertTrue(shows(panel.container, "其他设备已修改，需要处理"));
+        assertTrue(shows(panel.container, "存在冲突"));
+        findText(panel.container, "处理冲突").performClick();
+        android.app.AlertDialog choice = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        choice.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitUntil(() -> settled(panel) && shows(panel.container, "已保存，切换设备仍可继续"), 15_000);
+        JSONObject kept = goal(cloud(panel.activity), G2);
+        assertEquals(true, kept.getBoolean("completed"));
+        assertEquals(3, kept.getLong("revision"));
+        assertTrue(((CheckBox) find(panel.container, "任务目标 " + G2)).isChecked());
+    }
+
+    @Test
+    public void resubmitsAnOldVersionRecordUnderTheCurrentCatalogue() throws Exception {
+        Host.backend();
+        String user = login(phone());
+        // A change the old version queued under an earlier catalogue revision, still on disk.
+        RuntimeEnvironment.getApplication().getSharedPreferences("season_progress_" + user, Context.MODE_PRIVATE)
+                .edit().putString("checkpoint", new JSONObject().put("schema", 1).put("account", user)
+                        .put("confirmed", new org.json.JSONArray())
+                        .put("pending", new org.json.JSONArray().put(new JSONObject().put("id", java.util.UUID.randomUUID().toString())
+                                .put("key", new TaskRef("df", CATALOG, "s7", "s1-recon:t1", G1).toKey()).put("completed", true).put("expected_revision", 0)
+                                .put("catalog_revision", "2026-11-01.1").put("conflict", false))).toString()).commit();
+        MainActivity activity = openTasks();
+        SeasonTaskPanel panel = activity.view.scanController;
+        Host.waitUntil(() -> findText(panel.container, "处理旧版待同步记录") != null, 15_000);
+        assertEquals("任务资料已更新，待同步记录需要确认迁移。", panel.taskStore.statusText);
+        findText(panel.container, "处理旧版待同步记录").performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitUntil(() -> settled(panel) && "云端进度已读取".equals(panel.taskStore.statusText), 15_000);
+        assertEquals(null, findText(panel.container, "处理旧版待同步记录"));
+        assertEquals(true, goal(cloud(activity), G1).getBoolean("completed"));
+    }
+
+    static View findText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     @Test
