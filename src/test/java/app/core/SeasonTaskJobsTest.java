@@ -190,22 +190,37 @@ public class SeasonTaskJobsTest {
     public void marksAGoalAndTheCloudKeepsIt() throws Exception {
         Host.backend();
         login(phone());
-        MainActivity activity = openTasks();
-        SeasonTaskPanel panel = activity.view.scanController;
-        Host.waitUntil(() -> "云端进度已读取".equals(panel.taskStore.statusText), 15_000);
+        SeasonTaskPanel panel = syncedPanel();
         View root = panel.container;
-        assertTrue(shows(root, "侦察前哨"));
-        find(root, "任务 s1-recon:t1").performClick();
+        // Stage tabs: stage two lists its own tasks only.
+        find(root, "任务阶段2").performClick();
+        assertTrue(shows(root, "小队行动") && !shows(root, "侦察前哨"));
+        find(root, "任务阶段1").performClick();
+        // Group picker: the support group alone.
+        android.widget.Spinner groups = (android.widget.Spinner) find(root, "独立任务组");
+        assertEquals("后勤准备 · 支线", groups.getAdapter().getItem(2));
+        groups.setSelection(2);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        CheckBox goal = (CheckBox) find(root, "任务目标 994d1dfe-7b4e-5704-a793-ba0d32fb9ff6");
-        assertNotNull(goal);
+        assertTrue(shows(root, "第一次制造") && !shows(root, "侦察前哨"));
+        // The whole task at once: 标记完成.
+        find(root, "任务 s1-craft:t1").performClick();
+        assertTrue(shows(root, "在特勤处任意工位完成一次制造。") || shows(root, "领取一次制造产出"));
+        find(root, "标记整项完成").performClick();
+        Host.waitUntil(() -> settled(panel) && find(panel.container, "取消整项完成") != null, 15_000);
+        assertTrue(goal(cloud(panel.activity), "1a1b3138-ebeb-5b92-9304-f4566715df7a").getBoolean("completed"));
+        find(root, "返回任务列表").performClick();
+        assertTrue(shows(root, "已完成 · 1 / 1"));
+        // One goal box of another task.
+        groups = (android.widget.Spinner) find(root, "独立任务组");
+        groups.setSelection(0);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        find(root, "任务 s1-recon:t1").performClick();
+        CheckBox goal = (CheckBox) find(root, "任务目标 " + G1);
         goal.performClick();
-        Host.waitUntil(() -> shows(panel.container, "已保存，切换设备仍可继续")
-                && ((java.util.Map<?, ?>) panel.taskStore.progressStore.pending).isEmpty(), 15_000);
-        JSONObject cloud = background(() -> AuthManager.getInstance(activity).callAuthorized(
-                AuthManager.getInstance(activity).state.accountId, "GET",
-                "/api/v1/me/season-progress?catalog_id=s7-sample", null, new RequestCanceller()));
-        assertEquals(cloud.toString(), true, cloud.getJSONArray("items").toString().contains(
-                "\"goal_id\":\"994d1dfe-7b4e-5704-a793-ba0d32fb9ff6\",\"completed\":true"));
+        Host.waitUntil(() -> settled(panel) && shows(panel.container, "已保存，切换设备仍可继续"), 15_000);
+        JSONObject cloud = goal(cloud(panel.activity), G1);
+        assertTrue(cloud.getBoolean("completed"));
+        assertEquals(1, cloud.getLong("revision"));
+        assertTrue(shows(root, "1 / 3"));
     }
 }
