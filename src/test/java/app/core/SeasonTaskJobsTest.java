@@ -62,6 +62,10 @@ public class SeasonTaskJobsTest {
 
     @org.junit.After
     public void leave() {
+        leaveActivity();
+    }
+
+    static void leaveActivity() {
         if (started != null) started.pause().stop().destroy();
         started = null;
     }
