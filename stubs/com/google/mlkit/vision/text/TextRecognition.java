@@ -12,6 +12,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.sun.jna.Library;
+import com.sun.jna.Native;
+import com.sun.jna.Platform;
+
 import net.sourceforge.tess4j.ITessAPI;
 import net.sourceforge.tess4j.Tesseract;
 import net.sourceforge.tess4j.Word;
@@ -19,6 +23,18 @@ import net.sourceforge.tess4j.Word;
 public class TextRecognition {
     static final String[] TESSDATA = {
             "/usr/share/tesseract-ocr/5/tessdata", "/usr/share/tesseract-ocr/4.00/tessdata", "/usr/share/tessdata"};
+
+    static {
+        // One OpenMP thread: the crops are tiny, and on a busy machine Tesseract's OpenMP threads
+        // wait on each other for seconds. OpenMP reads this when libtesseract loads, i.e. later.
+        if (System.getenv("OMP_THREAD_LIMIT") == null && !Platform.isWindows()) CLibrary.INSTANCE.setenv("OMP_THREAD_LIMIT", "1", 0);
+    }
+
+    interface CLibrary extends Library {
+        CLibrary INSTANCE = Native.load("c", CLibrary.class);
+
+        int setenv(String name, String value, int overwrite);
+    }
 
     public static TextRecognizer getClient() {
         Tesseract tesseract = new Tesseract();
