@@ -7,23 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.util.Base64;
 
 import app.match.Hint;
 
 import com.cymetia.recognition.prototype.CaptureService;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import support.Screens;
 import support.TinyOnnx;
 
 /** The recogniser: refused without a licensed model; behind that check, page, items and counts. */
@@ -31,46 +28,21 @@ import support.TinyOnnx;
 public class RecognitionEngineTest {
     static final int W = 1280, H = 720;
 
-    /** The first template of an asset: width, height and the gray pixels. */
-    static Object[] template(Context context, String asset) throws Exception {
-        try (InputStream in = context.getAssets().open(asset)) {
-            JSONObject entry = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                    .getJSONArray("templates").getJSONObject(0);
-            return new Object[] {entry.getInt("width"), entry.getInt("height"), Base64.decode(entry.getString("pixels"), Base64.DEFAULT)};
-        }
-    }
-
-    static void paste(int[] screen, Object[] template, int left, int top, int scale) {
-        int width = (int) template[0], height = (int) template[1];
-        byte[] gray = (byte[]) template[2];
-        for (int y = 0; y < height * scale; y++) {
-            for (int x = 0; x < width * scale; x++) {
-                int v = gray[(y / scale) * width + x / scale] & 0xFF;
-                screen[(top + y) * W + left + x] = 0xFF000000 | v << 16 | v << 8 | v;
-            }
-        }
-    }
-
-    static void fill(int[] screen, int left, int top, int width, int height, int color) {
-        for (int y = top; y < top + height; y++) Arrays.fill(screen, y * W + left, y * W + left + width, color);
-    }
-
     /**
      * A 1280x720 inventory screen: the "personal supplies" anchor at (40,60), and two 128x128
      * item cells (red, blue) at (400,300) and (528,300) with light grid lines; the red one shows
      * the stack count 5 in its bottom-right corner.
      */
     static Bitmap inventoryScreen(Context context) throws Exception {
-        int[] screen = new int[W * H];
-        Arrays.fill(screen, 0xFF1E1E1E);
-        paste(screen, template(context, "personal-supplies-anchor.json"), 40, 60, 1);
-        fill(screen, 400, 300, 128, 128, 0xFFB42828);
-        fill(screen, 528, 300, 128, 128, 0xFF2828B4);
-        for (int x = 400; x <= 656; x += 128) fill(screen, x - 1, 299, 2, 131, 0xFFDCDCDC);
-        fill(screen, 399, 299, 258, 2, 0xFFDCDCDC);
-        fill(screen, 399, 427, 258, 2, 0xFFDCDCDC);
+        int[] screen = Screens.blank(W, H, 0xFF1E1E1E);
+        Screens.paste(screen, W, Screens.template(context, "personal-supplies-anchor.json"), 40, 60, 1);
+        Screens.fill(screen, W, 400, 300, 128, 128, 0xFFB42828);
+        Screens.fill(screen, W, 528, 300, 128, 128, 0xFF2828B4);
+        for (int x = 400; x <= 656; x += 128) Screens.fill(screen, W, x - 1, 299, 2, 131, 0xFFDCDCDC);
+        Screens.fill(screen, W, 399, 299, 258, 2, 0xFFDCDCDC);
+        Screens.fill(screen, W, 399, 427, 258, 2, 0xFFDCDCDC);
         drawFive(screen, 509, 404, 16);
-        return bitmap(screen);
+        return Screens.bitmap(screen, W, H);
     }
 
     /**
@@ -109,12 +81,6 @@ public class RecognitionEngineTest {
                 screen[index] = 0xFF000000 | red << 16 | green << 8 | blue;
             }
         }
-    }
-
-    static Bitmap bitmap(int[] screen) {
-        Bitmap bitmap = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-        bitmap.setPixels(screen, 0, W, 0, 0, W, H);
-        return bitmap;
     }
 
     /** Sessions as a verified licence leaves them: a detector finding both cells and a colour classifier. */
