@@ -97,7 +97,7 @@ public final class RecognitionEngine implements AutoCloseable {
             modelPackage = ApiUtil.openPackage(models.getObjectFile(current), current, license, new MentionMessage(),
                     info.accountId, info.deviceId, device.getFingerprint(), ProtectedModelManager.clientVersion, trustedWallMs, dek);
             JSONObject manifest = (JSONObject) modelPackage.owner;
-            sessions = createSessions(modelPackage.getArtifact("detector-model"), modelPackage.getArtifact("classifier-model"),
+            sessions = createSessions(service, modelPackage.getArtifact("detector-model"), modelPackage.getArtifact("classifier-model"),
                     manifest.getJSONObject("compatibility").getInt("class_count"));
             JSONArray names = manifest.getJSONObject("compatibility").optJSONArray("labels");
             if (names != null) {
@@ -129,9 +129,15 @@ public final class RecognitionEngine implements AutoCloseable {
      */
     public static ModelSessions createSessions(byte[] detectorModel, byte[] classifierModel, int classCount)
             throws OrtException, IOException {
+        return createSessions(null, detectorModel, classifierModel, classCount);
+    }
+
+    /** With a context, the classifier's backend follows the user's inference mode setting. */
+    public static ModelSessions createSessions(android.content.Context context, byte[] detectorModel, byte[] classifierModel,
+            int classCount) throws OrtException, IOException {
         if (detectorModel == null || classifierModel == null || classCount <= 0) throw new IOException("model_artifacts_invalid");
         OrtEnvironment environment = OrtEnvironment.getEnvironment();
-        InferenceSessionManager manager = new InferenceSessionManager(null);
+        InferenceSessionManager manager = new InferenceSessionManager(context);
         OrtSession detector = null;
         OrtSession classifier = null;
         try {

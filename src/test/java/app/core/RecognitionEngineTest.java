@@ -84,10 +84,10 @@ public class RecognitionEngineTest {
     }
 
     /** Sessions as a verified licence leaves them: a detector finding both cells and a colour classifier. */
-    static ModelSessions sessions() throws Exception {
+    static ModelSessions sessions(Context context) throws Exception {
         // The cells in the 960x960 detector input (frame scale 0.75).
         float[] boxes = {300, 225, 396, 321, 0.9f, 396, 225, 492, 321, 0.8f};
-        ModelSessions sessions = RecognitionEngine.createSessions(
+        ModelSessions sessions = RecognitionEngine.createSessions(context,
                 TinyOnnx.constantDetector(RecognitionEngine.DETECTOR_SIZE, boxes), TinyOnnx.channelMeanClassifier(), 3);
         sessions.labels = Arrays.asList("红", "绿", "蓝");
         return sessions;
@@ -116,7 +116,7 @@ public class RecognitionEngineTest {
         CaptureService service = service();
         new AssistantPreferences(service).prefs.edit().putBoolean("price_ammo_group", true).commit();
         try (RecognitionEngine engine = new RecognitionEngine(service)) {
-            engine.sessions = sessions();
+            engine.sessions = sessions(service);
             Bitmap screen = inventoryScreen(service);
             Hint page = engine.detectRegion(screen, null);
             assertNotNull(page);
@@ -139,6 +139,8 @@ public class RecognitionEngineTest {
             assertEquals(0, blue.stackQuantity);
             assertEquals(1, red.occupiedCells);
             assertEquals(2, engine.diagnostics().getInt("fresh_classifications"));
+            // The user's inference mode (CPU by default) chose the classifier's backend.
+            assertEquals("manual_cpu", engine.diagnostics().getJSONObject("backend_reason").getString("classifier"));
 
             // The same frame again: crops and counts come from the caches.
             engine.recognizeWithRegion(screen, page, FetchProfile.DEFAULT);
