@@ -1,6 +1,7 @@
 package app.match;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -36,6 +37,14 @@ public class CandidateDetectorTest {
             assertTrue(found(cards.candidates, 400, 300, 128, 128));
             assertTrue(found(cards.candidates, 528, 300, 128, 128));
             assertTrue(found(cards.copyCandidates(), 400, 300, 256, 128));
+            // A framed cell has grid lines and edge support; a patch of plain background has neither.
+            ByteImage gx = cards.gradientXImage, gy = cards.gradientYImage;
+            Candidate red = new Candidate(new Box(399, 299, 129, 129), 1.0, "edge", new double[] {1, 1, 1, 1});
+            Candidate empty = new Candidate(new Box(800, 300, 128, 128), 1.0, "edge", new double[] {1, 1, 1, 1});
+            assertTrue(new GridPairPredicate(gx, gy, gx, gy).test(red));
+            assertFalse(new GridPairPredicate(gx, gy, gx, gy).test(empty));
+            assertTrue(new GridMatchPredicate(new Box(528, 299, 128, 129), 128, 0, gx, gy).test(red));
+            assertFalse(new GridMatchPredicate(new Box(528, 299, 128, 129), 128, 1, gx, gy).test(red));
         }
     }
 
