@@ -50,6 +50,8 @@ public class MainScreenTest {
     @Before
     public void start() {
         Host.backend();
+        // Each test starts logged out, whatever an earlier one left.
+        AuthManager.getInstance(RuntimeEnvironment.getApplication()).resetSession();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         screen = activity.view;

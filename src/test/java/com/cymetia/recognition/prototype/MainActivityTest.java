@@ -48,6 +48,8 @@ public class MainActivityTest {
     @Before
     public void start() {
         Host.backend();
+        // Each test starts logged out, whatever an earlier one left.
+        AuthManager.getInstance(RuntimeEnvironment.getApplication()).resetSession();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
