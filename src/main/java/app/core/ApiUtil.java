@@ -338,7 +338,7 @@ public final class ApiUtil {
         return new Intent(Intent.ACTION_SEND)
                 .setType("text/plain")
                 .setPackage("QQ".equals(target) ? "com.tencent.mobileqq" : "com.tencent.mm")
-                .putExtra(Intent.EXTRA_TEXT, "游戏识别助手官网：https://www.assistant-home.example");
+                .putExtra(Intent.EXTRA_TEXT, "游戏识别助手官网：https://www.helper-site.example");
     }
 
     /**

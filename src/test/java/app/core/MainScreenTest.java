@@ -231,6 +231,40 @@ public class MainScreenTest {
         assertTrue(share == ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    private static String clip() {
+        android.content.ClipboardManager clipboard = RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.ClipboardManager.class);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    @Test
+    public void helpContactsAndSharingTheSite() {
+        screen.setPage(5);
+        Ui.click(root(), "帮助与反馈");
+        assertEquals(3, screen.currentPage);
+        Ui.click(root(), "后台被关闭或连接中断怎么办？");
+        assertEquals("屏幕采集与后台运行", Ui.dialogTitle());
+        // Each contact row copies the value it shows.
+        Ui.click(root(), "反馈 QQ 群");
+        assertEquals("123456789", clip());
+        Ui.click(root(), "微信");
+        assertEquals("helper_contact", clip());
+
+        Ui.click(root(), "分享官网");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.tencent.mobileqq", share.getPackage());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://www.helper-site.example"));
+        // Without the app, the dialog offers the same link to copy.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Ui.click(root(), "分享官网");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("暂时无法分享到微信", Ui.dialogTitle());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://www.helper-site.example", clip());
+    }
+
     @Test
     public void feedbackSubmission() throws Exception {
         screen.setPage(3);
