@@ -85,6 +85,42 @@ public class MainScreenTest {
         if (failure[0] != null) throw failure[0];
     }
 
+    private MainScreen restart(int page, String path) {
+        controller.pause().stop().destroy();
+        activity.getSharedPreferences("assistant_ui", 0).edit().putInt("page", page).putString("page_path", path).commit();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return screen = activity.view;
+    }
+
+    @Test
+    public void pageHistoryRules() throws Exception {
+        // The saved page is clamped, and a broken or overlong path is dropped.
+        assertEquals(9, restart(12, "[5]").currentPage);
+        assertEquals(0, restart(-3, "[]").currentPage);
+        assertEquals(2, restart(2, "[0,5,x]").currentPage);
+        assertEquals(0, ((java.util.ArrayDeque<?>) screen.pageHistory.owner).size());
+        // With no path, page 2 goes back to 我的 and the style pages to 识别.
+        screen.handleBack();
+        assertEquals(5, screen.currentPage);
+        assertEquals(7, restart(7, "[" + "6,".repeat(16) + "6]").currentPage);
+        assertEquals(0, ((java.util.ArrayDeque<?>) screen.pageHistory.owner).size());
+        screen.handleBack();
+        assertEquals(0, screen.currentPage);
+
+        // The path keeps the last 16 pages and is saved with each step; a tab page clears it.
+        for (int i = 0; i < 10; i++) {
+            screen.setPage(6);
+            screen.setPage(8);
+        }
+        org.json.JSONArray saved = new org.json.JSONArray(screen.prefs.prefs.getString("page_path", ""));
+        assertEquals(16, saved.length());
+        assertEquals(6, saved.getInt(15));
+        assertTrue(Ui.find(root(), "识别").isSelected());
+        screen.setPage(4);
+        assertEquals("[]", screen.prefs.prefs.getString("page_path", ""));
+    }
+
     @Test
     public void labelStyleReachesTheCaptureService() {
         ShadowActivity shadow = shadowOf(activity);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import app.core.ActivityUpdateTask;
 import app.core.AuthManager;
 import app.core.CaptureSpeed;
 
@@ -26,12 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.TimeUnit;
 
 import support.Host;
 import support.Ui;
@@ -129,6 +134,50 @@ public class MainActivityTest {
         assertFalse(activity.startInProgress);
         assertFalse(activity.captureFlow.isActive());
         assertTrue(Ui.shows(root(), "▶ 开始识别"));
+    }
+
+    @Test
+    @Config(shadows = device.ShadowScreenProjectionManager.class)
+    public void behindTheEntitlementCheckTheOverlayAndConsentStepsStartTheService() {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowSettings.setCanDrawOverlays(false);
+        // What a passed entitlement and model check hands back to the activity.
+        activity.startInProgress = true;
+        new ActivityUpdateTask(activity, activity.requestSerial, null, 2).run();
+        assertFalse(activity.startInProgress);
+        assertEquals(MainActivity.StartFlow.OVERLAY, activity.captureFlow.step);
+        assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", shadow.getNextStartedActivity().getAction());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(Ui.shows(root(), "取消开始"));
+
+        // Back from the system settings with the permission: the ticker asks for the capture consent.
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowActivity.IntentForResult consent = shadow.getNextStartedActivityForResult();
+        assertEquals(MainActivity.REQUEST_SCREEN_CAPTURE, consent.requestCode);
+
+        // A refused consent ends the start with a message.
+        shadow.receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("未获得屏幕采集授权。", Ui.dialogMessage());
+        assertFalse(activity.captureFlow.isActive());
+
+        activity.resumeStartFlow();
+        consent = shadow.getNextStartedActivityForResult();
+        Intent granted = new Intent("granted");
+        shadow.receiveResult(consent.intent, Activity.RESULT_OK, granted);
+        Intent start = shadow.getNextStartedService();
+        assertEquals("com.cymetia.recognition.prototype.START", start.getAction());
+        assertEquals(Activity.RESULT_OK, start.getIntExtra("projection_result_code", 0));
+        assertEquals("granted", ((Intent) start.getParcelableExtra("projection_result_data")).getAction());
+        assertEquals("首页开始识别", start.getStringExtra("capture_start_origin"));
+        assertEquals(MainActivity.StartFlow.STARTING, activity.captureFlow.step);
+
+        // The service reports running: the flow is complete. A stale entitlement result is dropped.
+        CaptureService.running = true;
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(activity.captureFlow.isComplete());
+        new ActivityUpdateTask(activity, activity.requestSerial - 1, "x", 2).run();
+        assertTrue(activity.captureFlow.isComplete());
     }
 
     @Test
