@@ -221,6 +221,33 @@ public class MainScreenTest {
     }
 
     @Test
+    public void updateChecksAreThrottled() throws Exception {
+        // The start's own automatic check fails quietly and sets a one-minute pause.
+        Host.waitUntil(() -> !screen.checkingUpdate && screen.lock.firstSeen >= 0, 15000);
+        assertEquals("", Ui.dialogMessage());
+        screen.checkUpdate(false);
+        assertFalse(screen.checkingUpdate);
+
+        // A manual check goes ahead; pressing again meanwhile only says to wait.
+        screen.setPage(2);
+        Ui.click(root(), "当前版本");
+        assertTrue(screen.checkingUpdate);
+        Ui.click(root(), "当前版本");
+        assertEquals("正在处理更新，请稍候。", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Ui.awaitMessage("未能取得有效的安卓更新信息");
+
+        // After the pause the automatic check runs again, unless automatic checks are off.
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(61));
+        screen.autoUpdateEnabled = false;
+        screen.checkUpdate(false);
+        assertFalse(screen.checkingUpdate);
+        screen.autoUpdateEnabled = true;
+        screen.checkUpdate(false);
+        assertTrue(screen.checkingUpdate);
+        Host.waitUntil(() -> !screen.checkingUpdate, 15000);
+    }
+
+    @Test
     public void announcementsAndUnreadMarks() throws Exception {
         Ui.click(root(), "公告");
         assertEquals(1, screen.currentPage);
