@@ -246,6 +246,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void onlyTheLatestDocumentJobReports() throws Exception {
+        activity.view.setPage(2);
+        int shown = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
+        // A second pick before the first reported: the first one's result is dropped.
+        pick("导出显示设置", Intent.ACTION_CREATE_DOCUMENT, "first.json");
+        pick("导出显示设置", Intent.ACTION_CREATE_DOCUMENT, "second.json");
+        Ui.awaitMessage("显示设置已导出");
+        Host.waitUntil(() -> activity.documentSession.task.isDone(), 10000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown + 1, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
+        assertTrue(new File(folder.getRoot(), "second.json").length() > 0);
+    }
+
+    @Test
     public void diagnosticsExport() throws Exception {
         activity.view.setPage(3);
         pick("导出本机诊断信息", Intent.ACTION_CREATE_DOCUMENT, "diagnostics.txt");
