@@ -122,6 +122,21 @@ public class MainScreenTest {
     }
 
     @Test
+    public void launchTheGame() {
+        Ui.click(root(), "一键启动游戏");
+        assertEquals("未找到三角洲行动，请先安装游戏。", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.tencent.tmgp.dfm");
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "com.tencent.tmgp.dfm";
+        info.activityInfo.name = "com.tencent.tmgp.dfm.Game";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(main, info);
+        Ui.click(root(), "一键启动游戏");
+        assertEquals("com.tencent.tmgp.dfm", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
     public void labelStyleReachesTheCaptureService() {
         ShadowActivity shadow = shadowOf(activity);
         CaptureService.running = true;
