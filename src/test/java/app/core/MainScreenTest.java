@@ -263,6 +263,32 @@ public class MainScreenTest {
     }
 
     @Test
+    public void behindTheFeedCheckTheDownloadIsRefused() throws Exception {
+        Host.waitUntil(() -> !screen.checkingUpdate, 15000);
+        // What a verified feed with a newer release leaves: a manual check's result with its manifest.
+        JSONObject manifest = new JSONObject().put("schema_version", 1).put("platform", "android")
+                .put("application_id", activity.getPackageName()).put("version_code", 184).put("version", "m1.3.4")
+                .put("size_bytes", 1000).put("download_url", "https://api.pricefeed.example/u.apk")
+                .put("sha256", "ab".repeat(32)).put("certificate_sha256", AccountCheck.SIGNER_CERTIFICATE_SHA256)
+                .put("notes", "修复若干问题").put("min_sdk", 29)
+                .put("issued_at", java.time.Instant.now().minusSeconds(60).toString())
+                .put("expires_at", java.time.Instant.now().plusSeconds(86400).toString());
+        UpdateManifest2 update = new UpdateManifest2(manifest);
+        update.manifestJson = new JSONObject().put("manifest", manifest).toString();
+        screen.setPage(2);
+        new UpdateCheckTask(screen, false, update, true, false).run();
+        assertTrue(Ui.dialogTitle().startsWith("发现新版本"));
+        assertEquals("修复若干问题", Ui.dialogMessage());
+        assertEquals(View.VISIBLE, screen.updateBadge.getVisibility());
+        assertTrue(Ui.shows(root(), "有新版本 " + AccountCheck.formatVersion("m1.3.4") + " · 检查更新"));
+
+        // The download checks the app's integrity first, and that refuses here.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.awaitMessage("安装包未通过完整校验或网络中断");
+        assertFalse(screen.installingUpdate);
+    }
+
+    @Test
     public void announcementsAndUnreadMarks() throws Exception {
         Ui.click(root(), "公告");
         assertEquals(1, screen.currentPage);
