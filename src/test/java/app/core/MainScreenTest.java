@@ -50,6 +50,8 @@ public class MainScreenTest {
     @Before
     public void start() {
         Host.backend();
+        // Each test starts logged out, whatever an earlier one left.
+        AuthManager.getInstance(RuntimeEnvironment.getApplication()).resetSession();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         screen = activity.view;
@@ -81,6 +83,57 @@ public class MainScreenTest {
         thread.start();
         thread.join(20000);
         if (failure[0] != null) throw failure[0];
+    }
+
+    private MainScreen restart(int page, String path) {
+        controller.pause().stop().destroy();
+        activity.getSharedPreferences("assistant_ui", 0).edit().putInt("page", page).putString("page_path", path).commit();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return screen = activity.view;
+    }
+
+    @Test
+    public void pageHistoryRules() throws Exception {
+        // The saved page is clamped, and a broken or overlong path is dropped.
+        assertEquals(9, restart(12, "[5]").currentPage);
+        assertEquals(0, restart(-3, "[]").currentPage);
+        assertEquals(2, restart(2, "[0,5,x]").currentPage);
+        assertEquals(0, ((java.util.ArrayDeque<?>) screen.pageHistory.owner).size());
+        // With no path, page 2 goes back to 我的 and the style pages to 识别.
+        screen.handleBack();
+        assertEquals(5, screen.currentPage);
+        assertEquals(7, restart(7, "[" + "6,".repeat(16) + "6]").currentPage);
+        assertEquals(0, ((java.util.ArrayDeque<?>) screen.pageHistory.owner).size());
+        screen.handleBack();
+        assertEquals(0, screen.currentPage);
+
+        // The path keeps the last 16 pages and is saved with each step; a tab page clears it.
+        for (int i = 0; i < 10; i++) {
+            screen.setPage(6);
+            screen.setPage(8);
+        }
+        org.json.JSONArray saved = new org.json.JSONArray(screen.prefs.prefs.getString("page_path", ""));
+        assertEquals(16, saved.length());
+        assertEquals(6, saved.getInt(15));
+        assertTrue(Ui.find(root(), "识别").isSelected());
+        screen.setPage(4);
+        assertEquals("[]", screen.prefs.prefs.getString("page_path", ""));
+    }
+
+    @Test
+    public void launchTheGame() {
+        Ui.click(root(), "一键启动游戏");
+        assertEquals("未找到三角洲行动，请先安装游戏。", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.tencent.tmgp.dfm");
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "com.tencent.tmgp.dfm";
+        info.activityInfo.name = "com.tencent.tmgp.dfm.Game";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(main, info);
+        Ui.click(root(), "一键启动游戏");
+        assertEquals("com.tencent.tmgp.dfm", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
     }
 
     @Test
@@ -183,6 +236,59 @@ public class MainScreenTest {
     }
 
     @Test
+    public void updateChecksAreThrottled() throws Exception {
+        // The start's own automatic check fails quietly and sets a one-minute pause.
+        Host.waitUntil(() -> !screen.checkingUpdate && screen.lock.firstSeen >= 0, 15000);
+        assertEquals("", Ui.dialogMessage());
+        screen.checkUpdate(false);
+        assertFalse(screen.checkingUpdate);
+
+        // A manual check goes ahead; pressing again meanwhile only says to wait.
+        screen.setPage(2);
+        Ui.click(root(), "当前版本");
+        assertTrue(screen.checkingUpdate);
+        Ui.click(root(), "当前版本");
+        assertEquals("正在处理更新，请稍候。", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Ui.awaitMessage("未能取得有效的安卓更新信息");
+
+        // After the pause the automatic check runs again, unless automatic checks are off.
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(61));
+        screen.autoUpdateEnabled = false;
+        screen.checkUpdate(false);
+        assertFalse(screen.checkingUpdate);
+        screen.autoUpdateEnabled = true;
+        screen.checkUpdate(false);
+        assertTrue(screen.checkingUpdate);
+        Host.waitUntil(() -> !screen.checkingUpdate, 15000);
+    }
+
+    @Test
+    public void behindTheFeedCheckTheDownloadIsRefused() throws Exception {
+        Host.waitUntil(() -> !screen.checkingUpdate, 15000);
+        // What a verified feed with a newer release leaves: a manual check's result with its manifest.
+        JSONObject manifest = new JSONObject().put("schema_version", 1).put("platform", "android")
+                .put("application_id", activity.getPackageName()).put("version_code", 184).put("version", "m1.3.4")
+                .put("size_bytes", 1000).put("download_url", "https://api.pricefeed.example/u.apk")
+                .put("sha256", "ab".repeat(32)).put("certificate_sha256", AccountCheck.SIGNER_CERTIFICATE_SHA256)
+                .put("notes", "修复若干问题").put("min_sdk", 29)
+                .put("issued_at", java.time.Instant.now().minusSeconds(60).toString())
+                .put("expires_at", java.time.Instant.now().plusSeconds(86400).toString());
+        UpdateManifest2 update = new UpdateManifest2(manifest);
+        update.manifestJson = new JSONObject().put("manifest", manifest).toString();
+        screen.setPage(2);
+        new UpdateCheckTask(screen, false, update, true, false).run();
+        assertTrue(Ui.dialogTitle().startsWith("发现新版本"));
+        assertEquals("修复若干问题", Ui.dialogMessage());
+        assertEquals(View.VISIBLE, screen.updateBadge.getVisibility());
+        assertTrue(Ui.shows(root(), "有新版本 " + AccountCheck.formatVersion("m1.3.4") + " · 检查更新"));
+
+        // The download checks the app's integrity first, and that refuses here.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.awaitMessage("安装包未通过完整校验或网络中断");
+        assertFalse(screen.installingUpdate);
+    }
+
+    @Test
     public void announcementsAndUnreadMarks() throws Exception {
         Ui.click(root(), "公告");
         assertEquals(1, screen.currentPage);
@@ -227,6 +333,40 @@ public class MainScreenTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertNull(screen.currentDialog);
         assertTrue(share == ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private static String clip() {
+        android.content.ClipboardManager clipboard = RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.ClipboardManager.class);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    @Test
+    public void helpContactsAndSharingTheSite() {
+        screen.setPage(5);
+        Ui.click(root(), "帮助与反馈");
+        assertEquals(3, screen.currentPage);
+        Ui.click(root(), "后台被关闭或连接中断怎么办？");
+        assertEquals("屏幕采集与后台运行", Ui.dialogTitle());
+        // Each contact row copies the value it shows.
+        Ui.click(root(), "反馈 QQ 群");
+        assertEquals("123456789", clip());
+        Ui.click(root(), "微信");
+        assertEquals("helper_contact", clip());
+
+        Ui.click(root(), "分享官网");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.tencent.mobileqq", share.getPackage());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://www.helper-site.example"));
+        // Without the app, the dialog offers the same link to copy.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Ui.click(root(), "分享官网");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("暂时无法分享到微信", Ui.dialogTitle());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://www.helper-site.example", clip());
     }
 
     @Test
