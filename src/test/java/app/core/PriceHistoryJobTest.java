@@ -65,6 +65,10 @@ public class PriceHistoryJobTest {
         View root = activity.getWindow().getDecorView();
         Screen.click(root, "行情");
         Host.waitUntil(() -> Screen.findText(root, "战地医疗箱") != null, 10_000);
+        // 刷新 syncs again: refused, the catalogue kept, and the page says so.
+        Screen.click(root, "刷新");
+        Host.waitUntil(() -> !sync.syncing, 20_000);
+        Host.waitUntil(() -> Screen.findText(root, "同步暂未完成 · 已保留缓存 · 可用 2/2") != null, 10_000);
         Screen.click(root, "战地医疗箱");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);

@@ -1,6 +1,7 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -71,5 +72,19 @@ public class PriceSyncJobTest {
         Host.waitUntil(() -> "价格暂不可用 · 将自动重试".contentEquals(activity.view.priceStatus.getText()), 5_000);
         assertEquals("signing_key_untrusted", sync.lastError);
         assertEquals(60_000L, sync.nextDelayMillis);
+
+        // A newly validated network after a failed sync starts it again at once.
+        android.net.NetworkCapabilities validated = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        org.robolectric.Shadows.shadowOf(validated).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        sync.networkCallback.onCapabilitiesChanged(org.robolectric.shadows.ShadowNetwork.newInstance(7), validated);
+        assertTrue(sync.syncing);
+        Host.waitUntil(() -> !sync.syncing, 20_000);
+
+        // Leaving the app removes its listener: no further sync is scheduled and the network is let go.
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(sync.listeners.isEmpty());
+        assertNull(sync.pendingSync);
+        assertNull(sync.networkCallback);
     }
 }
