@@ -54,7 +54,7 @@ public class PriceHistoryJobTest {
         AuthManager auth = AuthManager.getInstance(activity);
         Thread login = new Thread(() -> {
             try {
-                auth.registerAndLogin("13800138000", "secret-123");
+                auth.registerAndLogin("139" + (10_000_000 + new java.util.Random().nextInt(90_000_000)), "secret-123");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
