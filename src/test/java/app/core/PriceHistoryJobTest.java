@@ -54,7 +54,7 @@ public class PriceHistoryJobTest {
         AuthManager auth = AuthManager.getInstance(activity);
         Thread login = new Thread(() -> {
             try {
-                auth.registerAndLogin("13800138000", "secret-123");
+                auth.registerAndLogin("139" + (10_000_000 + new java.util.Random().nextInt(90_000_000)), "secret-123");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -65,6 +65,10 @@ public class PriceHistoryJobTest {
         View root = activity.getWindow().getDecorView();
         Screen.click(root, "行情");
         Host.waitUntil(() -> Screen.findText(root, "战地医疗箱") != null, 10_000);
+        // 刷新 syncs again: refused, the catalogue kept, and the page says so.
+        Screen.click(root, "刷新");
+        Host.waitUntil(() -> !sync.syncing, 20_000);
+        Host.waitUntil(() -> Screen.findText(root, "同步暂未完成 · 已保留缓存 · 可用 2/2") != null, 10_000);
         Screen.click(root, "战地医疗箱");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
