@@ -69,6 +69,11 @@ public class LoadoutTabTest {
         ((CheckBox) find(root, "已拥有 AK-12突击步枪")).performClick();
         assertEquals(0, (int) panel.prefs.getOwnedMap().getOrDefault("df-tid-9101", 0));
 
+        // The preference spinner keeps one weapon's group.
+        CraftingTabTest.choose(root, "配装偏好", 2);
+        assertTrue(shows(root, "M1911手枪"));
+        assertTrue(MarketHost.texts(root, "AK-12突击步枪").isEmpty());
+
         // Another tier loads its own plans.
         MarketHost.click(root, "18万");
         assertEquals(1, panel.selectedTier());

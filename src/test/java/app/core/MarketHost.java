@@ -77,6 +77,9 @@ final class MarketHost {
             }
         });
         store.snapshot = catalog;
+        // As a passed sync ends: the store tells its listeners, and the shown page follows.
+        store.notifyListeners();
+        Host.waitUntil(() -> panel.priceSnapshot == catalog || !panel.visible, 5_000);
     }
 
     static View find(View root, String description) {

@@ -30,9 +30,10 @@ public class MarketListTest {
         MarketHost.login();
         RecipeState panel = MarketHost.openMarket();
         MarketHost.installPrices(panel);
-        panel.renderItemList();
         LinearLayout root = panel.root;
         assertTrue(shows(root, "24 个物资"));
+        MarketHost.click(root, "下一页");
+        assertTrue(shows(root, "2 / 3"));
         // The category chips come from the economy catalogue the server serves.
         find(root, "分类 材料").performClick();
         assertTrue(shows(root, "精密零件"));
@@ -71,7 +72,6 @@ public class MarketListTest {
         MarketHost.login();
         RecipeState panel = MarketHost.openMarket();
         MarketHost.installPrices(panel);
-        panel.renderItemList();
         ((EditText) find(panel.root, "搜索物资名称")).setText("军事情报");
         MarketHost.clickRow(panel.root, "资料：军事情报");
         ShadowLooper.idleMainLooper();
