@@ -100,7 +100,8 @@ public class LoadoutTabTest {
         assertTrue(shows(content, "还需购买 " + RecipeState.formatCoins(plan.totalCost.subtract(rifle.price))));
     }
 
-    /** The session ends on the server (signed out elsewhere): the next plan load ends at the login prompt. */
+    /** The session ends on the server (signed out elsewhere): the next plan load ends at the
+     * login prompt; a new login opens the page again. */
     @Test
     public void endedSessionStopsThePlanLoad() throws Exception {
         RecipeState panel = openPlans();
@@ -116,5 +117,12 @@ public class LoadoutTabTest {
         MarketHost.click(panel.root, "登录账号");
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // A new login opens the page for that account (on its own first sub-page) and reads the catalogue.
+        MarketHost.signIn();
+        Host.waitUntil(() -> panel.recipeCache != null, 15_000);
+        assertTrue(find(panel.root, "搜索物资名称").isShown());
+        assertTrue(find(panel.root, "分类 材料").isShown());
     }
 }

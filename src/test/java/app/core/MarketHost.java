@@ -42,6 +42,11 @@ final class MarketHost {
         PriceSyncManager.instance = null;
         DeviceKeyManager.instance = null;
         ManufactureCatalog.instance = null;
+        signIn();
+    }
+
+    /** Registers a new user and logs in through AuthManager, as the account page does. */
+    static void signIn() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         String phone = "137" + String.format("%08d", new Random().nextInt(100_000_000));
         background(() -> {
