@@ -45,11 +45,13 @@ public class MarketListTest {
         assertTrue(shows(root, "资料：军事情报"));
         assertFalse(shows(root, "精密零件"));
         assertTrue(shows(root, "3 个物资"));
-        // Price descending puts 军事情报 (about 280000) first.
+        // Price ascending puts 商业文件 (about 150000) first, descending 军事情报 (about 280000).
         Spinner sort = (Spinner) find(root, "行情排序");
+        sort.getOnItemSelectedListener().onItemSelected(sort, null, 1, 1);
+        assertEquals("资料：商业文件", MarketHost.texts(root, "资料：").get(0).getText().toString());
         sort.getOnItemSelectedListener().onItemSelected(sort, null, 2, 2);
         assertEquals(2, panel.prefs.prefs.getInt("sort", 0));
-        assertTrue(MarketHost.texts(root, "资料：").get(0).getText().toString().contains("军事情报"));
+        assertEquals("资料：军事情报", MarketHost.texts(root, "资料：").get(0).getText().toString());
 
         find(root, "收藏 资料：商业文件").performClick();
         assertNotNull(find(root, "取消收藏 资料：商业文件"));
