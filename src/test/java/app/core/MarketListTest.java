@@ -30,9 +30,10 @@ public class MarketListTest {
         MarketHost.login();
         RecipeState panel = MarketHost.openMarket();
         MarketHost.installPrices(panel);
-        panel.renderItemList();
         LinearLayout root = panel.root;
         assertTrue(shows(root, "24 个物资"));
+        MarketHost.click(root, "下一页");
+        assertTrue(shows(root, "2 / 3"));
         // The category chips come from the economy catalogue the server serves.
         find(root, "分类 材料").performClick();
         assertTrue(shows(root, "精密零件"));
@@ -44,11 +45,13 @@ public class MarketListTest {
         assertTrue(shows(root, "资料：军事情报"));
         assertFalse(shows(root, "精密零件"));
         assertTrue(shows(root, "3 个物资"));
-        // Price descending puts 军事情报 (about 280000) first.
+        // Price ascending puts 商业文件 (about 150000) first, descending 军事情报 (about 280000).
         Spinner sort = (Spinner) find(root, "行情排序");
+        sort.getOnItemSelectedListener().onItemSelected(sort, null, 1, 1);
+        assertEquals("资料：商业文件", MarketHost.texts(root, "资料：").get(0).getText().toString());
         sort.getOnItemSelectedListener().onItemSelected(sort, null, 2, 2);
         assertEquals(2, panel.prefs.prefs.getInt("sort", 0));
-        assertTrue(MarketHost.texts(root, "资料：").get(0).getText().toString().contains("军事情报"));
+        assertEquals("资料：军事情报", MarketHost.texts(root, "资料：").get(0).getText().toString());
 
         find(root, "收藏 资料：商业文件").performClick();
         assertNotNull(find(root, "取消收藏 资料：商业文件"));
@@ -71,7 +74,6 @@ public class MarketListTest {
         MarketHost.login();
         RecipeState panel = MarketHost.openMarket();
         MarketHost.installPrices(panel);
-        panel.renderItemList();
         ((EditText) find(panel.root, "搜索物资名称")).setText("军事情报");
         MarketHost.clickRow(panel.root, "资料：军事情报");
         ShadowLooper.idleMainLooper();
