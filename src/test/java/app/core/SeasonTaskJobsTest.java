@@ -227,4 +227,40 @@ public class SeasonTaskJobsTest {
         assertEquals(1, cloud.getLong("revision"));
         assertTrue(shows(root, "1 / 3"));
     }
+
+    @Test
+    public void signedOutShowsTheCatalogueAndSignsInFromThePage() throws Exception {
+        Host.backend();
+        String phone = phone();
+        String user = login(phone);
+        background(() -> AuthManager.getInstance(RuntimeEnvironment.getApplication()).resetSession());
+        MainActivity activity = openTasks();
+        SeasonTaskPanel panel = activity.view.scanController;
+        View root = panel.container;
+        Host.waitUntil(() -> panel.taskStore.session != null && shows(root, "侦察前哨"), 15_000);
+        assertTrue(shows(root, "登录后同步进度"));
+        assertTrue(shows(root, "— / 3"));
+        // The source link opens the catalogue's page.
+        findText(root, "任务资料：三角洲小涛查 · 请以游戏内为准").performClick();
+        android.content.Intent view = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://www.yunmaku.com/season-tasks", view.getDataString());
+        // Goals can't be ticked before the cloud progress is read.
+        find(root, "任务 s1-recon:t1").performClick();
+        assertTrue(!find(root, "任务目标 " + G1).isEnabled());
+        find(root, "返回任务列表").performClick();
+        // 登录 on the page opens the sign-in; after it the page reads the cloud progress.
+        findText(root, "登录").performClick();
+        android.app.AlertDialog signIn = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        View form = signIn.getWindow().getDecorView();
+        ((android.widget.EditText) find(form, "登录手机号")).setText(phone);
+        ((android.widget.EditText) find(form, "登录密码")).setText("secret123");
+        signIn.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitUntil(() -> "云端进度已读取".equals(panel.taskStore.statusText) && panel.taskStore.progressStore != null, 15_000);
+        assertEquals(user, AuthManager.getInstance(activity).state.accountId);
+        Host.waitUntil(() -> shows(panel.container, "进度随账号同步") && shows(panel.container, "0 / 3"), 5_000);
+        // Leaving the page stops the sync and the chat.
+        find(activity.getWindow().getDecorView(), "识别").performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(!panel.active && !panel.taskStore.running && !panel.chatController.running);
+    }
 }
