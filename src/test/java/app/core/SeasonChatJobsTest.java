@@ -207,5 +207,15 @@ public class SeasonChatJobsTest {
         Host.waitUntil(() -> panel.chatController.lastResult != null
                 && ((JSONObject) panel.chatController.lastResult.data).isNull("room_id"), 15_000);
         assertFalse(peer.pulse(ROOM).getJSONArray("participants").toString().contains(me));
+        // On the task list, a mention shows as "@我" with a toast; its button leads back into the room.
+        find(panel.container, "返回任务列表").performClick();
+        peer.say(ROOM, "回来 @我", me);
+        runClockUntil(() -> shows(panel.container, "有 1 条@我的消息"));
+        assertEquals(peer.nickname + "在任务聊天室@了你", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        findText(panel.container, peer.nickname + "：回来 @我").performClick();
+        Host.waitUntil(() -> panel.chatView != null && panel.chatController.lastResult != null
+                && ((java.util.List<?>) panel.chatController.lastResult.mentions).isEmpty()
+                && shows(panel.container, "回来 @我"), 15_000);
+        assertEquals(ROOM, panel.chatController.roomKey);
     }
 }
