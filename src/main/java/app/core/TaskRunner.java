@@ -61,8 +61,8 @@ public final class TaskRunner implements Runnable {
                     AuthManager store = manager.api;
                     String account = state.identity;
                     RequestCanceller canceller = new RequestCanceller();
-                    // Only the closed stop snapshot is sent; an open state sends no request. Every exception is swallowed, so a failed
-                    // disconnect is never reported.
+                    // Only the closed stop snapshot is sent; an open state sends no request. Every
+                    // exception is swallowed, so a failed disconnect is never reported.
                     if (!state.closed) throw new IllegalArgumentException("open_chat_state");
                     store.callAuthorized(account, "POST", "/api/v1/season-chat/disconnect",
                             ApiClient.chatRoomJson(state), canceller);
