@@ -155,6 +155,21 @@ public class SeasonTaskJobsTest {
         assertEquals(true, kept.getBoolean("completed"));
         assertEquals(3, kept.getLong("revision"));
         assertTrue(((CheckBox) find(panel.container, "任务目标 " + G2)).isChecked());
+        // Next time the cloud's value is taken: 采用云端, after the other device ticked the first goal.
+        secondDevice(phone, G1, true);
+        find(panel.container, "任务目标 " + G1).performClick();
+        Host.waitUntil(() -> findText(panel.container, "处理冲突") != null, 15_000);
+        findText(panel.container, "处理冲突").performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.waitUntil(() -> settled(panel) && findText(panel.container, "处理冲突") == null, 15_000);
+        assertTrue(((CheckBox) find(panel.container, "任务目标 " + G1)).isChecked());
+        assertEquals(1, goal(cloud(panel.activity), G1).getLong("revision"));
+        // 刷新 reads the cloud again: the other device's later change shows here.
+        secondDevice(phone, G1, false);
+        find(panel.container, "返回任务列表").performClick();
+        find(panel.container, "刷新进度").performClick();
+        Host.waitUntil(() -> shows(panel.container, "• 未完成 · 1 / 3"), 15_000);
     }
 
     @Test
