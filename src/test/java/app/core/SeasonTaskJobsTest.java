@@ -273,6 +273,13 @@ public class SeasonTaskJobsTest {
         Host.waitUntil(() -> "云端进度已读取".equals(panel.taskStore.statusText) && panel.taskStore.progressStore != null, 15_000);
         assertEquals(user, AuthManager.getInstance(activity).state.accountId);
         Host.waitUntil(() -> shows(panel.container, "进度随账号同步") && shows(panel.container, "0 / 3"), 5_000);
+        // 资料: this player's own card from the cloud.
+        find(panel.container, "我的约队资料").performClick();
+        Host.waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "编辑昵称") != null, 15_000);
+        assertEquals("玩家" + phone.substring(7), ((android.widget.EditText) find(org.robolectric.shadows.ShadowDialog
+                .getLatestDialog().getWindow().getDecorView(), "编辑昵称")).getText().toString());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
         // Leaving the page stops the sync and the chat.
         find(activity.getWindow().getDecorView(), "识别").performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
