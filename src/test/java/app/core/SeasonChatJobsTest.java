@@ -218,4 +218,20 @@ public class SeasonChatJobsTest {
                 && shows(panel.container, "回来 @我"), 15_000);
         assertEquals(ROOM, panel.chatController.roomKey);
     }
+
+    @Test
+    public void joinsThePcRoomAndKeepsThePlatform() throws Exception {
+        Host.backend();
+        Peer peer = new Peer(phone());
+        String me = login(phone());
+        SeasonTaskPanel panel = syncedPanel();
+        find(panel.container, "任务 s1-recon:t1").performClick();
+        find(panel.container, "进入任务聊天室").performClick();
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "电脑端约队").performClick();
+        Host.waitUntil(() -> panel.chatView != null && panel.chatController.lastResult != null, 15_000);
+        assertTrue(shows(panel.container, "电脑端 · 任务聊天室"));
+        assertEquals("pc", panel.prefs.getString("mode", ""));
+        assertTrue(peer.pulse("room-s1-recon-t1-pc").getJSONArray("participants").toString().contains(me));
+        assertFalse(peer.pulse(ROOM).getJSONArray("participants").toString().contains(me));
+    }
 }
