@@ -207,5 +207,31 @@ public class SeasonChatJobsTest {
         Host.waitUntil(() -> panel.chatController.lastResult != null
                 && ((JSONObject) panel.chatController.lastResult.data).isNull("room_id"), 15_000);
         assertFalse(peer.pulse(ROOM).getJSONArray("participants").toString().contains(me));
+        // On the task list, a mention shows as "@我" with a toast; its button leads back into the room.
+        find(panel.container, "返回任务列表").performClick();
+        peer.say(ROOM, "回来 @我", me);
+        runClockUntil(() -> shows(panel.container, "有 1 条@我的消息"));
+        assertEquals(peer.nickname + "在任务聊天室@了你", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        findText(panel.container, peer.nickname + "：回来 @我").performClick();
+        Host.waitUntil(() -> panel.chatView != null && panel.chatController.lastResult != null
+                && ((java.util.List<?>) panel.chatController.lastResult.mentions).isEmpty()
+                && shows(panel.container, "回来 @我"), 15_000);
+        assertEquals(ROOM, panel.chatController.roomKey);
+    }
+
+    @Test
+    public void joinsThePcRoomAndKeepsThePlatform() throws Exception {
+        Host.backend();
+        Peer peer = new Peer(phone());
+        String me = login(phone());
+        SeasonTaskPanel panel = syncedPanel();
+        find(panel.container, "任务 s1-recon:t1").performClick();
+        find(panel.container, "进入任务聊天室").performClick();
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "电脑端约队").performClick();
+        Host.waitUntil(() -> panel.chatView != null && panel.chatController.lastResult != null, 15_000);
+        assertTrue(shows(panel.container, "电脑端 · 任务聊天室"));
+        assertEquals("pc", panel.prefs.getString("mode", ""));
+        assertTrue(peer.pulse("room-s1-recon-t1-pc").getJSONArray("participants").toString().contains(me));
+        assertFalse(peer.pulse(ROOM).getJSONArray("participants").toString().contains(me));
     }
 }

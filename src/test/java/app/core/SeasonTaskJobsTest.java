@@ -155,6 +155,21 @@ public class SeasonTaskJobsTest {
         assertEquals(true, kept.getBoolean("completed"));
         assertEquals(3, kept.getLong("revision"));
         assertTrue(((CheckBox) find(panel.container, "任务目标 " + G2)).isChecked());
+        // Next time the cloud's value is taken: 采用云端, after the other device ticked the first goal.
+        secondDevice(phone, G1, true);
+        find(panel.container, "任务目标 " + G1).performClick();
+        Host.waitUntil(() -> findText(panel.container, "处理冲突") != null, 15_000);
+        findText(panel.container, "处理冲突").performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.waitUntil(() -> settled(panel) && findText(panel.container, "处理冲突") == null, 15_000);
+        assertTrue(((CheckBox) find(panel.container, "任务目标 " + G1)).isChecked());
+        assertEquals(1, goal(cloud(panel.activity), G1).getLong("revision"));
+        // 刷新 reads the cloud again: the other device's later change shows here.
+        secondDevice(phone, G1, false);
+        find(panel.container, "返回任务列表").performClick();
+        find(panel.container, "刷新进度").performClick();
+        Host.waitUntil(() -> shows(panel.container, "• 未完成 · 1 / 3"), 15_000);
     }
 
     @Test
@@ -226,5 +241,48 @@ public class SeasonTaskJobsTest {
         assertTrue(cloud.getBoolean("completed"));
         assertEquals(1, cloud.getLong("revision"));
         assertTrue(shows(root, "1 / 3"));
+    }
+
+    @Test
+    public void signedOutShowsTheCatalogueAndSignsInFromThePage() throws Exception {
+        Host.backend();
+        String phone = phone();
+        String user = login(phone);
+        background(() -> AuthManager.getInstance(RuntimeEnvironment.getApplication()).resetSession());
+        MainActivity activity = openTasks();
+        SeasonTaskPanel panel = activity.view.scanController;
+        View root = panel.container;
+        Host.waitUntil(() -> panel.taskStore.session != null && shows(root, "侦察前哨"), 15_000);
+        assertTrue(shows(root, "登录后同步进度"));
+        assertTrue(shows(root, "— / 3"));
+        // The source link opens the catalogue's page.
+        findText(root, "任务资料：三角洲小涛查 · 请以游戏内为准").performClick();
+        android.content.Intent view = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://www.yunmaku.com/season-tasks", view.getDataString());
+        // Goals can't be ticked before the cloud progress is read.
+        find(root, "任务 s1-recon:t1").performClick();
+        assertTrue(!find(root, "任务目标 " + G1).isEnabled());
+        find(root, "返回任务列表").performClick();
+        // 登录 on the page opens the sign-in; after it the page reads the cloud progress.
+        findText(root, "登录").performClick();
+        android.app.AlertDialog signIn = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        View form = signIn.getWindow().getDecorView();
+        ((android.widget.EditText) find(form, "登录手机号")).setText(phone);
+        ((android.widget.EditText) find(form, "登录密码")).setText("secret123");
+        signIn.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitUntil(() -> "云端进度已读取".equals(panel.taskStore.statusText) && panel.taskStore.progressStore != null, 15_000);
+        assertEquals(user, AuthManager.getInstance(activity).state.accountId);
+        Host.waitUntil(() -> shows(panel.container, "进度随账号同步") && shows(panel.container, "0 / 3"), 5_000);
+        // 资料: this player's own card from the cloud.
+        find(panel.container, "我的约队资料").performClick();
+        Host.waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "编辑昵称") != null, 15_000);
+        assertEquals("玩家" + phone.substring(7), ((android.widget.EditText) find(org.robolectric.shadows.ShadowDialog
+                .getLatestDialog().getWindow().getDecorView(), "编辑昵称")).getText().toString());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        // Leaving the page stops the sync and the chat.
+        find(activity.getWindow().getDecorView(), "识别").performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(!panel.active && !panel.taskStore.running && !panel.chatController.running);
     }
 }
