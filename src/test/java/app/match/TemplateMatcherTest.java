@@ -86,4 +86,25 @@ public class TemplateMatcherTest {
             assertFalse(matcher.isLikelyPage(Screens.bitmap(Screens.blank(720, 1280, BACKGROUND), 720, 1280)));
         }
     }
+
+    @Test
+    public void anchorOnHighResolutionScreenInScreenPixels() throws Exception {
+        try (TemplateMatcher matcher = new TemplateMatcher(context)) {
+            // 2560x1440 is searched at half size; the hit is given back in screen pixels.
+            int[] screen = Screens.blank(2560, 1440, BACKGROUND);
+            Screens.paste(screen, 2560, Screens.template(context, "personal-supplies-anchor.json"), 80, 120, 2);
+            Hint anchor = matcher.detect(Screens.bitmap(screen, 2560, 1440), null);
+            assertNotNull(anchor);
+            assertEquals("in_match", anchor.scene);
+            assertEquals(80, anchor.x, 2);
+            assertEquals(120, anchor.y, 2);
+            assertEquals(160, anchor.width, 3);
+            assertEquals(40, anchor.height, 3);
+            // Items changing below the title keep the page: the anchor is found again.
+            Screens.fill(screen, 2560, 800, 600, 300, 300, 0xFFB42828);
+            Hint again = matcher.detect(Screens.bitmap(screen, 2560, 1440), null);
+            assertNotNull(again);
+            assertEquals(80, again.x, 2);
+        }
+    }
 }
