@@ -3,12 +3,13 @@ package app.core;
 import java.util.function.Consumer;
 
 /**
- * Each entry must be a CachedBitmap; its bitmap cannot be drawn afterwards.
+ * Each entry must be a CachedBitmap; its bitmap cannot be drawn afterwards. A frame a recognised
+ * page was built from (used) stays drawable: its result still reads the pixels when committed.
  */
 public final class BitmapRecycler implements Consumer {
 
     @Override
     public final void accept(Object entry) {
-        ((CachedBitmap) entry).bitmap.recycle();
+        if (!((CachedBitmap) entry).used) ((CachedBitmap) entry).bitmap.recycle();
     }
 }
