@@ -20,6 +20,9 @@ import android.view.View;
 
 import app.core.ApiClient;
 import app.core.AssistantPreferences;
+import app.core.AuthManager;
+import app.core.EntitlementManager;
+import app.core.PlayerState;
 import app.core.FloatingControls;
 import device.ShadowScreenImageReader;
 import device.ShadowScreenPowerManager;
@@ -42,6 +45,9 @@ import support.Host;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadLocalRandom;
 
 /** The intents and the floating ball of a running session (the state a START that passed its checks leaves). */
 @RunWith(RobolectricTestRunner.class)
@@ -219,6 +225,35 @@ public class CaptureServiceActionsTest {
         assertEquals("preferences_changed", service.overlay.lastReason);
         assertEquals(epoch + 2, service.epoch.get());
         assertFalse(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void entitlementKeepAliveAsksTheServerBeforeTheWindowEnds() throws Exception {
+        CaptureService service = running();
+        AuthManager auth = AuthManager.getInstance(service);
+        String phone = "139" + (10_000_000 + ThreadLocalRandom.current().nextInt(89_999_999));
+        Executors.newSingleThreadExecutor().submit(() -> {
+            auth.registerAndLogin(phone, "secret-123");
+            return null;
+        }).get();
+        EntitlementManager entitlements = EntitlementManager.getInstance(service);
+        // The state a passed entitlement check leaves: a 300 s model_use window with 50 s left.
+        long mono = SystemClock.elapsedRealtime();
+        entitlements.session = new PlayerState((String) auth.state.accountId, System.currentTimeMillis() - 250_000L,
+                mono - 250_000L, 300_000L);
+        assertTrue(entitlements.isSessionValid());
+        // The ticker runs every second; within the last minute it refreshes from GET /api/v1/me,
+        // which lists no entitlement here, so the session is dropped.
+        long end = System.currentTimeMillis() + 10_000;
+        while (entitlements.lastCheckMillis == 0L || entitlements.refreshing.get()) {
+            assertTrue("no refresh", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(20);
+        }
+        assertTrue(auth.state.loggedIn);
+        assertEquals(null, entitlements.session);
+        assertFalse(entitlements.isSessionValid());
+        assertTrue(entitlements.lastCheckMillis > SystemClock.elapsedRealtime());
     }
 
     @Test
