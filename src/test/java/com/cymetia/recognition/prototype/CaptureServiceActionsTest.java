@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import android.view.View;
 import app.core.ApiClient;
 import app.core.AssistantPreferences;
 import app.core.AuthManager;
+import app.core.CaptureTask2;
 import app.core.EntitlementManager;
 import app.core.PlayerState;
 import app.core.FloatingControls;
@@ -254,6 +256,45 @@ public class CaptureServiceActionsTest {
         assertEquals(null, entitlements.session);
         assertFalse(entitlements.isSessionValid());
         assertTrue(entitlements.lastCheckMillis > SystemClock.elapsedRealtime());
+    }
+
+    @Test
+    public void setUpBuildsTheCaptureAndFollowsResizeAndVisibility() throws Exception {
+        CaptureService service = running();
+        // The set-up task START posts on the capture thread.
+        new CaptureTask2(service, 0).run();
+        Point screen = service.getScreenSize();
+        assertEquals(screen.x, service.screenWidth);
+        assertEquals(screen.y, service.screenHeight);
+        assertEquals(screen.x, service.imageReader.getWidth());
+        ShadowScreenVirtualDisplay display = Shadow.extract(service.virtualDisplay);
+        assertEquals(screen.y, display.height());
+        assertTrue(service.engine != null);
+        // The engine holds no licensed model, and the service's checks refuse before any capture loop.
+        assertTrue(CaptureService.statusText, CaptureService.statusText.startsWith("识别已结束："));
+        assertEquals(null, service.capture);
+
+        // The captured content turns: reader and display follow the new size.
+        service.projectionCallback.onCapturedContentResize(screen.y, screen.x);
+        Host.waitUntil(() -> service.imageReader.getWidth() == screen.y, 5000);
+        assertEquals(screen.y, display.width());
+        assertEquals(screen.x, service.screenHeight);
+        assertEquals("屏幕方向已更新，等待新画面。", CaptureService.statusText);
+
+        int epoch = service.epoch.get();
+        service.projectionCallback.onCapturedContentVisibilityChanged(false);
+        assertFalse(service.captureContentVisible);
+        assertEquals(epoch + 1, service.epoch.get());
+        service.projectionCallback.onCapturedContentVisibilityChanged(false);
+        assertEquals(epoch + 1, service.epoch.get());
+    }
+
+    @Test
+    public void projectionEndStopsTheSession() throws Exception {
+        CaptureService service = running();
+        service.mediaProjection.stop();
+        Host.waitUntil(() -> shadowOf(service).isStoppedBySelf(), 5000);
+        assertEquals("屏幕采集已结束，标注已清空。", CaptureService.statusText);
     }
 
     @Test
