@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 import support.Host;
 
@@ -30,6 +31,7 @@ import java.util.Collections;
 
 /** The rules the capture loop rests on: the frame pool's leases and the overlay's publish checks. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ShadowScreenImageReader.class, ShadowScreenPowerManager.class, ShadowScreenProjection.class,
         ShadowScreenProjectionManager.class, ShadowScreenVirtualDisplay.class})
 public class CaptureRulesTest {

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import support.Host;
@@ -53,6 +54,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 /** The intents and the floating ball of a running session (the state a START that passed its checks leaves). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ShadowScreenImageReader.class, ShadowScreenPowerManager.class, ShadowScreenProjection.class,
         ShadowScreenProjectionManager.class, ShadowScreenVirtualDisplay.class})
 public class CaptureServiceActionsTest {
