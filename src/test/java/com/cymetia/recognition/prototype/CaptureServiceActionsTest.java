@@ -87,8 +87,9 @@ public class CaptureServiceActionsTest {
         return service;
     }
 
+    /** Delivers an intent as the system does, without running the main looper in between. */
     private void send(String action) {
-        controller.withIntent(new Intent(action)).startCommand(0, 1);
+        controller.get().onStartCommand(new Intent(action), 0, 1);
     }
 
     private static String read(File file) {
