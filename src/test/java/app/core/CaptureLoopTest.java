@@ -44,7 +44,7 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-/** Behind the service's checks: frames of a screenshot through the capture loop to the overlay's labels. */
+/** Behind the service's checks: frames of a screenshot through the capture loop to the overlay's labels (box, name, price). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = {ShadowScreenImageReader.class, ShadowScreenPowerManager.class,
@@ -81,6 +81,9 @@ public class CaptureLoopTest {
         assertTrue(Integer.toHexString(edge), Color.alpha(edge) > 100 && Math.abs(Color.green(edge) - Color.green(FrameSource.COLOR_MINT)) < 4
                 && Math.abs(Color.red(edge) - Color.red(FrameSource.COLOR_MINT)) < 4);
         assertTrue(Color.alpha(drawn.getPixel(440, 310)) > 200 && Color.green(drawn.getPixel(440, 310)) < 40);
+
+        String drawSummary = CaptureService.stats.lastOverlayDraw.summary;
+        assertTrue(drawSummary, drawSummary.contains("名称绘制=2") && drawSummary.contains("价格绘制=2"));
 
         // Diagnostics of the published page.
         File result = new File(service.getFilesDir(), "latest-frame-result.json");
@@ -128,6 +131,13 @@ public class CaptureLoopTest {
         new AssistantPreferences(app).prefs.edit()
                 .putBoolean("warehouse_enabled", true).putBoolean("label_names", true).putBoolean("label_boxes", true).commit();
         ScreenDevice.setScreen(screenshot(app));
+        // The state a verified price feed leaves: a catalogue with the item's price.
+        java.time.Instant observed = java.time.Instant.now();
+        PriceSyncManager.getInstance(app).snapshot = PriceCatalog.parse(new JSONObject()
+                .put("schema_version", 3).put("package_type", "full").put("channel", "internal").put("revision", 1)
+                .put("items", new org.json.JSONArray().put(new JSONObject().put("standard_name", "绿色物品")
+                        .put("stable_item_id", "df-tid-7").put("sale_price", 123456)
+                        .put("observed_at", observed.toString()).put("expires_at", observed.plusSeconds(86400).toString()))));
         controller = Robolectric.buildService(CaptureService.class).create();
         CaptureService service = controller.get();
         service.mediaProjection = service.getSystemService(MediaProjectionManager.class)
