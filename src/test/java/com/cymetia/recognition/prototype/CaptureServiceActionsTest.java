@@ -104,6 +104,10 @@ public class CaptureServiceActionsTest {
     public void stopFromTheNotificationEndsTheSessionAndLeavesItsState() throws Exception {
         CaptureService service = running();
         CaptureService.stats.recordRejection(SystemClock.elapsedRealtime(), "页面确认", "WAIT");
+        java.io.StringWriter dump = new java.io.StringWriter();
+        service.dump(null, new java.io.PrintWriter(dump), new String[0]);
+        assertTrue(dump.toString(), dump.toString().startsWith("version=m1.3.3 running=true paused=false")
+                && dump.toString().contains("页面确认"));
         Notification notification = service.buildNotification();
         assertEquals("停止识别", notification.actions[0].title.toString());
         Intent stop = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
@@ -298,6 +302,44 @@ public class CaptureServiceActionsTest {
         service.mediaProjection.stop();
         Host.waitUntil(() -> shadowOf(service).isStoppedBySelf(), 5000);
         assertEquals("屏幕采集已结束，标注已清空。", CaptureService.statusText);
+    }
+
+    @Test
+    public void captureSizePauseNoOpsSnapshotThrottleAndLateWrites() throws Exception {
+        CaptureService service = running();
+        // The frame's longest side is at most 1920, never upscaled, each side at least 2.
+        assertEquals(1920, service.createImageReader(3200, 1440).getWidth());
+        assertEquals(864, service.frameHeight);
+        assertEquals(1280, service.createImageReader(1280, 720).getWidth());
+        assertEquals(2, service.createImageReader(1, 1).getHeight());
+
+        // Asking for the state already in force, or without a session, changes nothing.
+        int epoch = service.epoch.get();
+        service.setRecognitionPaused(true);
+        assertEquals(epoch, service.epoch.get());
+        CaptureService.running = false;
+        service.setRecognitionPaused(false);
+        assertFalse(CaptureService.paused);
+        assertEquals(epoch, service.epoch.get());
+        CaptureService.running = true;
+
+        // Unforced session snapshots are written at most once a second.
+        CaptureService.stats.recordRejection(SystemClock.elapsedRealtime(), "页面确认", "WAIT");
+        service.saveLastSessionSnapshot(false);
+        long saved = service.lastSaveMs;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        service.saveLastSessionSnapshot(false);
+        assertEquals(saved, service.lastSaveMs);
+        service.saveLastSessionSnapshot(true);
+        assertEquals(saved + 500, service.lastSaveMs);
+
+        // After destroy only the final stopped state reaches the state file.
+        File state = new File(service.getFilesDir(), "latest-capture-state.json");
+        controller.destroy();
+        Host.waitUntil(() -> read(state).contains("\"stopped\": true"), 5000);
+        service.writeJsonFile("latest-capture-state", new JSONObject().put("phase", "late"));
+        Thread.sleep(200);
+        assertFalse(read(state).contains("late"));
     }
 
     @Test
