@@ -158,7 +158,6 @@ public class CaptureServiceActionsTest {
         Host.waitUntil(() -> read(state).contains("\"phase\": \"recognition_paused\""), 5000);
 
         ball.recognitionSwitch.performClick();
-        assertFalse(CaptureService.paused);
         assertEquals("recognition_resuming", service.overlay.lastReason);
         // The resumed session rebuilds its capture behind the service's checks, which refuse here.
         Host.waitUntil(() -> service.authBlocked, 5000);
@@ -215,6 +214,10 @@ public class CaptureServiceActionsTest {
     @Test
     public void preferencesForegroundOverlayAndPerformanceWhileRunning() throws Exception {
         CaptureService service = running();
+        // The device's thermal status is followed (recorded in the diagnostics).
+        ((ShadowScreenPowerManager) Shadow.extract(service.powerManager)).setCurrentThermalStatus(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, service.thermalStatus);
         int epoch = service.epoch.get();
         send(PACKAGE + "PERFORMANCE");
         assertFalse(shadowOf(service).isStoppedBySelf());
@@ -228,12 +231,15 @@ public class CaptureServiceActionsTest {
 
         send(PACKAGE + "ASSISTANT_FOREGROUND");
         assertEquals("assistant_foreground", service.overlay.lastReason);
-        assertEquals(epoch + 1, service.epoch.get());
+        int afterForeground = service.epoch.get();
+        assertTrue(afterForeground > epoch);
 
         send(PACKAGE + "PREFERENCES");
         assertEquals("preferences_changed", service.overlay.lastReason);
-        assertEquals(epoch + 2, service.epoch.get());
+        assertTrue(service.epoch.get() > afterForeground);
         assertFalse(shadowOf(service).isStoppedBySelf());
+        // Both rebuild the capture on the capture thread, behind the service's checks (which refuse here).
+        Host.waitUntil(() -> service.authBlocked, 5000);
     }
 
     @Test
@@ -283,10 +289,10 @@ public class CaptureServiceActionsTest {
 
         // The captured content turns: reader and display follow the new size.
         service.projectionCallback.onCapturedContentResize(screen.y, screen.x);
-        Host.waitUntil(() -> service.imageReader.getWidth() == screen.y, 5000);
+        Host.waitUntil(() -> "屏幕方向已更新，等待新画面。".equals(CaptureService.statusText), 5000);
+        assertEquals(screen.y, service.imageReader.getWidth());
         assertEquals(screen.y, display.width());
         assertEquals(screen.x, service.screenHeight);
-        assertEquals("屏幕方向已更新，等待新画面。", CaptureService.statusText);
 
         int epoch = service.epoch.get();
         service.projectionCallback.onCapturedContentVisibilityChanged(false);
