@@ -84,6 +84,8 @@ public class CaptureLoopTest {
 
         String drawSummary = CaptureService.stats.lastOverlayDraw.summary;
         assertTrue(drawSummary, drawSummary.contains("名称绘制=2") && drawSummary.contains("价格绘制=2"));
+        // 123456 less 13 % is 107406.72: the label shows 10.74w.
+        assertTrue(service.overlay.overlayView.signature, service.overlay.overlayView.signature.contains("10.74w"));
 
         // Diagnostics of the published page.
         File result = new File(service.getFilesDir(), "latest-frame-result.json");
@@ -131,9 +133,11 @@ public class CaptureLoopTest {
         new AssistantPreferences(app).prefs.edit()
                 .putBoolean("warehouse_enabled", true).putBoolean("label_names", true).putBoolean("label_boxes", true).commit();
         ScreenDevice.setScreen(screenshot(app));
-        // The state a verified price feed leaves: a catalogue with the item's price.
+        // The state a verified price feed leaves: loaded, with the item's price in its catalogue.
         java.time.Instant observed = java.time.Instant.now();
-        PriceSyncManager.getInstance(app).snapshot = PriceCatalog.parse(new JSONObject()
+        PriceSyncManager prices = PriceSyncManager.getInstance(app);
+        prices.active = true;
+        prices.snapshot = PriceCatalog.parse(new JSONObject()
                 .put("schema_version", 3).put("package_type", "full").put("channel", "internal").put("revision", 1)
                 .put("items", new org.json.JSONArray().put(new JSONObject().put("standard_name", "绿色物品")
                         .put("stable_item_id", "df-tid-7").put("sale_price", 123456)
