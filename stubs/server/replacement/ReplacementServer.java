@@ -732,7 +732,8 @@ public final class ReplacementServer {
         Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
         session.device.lastHeartbeat = now;
         if (body.get("usage_statistics") instanceof Map) {
-            session.device.usageConsent = ((Map<?, ?>) body.get("usage_statistics")).get("consented_at") != null;
+            // Statistics are on by default (product_default); only an opt-out turns them off.
+            session.device.usageConsent = !"user_opt_out".equals(((Map<?, ?>) body.get("usage_statistics")).get("source"));
         }
         return json(200, Json.obj("schema_version", schema, "heartbeat_id", id, "received_at", now.toString(),
                 "next_heartbeat_seconds", 60L, "online_until", now.plusSeconds(120).toString()));

@@ -149,6 +149,11 @@ public final class SettingsRepository {
                 tracker.retryAt = elapsed;
                 tracker.nextCheckAt = elapsed;
             }
+            // A run that is neither paused nor stopped is observed alive at this tick: its last
+            // timestamp moves on, which is what lets the tracker grow the run's segments.
+            synchronized (runTimer) {
+                if (runTimer.running && !runTimer.paused) runTimer.elapsed = runTimer.pausedAt = elapsed;
+            }
             tracker.onStateChanged(runTimer.snapshot(elapsed), APP, elapsed, wall);
             if (tag == null) {
                 statusMessage = "登录后开始在线心跳";
