@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -107,7 +106,7 @@ public class AccountJobsTest {
     @Test
     public void registersAndIsSignedIn() throws Exception {
         AlertDialog login = openAccount();
-        assertEquals("手机号登录", ShadowAlertDialog.getLatestAlertDialog() == login ? "手机号登录" : "");
+        assertEquals("手机号登录", String.valueOf(org.robolectric.Shadows.shadowOf(login).getTitle()));
         login.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Host.waitUntil(() -> latest() != login, 2000);
         AlertDialog register = latest();
@@ -124,9 +123,15 @@ public class AccountJobsTest {
         Host.waitUntil(() -> !register.isShowing(), 20000);
         assertTrue(auth.state.loggedIn);
         assertEquals(phone, auth.state.displayName);
-        // The device key made in the keystore is the one the server bound to this device.
         JSONObject stored = ((MultiPurposeHelper) auth.sessionStore.host).loadEncrypted();
         assertEquals(auth.state.accountId, stored.getString("user_id"));
+        // The device key was made in the keystore (RSA-3072, decrypt only); the login went through
+        // only because the server echoed this key's fingerprint for this device.
+        DeviceKeyManager keys = DeviceKeyManager.getInstance(activity);
+        java.security.KeyStore store = java.security.KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        assertEquals(3072, ((java.security.interfaces.RSAPublicKey) store.getCertificate(keys.currentAlias()).getPublicKey()).getModulus().bitLength());
+        assertEquals(auth.state.deviceId, stored.getString("device_id"));
         // The screen is rebuilt for the signed-in account: its own name replaces the login prompt.
         Host.waitUntil(() -> find(activity.getWindow().getDecorView(), "登录账号") == null, 5000);
     }
