@@ -48,11 +48,19 @@ public class LicensedRecognitionJobsTest {
     }
 
     @Test
-    public void startingRecognitionEndsInTheEntitlementRefusal() throws Exception {
+    public void loginAndStartEndsInTheEntitlementRefusal() throws Exception {
         startOn(0);
-        AlertDialog before = latest();
-        find(activity.getWindow().getDecorView(), "▶ 开始识别").performClick();
-        Host.waitUntil(() -> latest() != before && latest().isShowing(), 10000);
+        String phone = auth.state.displayName;
+        auth.resetSession();
+        activity.view.setPage(0);
+        find(activity.getWindow().getDecorView(), "登录并开始").performClick();
+        AlertDialog login = latest();
+        AccountJobsTest.fill(login, "登录手机号", phone);
+        AccountJobsTest.fill(login, "登录密码", "secret-123");
+        login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Once signed in, the start goes on by itself to the entitlement check, which refuses.
+        Host.waitUntil(() -> latest() != login && latest().isShowing(), 15000);
+        assertTrue(auth.state.loggedIn);
         assertTrue(texts(latest().getWindow().getDecorView()).contains("未能取得有效识别授权，请检查账号授权和网络后重试。"));
         assertNull(EntitlementManager.getInstance(activity).session);
         assertTrue(!EntitlementManager.getInstance(activity).isSessionValid());
