@@ -209,6 +209,13 @@ public class AccountJobsTest {
     public void refreshesOnA401AndRetriesButEndsTheSessionOnATerminalCode() throws Exception {
         signIn(newPhone(), "secret-123");
         String owner = auth.state.accountId;
+        // A token with less than a minute left is renewed before the call goes out.
+        String issued = auth.session.getString("refresh_token");
+        synchronized (auth.stateLock) {
+            auth.session.put("expires_at", System.currentTimeMillis() + 30_000L);
+        }
+        offMain(() -> auth.callAuthorized(owner, "GET", "/api/v1/me", null, new RequestCanceller()));
+        assertNotEquals(issued, auth.session.getString("refresh_token"));
         JSONObject first = new JSONObject(auth.session.toString());
         // The server no longer knows the access token (as after its expiry): the call is refused
         // with 401, the session is refreshed and the call retried with the new token.
