@@ -185,8 +185,9 @@ public class SeasonTaskJobsTest {
                                 .put("catalog_revision", "2026-11-01.1").put("conflict", false))).toString()).commit();
         MainActivity activity = openTasks();
         SeasonTaskPanel panel = activity.view.scanController;
-        Host.waitUntil(() -> findText(panel.container, "处理旧版待同步记录") != null, 15_000);
-        assertEquals("任务资料已更新，待同步记录需要确认迁移。", panel.taskStore.statusText);
+        // A sync under way shows 正在同步… for a moment; the migration message follows it.
+        Host.waitUntil(() -> findText(panel.container, "处理旧版待同步记录") != null
+                && "任务资料已更新，待同步记录需要确认迁移。".equals(panel.taskStore.statusText), 15_000);
         findText(panel.container, "处理旧版待同步记录").performClick();
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
                 .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
