@@ -210,6 +210,7 @@ public final class MainActivity extends Activity {
             screen.executor.shutdownNow();
             screen.scanController.close();
             screen.overlayController.destroyed = true;
+            screen.overlayController.executor.shutdownNow();
         }
         view = null;
         mainHandler.removeCallbacksAndMessages(null);
