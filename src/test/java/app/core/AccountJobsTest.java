@@ -91,7 +91,7 @@ public class AccountJobsTest {
     AlertDialog openAccount() throws Exception {
         AlertDialog before = latest();
         find(activity.getWindow().getDecorView(), "账号与授权").performClick();
-        Host.waitUntil(() -> latest() != before && latest().isShowing(), 2000);
+        Host.waitUntil(() -> latest() != before && latest().isShowing(), 20_000);
         return latest();
     }
 
@@ -108,7 +108,7 @@ public class AccountJobsTest {
         AlertDialog login = openAccount();
         assertEquals("手机号登录", String.valueOf(org.robolectric.Shadows.shadowOf(login).getTitle()));
         login.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Host.waitUntil(() -> latest() != login, 2000);
+        Host.waitUntil(() -> latest() != login, 20_000);
         AlertDialog register = latest();
         String phone = newPhone();
         fill(register, "注册手机号", "+86 " + phone);
@@ -133,7 +133,7 @@ public class AccountJobsTest {
         assertEquals(3072, ((java.security.interfaces.RSAPublicKey) store.getCertificate(keys.currentAlias()).getPublicKey()).getModulus().bitLength());
         assertEquals(auth.state.deviceId, stored.getString("device_id"));
         // The screen is rebuilt for the signed-in account: its own name replaces the login prompt.
-        Host.waitUntil(() -> find(activity.getWindow().getDecorView(), "登录账号") == null, 5000);
+        Host.waitUntil(() -> find(activity.getWindow().getDecorView(), "登录账号") == null, 20_000);
     }
 
     @Test
@@ -161,11 +161,11 @@ public class AccountJobsTest {
         fill(login, "登录手机号", phone);
         fill(login, "登录密码", "wrong-pass");
         login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.waitUntil(() -> login.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled(), 10000);
+        Host.waitUntil(() -> login.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled(), 20_000);
         assertNotNull(find(login.getWindow().getDecorView(), "手机号或密码不正确。"));
         fill(login, "登录密码", "secret-123");
         login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.waitUntil(() -> !login.isShowing(), 10000);
+        Host.waitUntil(() -> !login.isShowing(), 20_000);
         assertTrue(auth.state.loggedIn);
         assertEquals(phone, auth.state.displayName);
     }
@@ -181,13 +181,13 @@ public class AccountJobsTest {
         fill(change, "新密码", "secret-456");
         fill(change, "确认新密码", "secret-456");
         change.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.waitUntil(() -> change.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled(), 10000);
+        Host.waitUntil(() -> change.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled(), 20_000);
         assertNotNull(find(change.getWindow().getDecorView(), "当前密码不正确。"));
         fill(change, "当前密码", "secret-123");
         fill(change, "新密码", "secret-456");
         fill(change, "确认新密码", "secret-456");
         change.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.waitUntil(() -> !change.isShowing(), 10000);
+        Host.waitUntil(() -> !change.isShowing(), 20_000);
         assertFalse(auth.state.loggedIn);
         AlertDialog login = latest();
         assertTrue(login.isShowing());

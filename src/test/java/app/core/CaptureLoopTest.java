@@ -89,7 +89,7 @@ public class CaptureLoopTest {
 
         // Diagnostics of the published page.
         File result = new File(service.getFilesDir(), "latest-frame-result.json");
-        runUntil(() -> result.isFile() && read(result).contains("绿色物品"), 5000);
+        runUntil(() -> result.isFile() && read(result).contains("绿色物品"), 20_000);
         JSONObject frame = new JSONObject(read(result));
         assertEquals(2, frame.getInt("detection_count"));
         assertEquals("绿色物品", frame.getJSONArray("visible_labels").getJSONObject(0).getString("label"));

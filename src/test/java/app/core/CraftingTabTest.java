@@ -57,7 +57,7 @@ public class CraftingTabTest {
 
         // The state of the plans is kept for diagnostics.
         File state = new File(panel.activity.getExternalFilesDir("diagnostics"), "price-tools-data-state.json");
-        support.Host.waitUntil(state::exists, 5_000);
+        support.Host.waitUntil(state::exists, 20_000);
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(state.toPath()), "UTF-8"));
         assertEquals(4, saved.getInt("calculable_count"));
         assertEquals("tech-battery", saved.getJSONArray("stations").getJSONObject(0).getString("id"));

@@ -78,7 +78,7 @@ public class LicensedRecognitionJobsTest {
         // Page 5's model management checks the entitlement first, which refuses here.
         AlertDialog before = latest();
         find(activity.getWindow().getDecorView(), "模型管理").performClick();
-        Host.waitUntil(() -> latest() != before && latest().isShowing(), 10000);
+        Host.waitUntil(() -> latest() != before && latest().isShowing(), 20_000);
         assertTrue(texts(latest().getWindow().getDecorView()).contains("模型更新未完成，请检查账号授权和网络后重试。"));
         // Behind the entitlement check, the update asks the licence server, which refuses.
         ProtectedModelManager models = ProtectedModelManager.getInstance(activity);

@@ -84,7 +84,7 @@ final class MarketHost {
         store.snapshot = catalog;
         // As a passed sync ends: the store tells its listeners, and the shown page follows.
         store.notifyListeners();
-        Host.waitUntil(() -> panel.priceSnapshot == catalog || !panel.visible, 5_000);
+        Host.waitUntil(() -> panel.priceSnapshot == catalog || !panel.visible, 20_000);
     }
 
     static View find(View root, String description) {

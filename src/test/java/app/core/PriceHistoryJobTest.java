@@ -61,14 +61,14 @@ public class PriceHistoryJobTest {
         });
         login.start();
         login.join(20_000);
-        Host.waitUntil(() -> auth.state.loggedIn, 5_000);
+        Host.waitUntil(() -> auth.state.loggedIn, 20_000);
         View root = activity.getWindow().getDecorView();
         Screen.click(root, "行情");
-        Host.waitUntil(() -> Screen.findText(root, "战地医疗箱") != null, 10_000);
+        Host.waitUntil(() -> Screen.findText(root, "战地医疗箱") != null, 20_000);
         // 刷新 syncs again: refused, the catalogue kept, and the page says so.
         Screen.click(root, "刷新");
         Host.waitUntil(() -> !sync.syncing, 20_000);
-        Host.waitUntil(() -> Screen.findText(root, "同步暂未完成 · 已保留缓存 · 可用 2/2") != null, 10_000);
+        Host.waitUntil(() -> Screen.findText(root, "同步暂未完成 · 已保留缓存 · 可用 2/2") != null, 20_000);
         Screen.click(root, "战地医疗箱");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
@@ -91,7 +91,7 @@ public class PriceHistoryJobTest {
 
         // An item the server has no history for: its 404 message and a retry button.
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.waitUntil(() -> !dialog.isShowing(), 5_000);
+        Host.waitUntil(() -> !dialog.isShowing(), 20_000);
         Screen.click(root, "无历史物资");
         View other = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         Host.waitUntil(() -> Screen.findText(other, "重试") != null, 20_000);

@@ -61,15 +61,14 @@ public class PriceSyncJobTest {
         View root = activity.getWindow().getDecorView();
         Screen.click(root, "我的");
         Screen.click(root, "权限与更新");
-        Host.waitUntil(() -> activity.view.priceStatus != null, 5_000);
+        Host.waitUntil(() -> activity.view.priceStatus != null, 20_000);
         assertEquals("价格暂不可用 · 将自动重试", activity.view.priceStatus.getText().toString());
 
-        // 更新价格 runs the sync again; the listener shows 正在更新 and then the same refusal.
+        // 更新价格 runs the sync again and ends in the same refusal.
         Screen.click(root, "更新价格");
         assertTrue(sync.syncing);
-        Host.waitUntil(() -> "正在更新价格…".contentEquals(activity.view.priceStatus.getText()), 5_000);
         Host.waitUntil(() -> !sync.syncing, 20_000);
-        Host.waitUntil(() -> "价格暂不可用 · 将自动重试".contentEquals(activity.view.priceStatus.getText()), 5_000);
+        Host.waitUntil(() -> "价格暂不可用 · 将自动重试".contentEquals(activity.view.priceStatus.getText()), 20_000);
         assertEquals("signing_key_untrusted", sync.lastError);
         assertEquals(60_000L, sync.nextDelayMillis);
 

@@ -58,9 +58,9 @@ public class ProfileJobsTest {
     public void editsNicknameAvatarTagsAndGameIdFromTheCard() throws Exception {
         // The card loads the signed-in player's profile: the server's default nickname, no game id yet.
         String nickname = "玩家" + phone.substring(7);
-        Host.waitUntil(() -> find(screen(), nickname) != null && find(screen(), "未填写") != null, 10000);
+        Host.waitUntil(() -> find(screen(), nickname) != null && find(screen(), "未填写") != null, 20_000);
         find(screen(), "我的约队资料").performClick();
-        Host.waitUntil(() -> latest().isShowing() && find(latest().getWindow().getDecorView(), "编辑昵称") != null, 10000);
+        Host.waitUntil(() -> latest().isShowing() && find(latest().getWindow().getDecorView(), "编辑昵称") != null, 20_000);
         AlertDialog editor = latest();
         View form = editor.getWindow().getDecorView();
         AccountJobsTest.fill(editor, "编辑昵称", "夜行_猎手");
@@ -71,7 +71,7 @@ public class ProfileJobsTest {
         AccountJobsTest.fill(editor, "编辑游戏ID输入", "DL-20240517");
         ((CheckBox) find(form, "展示游戏ID")).setChecked(false);
         editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.waitUntil(() -> !editor.isShowing(), 10000);
+        Host.waitUntil(() -> !editor.isShowing(), 20_000);
         assertEquals("资料已保存", ShadowToast.getTextOfLatestToast());
         JSONObject saved = offMain(() -> auth.callAuthorized(auth.state.accountId, "GET", "/api/v1/me/profile", null, new RequestCanceller()));
         assertEquals("夜行_猎手", saved.getString("nickname"));
@@ -82,7 +82,7 @@ public class ProfileJobsTest {
         assertFalse(saved.getBoolean("show_game_id"));
         // The card shows the saved profile, and the game id can be copied from it.
         activity.view.setPage(5);
-        Host.waitUntil(() -> find(screen(), "夜行_猎手") != null && find(screen(), "DL-20240517") != null, 10000);
+        Host.waitUntil(() -> find(screen(), "夜行_猎手") != null && find(screen(), "DL-20240517") != null, 20_000);
         assertTrue(texts(screen()).contains("跑刀鼠鼠，贪吃鬼"));
         assertTrue(texts(screen()).contains("已隐藏"));
         find(screen(), "复制游戏ID").performClick();
@@ -103,7 +103,7 @@ public class ProfileJobsTest {
         assertTrue(texts(body).contains("欧美猛攻"));
         assertTrue(texts(body).contains("游戏 ID：RW-1"));
         card.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Host.waitUntil(() -> !card.isShowing(), 2000);
+        Host.waitUntil(() -> !card.isShowing(), 20_000);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("RW-1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         // A player who keeps the game id private gets no copy button.

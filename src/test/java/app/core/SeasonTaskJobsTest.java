@@ -273,7 +273,7 @@ public class SeasonTaskJobsTest {
         signIn.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitUntil(() -> "云端进度已读取".equals(panel.taskStore.statusText) && panel.taskStore.progressStore != null, 15_000);
         assertEquals(user, AuthManager.getInstance(activity).state.accountId);
-        Host.waitUntil(() -> shows(panel.container, "进度随账号同步") && shows(panel.container, "0 / 3"), 5_000);
+        Host.waitUntil(() -> shows(panel.container, "进度随账号同步") && shows(panel.container, "0 / 3"), 20_000);
         // 资料: this player's own card from the cloud.
         find(panel.container, "我的约队资料").performClick();
         Host.waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null

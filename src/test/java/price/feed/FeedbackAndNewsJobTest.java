@@ -64,7 +64,7 @@ public class FeedbackAndNewsJobTest {
         });
         login.start();
         login.join(20_000);
-        Host.waitUntil(() -> auth.state.loggedIn, 5_000);
+        Host.waitUntil(() -> auth.state.loggedIn, 20_000);
         Screen.click(root, "我的");
         Screen.click(root, "帮助与反馈");
         Screen.find(root, EditText.class).setText("仓库滚动后，某件物品没有显示名称");

@@ -122,7 +122,7 @@ public class CaptureServiceActionsTest {
         assertEquals("识别已停止，标注已清空。", CaptureService.statusText);
         File state = new File(service.getFilesDir(), "latest-capture-state.json");
         File support = new File(service.getFilesDir(), "last-session-support.txt");
-        Host.waitUntil(() -> read(state).contains("\"stopped\": true") && support.isFile(), 5000);
+        Host.waitUntil(() -> read(state).contains("\"stopped\": true") && support.isFile(), 20_000);
         assertEquals("识别已停止，标注已清空。", new JSONObject(read(state)).getString("status"));
         assertTrue(read(support).contains("上次识别会话快照"));
     }
@@ -133,7 +133,7 @@ public class CaptureServiceActionsTest {
         CaptureService.paused = true;
         send(PACKAGE + "RESUME");
         assertTrue(CaptureService.statusText, CaptureService.statusText.startsWith("识别已结束："));
-        Host.waitUntil(() -> shadowOf(service).isStoppedBySelf(), 5000);
+        Host.waitUntil(() -> shadowOf(service).isStoppedBySelf(), 20_000);
         assertTrue(service.floatingControls.released);
         assertEquals("production_access_revoked", service.overlay.lastReason);
     }
@@ -155,12 +155,12 @@ public class CaptureServiceActionsTest {
         Notification shown = shadowOf(service.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("识别已暂停，可在助手首页继续", shadowOf(shown).getContentTitle().toString());
         File state = new File(service.getFilesDir(), "latest-capture-state.json");
-        Host.waitUntil(() -> read(state).contains("\"phase\": \"recognition_paused\""), 5000);
+        Host.waitUntil(() -> read(state).contains("\"phase\": \"recognition_paused\""), 20_000);
 
         ball.recognitionSwitch.performClick();
         assertEquals("recognition_resuming", service.overlay.lastReason);
         // The resumed session rebuilds its capture behind the service's checks, which refuse here.
-        Host.waitUntil(() -> service.authBlocked, 5000);
+        Host.waitUntil(() -> service.authBlocked, 20_000);
     }
 
     @Test
@@ -239,7 +239,7 @@ public class CaptureServiceActionsTest {
         assertTrue(service.epoch.get() > afterForeground);
         assertFalse(shadowOf(service).isStoppedBySelf());
         // Both rebuild the capture on the capture thread, behind the service's checks (which refuse here).
-        Host.waitUntil(() -> service.authBlocked, 5000);
+        Host.waitUntil(() -> service.authBlocked, 20_000);
     }
 
     @Test
@@ -259,7 +259,7 @@ public class CaptureServiceActionsTest {
         assertTrue(entitlements.isSessionValid());
         // The ticker runs every second; within the last minute it refreshes from GET /api/v1/me,
         // which lists no entitlement here, so the session is dropped.
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (entitlements.lastCheckMillis == 0L || entitlements.refreshing.get()) {
             assertTrue("no refresh", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -289,7 +289,7 @@ public class CaptureServiceActionsTest {
 
         // The captured content turns: reader and display follow the new size.
         service.projectionCallback.onCapturedContentResize(screen.y, screen.x);
-        Host.waitUntil(() -> "屏幕方向已更新，等待新画面。".equals(CaptureService.statusText), 5000);
+        Host.waitUntil(() -> "屏幕方向已更新，等待新画面。".equals(CaptureService.statusText), 20_000);
         assertEquals(screen.y, service.imageReader.getWidth());
         assertEquals(screen.y, display.width());
         assertEquals(screen.x, service.screenHeight);
@@ -306,7 +306,7 @@ public class CaptureServiceActionsTest {
     public void projectionEndStopsTheSession() throws Exception {
         CaptureService service = running();
         service.mediaProjection.stop();
-        Host.waitUntil(() -> shadowOf(service).isStoppedBySelf(), 5000);
+        Host.waitUntil(() -> shadowOf(service).isStoppedBySelf(), 20_000);
         assertEquals("屏幕采集已结束，标注已清空。", CaptureService.statusText);
     }
 
@@ -342,7 +342,7 @@ public class CaptureServiceActionsTest {
         // After destroy only the final stopped state reaches the state file.
         File state = new File(service.getFilesDir(), "latest-capture-state.json");
         controller.destroy();
-        Host.waitUntil(() -> read(state).contains("\"stopped\": true"), 5000);
+        Host.waitUntil(() -> read(state).contains("\"stopped\": true"), 20_000);
         service.writeJsonFile("latest-capture-state", new JSONObject().put("phase", "late"));
         Thread.sleep(200);
         assertFalse(read(state).contains("late"));

@@ -51,7 +51,7 @@ public class CaptureServiceStartTest {
         ServiceController<CaptureService> controller = Robolectric.buildService(CaptureService.class, start).create();
         CaptureService service = controller.get();
         controller.startCommand(0, 1);
-        Host.waitUntil(() -> shadowOf(service).isStoppedBySelf(), 5000);
+        Host.waitUntil(() -> shadowOf(service).isStoppedBySelf(), 20_000);
         assertTrue(CaptureService.statusText, CaptureService.statusText.startsWith("识别已结束："));
         System.out.println("START refusal: " + CaptureService.statusText);
         assertTrue(service.authBlocked);

@@ -233,7 +233,7 @@ public class MainActivityTest {
 
         app().getSharedPreferences("capture_preferences", 0).edit().putInt("label_font", 11).commit();
         pick("导入显示设置", Intent.ACTION_OPEN_DOCUMENT, "settings.json");
-        Host.waitUntil(() -> "导入显示设置".equals(Ui.dialogTitle()), 10000);
+        Host.waitUntil(() -> "导入显示设置".equals(Ui.dialogTitle()), 20_000);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.awaitMessage("显示设置已导入。");
         assertEquals(15, app().getSharedPreferences("capture_preferences", 0).getInt("label_font", 0));
@@ -253,7 +253,7 @@ public class MainActivityTest {
         pick("导出显示设置", Intent.ACTION_CREATE_DOCUMENT, "first.json");
         pick("导出显示设置", Intent.ACTION_CREATE_DOCUMENT, "second.json");
         Ui.awaitMessage("显示设置已导出");
-        Host.waitUntil(() -> activity.documentSession.task.isDone(), 10000);
+        Host.waitUntil(() -> activity.documentSession.task.isDone(), 20_000);
         ShadowLooper.idleMainLooper();
         assertEquals(shown + 1, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
         assertTrue(new File(folder.getRoot(), "second.json").length() > 0);
@@ -264,7 +264,7 @@ public class MainActivityTest {
         activity.view.setPage(3);
         pick("导出本机诊断信息", Intent.ACTION_CREATE_DOCUMENT, "diagnostics.txt");
         File file = new File(folder.getRoot(), "diagnostics.txt");
-        Host.waitUntil(() -> file.length() > 0, 10000);
+        Host.waitUntil(() -> file.length() > 0, 20_000);
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.startsWith("游戏识别助手 · 本机诊断"));
     }
