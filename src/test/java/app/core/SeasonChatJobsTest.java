@@ -118,7 +118,8 @@ public class SeasonChatJobsTest {
         assertEquals("@" + peer.nickname + " ", panel.chatView.inputField.getText().toString());
         panel.chatView.inputField.append("一起撤离");
         panel.chatView.sendButton.performClick();
-        Host.waitUntil(() -> "已发送".equals(panel.chatController.statusText)
+        // Sent once the pending message is cleared (a later pulse may already say 聊天室已连接).
+        Host.waitUntil(() -> panel.chatController.pendingSend == null
                 && panel.chatView.inputField.getText().length() == 0, 15_000);
         JSONArray received = mentionsOf(peer.pulse(ROOM));
         assertEquals(1, received.length());
@@ -152,7 +153,7 @@ public class SeasonChatJobsTest {
         assertEquals("重试", chat.sendButton.getText().toString());
         assertEquals(View.VISIBLE, chat.discardButton.getVisibility());
         chat.sendButton.performClick();
-        Host.waitUntil(() -> "已发送".equals(panel.chatController.statusText), 15_000);
+        Host.waitUntil(() -> panel.chatController.pendingSend == null && panel.chatView.inputField.getText().length() == 0, 15_000);
         assertTrue(chat.inputField.isEnabled());
         assertEquals(View.GONE, chat.discardButton.getVisibility());
         assertEquals(1, mentionsOf(peer.pulse(ROOM)).length());
@@ -174,7 +175,7 @@ public class SeasonChatJobsTest {
         // The given-up mention is not revived by a later "@" in new text.
         chat.inputField.setText("@ 集合");
         chat.sendButton.performClick();
-        Host.waitUntil(() -> "已发送".equals(panel.chatController.statusText), 15_000);
+        Host.waitUntil(() -> panel.chatController.pendingSend == null && panel.chatView.inputField.getText().length() == 0, 15_000);
         JSONObject seen = peer.pulse(ROOM);
         assertEquals(1, mentionsOf(seen).length());
         JSONArray messages = seen.getJSONArray("messages");
