@@ -70,20 +70,6 @@ public class MainScreenTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("capture_preferences", Context.MODE_PRIVATE);
     }
 
-    private static void logIn(Context context) throws Exception {
-        String phone = "138" + (10000000 + ThreadLocalRandom.current().nextInt(89999999));
-        Exception[] failure = new Exception[1];
-        Thread thread = new Thread(() -> {
-            try {
-                AuthManager.getInstance(context).registerAndLogin(phone, "secret-123");
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-        });
-        thread.start();
-        thread.join(20000);
-        if (failure[0] != null) throw failure[0];
-    }
 
     private MainScreen restart(int page, String path) {
         controller.pause().stop().destroy();
@@ -380,7 +366,7 @@ public class MainScreenTest {
         assertEquals("手机号登录", Ui.dialogTitle());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        logIn(activity);
+        Host.logIn(activity);
         Ui.click(root(), "提交反馈");
         String submission = screen.prefs.prefs.getString("submission_id", "");
         assertEquals(36, submission.length());

@@ -73,20 +73,6 @@ public class MainActivityTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void logIn(Context context) throws Exception {
-        String phone = "139" + (10000000 + ThreadLocalRandom.current().nextInt(89999999));
-        Exception[] failure = new Exception[1];
-        Thread thread = new Thread(() -> {
-            try {
-                AuthManager.getInstance(context).registerAndLogin(phone, "secret-123");
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-        });
-        thread.start();
-        thread.join(20000);
-        if (failure[0] != null) throw failure[0];
-    }
 
     @Test
     public void tabsPagesBackAndTheSavedPath() {
@@ -126,7 +112,7 @@ public class MainActivityTest {
         assertEquals("手机号登录", Ui.dialogTitle());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        logIn(app());
+        Host.logIn(app());
         activity.view.refresh();
         Ui.click(root(), "▶ 开始识别");
         assertTrue(activity.startInProgress);
