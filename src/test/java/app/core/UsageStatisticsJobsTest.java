@@ -66,13 +66,17 @@ public class UsageStatisticsJobsTest {
         repository.applyState();
     }
 
-    /** Lets time pass on the device: its elapsed-realtime clock moves with the wall clock. */
+    /**
+     * Lets time pass on the device. Its elapsed-realtime clock moves in steps, so it runs 5% ahead
+     * of the wall clock: a step never leaves a tick's elapsed gap shorter than its wall gap, which
+     * would cut each segment of a 1 s tick below the tracker's 1 s minimum.
+     */
     static void passTime(long millis) throws InterruptedException {
         long last = System.nanoTime(), end = last + millis * 1_000_000L;
         while (last < end) {
             Thread.sleep(10);
             long now = System.nanoTime();
-            ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
+            ShadowSystemClock.advanceBy(Duration.ofNanos((now - last) * 21 / 20));
             last = now;
         }
     }
