@@ -44,7 +44,9 @@ public final class SeasonChatManager implements AutoCloseable {
      * still running and logged in.
      */
     public final void onUserChanged() {
-        String newUserKey = api.state.accountId;
+        // One reading of the account, so that the key and the signed-in state agree.
+        AuthState state = api.state;
+        String newUserKey = state.accountId;
         if (!userKey.equals(newUserKey)) {
             // Runs before userKey changes so the stop snapshot carries the old identity.
             cancelPending();
@@ -53,9 +55,9 @@ public final class SeasonChatManager implements AutoCloseable {
             roomKey = null;
             pendingSend = null;
             sendQueued = false;
-            statusText = api.state.loggedIn ? "正在连接聊天室…" : "登录后参与约队";
+            statusText = state.loggedIn ? "正在连接聊天室…" : "登录后参与约队";
             //重连登录成功后继续拉取
-            if (running && api.state.loggedIn) {
+            if (running && state.loggedIn) {
                 store.setIdentity(userKey);
                 store.setMode(roomMode);
                 startPulse();

@@ -177,7 +177,10 @@ public final class SeasonTaskPanel implements AutoCloseable {
         taskStore.start();
         SeasonChatManager chat = chatController;
         chat.running = true;
-        if (chat.api.state.loggedIn) {
+        // The chat identity is set only for the key bound to the current account; a sign-in that
+        // completes before the next bindUser leaves it to onUserChanged.
+        AuthState account = chat.api.state;
+        if (account.loggedIn && chat.userKey.equals(account.accountId)) {
             chat.store.setIdentity(chat.userKey);
             chat.store.setMode(chat.roomMode);
         }

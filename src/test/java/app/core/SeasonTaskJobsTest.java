@@ -270,9 +270,32 @@ public class SeasonTaskJobsTest {
         View form = signIn.getWindow().getDecorView();
         ((android.widget.EditText) find(form, "登录手机号")).setText(phone);
         ((android.widget.EditText) find(form, "登录密码")).setText("secret123");
+        // The refresh that the sign-in's reset posts runs while the sign-in completes: the sign-in
+        // waits until that refresh renders (bindUser read the signed-out account), and the render
+        // waits for the sign-in, before start() reads the account again.
+        AuthManager auth = AuthManager.getInstance(activity);
+        java.util.concurrent.CountDownLatch rendering = new java.util.concurrent.CountDownLatch(1);
+        Runnable holdSignIn = () -> {
+            try {
+                if (!auth.state.loggedIn) rendering.await(15, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        };
+        auth.listeners.add(holdSignIn);
+        ((ViewGroup) root).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override public void onChildViewAdded(View parent, View child) {}
+            @Override public void onChildViewRemoved(View parent, View child) {
+                if (rendering.getCount() == 0) return;
+                rendering.countDown();
+                for (long end = System.currentTimeMillis() + 15_000; !auth.state.loggedIn
+                        && System.currentTimeMillis() < end; ) Thread.onSpinWait();
+            }
+        });
         signIn.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitUntil(() -> "云端进度已读取".equals(panel.taskStore.statusText) && panel.taskStore.progressStore != null, 15_000);
-        assertEquals(user, AuthManager.getInstance(activity).state.accountId);
+        auth.listeners.remove(holdSignIn);
+        assertEquals(user, auth.state.accountId);
         Host.waitUntil(() -> shows(panel.container, "进度随账号同步") && shows(panel.container, "0 / 3"), 20_000);
         // 资料: this player's own card from the cloud.
         find(panel.container, "我的约队资料").performClick();
