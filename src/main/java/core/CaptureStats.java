@@ -181,6 +181,8 @@ public final class CaptureStats {
         lastCaptureFail = "无记录";
         lastPublishReason = "无记录";
         branchCount.clear();
+        failCounts.clear();
+        rejectCounts.clear();
         lastItem = "无记录";
         captureMode = "尚未启动";
         processStage = "尚未启动";

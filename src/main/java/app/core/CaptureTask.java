@@ -273,7 +273,7 @@ public final class CaptureTask implements Runnable {
                     Bitmap bitmap = null;
                     try {
                         try {
-                            g.registerListener();
+                            g.ensureCapturing();
                             long now = SystemClock.elapsedRealtime();
                             boolean slow = g.hostBridge.currentStage() == CaptureSpeed.SLOW;
                             FrozenSnapshot page = g.frameSource.getFrameResult();
@@ -335,7 +335,7 @@ public final class CaptureTask implements Runnable {
                             try {
                                 if (image != null
                                         && image.getTimestamp() > Math.max(g.skippedTimestamp, g.lastSampleTime)) {
-                                    g.registerListener();
+                                    g.ensureCapturing();
                                     timestamp = image.getTimestamp();
                                     g.lastSampleTime = timestamp;
                                     bitmap = g.frameQueue.toBitmap(image);

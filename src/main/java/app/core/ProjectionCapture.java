@@ -219,6 +219,14 @@ public final class ProjectionCapture implements AutoCloseable {
         imageReader.setOnImageAvailableListener(new ImageAvailableHandler(this), captureHandler);
     }
 
+    /**
+     * The capture loop paces itself by the speed's interval, so no image callback stays registered
+     * to run it early when the next frame arrives.
+     */
+    public final void ensureCapturing() {
+        clearListener();
+    }
+
     public final void scheduleCapture() {
         suspended = true;
         restartRequested = true;

@@ -56,6 +56,7 @@ public class CaptureLoopTest {
     public void tearDown() {
         if (controller != null) controller.destroy();
         ScreenDevice.setScreen(null);
+        ScreenDevice.setFrameIntervalMs(100);
     }
 
     @Test
@@ -104,6 +105,37 @@ public class CaptureLoopTest {
         assertEquals("screen_capture_unavailable", service.overlay.lastReason);
     }
 
+    @Test
+    public void slowSpeedCapturesAContinuousScreenLessOftenThanFast() throws Exception {
+        // What the sessions before this one counted is not carried into its diagnostics.
+        CaptureService.stats.failCounts.put("earlier_session", 1L);
+        CaptureService.stats.recordRejection(0L, "page", "earlier_session");
+        // A game screen with no item page on it, redrawn every 20 ms.
+        File plain = File.createTempFile("plain", ".png");
+        plain.deleteOnExit();
+        ImageIO.write(new BufferedImage(1280, 720, BufferedImage.TYPE_INT_RGB), "png", plain);
+        ScreenDevice.setScreen(plain);
+        ScreenDevice.setFrameIntervalMs(20);
+        AssistantPreferences prefs = new AssistantPreferences(org.robolectric.RuntimeEnvironment.getApplication());
+        prefs.prefs.edit().putInt("recognition_performance_mode", CaptureSpeed.FAST.level).commit();
+        CaptureService service = startBehindChecks();
+        assertTrue(!CaptureService.stats.failCounts.containsKey("earlier_session")
+                && !CaptureService.stats.rejectCounts.containsKey("page/earlier_session"));
+        runUntil(() -> CaptureService.stats.frameCount > 0, 15000);
+        long fast = framesIn(6000);
+        prefs.prefs.edit().putInt("recognition_performance_mode", CaptureSpeed.SLOW.level).commit();
+        framesIn(1200);
+        long slow = framesIn(6000);
+        assertTrue(fast + " frames at 极速, " + slow + " at 慢速", fast >= 3 * slow && slow > 0);
+    }
+
+    /** The frames captured while the device's clock moves on by the given time. */
+    static long framesIn(long deviceMs) throws InterruptedException {
+        long from = CaptureService.stats.frameCount, end = android.os.SystemClock.elapsedRealtime() + deviceMs;
+        runUntil(() -> android.os.SystemClock.elapsedRealtime() >= end, 60_000);
+        return CaptureService.stats.frameCount - from;
+    }
+
     static String read(File file) {
         try {
             return new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
@@ -132,7 +164,7 @@ public class CaptureLoopTest {
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
         new AssistantPreferences(app).prefs.edit()
                 .putBoolean("warehouse_enabled", true).putBoolean("label_names", true).putBoolean("label_boxes", true).commit();
-        ScreenDevice.setScreen(screenshot(app));
+        if (ScreenDevice.getScreen() == null) ScreenDevice.setScreen(screenshot(app));
         // The state a verified price feed leaves: loaded, with the item's price in its catalogue.
         java.time.Instant observed = java.time.Instant.now();
         PriceSyncManager prices = PriceSyncManager.getInstance(app);
