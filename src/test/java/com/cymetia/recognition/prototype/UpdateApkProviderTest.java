@@ -50,7 +50,7 @@ public class UpdateApkProviderTest {
                 .put("notes", "").put("min_sdk", 29).put("issued_at", "2026-01-01T00:00:00Z")
                 .put("expires_at", "2099-01-01T00:00:00Z");
         Files.write(new File(dir, sha + ".json").toPath(), new JSONObject().put("algorithm", "RSA-SHA256")
-                .put("manifest", manifest.toString())
+                .put("manifest", manifest)
                 .put("signature_base64", Base64.getEncoder().encodeToString(new byte[256])).toString()
                 .getBytes(StandardCharsets.UTF_8));
         Uri uri = Uri.parse(AUTHORITY + sha + ".apk");
@@ -62,6 +62,9 @@ public class UpdateApkProviderTest {
         assertEquals("application/vnd.android.package-archive", resolver.getType(uri));
         FileNotFoundException refused = assertThrows(FileNotFoundException.class, () -> resolver.openFileDescriptor(uri, "r"));
         assertEquals("update_verification_failed", refused.getMessage());
+        // What the provider turned into that refusal: the receipt's signature is not the maker's.
+        assertEquals("update_signature_invalid", assertThrows(IllegalArgumentException.class,
+                () -> new app.core.ApiClient(context).loadVerifiedApk(sha)).getMessage());
 
         // Writing, other names and paths outside the directory are refused before any file is touched.
         assertEquals("read_only", assertThrows(FileNotFoundException.class,
