@@ -773,6 +773,9 @@ public final class ReplacementServer {
                 {"df-tid-9132", "9x19mm AP6.3", 260, "ammo", null, "弹药", "发"},
                 {"df-tid-9141", "CAT止血带", 3500, "medical", null, "药品", "件"},
                 {"df-tid-9142", "战地医疗箱", 16000, "medical", null, "药品", "件"},
+                // Known to the crafting reference site only, by its own object ids: the price feed lacks them.
+                {"yunmaku-object:13110000057", "3_7可调倍率狙击镜", 38000, null, null, "配件", "件"},
+                {"yunmaku-object:13110000070", "6_12神射手变倍狙击镜", 62000, null, null, "配件", "件"},
         };
         Set<String> ids = new HashSet<>();
         Set<String> names = new HashSet<>();
@@ -964,7 +967,7 @@ public final class ReplacementServer {
         String observed = snapshot.at.toString();
         String expires = snapshot.at.plusSeconds(86400).toString();
         for (Item item : items)
-            list.add(Json.obj("stable_item_id", item.id, "standard_name", item.name, "sale_price", price(snapshot, item),
+            if (item.id.startsWith("df-tid-")) list.add(Json.obj("stable_item_id", item.id, "standard_name", item.name, "sale_price", price(snapshot, item),
                     "observed_at", observed, "expires_at", expires,
                     "source_id", "internal-market-screen-v1", "source_kind", "first_party_collector"));
         byte[] json = Json.write(Json.obj("schema_version", 3L, "package_type", "full", "channel", "internal",
@@ -980,7 +983,7 @@ public final class ReplacementServer {
         Map<String, Object> manifest = Json.obj("schema_version", 3L, "artifact_type", "price_delivery",
                 "version_id", snapshot.id, "channel", "internal", "revision", snapshot.revision,
                 "generated_at", observed, "earliest_expires_at", expires, "latest_expires_at", expires,
-                "item_count", (long) items.size(),
+                "item_count", (long) list.size(),
                 "full", Json.obj("package_type", "full",
                         "download_url", "/api/v1/prices/snapshots/" + snapshot.id + "/packages/v3/full",
                         "content_type", "application/gzip", "compression", "gzip",
@@ -1038,7 +1041,7 @@ public final class ReplacementServer {
         if (found == null) return html(404, "<p class=\"empty\">没有找到“" + escape(name) + "”的制造参考。</p>");
         Snapshot snapshot = snapshots.get(snapshots.size() - 1);
         long price = price(snapshot, found);
-        String objectId = found.id.substring("df-tid-".length());
+        String objectId = found.id.replaceAll(".*[-:]", "");
         return html(200, "<article class=\"crafting-reference\" data-object-id=\"" + objectId + "\" data-name=\"" + escape(found.name) + "\">\n"
                 + "<h1>" + escape(found.name) + "</h1>\n"
                 + "<p class=\"price\" data-amount=\"" + price + "\" data-unit=\"" + escape(found.unit) + "\" data-currency=\"哈夫币\">参考价 "

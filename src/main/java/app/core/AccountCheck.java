@@ -205,11 +205,10 @@ public final class AccountCheck {
 
     /**
      * Crafting items whose reference price is read from www.yunmaku.com: {yunmaku object id, item
-     * name, price label on the page}. Callers read the first two rows. The rows themselves are not
-     * in the first commit, so these match no catalogue item and nothing is fetched until they are
-     * filled in.
+     * name, price label on the page}. Callers read the first two rows.
      */
-    public static final String[][] LOOKUPS = {{"", "", ""}, {"", "", ""}};
+    public static final String[][] LOOKUPS = {{"13110000057", "3_7可调倍率狙击镜", "参考价"},
+            {"13110000070", "6_12神射手变倍狙击镜", "参考价"}};
 
     /**
      * A voucher's source must be the reference site's crafting search: https on the default port,

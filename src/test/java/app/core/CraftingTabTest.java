@@ -35,6 +35,8 @@ public class CraftingTabTest {
         RecipeState panel = MarketHost.openMarket();
         MarketHost.installPrices(panel);
         find(panel.root, "子分页配方").performClick();
+        // The scopes' reference prices come in too, but the battery and the vest earn more per hour.
+        support.Host.waitUntil(() -> !panel.fetching, 15_000);
         View root = panel.root;
         View tech = find(root, "制造工位 技术中心");
         assertTrue(shows(tech, "已核验推荐"));
@@ -59,9 +61,9 @@ public class CraftingTabTest {
         File state = new File(panel.activity.getExternalFilesDir("diagnostics"), "price-tools-data-state.json");
         support.Host.waitUntil(state::exists, 20_000);
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(state.toPath()), "UTF-8"));
-        assertEquals(4, saved.getInt("calculable_count"));
+        assertEquals(6, saved.getInt("calculable_count"));
         assertEquals("tech-battery", saved.getJSONArray("stations").getJSONObject(0).getString("id"));
-        assertEquals(1, saved.getJSONArray("stations").getJSONObject(0).getInt("calculable_count"));
+        assertEquals(2, saved.getJSONArray("stations").getJSONObject(0).getInt("calculable_count"));
 
         View card = find(root, "制造工位 技术中心");
         card.performClick();
@@ -97,46 +99,24 @@ public class CraftingTabTest {
     }
 
     /**
-     * The reference price fetch for a voucher item: the catalogue names a yunmaku object the
-     * price feed lacks, LOOKUPS names it (the commit's rows are empty, so this test fills them and
-     * the catalogue in), the reference page served for www.yunmaku.com prices the output.
+     * A new user's 配方: the price feed is refused, but the two LOOKUPS scopes are priced from the
+     * reference page served for www.yunmaku.com, so their recipes lead their stations.
      */
     @Test
-    public void voucherReferencePriceMakesItsRecipeCalculable() throws Exception {
+    public void referencePricesMakeTheScopeRecipesCalculable() throws Exception {
         MarketHost.login();
         RecipeState panel = MarketHost.openMarket();
-        MarketHost.installPrices(panel);
-        PriceCatalog prices = panel.priceStore.snapshot;
-        java.util.HashMap<Object, Object> byName = new java.util.HashMap<>(prices.itemsByName);
-        java.util.HashMap<Object, Object> byId = new java.util.HashMap<>(prices.itemsById);
-        byName.remove("资料：军事情报");
-        byId.remove("df-tid-257");
-        panel.priceStore.snapshot = new PriceCatalog(prices.revision, byName, byId);
-        JSONObject catalog = new JSONObject(new String(ManufactureCatalog.readAsset(panel.activity, "catalog.json"), "UTF-8"));
-        catalog.getJSONArray("items").put(new JSONObject().put("id", "yunmaku-object:257").put("name", "资料：军事情报")
-                .put("category", "收集品").put("unit", "件").put("grade", 4).put("external_id", JSONObject.NULL));
-        JSONObject recipe = new JSONObject(catalog.getJSONArray("recipes").getJSONObject(0).toString())
-                .put("id", "tech-intel").put("output_id", "yunmaku-object:257").put("output_quantity", 1);
-        catalog.getJSONArray("recipes").put(recipe);
-        ManufactureCatalog.instance = new ManufactureCatalog(catalog,
-                new org.json.JSONArray(new String(ManufactureCatalog.readAsset(panel.activity, "military-supply.json"), "UTF-8")),
-                new JSONObject(new String(ManufactureCatalog.readAsset(panel.activity, "pricing-support.json"), "UTF-8")),
-                new JSONObject(new String(ManufactureCatalog.readAsset(panel.activity, "market-metadata.json"), "UTF-8")));
-        String[] first = AccountCheck.LOOKUPS[0];
-        AccountCheck.LOOKUPS[0] = new String[]{"257", "资料：军事情报", "参考价"};
-        try {
-            find(panel.root, "子分页配方").performClick();
-            support.Host.waitUntil(() -> !panel.fetching, 15_000);
-            Voucher quote = panel.quotes.get("yunmaku-object:257");
+        find(panel.root, "子分页配方").performClick();
+        support.Host.waitUntil(() -> !panel.fetching, 15_000);
+        String[][] cards = {{"技术中心", "3_7可调倍率狙击镜", "13110000057"}, {"工作台", "6_12神射手变倍狙击镜", "13110000070"}};
+        for (String[] card : cards) {
+            Voucher quote = panel.quotes.get("yunmaku-object:" + card[2]);
             assertTrue(quote.amount.signum() > 0);
-            assertEquals("https://www.yunmaku.com/crafting?q=%E8%B5%84%E6%96%99%EF%BC%9A%E5%86%9B%E4%BA%8B%E6%83%85%E6%8A%A5", quote.signature);
-            // The intelligence file outsells the battery, so it is the station's best recipe now.
-            View tech = find(panel.root, "制造工位 技术中心");
-            assertTrue(shows(tech, "资料：军事情报 × 1"));
-            assertTrue(shows(tech, "产出使用补充参考报价"));
-            assertTrue(shows(tech, "参考最优配方"));
-        } finally {
-            AccountCheck.LOOKUPS[0] = first;
+            assertTrue(quote.signature.startsWith("https://www.yunmaku.com/crafting?q="));
+            View station = find(panel.root, "制造工位 " + card[0]);
+            assertTrue(shows(station, card[1] + " × 1"));
+            assertTrue(shows(station, "产出使用补充参考报价"));
+            assertTrue(shows(station, "每小时参考收益"));
         }
     }
 }
