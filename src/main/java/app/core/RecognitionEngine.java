@@ -182,8 +182,8 @@ public final class RecognitionEngine implements AutoCloseable {
 
     /**
      * Recognises the items of a page whose title was found: detector boxes, snapped to the grid
-     * lines, classified within the profile's budget, and stack counts read when ammo grouping is
-     * on. Needs the licensed model.
+     * lines and then put in row order, classified within the profile's budget, and stack counts
+     * read when ammo grouping is on. Needs the licensed model.
      */
     public final synchronized InventorySnapshot recognizeWithRegion(Bitmap bitmap, Hint hint, FetchProfile profile)
             throws OrtException, IOException {
@@ -203,6 +203,7 @@ public final class RecognitionEngine implements AutoCloseable {
             detectorMs = detectedAt - startedAt;
             double pitch = cellPitch(bitmap, rgba, boxes);
             boxes = snapToGrid(bitmap, boxes, pitch);
+            boxes.sort((first, second) -> first.y != second.y ? Integer.compare(first.y, second.y) : Integer.compare(first.x, second.x));
             long layoutAt = SystemClock.elapsedRealtime();
             layoutMs = layoutAt - detectedAt;
             cacheHits = 0;
@@ -301,7 +302,6 @@ public final class RecognitionEngine implements AutoCloseable {
         }
         ArrayList<Box> boxes = new ArrayList<>();
         for (Candidate candidate : ModelState.suppressOverlaps(0.5, found, false)) boxes.add(candidate.region);
-        boxes.sort((first, second) -> first.y != second.y ? Integer.compare(first.y, second.y) : Integer.compare(first.x, second.x));
         return boxes;
     }
 

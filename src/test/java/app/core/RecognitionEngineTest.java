@@ -27,8 +27,9 @@ import support.TinyOnnx;
 public class RecognitionEngineTest {
     /** Sessions as a verified licence leaves them: a detector finding both cells and a colour classifier. */
     static ModelSessions sessions(Context context) throws Exception {
-        // The cells in the 960x960 detector input (frame scale 0.75).
-        float[] boxes = {300, 225, 396, 321, 0.9f, 396, 225, 492, 321, 0.8f};
+        // The cells in the 960x960 detector input (frame scale 0.75), the blue one's top a pixel high:
+        // the grid puts it back in the red one's row.
+        float[] boxes = {300, 225, 396, 321, 0.9f, 396, 224.25f, 492, 321, 0.8f};
         ModelSessions sessions = RecognitionEngine.createSessions(context,
                 TinyOnnx.constantDetector(RecognitionEngine.DETECTOR_SIZE, boxes), TinyOnnx.channelMeanClassifier(), 3);
         sessions.labels = Arrays.asList("红", "绿", "蓝");
