@@ -153,16 +153,15 @@ public final class RecognitionEngine implements AutoCloseable {
             ModelSessions result = new ModelSessions(detector, classifier, classCount, manager);
             detector = null;
             classifier = null;
+            manager = null;
             return result;
         } catch (java.security.NoSuchAlgorithmException | JSONException e) {
             throw new IOException(e);
         } finally {
             // Still set only when loading failed: nothing is handed out, so all is closed.
             if (classifier != null) classifier.close();
-            if (detector != null) {
-                detector.close();
-                manager.close();
-            }
+            if (detector != null) detector.close();
+            if (manager != null) manager.close();
         }
     }
 
