@@ -27,6 +27,7 @@ public final class ChatCallback implements Predicate {
         return ModelState.overlapRatio(this.box, region) > 0.1
                 && region.x >= this.box.x - tolerance && region.y >= this.box.y - tolerance
                 && region.right() <= this.box.right() + tolerance && region.bottom() <= this.box.bottom() + tolerance
-                && (region.width < this.box.width - tolerance || region.height < this.box.height - tolerance);
+                && region.width <= this.box.width / (double) this.columns + tolerance
+                && region.height <= this.box.height / (double) this.rows + tolerance;
     }
 }
