@@ -292,7 +292,7 @@ public final class CaptureStats {
      * Every event goes to the general queue. The game queue only takes events while the assistant
      * is not in front, so failures after leaving the game cannot push game events out.
      */
-    public final void logEvent(long nowMs, String text) {
+    public final synchronized void logEvent(long nowMs, String text) {
         trace.logEvent(nowMs, "event", "message", text);
         recordEvent(generalEvents, nowMs, text);
         if (!assistantForeground) {
