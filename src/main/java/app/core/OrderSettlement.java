@@ -13,7 +13,7 @@ public final class OrderSettlement {
     public final List<ResolvedNode> items;
     public final int quantity;
     public final BigDecimal grossAmount;
-    public final BigDecimal netAmount;
+    public final BigDecimal saleFee;
     public final BigDecimal itemTotal;
     public final BigDecimal balance;
 
@@ -32,11 +32,11 @@ public final class OrderSettlement {
         grossAmount = unitPrice
                 .multiply(BigDecimal.valueOf(session.outputQuantity));
         // 87% is kept, rounded to whole units. For example, gross 1000 gives afterFee 870 and
-        // netAmount 130.
+        // saleFee 130.
         BigDecimal afterFee = grossAmount
                 .multiply(new BigDecimal("0.87"))
                 .setScale(0, RoundingMode.HALF_UP);
-        netAmount = grossAmount.subtract(afterFee);
+        saleFee = grossAmount.subtract(afterFee);
         BigDecimal total = BigDecimal.ZERO;
         for (ResolvedNode item : items)
             total = total.add(item.cost);

@@ -1001,7 +1001,7 @@ public final class RecipeState {
             message.append("\n制造时长：").append(formatHours((int) result.quantity))
                     .append("\n材料合计：").append(formatCoins(result.itemTotal))
                     .append("\n产出售价：").append(formatCoins(result.grossAmount))
-                    .append("\n出售手续费：").append(formatCoins(result.netAmount))
+                    .append("\n出售手续费：").append(formatCoins(result.saleFee))
                     .append("\n每批参考收益：").append(formatCoins(result.balance));
             if (result.listing != null) {
                 Voucher sourceTool = result.listing;
@@ -1071,7 +1071,7 @@ public final class RecipeState {
                         + formatCoins(byBatch ? result.balance : result.balance.multiply(BigDecimal.valueOf(3600))
                         .divide(BigDecimal.valueOf(result.quantity), 2, RoundingMode.HALF_UP)), 20, true, COLOR_ACCENT), 10);
                 card.addView(createHint("材料 " + formatCoins(result.itemTotal) + " · 产出到手 "
-                        + formatCoins(result.grossAmount.subtract(result.netAmount))));
+                        + formatCoins(result.grossAmount.subtract(result.saleFee))));
                 if (result.session.additionalFee == null) card.addView(createHint("未含额外制造费用"));
                 if (result.listing != null) card.addView(createHint("产出使用补充参考报价"));
                 card.addView(createHint("查看材料与费用明细 ›"));
@@ -1123,7 +1123,7 @@ public final class RecipeState {
                             .put("net_estimate", best.balance)
                             .put("material_cost", best.itemTotal)
                             .put("gross", best.grossAmount)
-                            .put("sale_fee", best.netAmount)
+                            .put("sale_fee", best.saleFee)
                             .put("materials", materials);
                 }
                 stations.put(stationJson);

@@ -135,7 +135,7 @@ public final class ViewTask implements Runnable {
                                 + RecipeState.formatCoins(settlement.itemTotal)
                                 + " · 产出到手 "
                                 + RecipeState.formatCoins(settlement.grossAmount
-                                        .subtract(settlement.netAmount))));
+                                        .subtract(settlement.saleFee))));
                         card.addView(state.createHint((settlement.needsReview()
                                 ? "每批参考收益 " : "每批净收益 ")
                                 + RecipeState.formatCoins(settlement.balance)));

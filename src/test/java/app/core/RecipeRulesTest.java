@@ -100,7 +100,7 @@ public class RecipeRulesTest {
         Recipe recipe = ((RuleCatalog) resolver.snapshot.data).recipes.get(0);
         OrderSettlement result = resolver.resolveRecipe(recipe, 3);
         assertEquals(0, new BigDecimal(64000).compareTo(result.grossAmount));
-        assertEquals(0, new BigDecimal(8320).compareTo(result.netAmount));
+        assertEquals(0, new BigDecimal(8320).compareTo(result.saleFee));
         assertEquals(0, new BigDecimal(6350).compareTo(result.itemTotal));
         assertEquals(0, new BigDecimal(48830).compareTo(result.balance));
         assertEquals(3600, result.quantity);
@@ -115,7 +115,7 @@ public class RecipeRulesTest {
                 "df-tid-3", 1), recipe("pending", "pharmacy", "df-tid-6", 2, 0, 600, "pending", "df-tid-3", 1));
         List<Recipe> two = ((RuleCatalog) bandages.snapshot.data).recipes;
         OrderSettlement bandage = bandages.resolveRecipe(two.get(0), 3);
-        assertEquals(0, new BigDecimal(149).compareTo(bandage.netAmount));
+        assertEquals(0, new BigDecimal(149).compareTo(bandage.saleFee));
         assertEquals(0, new BigDecimal(701).compareTo(bandage.balance));
         assertEquals(true, bandage.needsReview());
         assertNull(bandages.resolveRecipe(two.get(1), 3));
