@@ -41,7 +41,7 @@ public final class PriceSyncManager {
     public ScheduledFuture<?> pendingSync;
     public NetworkWatcher networkCallback;
     public boolean active;
-    public boolean stopped;
+    public boolean fetching;
     public volatile PriceCatalog snapshot = PriceCatalog.EMPTY;
     public volatile boolean syncing;
     public volatile long lastSuccessMillis;
@@ -109,13 +109,13 @@ public final class PriceSyncManager {
     }
 
     public final synchronized void startSync() {
-        if (stopped) return;
+        if (fetching) return;
         // cancel(false) lets a fetch that is already running finish instead of interrupting it.
         if (pendingSync != null) {
             pendingSync.cancel(false);
             pendingSync = null;
         }
-        stopped = true;
+        fetching = true;
         syncing = true;
         lastStartMillis = SystemClock.elapsedRealtime();
         notifyListeners();
@@ -125,7 +125,7 @@ public final class PriceSyncManager {
     public final synchronized void scheduleSync(long delay) {
         // Nothing is scheduled with no listeners, or while an earlier scheduled fetch is still
         // pending.
-        if (listeners.isEmpty() || stopped || pendingSync != null && !pendingSync.isDone()) return;
+        if (listeners.isEmpty() || fetching || pendingSync != null && !pendingSync.isDone()) return;
         pendingSync = executor.schedule(new PriceFetchTask( this,0), delay, TimeUnit.MILLISECONDS);
     }
 
