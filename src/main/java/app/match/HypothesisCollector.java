@@ -46,7 +46,7 @@ public final class HypothesisCollector {
         if (!ModelState.isGridDescriptor(descriptor) || ModelState.isCompleteGrid(box, columns, rows, this.scale, this.gridA, this.gridB)) return;
         var candidate = new Candidate(box, ModelState.descriptorScore(descriptor), "broken-grid-merge", descriptor);
         candidate.merged = true;
-        if (ModelState.isCovered(candidate, (List<Candidate>)this.existing.stream().filter(new ChatCallback(box, columns, rows, this.scale)).collect(Collectors.toList()))) return;
+        if (ModelState.isCovered(candidate, (List<Candidate>)this.existing.stream().filter(new MergeCellPredicate(box, columns, rows, this.scale)).collect(Collectors.toList()))) return;
         this.merges.add(candidate);
     }
 

@@ -39,7 +39,7 @@ public class PredicatesTest {
         assertFalse(new NeighborPredicate(100, new ArrayList<>(Arrays.asList(beside))).test(pair));
         assertFalse(new NeighborPredicate(100, new ArrayList<>(Arrays.asList(beside, below))).test(candidate("edge", 0, 0, 200, 100)));
         // Only single cells inside a three-cell merge box count towards its cover.
-        ChatCallback mergeCells = new ChatCallback(new Box(0, 0, 300, 100), 3, 1, 100);
+        MergeCellPredicate mergeCells = new MergeCellPredicate(new Box(0, 0, 300, 100), 3, 1, 100);
         assertTrue(mergeCells.test(candidate("edge", 100, 0, 100, 100)));
         assertFalse(mergeCells.test(candidate("edge", 0, 0, 200, 100)));
     }

@@ -7,13 +7,13 @@ import java.util.function.Predicate;
  * and are no bigger than one of its cells plus a tolerance, so that isCovered can tell whether
  * the box's cells were already found on their own.
  */
-public final class ChatCallback implements Predicate {
+public final class MergeCellPredicate implements Predicate {
     public final Box box;
     public final int columns;
     public final int rows;
     public final double scale;
 
-    public ChatCallback(Box box, int columns, int rows, double scale) {
+    public MergeCellPredicate(Box box, int columns, int rows, double scale) {
         this.box = box;
         this.columns = columns;
         this.rows = rows;
