@@ -67,166 +67,166 @@ public final class BackgroundTask2 implements Runnable {
         // values fails with ClassCastException here.
         switch (kind) {
             case 0: {
-                MainScreen controllerModel0 = (MainScreen) owner;
+                MainScreen screen = (MainScreen) owner;
                 // A disposed screen gets no update at all, not even the fetchingNews reset.
-                if (controllerModel0.disposed)
+                if (screen.disposed)
                     return;
-                JSONObject controllerModel0r = (JSONObject) first;
+                JSONObject news = (JSONObject) first;
                 // A null result keeps the cached news and its timestamp. The error text, flags and
                 // tabs are still refreshed.
-                if (controllerModel0r != null)
-                    controllerModel0.prefs.prefs.edit().putString("news", controllerModel0r.toString())
+                if (news != null)
+                    screen.prefs.prefs.edit().putString("news", news.toString())
                             .putLong("news_time", System.currentTimeMillis()).apply();
-                controllerModel0.fetchingNews = false;
-                controllerModel0.newsError = (String) second;
-                controllerModel0.resumed = true;
-                controllerModel0.buildTabs();
+                screen.fetchingNews = false;
+                screen.newsError = (String) second;
+                screen.resumed = true;
+                screen.buildTabs();
                 // The news page is rebuilt only when it is the one showing.
-                if (controllerModel0.currentPage == 1) {
-                    controllerModel0.contentLayout.removeAllViews();
-                    controllerModel0.buildNewsPage();
+                if (screen.currentPage == 1) {
+                    screen.contentLayout.removeAllViews();
+                    screen.buildNewsPage();
                 }
-                controllerModel0.maybeShowNotices();
+                screen.maybeShowNotices();
                 return;
             }
             case 1: {
-                String controllerModel1 = (String) second;
-                AuthManager controllerModel1r = (AuthManager) first;
-                MainScreen controllerModel1rr = (MainScreen) owner;
+                String draft = (String) second;
+                AuthManager auth = (AuthManager) first;
+                MainScreen screen = (MainScreen) owner;
                 // Stays false if building the JSON, refreshing the token or submitting throws. The
                 // outcome is reported on the UI thread either way.
-                boolean controllerModel1rrr = false;
+                boolean submitted = false;
                 try {
-                    JSONObject controllerModel1rrrr = new JSONObject()
-                            .put("submission_id", controllerModel1rr.prefs.prefs.getString("submission_id", java.util.UUID.randomUUID().toString()))
+                    JSONObject body = new JSONObject()
+                            .put("submission_id", screen.prefs.prefs.getString("submission_id", java.util.UUID.randomUUID().toString()))
                             .put("category", "bug")
-                            .put("message", controllerModel1)
+                            .put("message", draft)
                             .put("client_version", "m1.3.3");
                     price.feed.PriceFeedVerifier feedback = new price.feed.PriceFeedVerifier(3, false);
                     AccountCheck.verifyReady();
-                    feedback.submitFeedback(controllerModel1r
-                            .refreshToken((String) controllerModel1r.state.accountId, null, false), controllerModel1rrrr);
-                    controllerModel1rrr = true;
+                    feedback.submitFeedback(auth
+                            .refreshToken((String) auth.state.accountId, null, false), body);
+                    submitted = true;
                 } catch (Exception ignored) {
                 }
-                FeedbackResultTask controllerModel1rrrrr = new FeedbackResultTask(controllerModel1rr, controllerModel1rrr,
-                        controllerModel1);
-                controllerModel1rr.activity.runOnUiThread(controllerModel1rrrrr);
+                FeedbackResultTask resultTask = new FeedbackResultTask(screen, submitted,
+                        draft);
+                screen.activity.runOnUiThread(resultTask);
                 return;
             }
             case 2: {
-                ExecutorService controllerModel2 = (ExecutorService) first;
-                String controllerModel2r = (String) second;
-                AuthManager controllerModel2rr = (AuthManager) owner;
+                ExecutorService executor = (ExecutorService) first;
+                String refreshToken = (String) second;
+                AuthManager auth = (AuthManager) owner;
                 try {
-                    controllerModel2rr.request("POST", "/api/v1/auth/logout", null,
-                            new JSONObject().put("refresh_token", controllerModel2r));
+                    auth.request("POST", "/api/v1/auth/logout", null,
+                            new JSONObject().put("refresh_token", refreshToken));
                 } catch (Exception ignored) {
                 } finally {
                     // Logout is best effort. Failures are ignored, and the executor is shut down
                     // on every path.
-                    controllerModel2.shutdown();
+                    executor.shutdown();
                 }
                 return;
             }
             case 3: {
-                SettingsRepository controllerModel3 = (SettingsRepository) owner;
-                ObservationPayload controllerModel3r = (ObservationPayload) first;
-                RequestCanceller controllerModel3rr = (RequestCanceller) second;
+                SettingsRepository repository = (SettingsRepository) owner;
+                ObservationPayload payload = (ObservationPayload) first;
+                RequestCanceller canceller = (RequestCanceller) second;
                 // Retry delay in milliseconds. It stays 0 unless the server sent a subcode.
-                long controllerModel3rrr;
+                long retryDelayMs;
                 // Outcome code for onEvent: 1 success, 2 retryable, 3 on 401, 4 rejected or
                 // malformed receipt, 5 usage consent missing.
-                int controllerModel3rrrr = 1;
+                int outcome = 1;
                 try {
                     // A request cancelled before sending returns without clearing inFlight or
                     // changing the status.
-                    if (controllerModel3rr.cancelled)
+                    if (canceller.cancelled)
                         return;
-                    JSONObject controllerModel3rrrr0 = controllerModel3r
+                    JSONObject body = payload
                             .isRoot()
-                                    ? SettingsRepository.heartbeatBody(controllerModel3r)
-                                    : SettingsRepository.usageBatchBody(controllerModel3r.parent);
-                    AuthManager controllerModel3rrrr1 = AuthManager.getInstance(controllerModel3.context);
-                    JSONObject controllerModel3rrrr0r = controllerModel3rrrr1.callAuthorized(
-                            controllerModel3r.deviceId,
+                                    ? SettingsRepository.heartbeatBody(payload)
+                                    : SettingsRepository.usageBatchBody(payload.parent);
+                    AuthManager auth = AuthManager.getInstance(repository.context);
+                    JSONObject receipt = auth.callAuthorized(
+                            payload.deviceId,
                             "POST",
-                            controllerModel3r.isRoot() ? "/api/v1/client/heartbeat" : "/api/v1/client/usage-batches",
-                            controllerModel3rrrr0, controllerModel3rr);
+                            payload.isRoot() ? "/api/v1/client/heartbeat" : "/api/v1/client/usage-batches",
+                            body, canceller);
                     // A flagged heartbeat expects schema version 2 and everything else expects 1.
                     // A mismatch, or a receipt id other than requestId, is classed as rejected
                     // (4).
-                    int controllerModel3rrrr0r0 = controllerModel3r.isRoot() && controllerModel3r.flagged ? 2 : 1;
-                    String controllerModel3rrrr0r1 = controllerModel3r.isRoot() ? "heartbeat_id" : "batch_id";
-                    Object v = controllerModel3rrrr0r.get("schema_version");
-                    Object u = controllerModel3rrrr0r.get(controllerModel3rrrr0r1);
+                    int expectedSchema = payload.isRoot() && payload.flagged ? 2 : 1;
+                    String idKey = payload.isRoot() ? "heartbeat_id" : "batch_id";
+                    Object v = receipt.get("schema_version");
+                    Object u = receipt.get(idKey);
                     // JSON numbers may arrive as Integer or Long, so both are accepted.
                     if ((!(v instanceof Integer) && !(v instanceof Long))
-                            || ((Number) v).longValue() != controllerModel3rrrr0r0 || !(u instanceof String)
-                            || !controllerModel3r.requestId.equals(u))
+                            || ((Number) v).longValue() != expectedSchema || !(u instanceof String)
+                            || !payload.requestId.equals(u))
                         throw new IllegalArgumentException("observation_receipt_identity");
                     // This parse only validates. A malformed time throws DateTimeParseException,
                     // which is neither IllegalArgumentException nor JSONException, so it is
                     // classed as retryable (2).
-                    Instant.parse(controllerModel3rrrr0r.getString("received_at"));
-                    if (controllerModel3r.isRoot()) {
+                    Instant.parse(receipt.getString("received_at"));
+                    if (payload.isRoot()) {
                         // The server must confirm exactly 60 seconds. Any other interval is
                         // treated as a rejected receipt.
-                        if (controllerModel3rrrr0r.getInt("next_heartbeat_seconds") != 60)
+                        if (receipt.getInt("next_heartbeat_seconds") != 60)
                             throw new IllegalArgumentException("heartbeat_interval");
-                        Instant.parse(controllerModel3rrrr0r.getString("online_until"));
-                    } else if (!"accepted".equals(controllerModel3rrrr0r.getString("status")))
+                        Instant.parse(receipt.getString("online_until"));
+                    } else if (!"accepted".equals(receipt.getString("status")))
                         throw new IllegalArgumentException("usage_receipt_status");
-                    controllerModel3rrr = 0L;
+                    retryDelayMs = 0L;
                 } catch (ResponseException e) {
                     // Negative subcodes clamp to 0. For example, subcode 30 gives a 30000 ms
                     // delay.
-                    controllerModel3rrr = Math.max(0L, e.subcode) * 1000L;
-                    int controllerModel3rrrr0r = e.code;
+                    retryDelayMs = Math.max(0L, e.subcode) * 1000L;
+                    int code = e.code;
                     // 401 is checked first. Then 429, 5xx and codes of 0 or below are retryable,
                     // and the consent message is picked out of the remaining rejections.
-                    controllerModel3rrrr = controllerModel3rrrr0r == 401 ? 3
-                            : controllerModel3rrrr0r == 429 || controllerModel3rrrr0r >= 500 || controllerModel3rrrr0r <= 0
+                    outcome = code == 401 ? 3
+                            : code == 429 || code >= 500 || code <= 0
                                     ? 2
                                     : "usage_statistics_consent_required".equals(e.message) ? 5 : 4;
                 } catch (Exception e) {
-                    controllerModel3rrr = 0L;
-                    controllerModel3rrrr = e instanceof IllegalArgumentException || e instanceof JSONException ? 4 : 2;
+                    retryDelayMs = 0L;
+                    outcome = e instanceof IllegalArgumentException || e instanceof JSONException ? 4 : 2;
                 }
                 // inFlight is cleared only while it still points at this request, so a newer
                 // request started meanwhile keeps its slot.
-                synchronized (controllerModel3.lock) {
-                    if (controllerModel3.pendingCancel == controllerModel3rr)
-                        controllerModel3.pendingCancel = null;
+                synchronized (repository.lock) {
+                    if (repository.pendingCancel == canceller)
+                        repository.pendingCancel = null;
                     // The result is dropped if monitoring stopped, the request was cancelled, or
                     // the tracker moved to another generation or device after this payload was
                     // built.
-                    if (controllerModel3.runState == 0 || controllerModel3rr.cancelled)
+                    if (repository.runState == 0 || canceller.cancelled)
                         return;
-                    SyncTracker controllerModel3rrr0 = controllerModel3.tracker;
-                    if (controllerModel3r.startMs != controllerModel3rrr0.generation
-                            || !Objects.equals(controllerModel3rrr0.tag, controllerModel3r.deviceId))
+                    SyncTracker tracker = repository.tracker;
+                    if (payload.startMs != tracker.generation
+                            || !Objects.equals(tracker.tag, payload.deviceId))
                         return;
-                    controllerModel3rrr0.onTaskOutcome(controllerModel3r, controllerModel3rrrr,
-                            android.os.SystemClock.elapsedRealtime(), controllerModel3rrr, Math.random());
-                    controllerModel3.statusMessage = controllerModel3rrrr == 1
-                            ? (controllerModel3rrr0.closed ? "在线心跳正常；服务器暂不支持使用统计" : "监控已连接")
-                            : (controllerModel3rrrr == 2 ? "监控连接失败，稍后重试" : "监控等待重新确认");
+                    tracker.onTaskOutcome(payload, outcome,
+                            android.os.SystemClock.elapsedRealtime(), retryDelayMs, Math.random());
+                    repository.statusMessage = outcome == 1
+                            ? (tracker.closed ? "在线心跳正常；服务器暂不支持使用统计" : "监控已连接")
+                            : (outcome == 2 ? "监控连接失败，稍后重试" : "监控等待重新确认");
                 }
                 // Published after the lock is released.
-                controllerModel3.notifyChanged();
+                repository.notifyChanged();
                 return;
             }
             case 4: {
-                MainActivity controllerModel4 = (MainActivity) owner;
-                DocumentSession controllerModel4r = (DocumentSession) first;
-                Uri controllerModel4rr = (Uri) second;
-                String controllerModel4rrr = MainActivity.processToken;
+                MainActivity activity = (MainActivity) owner;
+                DocumentSession session = (DocumentSession) first;
+                Uri uri = (Uri) second;
+                String token = MainActivity.processToken;
                 try {
-                    controllerModel4r.checkCancelled();
-                    AssistantPreferences controllerModel4rrrr = new AssistantPreferences(
-                            (android.content.Context) controllerModel4);
-                    String controllerModel4rrrrr = "游戏识别助手 · 本机诊断\n"
+                    session.checkCancelled();
+                    AssistantPreferences prefs = new AssistantPreferences(
+                            (android.content.Context) activity);
+                    String report = "游戏识别助手 · 本机诊断\n"
                             + "应用版本：m1.3.3 / 183\n"
                             + "Android："
                             + android.os.Build.VERSION.RELEASE
@@ -239,23 +239,23 @@ public final class BackgroundTask2 implements Runnable {
                             + "\n识别暂停："
                             + CaptureService.paused
                             + "\n识别档位："
-                            + controllerModel4rrrr.getRecognitionMode().label
+                            + prefs.getRecognitionMode().label
                             + "\n仓库识别："
-                            + controllerModel4rrrr.getFlag("warehouse_enabled")
+                            + prefs.getFlag("warehouse_enabled")
                             + "\n显示悬浮标注："
-                            + controllerModel4rrrr.getFlag("overlay_enabled")
+                            + prefs.getFlag("overlay_enabled")
                             + "\n显示物品名称："
-                            + controllerModel4rrrr.getFlag("label_names")
+                            + prefs.getFlag("label_names")
                             + "\n显示物品边框："
-                            + controllerModel4rrrr.getFlag("label_boxes")
+                            + prefs.getFlag("label_boxes")
                             + "\n显示价格："
-                            + controllerModel4rrrr.getFlag("label_prices")
+                            + prefs.getFlag("label_prices")
                             + "\n个人物资锚点匹配门槛：0.75"
                             ;
-                    controllerModel4rrrrr += "\n仓库页面匹配门槛：0.8"
+                    report += "\n仓库页面匹配门槛：0.8"
                             + "\n物品分类门槛：0.8 / 前两名分差 0.45"
                             + "\n悬浮权限："
-                            + android.provider.Settings.canDrawOverlays(controllerModel4)
+                            + android.provider.Settings.canDrawOverlays(activity)
                             + "\n采集方式：系统屏幕共享，无需无障碍"
                             + "\n实际采集模式："
                             + CaptureService.captureSource
@@ -263,12 +263,12 @@ public final class BackgroundTask2 implements Runnable {
                             + "\n识别状态："
                             + CaptureService.statusText
                             + "\n价格数据："
-                            + PriceSyncManager.getInstance(controllerModel4).getStatusText()
-                            + ProtectedModelManager.getInstance(controllerModel4).getStatusText()
+                            + PriceSyncManager.getInstance(activity).getStatusText()
+                            + ProtectedModelManager.getInstance(activity).getStatusText()
                             + "\n运行状态上报："
-                            + SettingsRepository.getInstance(controllerModel4).statusMessage
+                            + SettingsRepository.getInstance(activity).statusMessage
                             + "\n应用完整性："
-                            + (AccountCheck.integrityProblem(controllerModel4)
+                            + (AccountCheck.integrityProblem(activity)
                                     == null ? "通过" : "未通过")
                             + CaptureService.stats.dumpReport(android.os.SystemClock.elapsedRealtime());
                     // The previous session's support file is appended only when this session has
@@ -277,126 +277,126 @@ public final class BackgroundTask2 implements Runnable {
                     if (!CaptureService.stats.hasRecords()) {
                         try {
                             String support = "";
-                            java.io.File f = new java.io.File(controllerModel4.getFilesDir(),
+                            java.io.File f = new java.io.File(activity.getFilesDir(),
                                     "last-session-support.txt");
                             if (f.isFile() && f.length() <= 262144L)
                                 support = new String(java.nio.file.Files.readAllBytes(f.toPath()),
                                         java.nio.charset.StandardCharsets.UTF_8);
-                            controllerModel4rrrrr += support;
+                            report += support;
                         } catch (Exception ignored) {
                         }
                     }
-                    String contents = controllerModel4rrrrr
-                            + CaptureService.stats.trace.exportAndHash(controllerModel4.getFilesDir())
+                    String contents = report
+                            + CaptureService.stats.trace.exportAndHash(activity.getFilesDir())
                             + "\n\n此文件不包含截图、游戏账号、设备序列号或登录凭据。\n";
-                    controllerModel4.writeSettingsFile(controllerModel4r, controllerModel4rr, contents);
+                    activity.writeSettingsFile(session, uri, contents);
                     // Success posts MainActivityTask kind 1 and any failure kind 2. Both go
                     // through postIfCurrent with this session.
-                    controllerModel4.postIfCurrent(controllerModel4r,
-                            new MainActivityTask(controllerModel4, 1));
+                    activity.postIfCurrent(session,
+                            new MainActivityTask(activity, 1));
                 } catch (Exception ignored) {
-                    controllerModel4.postIfCurrent(controllerModel4r,
-                            new MainActivityTask(controllerModel4, 2));
+                    activity.postIfCurrent(session,
+                            new MainActivityTask(activity, 2));
                 }
                 return;
             }
             case 5: {
-                RecipeState controllerModel5 = (RecipeState) owner;
-                StringBuilder controllerModel5r = new StringBuilder();
-                PlanSummary controllerModel5rr = (PlanSummary) second;
+                RecipeState state = (RecipeState) owner;
+                StringBuilder builder = new StringBuilder();
+                PlanSummary summary = (PlanSummary) second;
                 // The wording depends on hasNonMarketItems. The cost is computed against the owned
                 // map from prefs.
-                String controllerModel5rrr = controllerModel5r.append(controllerModel5rr.hasNonMarketItems() ? "整套参考价 "  : "还需购买 ")
-                        .append(RecipeState.formatCoins(controllerModel5rr.computeCost(controllerModel5.prefs.getOwnedMap()))).toString();
-                ((TextView) first).setText(controllerModel5rrr);
+                String text = builder.append(summary.hasNonMarketItems() ? "整套参考价 "  : "还需购买 ")
+                        .append(RecipeState.formatCoins(summary.computeCost(state.prefs.getOwnedMap()))).toString();
+                ((TextView) first).setText(text);
                 return;
             }
             case 6: {
-                ProjectionCapture controllerModel6;
-                controllerModel6 = (ProjectionCapture) owner;
-                synchronized (controllerModel6.lock) {
-                    FrozenSnapshot controllerModel6r = (FrozenSnapshot) first;
-                    FrameSample controllerModel6rr = (FrameSample) second;
+                ProjectionCapture capture;
+                capture = (ProjectionCapture) owner;
+                synchronized (capture.lock) {
+                    FrozenSnapshot snapshot = (FrozenSnapshot) first;
+                    FrameSample sample = (FrameSample) second;
                     // Nothing is scheduled when canCapture() is false. Capture runs now only if
                     // the last frame time and ids still match the snapshot; otherwise it retries
                     // after 20 ms.
-                    if (controllerModel6.canCapture())
-                        if (controllerModel6.frameSource.revision == controllerModel6r.lastTimeMs
-                                && controllerModel6.frameSource.applyItemMask(controllerModel6r.firstTimeMs, controllerModel6rr.ids))
-                            controllerModel6.scheduleCapture();
+                    if (capture.canCapture())
+                        if (capture.frameSource.revision == snapshot.lastTimeMs
+                                && capture.frameSource.applyItemMask(snapshot.firstTimeMs, sample.ids))
+                            capture.scheduleCapture();
                         else
-                            controllerModel6.scheduleDelayed(20L);
+                            capture.scheduleDelayed(20L);
                 }
                 return;
             }
             case 7: {
-                String controllerModel7 = (String) second;
-                AuthManager controllerModel7r = (AuthManager) owner;
-                RequestCanceller controllerModel7rr = (RequestCanceller) first;
+                String accountId = (String) second;
+                AuthManager auth = (AuthManager) owner;
+                RequestCanceller canceller = (RequestCanceller) first;
                 // second must be non-null, or equals throws NullPointerException.
-                if (!controllerModel7.equals((String) controllerModel7r.state.accountId))
-                    controllerModel7rr.cancel();
+                if (!accountId.equals((String) auth.state.accountId))
+                    canceller.cancel();
                 return;
             }
             case 8: {
-                String controllerModel8 = (String) first;
-                int controllerModel8r = QqLoginActivity.NONE;
-                QqLoginActivity controllerModel8rr = (QqLoginActivity) owner;
-                AuthManager controllerModel8rrr;
+                String state = (String) first;
+                int requestCode = QqLoginActivity.NONE;
+                QqLoginActivity activity = (QqLoginActivity) owner;
+                AuthManager auth;
                 try {
-                    controllerModel8rrr = AuthManager.getInstance(controllerModel8rr);
-                    String controllerModel8rrrr = (String) second;
+                    auth = AuthManager.getInstance(activity);
+                    String code = (String) second;
                     // A null second starts the flow by opening the authorization URL. A non-null
                     // one goes to loginWithQq together with first.
-                    if (controllerModel8rrrr == null) {
-                        String controllerModel8rrrrr = controllerModel8rrr.buildQqAuthUrl();
-                        controllerModel8rr
-                                .runOnUiThread(new QqLoginBrowserTask(controllerModel8rr, controllerModel8rrrrr, 0));
+                    if (code == null) {
+                        String authUrl = auth.buildQqAuthUrl();
+                        activity
+                                .runOnUiThread(new QqLoginBrowserTask(activity, authUrl, 0));
                         return;
                     }
-                    controllerModel8rrr.loginWithQq(controllerModel8rrrr, controllerModel8);
-                    controllerModel8rr.runOnUiThread(new QqLoginNavigator(controllerModel8rr, 0));
+                    auth.loginWithQq(code, state);
+                    activity.runOnUiThread(new QqLoginNavigator(activity, 0));
                     return;
                 } catch (Exception e) {
                     // Only the qq_login_unavailable response gets its own text. Every other
                     // failure shows the generic retry message.
-                    String controllerModel8rrrr = (e instanceof ResponseException) && ((ResponseException) e).message
+                    String message = (e instanceof ResponseException) && ((ResponseException) e).message
                             .equals("qq_login_unavailable") ? "QQ 登录尚未开通，请等待服务配置完成。" : "登录未完成，请返回助手后重试。";
-                    controllerModel8rr.runOnUiThread(new QqLoginBrowserTask(controllerModel8rr, controllerModel8rrrr, 1));
+                    activity.runOnUiThread(new QqLoginBrowserTask(activity, message, 1));
                 }
                 return;
             }
             case 9: {
-                java.io.File controllerModel9 = (java.io.File) first;
-                byte[] controllerModel9r = (byte[]) second;
-                SessionTimingJournal controllerModel9rr = (SessionTimingJournal) owner;
+                java.io.File file = (java.io.File) first;
+                byte[] bytes = (byte[]) second;
+                SessionTimingJournal journal = (SessionTimingJournal) owner;
                 // The file is opened in append mode. A write error is recorded in writeError under
                 // the journal's monitor rather than thrown.
-                try (java.io.FileOutputStream append = new java.io.FileOutputStream(controllerModel9, true)) {
-                    append.write(controllerModel9r);
+                try (java.io.FileOutputStream append = new java.io.FileOutputStream(file, true)) {
+                    append.write(bytes);
                 } catch (Exception e) {
-                    synchronized (controllerModel9rr) {
-                        controllerModel9rr.writeError = e.getClass().getSimpleName();
+                    synchronized (journal) {
+                        journal.writeError = e.getClass().getSimpleName();
                     }
                 }
                 return;
             }
             case 10: {
-                SessionTimingJournal controllerModel10;
-                controllerModel10 = (SessionTimingJournal) owner;
-                File controllerModel10r = (File) first;
-                File controllerModel10rr = (File) second;
+                SessionTimingJournal journal;
+                journal = (SessionTimingJournal) owner;
+                File dir = (File) first;
+                File file = (File) second;
                 try {
                     // The directory is created only when missing, and a failed mkdirs is recorded
                     // as an IOException.
-                    if (!controllerModel10r.isDirectory() && !controllerModel10r.mkdirs())
+                    if (!dir.isDirectory() && !dir.mkdirs())
                         throw new IOException("directory");
                     // latest.txt receives only the name of the second file, not its path.
-                    Files.write(new File(controllerModel10r, "latest.txt").toPath(),
-                            controllerModel10rr.getName().getBytes(StandardCharsets.UTF_8));
+                    Files.write(new File(dir, "latest.txt").toPath(),
+                            file.getName().getBytes(StandardCharsets.UTF_8));
                 } catch (Exception e) {
-                    synchronized (controllerModel10) {
-                        controllerModel10.writeError = e.getClass().getSimpleName();
+                    synchronized (journal) {
+                        journal.writeError = e.getClass().getSimpleName();
                     }
                 }
                 return;
@@ -426,29 +426,29 @@ public final class BackgroundTask2 implements Runnable {
                 return;
             }
             case 12: {
-                ProfileDialogController controller4 = (ProfileDialogController) owner;
-                AlertDialog dialog6 = (AlertDialog) first;
+                ProfileDialogController controller = (ProfileDialogController) owner;
+                AlertDialog dialog = (AlertDialog) first;
                 // The message is set only while this dialog is still the active one for the key,
                 // so a stale task leaves a newer dialog alone.
-                if (controller4.isActiveDialog((String) second, dialog6))
-                    controller4.statusLabel.setText("资料读取未完成，请稍后重试。");
+                if (controller.isActiveDialog((String) second, dialog))
+                    controller.statusLabel.setText("资料读取未完成，请稍后重试。");
                 return;
             }
             case 13: {
-                SyncManager controllerModel23 = (SyncManager) owner;
-                GameCatalog controllerModel23r = (GameCatalog) first;
-                String controllerModel23rr = (String) second;
+                SyncManager manager = (SyncManager) owner;
+                GameCatalog catalog = (GameCatalog) first;
+                String accountId = (String) second;
                 // Cleared before the closed check, so it is reset even when the store is closed.
-                controllerModel23.syncScheduled = false;
-                if (controllerModel23.closed)
+                manager.syncScheduled = false;
+                if (manager.closed)
                     return;
-                controllerModel23.session = controllerModel23r;
+                manager.session = catalog;
                 // The current account syncs. For any other account, a running store is started
                 // again.
-                if (controllerModel23.isCurrentAccount(controllerModel23rr)) {
-                    controllerModel23.syncIfReady();
-                } else if (controllerModel23.running) {
-                    controllerModel23.start();
+                if (manager.isCurrentAccount(accountId)) {
+                    manager.syncIfReady();
+                } else if (manager.running) {
+                    manager.start();
                 }
                 return;
             }
@@ -488,55 +488,55 @@ public final class BackgroundTask2 implements Runnable {
      * is posted in every case.
      */
     private void submitPendingSync() {
-        SyncManager controllerModel16 = (SyncManager) owner;
-        LocalSyncState controllerModel16r = (LocalSyncState) first;
-        String controllerModel16rr = (String) second;
+        SyncManager manager = (SyncManager) owner;
+        LocalSyncState syncState = (LocalSyncState) first;
+        String accountId = (String) second;
         try {
-            new PlayerProfileHelper(controllerModel16.activity, (String) controllerModel16r.account)
-                    .saveProgress(controllerModel16r);
+            new PlayerProfileHelper(manager.activity, (String) syncState.account)
+                    .saveProgress(syncState);
         } catch (Exception e) {
-            if (controllerModel16.isCurrentAccount(controllerModel16rr))
-                controllerModel16.statusText = "待同步操作未能保存，请保持助手开启并重试。";
+            if (manager.isCurrentAccount(accountId))
+                manager.statusText = "待同步操作未能保存，请保持助手开启并重试。";
         } finally {
-            controllerModel16.handler.post(new BackgroundTask(controllerModel16, controllerModel16rr, 0));
+            manager.handler.post(new BackgroundTask(manager, accountId, 0));
         }
     }
 
     private void showTeamDialog() {
-        SeasonTaskPanel controllerModel22 = (SeasonTaskPanel) owner;
-        GameCatalog controllerModel22r = (GameCatalog) first;
-        TaskDefinition controllerModel22rr = (TaskDefinition) second;
+        SeasonTaskPanel panel = (SeasonTaskPanel) owner;
+        GameCatalog catalog = (GameCatalog) first;
+        TaskDefinition task = (TaskDefinition) second;
         // A logged-out user gets the listener run instead of the dialog.
-        if (!AuthManager.getInstance(controllerModel22.activity).state.loggedIn) {
-            controllerModel22.listener.run();
+        if (!AuthManager.getInstance(panel.activity).state.loggedIn) {
+            panel.listener.run();
             return;
         }
-        LinearLayout team = controllerModel22.viewFactory.createColumn();
-        team.setPadding(controllerModel22.viewFactory.dp(20f), 0, controllerModel22.viewFactory.dp(20f),
-                controllerModel22.viewFactory.dp(12f));
-        controllerModel22.viewFactory.addSpacedView(team,
-                controllerModel22.viewFactory.createText("任务与进度共用，按你要玩的平台约队。", 12,
+        LinearLayout team = panel.viewFactory.createColumn();
+        team.setPadding(panel.viewFactory.dp(20f), 0, panel.viewFactory.dp(20f),
+                panel.viewFactory.dp(12f));
+        panel.viewFactory.addSpacedView(team,
+                panel.viewFactory.createText("任务与进度共用，按你要玩的平台约队。", 12,
                         MainScreen.COLOR_TEXT_DIM),
                 8);
         // The dialog is created before the buttons so each button's task can refer to it. Buttons
         // go into the team view already set on the dialog.
-        AlertDialog dialog3 = new AlertDialogBuilder(controllerModel22.activity)
+        AlertDialog dialog = new AlertDialogBuilder(panel.activity)
                 .setTitle("找人一起做").setView(team).setNegativeButton("取消", null)
                 .create();
         for (int platform : new int[]{1, 2}) {
             // Platform 2 is checked against "pc" and any other value against "mobile". Platforms
             // the catalog doesn't list get no button.
-            if (!controllerModel22r.matchmakingPlatforms
+            if (!catalog.matchmakingPlatforms
                     .contains(platform == 2 ? "pc" : "mobile"))
                 continue;
-            controllerModel22.viewFactory.addSpacedView(team,
-                    controllerModel22.viewFactory.createButton(
+            panel.viewFactory.addSpacedView(team,
+                    panel.viewFactory.createButton(
                             platform == 1 ? "手游约队" : "电脑端约队",
-                            platform == controllerModel22.platform,
-                            new ChatPulseTask(controllerModel22, dialog3, controllerModel22r,
-                                    controllerModel22rr, platform)),
+                            platform == panel.platform,
+                            new ChatPulseTask(panel, dialog, catalog,
+                                    task, platform)),
                     10);
         }
-        DialogShower.showDialog(dialog3);
+        DialogShower.showDialog(dialog);
     }
 }

@@ -16,29 +16,29 @@ public final class ScheduledAction implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                RecipeState controllerModel2 = owner;
+                RecipeState state = owner;
                 // The values are written before buildTabContent so the rebuilt tab reads them.
-                controllerModel2.prefs.setInt(3, "facility");
-                controllerModel2.prefs.setInt(0, "hours");
-                controllerModel2.prefs.prefs.edit().putBoolean("by_batch", false).apply();
-                controllerModel2.buildTabContent();
+                state.prefs.setInt(3, "facility");
+                state.prefs.setInt(0, "hours");
+                state.prefs.prefs.edit().putBoolean("by_batch", false).apply();
+                state.buildTabContent();
                 return;
             }
             case 1: {
-                RecipeState controllerModel1 = owner;
-                controllerModel1.loadTier(controllerModel1.selectedTier(), true);
+                RecipeState state = owner;
+                state.loadTier(state.selectedTier(), true);
                 return;
             }
             default: {
-                RecipeState controllerModel = owner;
-                controllerModel.priceStore.startSync();
-                controllerModel.refreshPriceTools();
+                RecipeState state = owner;
+                state.priceStore.startSync();
+                state.refreshPriceTools();
                 // The sync is started before tab 1 refetches prices or tab 2 reloads its tier.
-                if (controllerModel.tab == 1) {
-                    controllerModel.fetchPriceIfDue(true);
+                if (state.tab == 1) {
+                    state.fetchPriceIfDue(true);
                 }
-                if (controllerModel.tab == 2) {
-                    controllerModel.loadTier(controllerModel.selectedTier(), true);
+                if (state.tab == 2) {
+                    state.loadTier(state.selectedTier(), true);
                 }
                 return;
             }
