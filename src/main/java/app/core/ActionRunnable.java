@@ -31,7 +31,6 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 2:
                 // screen-capture authorization guide.
-                String token = MainActivity.processToken;
                 MainActivity owner = host.activity;
                 new AlertDialogBuilder(owner).setTitle("\u5c4f\u5e55\u91c7\u96c6")
                         .setMessage("\u70b9\u51fb\u9996\u9875\u201c\u5f00\u59cb\u8bc6\u522b\u201d\uff0c\u6309\u7cfb\u7edf\u63d0\u793a\u5141\u8bb8\u5171\u4eab\u5c4f\u5e55\uff1b\u82e5\u63d0\u4f9b\u5355\u4e2a\u5e94\u7528\u9009\u9879\uff0c\u53ef\u9009\u62e9\u4e09\u89d2\u6d32\u884c\u52a8\u3002\u7136\u540e\u8fdb\u5165\u6e38\u620f\uff0c\u6253\u5f00\u80cc\u5305\u67e5\u770b\u6807\u6ce8\u3002\n\n\u7ed3\u675f\u91c7\u96c6\u3001\u9501\u5c4f\u6216\u7cfb\u7edf\u7ec8\u6b62\u5171\u4eab\u540e\uff0c\u518d\u6b21\u5f00\u59cb\u9700\u8981\u91cd\u65b0\u786e\u8ba4\u3002\u65e0\u9700\u5f00\u542f\u65e0\u969c\u788d\uff0c\u4e5f\u65e0\u9700\u5b89\u88c5\u91c7\u96c6\u7ec4\u4ef6\u3002\u622a\u56fe\u4ec5\u5728\u672c\u673a\u5904\u7406\u3002")
@@ -58,7 +57,6 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 4:
                 // diagnostic export.
-                String processName = MainActivity.processToken;
                 MainActivity owner2 = host.activity;
                 try {
                     Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT").setType("text/plain")
@@ -77,7 +75,6 @@ public final class ActionRunnable implements Runnable {
                     host.activity.startService(new Intent(host.activity, CaptureService.class).setAction("com.cymetia.recognition.prototype.RESUME"));
                 } else if (CaptureService.running || host.activity.captureFlow.isActive()
                         || host.activity.startInProgress) {
-                    String processName2 = MainActivity.processToken;
                     host.activity.cancelStart();
                 } else {
                     host.activity.startRecognition(2);

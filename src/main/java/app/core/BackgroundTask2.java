@@ -221,7 +221,6 @@ public final class BackgroundTask2 implements Runnable {
                 MainActivity activity = (MainActivity) owner;
                 DocumentSession session = (DocumentSession) first;
                 Uri uri = (Uri) second;
-                String token = MainActivity.processToken;
                 try {
                     session.checkCancelled();
                     AssistantPreferences prefs = new AssistantPreferences(

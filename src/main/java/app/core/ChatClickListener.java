@@ -34,7 +34,6 @@ public final void onClick(DialogInterface dialogInterface, int i) {
             final MainActivity mainActivity = (MainActivity) this.owner;
             final DocumentSession aiEvidenceCard = (DocumentSession) this.arg;
             final String str = (String) this.extra;
-            final String str2 = MainActivity.processToken;
             // The retry is submitted only while the card is still the current request, so an old
             // dialog cannot restart work that was replaced. The returned future is kept on the
             // card.

@@ -2,8 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import com.cymetia.recognition.prototype.MainActivity;
-
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
     public final int kind;
     public final Object target;
@@ -26,7 +24,6 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 ((SeasonTaskPanel) self).taskStore.requestSync(false);
                 return;
             default:
-                String token = MainActivity.processToken;
                 ((DocumentSession) self).release();
         }
     }

@@ -20,26 +20,22 @@ public final class MainActivityTask implements Runnable {
         switch (mode) {
             case 0:
                 {
-                    String importToken = MainActivity.processToken;
                     activity.showMessage("\u65e0\u6cd5\u5904\u7406\u6b64\u8bbe\u7f6e\u6587\u4ef6\uff0c\u8bf7\u68c0\u67e5\u6587\u4ef6\u5185\u5bb9\u4e0e\u4fdd\u5b58\u4f4d\u7f6e\u3002");
                     break;
                 }
             case 1:
                 {
-                    String diagnosticToken = MainActivity.processToken;
                     DialogShower.showToast(activity, 0, "\u8bca\u65ad\u4fe1\u606f\u5df2\u4fdd\u5b58");
                     break;
                 }
             case 2:
                 {
-                    String saveToken = MainActivity.processToken;
                     DialogShower.showToast(activity, 1, "\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                     break;
                 }
             case 3:
                 {
                     MainActivity current = activity;
-                    String sessionToken = MainActivity.processToken;
                     // A start in progress or a finished capture is cancelled once the user is
                     // signed out.
                     if (!AuthManager.getInstance(current).state.loggedIn
@@ -73,7 +69,6 @@ public final class MainActivityTask implements Runnable {
                 }
             case 5:
                 {
-                    String restoreToken = MainActivity.processToken;
                     activity.showMessage("\u8bbe\u7f6e\u4fdd\u5b58\u672a\u5b8c\u6210\uff0c\u8bf7\u91cd\u65b0\u68c0\u67e5\u5f53\u524d\u663e\u793a\u8bbe\u7f6e\u3002");
                     break;
                 }
@@ -103,7 +98,6 @@ public final class MainActivityTask implements Runnable {
                     break;
                 }
             default:
-                String exportToken = MainActivity.processToken;
                 activity.showMessage("\u663e\u793a\u8bbe\u7f6e\u5df2\u5bfc\u51fa\u3002\u6b63\u5f0f\u7248\u4e2d\u53ef\u9009\u62e9\u6b64\u6587\u4ef6\u5bfc\u5165\u3002");
                 break;
         }

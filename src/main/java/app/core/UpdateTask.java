@@ -72,7 +72,6 @@ public final class UpdateTask implements Runnable {
                 break;
             }
             default: {
-                final String tag = MainActivity.processToken;
                 final MainActivity owner = (MainActivity) target;
                 final DocumentSession session = (DocumentSession) payload;
                 final boolean importRequested = flag;

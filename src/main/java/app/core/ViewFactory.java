@@ -167,7 +167,6 @@ public final class ViewFactory {
                 Uri.parse("package:" + act.getPackageName()));
             act.startActivity(settingsIntent);
         } catch (ActivityNotFoundException | SecurityException e) {
-            String unused = MainActivity.processToken;
             act.showMessage("无法打开悬浮窗设置，请在系统设置中手动开启。");
         }
     }

@@ -49,7 +49,6 @@ import java.util.concurrent.Executors;
  */
 public final class MainActivity extends Activity {
     public static final String TAG = "MainActivity";
-    public static final String processToken = "main";
 
     /** 105 is fixed by ActionRunnable (diagnostics export). */
     public static final int REQUEST_DIAGNOSTICS = 105;
