@@ -17,7 +17,6 @@ public final class ActivityUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        String tag = MainActivity.TAG;
         MainActivity activity = this.activity;
         // Drops the result if the activity is finishing or destroyed, or a newer request changed
         // requestSerial.

@@ -2,8 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import com.cymetia.recognition.prototype.MainActivity;
-
 /** 对话框取消时调用宿主 activity 的 cancelStart。 */
 public final class CancelListener implements DialogInterface.OnCancelListener {
     public final int kind;
@@ -25,13 +23,11 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
         switch (this.kind) {
             case 0: {
                 ViewFactory provider = controller.controller;
-                String message = MainActivity.TAG;
                 provider.activity.cancelStart();
                 break;
             }
             default: {
                 ViewFactory provider = controller.controller;
-                String message = MainActivity.TAG;
                 provider.activity.cancelStart();
                 break;
             }

@@ -25,7 +25,6 @@ public final class CaptureTask2 implements Runnable {
         switch (taskId) {
             case 0: {
                 CaptureService service = this.service;
-                String tag = CaptureService.TAG;
                 try {
                     // Setup is skipped if the service is already destroyed or has no projection.
                     if (!service.destroyed) {
@@ -101,7 +100,6 @@ public final class CaptureTask2 implements Runnable {
             }
             case 2: {
                 CaptureService service = this.service;
-                String tag = CaptureService.TAG;
                 // Teardown order: the display is released before the reader whose surface it
                 // feeds, and the background thread quits last.
                 service.clearPendingState();
@@ -129,12 +127,10 @@ public final class CaptureTask2 implements Runnable {
                 return;
             }
             case 5: {
-                String tag = CaptureService.TAG;
                 this.service.stopSelf();
                 return;
             }
             case 6: {
-                String tag = CaptureService.TAG;
                 this.service.startCaptureIfReady();
                 return;
             }
@@ -147,7 +143,6 @@ public final class CaptureTask2 implements Runnable {
             }
             case 8: {
                 CaptureService service = this.service;
-                String tag = CaptureService.TAG;
                 service.clearPendingState();
                 // No refresh while paused or destroyed.
                 if (!service.destroyed && !CaptureService.paused) {
@@ -157,7 +152,6 @@ public final class CaptureTask2 implements Runnable {
             }
             default: {
                 CaptureService service = this.service;
-                String tag = CaptureService.TAG;
                 service.clearPendingState();
                 // Cancels the start timeout before the refresh.
                 service.handler.removeCallbacks(service.startTimeout);

@@ -61,7 +61,6 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
 
                     Object host = ((ApiClient)this.holder).host;
 
-                    String tag = CaptureService.TAG;
 
                     ((CaptureService)host).setRecognitionPaused (enabled);
 

@@ -48,7 +48,6 @@ import java.util.concurrent.Executors;
  * are dropped by isCurrentRequest.
  */
 public final class MainActivity extends Activity {
-    public static final String TAG = "MainActivity";
 
     /** 105 is fixed by ActionRunnable (diagnostics export). */
     public static final int REQUEST_DIAGNOSTICS = 105;
