@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.AtomicFile;
 import android.util.AttributeSet;
 import android.util.Base64;
@@ -482,9 +483,8 @@ public final class MultiPurposeHelper implements J.f_2, O.b, T.b, S.e_2 {
                 throw new IOException("secure_key_missing");
             }
             final KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            // Purpose 3 is encrypt plus decrypt. Randomized encryption is required, so the cipher
-            // must pick its own IV.
-            generator.init(new KeyGenParameterSpec.Builder(alias, 3).setKeySize(256).setBlockModes(new String[] { "GCM" }).setEncryptionPaddings(new String[] { "NoPadding" }).setRandomizedEncryptionRequired(true).build());
+            // Randomized encryption is required, so the cipher must pick its own IV.
+            generator.init(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setKeySize(256).setBlockModes(new String[] { "GCM" }).setEncryptionPaddings(new String[] { "NoPadding" }).setRandomizedEncryptionRequired(true).build());
             generator.generateKey();
         }
         return (SecretKey)keyStore.getKey(alias, (char[])null);
@@ -528,8 +528,8 @@ public final class MultiPurposeHelper implements J.f_2, O.b, T.b, S.e_2 {
             final Mat previous = (Mat)this.primary;
             final Mat current = (Mat)this.secondary;
             final Mat difference = (Mat)this.tertiary;
-            // Comparison code 5 is CMP_NE, so a zero count means every element matches.
-            Core.compare(previous, current, difference, 5);
+            // A zero count of unequal elements means every element matches.
+            Core.compare(previous, current, difference, Core.CMP_NE);
             if (Core.countNonZero(difference) == 0) {
                 return true;
             }

@@ -26,9 +26,8 @@ public final class QqLoginNavigator implements Runnable {
                 act.exchangeStarted = false;
                 if (!act.isFinishing()) {
                     Intent intent = new Intent(act, MainActivity.class);
-                    // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. An existing MainActivity is reused and
-                    // activities above it are finished.
-                    intent.addFlags(67108864);
+                    // An existing MainActivity is reused and activities above it are finished.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     act.startActivity(intent);
                     act.finish();
                 }
