@@ -1,5 +1,6 @@
 package app.core;
 
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public final class ChatActionTask implements Runnable {
                 // leaves nothing pending. An existing pendingMessage is resent unchanged. Length
                 // is counted in code points (1 to 500), and a mention counts when "@" plus its
                 // stored value appears in the text.
-                SeasonChatManager chatData = owner.chatData; TextView status = owner.statusText; String text; String failure; try { if (owner.pendingMessage == null) { String input = owner.inputField.getText().toString(); if (input.trim().isEmpty() || input.codePointCount(0, input.length()) > 500) { status.setText("请输入1～500字的消息。"); return; } ArrayList<String> mentioned = new ArrayList<>(); for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) owner.mentions.entrySet()) if (input.contains("@" + entry.getValue())) mentioned.add(entry.getKey()); owner.pendingMessage = new MentionMessage(UUID.randomUUID().toString(), owner.roomId, input, mentioned); if (!owner.prefs.edit().putString(owner.pendingKey, owner.pendingMessage.toJson().toString()).commit()) { owner.pendingMessage = null; status.setText("消息未能保存，请重试。"); return; } } owner.inputField.setEnabled(false); owner.discardButton.setVisibility(0); owner.sendButton.setText("重试"); chatData.queueSend(owner.pendingMessage); text = chatData.statusText; status.setText(text); return; } catch (Exception e) { failure = "发送未完成，消息已保留。"; } status.setText(failure);
+                SeasonChatManager chatData = owner.chatData; TextView status = owner.statusText; String text; String failure; try { if (owner.pendingMessage == null) { String input = owner.inputField.getText().toString(); if (input.trim().isEmpty() || input.codePointCount(0, input.length()) > 500) { status.setText("请输入1～500字的消息。"); return; } ArrayList<String> mentioned = new ArrayList<>(); for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) owner.mentions.entrySet()) if (input.contains("@" + entry.getValue())) mentioned.add(entry.getKey()); owner.pendingMessage = new MentionMessage(UUID.randomUUID().toString(), owner.roomId, input, mentioned); if (!owner.prefs.edit().putString(owner.pendingKey, owner.pendingMessage.toJson().toString()).commit()) { owner.pendingMessage = null; status.setText("消息未能保存，请重试。"); return; } } owner.inputField.setEnabled(false); owner.discardButton.setVisibility(View.VISIBLE); owner.sendButton.setText("重试"); chatData.queueSend(owner.pendingMessage); text = chatData.statusText; status.setText(text); return; } catch (Exception e) { failure = "发送未完成，消息已保留。"; } status.setText(failure);
 
                 break;
     }

@@ -2,6 +2,7 @@ package app.core;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.view.View;
 
 import com.cymetia.recognition.prototype.MainActivity;
 
@@ -49,7 +50,7 @@ public final void onClick(DialogInterface dialogInterface, int i) {
             ((SharedPreferences) this.arg).edit().remove(chatRoomPanel.pendingKey).apply();
             chatRoomPanel.inputField.setEnabled(true);
             chatRoomPanel.sendButton.setText("发送");
-            chatRoomPanel.discardButton.setVisibility(8);
+            chatRoomPanel.discardButton.setVisibility(View.GONE);
             final SeasonChatManager seasonChatManager = (SeasonChatManager) this.extra;
             seasonChatManager.pendingSend = null;
             seasonChatManager.sendQueued = false;

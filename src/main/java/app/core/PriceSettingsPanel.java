@@ -2,6 +2,7 @@ package app.core;
 
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -78,7 +79,7 @@ public final class PriceSettingsPanel {
         row.addView(createTextView(label, 13, true, MainScreen.COLOR_TEXT), new LinearLayout.LayoutParams(0, -2, 1));
         TextView value = createTextView("", 12, false, MainScreen.COLOR_TEXT_DIM);
         // 17 is Gravity.CENTER, which centres the value between the minus and plus buttons.
-        value.setGravity(17);
+        value.setGravity(Gravity.CENTER);
         value.setMinWidth(dp(52));
         Button minus = createButton("−", new CountAdjustTask(this, key, 0));
         Button plus = createButton("+", new CountAdjustTask(this, key, 1));
@@ -112,7 +113,7 @@ public final class PriceSettingsPanel {
 
     public final LinearLayout createRow() {
         LinearLayout row = new LinearLayout(activity);
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         return row;
     }
 
@@ -138,7 +139,7 @@ public final class PriceSettingsPanel {
         TextView descView = createTextView("说明", 11, false, MainScreen.COLOR_TEXT_DIM);
         descView.setPadding(0, dp(6), dp(8), 0);
         descView.setMinimumHeight(dp(44));
-        descView.setGravity(16);
+        descView.setGravity(Gravity.CENTER_VERTICAL);
         descView.setContentDescription(title.concat("说明"));
         descView.setOnClickListener(new ActionClickListener2(this, title, desc, 0));
         row.addView(textContainer, new LinearLayout.LayoutParams(0, -2, 1));

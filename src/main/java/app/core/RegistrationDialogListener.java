@@ -2,6 +2,8 @@ package app.core;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.text.InputType;
+import android.view.Gravity;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -41,7 +43,7 @@ public final class RegistrationDialogListener implements DialogInterface.OnClick
                 editText.setHint("手机号");
                 editText.setContentDescription("注册手机号");
                 // 3 is InputType.TYPE_CLASS_PHONE.
-                editText.setInputType(3);
+                editText.setInputType(InputType.TYPE_CLASS_PHONE);
                 makeVerticalLayout.addView(editText);
                 EditText makeEditText = mainScreen.makeEditText("设置密码（至少6位）", "注册密码");
                 EditText makeEditText2 = mainScreen.makeEditText("再次输入密码", "确认注册密码");
@@ -54,7 +56,7 @@ public final class RegistrationDialogListener implements DialogInterface.OnClick
                 // 48 dp minimum height gives the link a usable touch target.
                 makeText.setMinHeight(mainScreen.dp(48.0f));
                 // 16 is Gravity.CENTER_VERTICAL.
-                makeText.setGravity(16);
+                makeText.setGravity(Gravity.CENTER_VERTICAL);
                 makeText.setOnClickListener(new ActionClickListener(mainScreen, 0));
                 makeVerticalLayout.addView(makeText);
                 TextView makeText2 = mainScreen.makeText("注册成功后将自动登录。", 12, false, MainScreen.COLOR_TEXT_DIM);

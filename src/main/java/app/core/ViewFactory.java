@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -36,7 +37,7 @@ public final class ViewFactory {
     public LinearLayout createRow() {
         LinearLayout row = new LinearLayout(this.activity);
         // 16 is Gravity.CENTER_VERTICAL.
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         return row;
     }
 
