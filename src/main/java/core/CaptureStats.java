@@ -486,7 +486,7 @@ public final class CaptureStats {
         out.append("\n采集几何：").append(captureGeometry);
         // Read once, so the null check and the fields used below come from the same draw.
         OverlayDraw draw = lastOverlayDraw;
-        out.append("\n最近标注绘制：").append(draw == null ? "无记录" : (String) draw.summary)
+        out.append("\n最近标注绘制：").append(draw == null ? "无记录" : draw.summary)
                 .append(" / ").append(formatElapsed(now, draw == null ? -1 : draw.timeMs));
         out.append("\n模型已加载：").append(modelLoaded);
         out.append("\n成功截图数（含复核）：").append(savedCaptureCount);

@@ -465,7 +465,7 @@ public final class ApiClient {
                     || update.expectedRevision > 9_007_199_254_740_990L) {
                 throw new IllegalArgumentException("invalid_progress_operation");
             }
-            TaskRef task = ((ItemRef) catalog.goalsById.get(update.key)).source;
+            TaskRef task = catalog.goalsById.get(update.key).source;
             org.json.JSONObject change = new org.json.JSONObject();
             change.put("task_id", task.taskRun);
             change.put("goal_id", task.taskNonce);
@@ -670,8 +670,8 @@ public final class ApiClient {
             // released.
             det.lastResult = null;
             LatticeState m = ctx.latticeState;
-            ((java.util.LinkedHashMap) m.entries).clear();
-            ((java.util.HashMap) m.lookup).clear();
+            m.entries.clear();
+            m.lookup.clear();
             // The matcher's maps are emptied in place and its active keys replaced with the shared
             // immutable empty set.
             m.activeKeys = java.util.Collections.EMPTY_SET;

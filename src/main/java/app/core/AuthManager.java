@@ -583,7 +583,7 @@ public final class AuthManager {
                 ||consent.optLong("accepted_at")>System.currentTimeMillis())
             throw new IOException("qq_agreement_required");
         long version;String expectedIdentity;
-        synchronized(stateLock){version=authVersion;expectedIdentity=(String)state.accountId;}
+        synchronized(stateLock){version=authVersion;expectedIdentity=state.accountId;}
         // 32 random bytes encode to 43 base64url characters without padding. The challenge is the
         // base64url SHA-256 of the verifier's ASCII bytes, the PKCE S256 form. Only the challenge
         // is sent; the verifier is kept for the exchange.
@@ -671,7 +671,7 @@ public final class AuthManager {
                 ||next.length()>256||current.equals(next))
             throw new IllegalArgumentException("password_invalid");
         // The owner is captured once, so the clear at the end affects only this account.
-        String acceptedOwner=(String)state.accountId;
+        String acceptedOwner=state.accountId;
         JSONObject response=callAuthorized(acceptedOwner,"POST","/api/v1/me/password",
                 new JSONObject().put("current_password",current).put("new_password",next),
                 new RequestCanceller());

@@ -105,7 +105,7 @@ public final class BackgroundTask2 implements Runnable {
                     price.feed.PriceFeedVerifier feedback = new price.feed.PriceFeedVerifier(3, false);
                     AccountCheck.verifyReady();
                     feedback.submitFeedback(auth
-                            .refreshToken((String) auth.state.accountId, null, false), body);
+                            .refreshToken(auth.state.accountId, null, false), body);
                     submitted = true;
                 } catch (Exception ignored) {
                 }
@@ -333,7 +333,7 @@ public final class BackgroundTask2 implements Runnable {
                 AuthManager auth = (AuthManager) owner;
                 RequestCanceller canceller = (RequestCanceller) first;
                 // second must be non-null, or equals throws NullPointerException.
-                if (!accountId.equals((String) auth.state.accountId))
+                if (!accountId.equals(auth.state.accountId))
                     canceller.cancel();
                 return;
             }
@@ -468,7 +468,7 @@ public final class BackgroundTask2 implements Runnable {
                     androidx.emoji2.text.n_2 provider = i0.a_2.f(loader.a);
                     if (provider == null)
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                    androidx.emoji2.text.m_2 metadataLoader = (androidx.emoji2.text.m_2) provider.a;
+                    androidx.emoji2.text.m_2 metadataLoader = provider.a;
                     synchronized (metadataLoader.d) {
                         metadataLoader.f = loaderExecutor;
                     }

@@ -112,7 +112,7 @@ public final class CaptureTask implements Runnable {
                 }
                 CaptureResult result = g.buildResult(cachedBitmap, guard);
                 g.lastPage = result;
-                itemSnapshot = (InventorySnapshot) result.page;
+                itemSnapshot = result.page;
                 // pendingResult and latestResult point to the same object. commitResult compares
                 // them by identity to drop a result that a newer one has replaced.
                 g.currentPage = result;
@@ -197,14 +197,14 @@ public final class CaptureTask implements Runnable {
             if (!(tracker.isActive() && ((CaptureService) tracker.owner).isCapturing())) {
                 return;
             }
-            if (g.hostBridge.shouldOverlay((InventorySnapshot) result.page)
-                    && !((InventorySnapshot) result.page).items.isEmpty()) {
+            if (g.hostBridge.shouldOverlay(result.page)
+                    && !result.page.items.isEmpty()) {
                 // Identical items on a shown overlay with no running animations are not redrawn.
                 // Only the unchanged capture time is recorded.
                 if (g.previousPage != null && g.frameSource.visible
-                        && ProjectionCapture.samePage((InventorySnapshot) g.previousPage.page, (InventorySnapshot) result.page)
+                        && ProjectionCapture.samePage(g.previousPage.page, result.page)
                         && g.frameSource.maskSet.isEmpty()) {
-                    long capturedAt = ((CachedBitmap) result.frame).timestamp;
+                    long capturedAt = result.frame.timestamp;
                     g.frameSource.sourceTimestamp = capturedAt;
                     return;
                 }
@@ -212,7 +212,7 @@ public final class CaptureTask implements Runnable {
                     FrameSource overlay = g.frameSource;
                     // An incremental result is applied in place when the overlay accepts it.
                     // Otherwise it falls through to a full show.
-                    if (overlay.applyPartialUpdate((InventorySnapshot) result.page, overlay.frameId)) {
+                    if (overlay.applyPartialUpdate(result.page, overlay.frameId)) {
                         g.previousPage = result;
                         g.scheduleCapture();
                         return;
@@ -222,14 +222,14 @@ public final class CaptureTask implements Runnable {
                 // the tracker all share the same id for this result.
                 long commitId = g.lastPublishedId + 1L;
                 g.lastPublishedId = commitId;
-                int[] pixels = ((CachedBitmap) result.frame).meta.readPixels();
-                InventorySnapshot snapshot = (InventorySnapshot) result.page;
+                int[] pixels = result.frame.meta.readPixels();
+                InventorySnapshot snapshot = result.page;
                 g.scopeTracker.setSource(commitId, snapshot.version, snapshot.flags, pixels);
-                g.frameSource.showResult((InventorySnapshot) result.page, g.bounds, commitId,
-                        ((CachedBitmap) result.frame).timestamp);
+                g.frameSource.showResult(result.page, g.bounds, commitId,
+                        result.frame.timestamp);
                 g.previousPage = result;
                 g.scheduleCapture();
-                CachedBitmap frame = (CachedBitmap) result.frame;
+                CachedBitmap frame = result.frame;
                 g.hostBridge.publishRegion(snapshot, frame.timestamp, commitId, frame.source.stamp);
                 return;
             }
@@ -241,8 +241,8 @@ public final class CaptureTask implements Runnable {
                 g.scopeTracker.reset();
                 g.scheduleCapture();
             }
-            CachedBitmap frame = (CachedBitmap) result.frame;
-            g.hostBridge.publishRegion((InventorySnapshot) result.page, frame.timestamp, -1L, frame.source.stamp);
+            CachedBitmap frame = result.frame;
+            g.hostBridge.publishRegion(result.page, frame.timestamp, -1L, frame.source.stamp);
         }
     }
 

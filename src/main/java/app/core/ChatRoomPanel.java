@@ -241,7 +241,7 @@ public final class ChatRoomPanel {
                     15);
         }
         // isSelf compares against this id, so a null id would throw on the first message.
-        String myId = (String) AuthManager.getInstance(activity).state.accountId;
+        String myId = AuthManager.getInstance(activity).state.accountId;
         for (JSONObject message : (ArrayList<JSONObject>) data.messages) {
             JSONObject profile = (JSONObject) ((LinkedHashMap) data.profiles).get(message.optString("author_id"));
             JSONObject authorProfile = profile == null ? new JSONObject() : profile;

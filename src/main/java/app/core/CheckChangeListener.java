@@ -40,10 +40,10 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                 if (!panel.syncingSwitches) {
 
                     new AssistantPreferences((CaptureService) (
-                            ((ApiClient)this.holder).host)).prefs
+                            this.holder.host)).prefs
                             .edit().putBoolean("label_names", enabled).apply();
 
-                    ((CaptureService) (((ApiClient)this.holder).host))
+                    ((CaptureService) (this.holder.host))
                             .overlay.refreshLabels();
 
                     // Re-syncs so every switch shows the state just stored.
@@ -59,7 +59,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
 
                 if (!panel.syncingSwitches) {
 
-                    Object host = ((ApiClient)this.holder).host;
+                    Object host = this.holder.host;
 
 
                     ((CaptureService)host).setRecognitionPaused (enabled);

@@ -30,7 +30,7 @@ public final class CraftingLookupTask implements ChatApi, q0.e_2 {
             String[] lookup = lookups[i];
             cancel.throwIfCancelled();
             ItemRecord item =
-                    (ItemRecord) ((RuleCatalog) snapshot.data).byId.get("yunmaku-object:" + lookup[0]);
+                    ((RuleCatalog) snapshot.data).byId.get("yunmaku-object:" + lookup[0]);
             // Skips catalog items whose name, grade (must be 4) or unit does not match the lookup
             // row.
             if (item == null

@@ -58,7 +58,7 @@ public final class EntitlementManager {
         // now elapsedRealtime reads 110,000. That is 60,000 ms of monotonic time, so the expected
         // wall time is 1,060,000. The wall clock must then read at least 1,055,000, and it must
         // also be below 1,000,000 plus entitlementMillis.
-        if (!current.name.equals((String) state.accountId) || nowMonoMillis < current.endMs
+        if (!current.name.equals(state.accountId) || nowMonoMillis < current.endMs
                 || nowMonoMillis - current.endMs >= current.stepMs) return false;
         // 墙上时钟最多比按单调时钟推算的时间慢 5 秒，且未超过授权截止时间
         return nowWallMillis + 5_000L >= current.startMs + (nowMonoMillis - current.endMs)
@@ -72,16 +72,16 @@ public final class EntitlementManager {
             // The login state is captured before the call. After the call it is compared with the
             // current state, so that a session is never stored for an account that was switched
             // while the request was in flight.
-            JSONObject data = store.callAuthorized((String) state.accountId, "GET", "/api/v1/me", null, new RequestCanceller());
+            JSONObject data = store.callAuthorized(state.accountId, "GET", "/api/v1/me", null, new RequestCanceller());
             // Both clocks are read right after the response so that they share the same reference
             // instant used by isSessionValid.
             long wall = System.currentTimeMillis();
             long mono = SystemClock.elapsedRealtime();
-            long valid = validEntitlementMillis(data, (String) state.accountId, (String) state.deviceId, wall);
-            if (!((String) state.accountId).equals((String) store.state.accountId)) {
+            long valid = validEntitlementMillis(data, state.accountId, state.deviceId, wall);
+            if (!state.accountId.equals(store.state.accountId)) {
                 throw new IOException("authentication_changed");
             }
-            session = new PlayerState((String) state.accountId, wall, mono, valid);
+            session = new PlayerState(state.accountId, wall, mono, valid);
         } catch (Exception e) {
             // Any failure, including an account change, clears the existing session before
             // rethrowing. A failed refresh therefore never leaves an older session in place.

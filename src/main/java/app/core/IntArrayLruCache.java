@@ -61,7 +61,7 @@ public final class IntArrayLruCache implements AutoCloseable {
                 totalBytes -= entries.removeLast().dims.length * 4L;
             }
             // Cloned so later caller writes cannot alter the stored key.
-            entries.addFirst(new DimensionInfo(width, height, (int[]) pixels.clone(), result));
+            entries.addFirst(new DimensionInfo(width, height, pixels.clone(), result));
             totalBytes += size;
         }
     }

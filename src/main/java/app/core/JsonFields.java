@@ -56,7 +56,7 @@ public abstract class JsonFields {
         } else {
             lastTime = ((QuoteSnapshot)merged.get(merged.size() - 1)).observedAt;
         }
-        for (QuoteSnapshot quote : (List<QuoteSnapshot>) after.points) {
+        for (QuoteSnapshot quote : after.points) {
             // Timestamps must strictly increase across the join as well. A point equal to the last
             // held time fails.
             JsonFields.require(lastTime == null || quote.observedAt.isAfter(lastTime));

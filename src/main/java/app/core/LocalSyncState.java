@@ -269,7 +269,7 @@ public final class LocalSyncState implements EventSink {
     }
 
     public void notifyListener(BindingResult event) {
-        ClientConnection listener = (ClientConnection)((ServiceManager) this.host).connections.get((ServiceKey)this.profileId);
+        ClientConnection listener = ((ServiceManager) this.host).connections.get((ServiceKey)this.profileId);
         // Nothing happens when no connection is registered for profileId.
         if (listener != null) {
             listener.onBindingResult(event);

@@ -267,7 +267,7 @@ public final void showAccountMenu()
 AuthManager auth = AuthManager.getInstance(activity);
 if (! auth.state.loggedIn) { showLoginDialog(); return; }
 new AlertDialogBuilder(activity)
-        .setTitle((String) auth.state.displayName)
+        .setTitle(auth.state.displayName)
         .setItems(new String[] {"修改密码", "注销登录"}, new DialogClickListener(
                 1, this, auth))
         .setNegativeButton("关闭", null).show();
@@ -1355,7 +1355,7 @@ addHeader("我的");
 UiAction profileRefresh = new UiAction(this, 25);
 ProfileDialogController profile = scanController.profileStore;
 LinearLayout profileCard = profile.layouts.createCard();
-String userId = (String) profile.accounts.state.accountId;
+String userId = profile.accounts.state.accountId;
 // 账号切换后丢弃上一账号的资料缓存
 if (!userId.equals(profile.currentUserId))
 {

@@ -226,7 +226,7 @@ public final class ManufactureCatalog implements O.b {
                     for (int nested = 0; nested < certificateBytes.size(); ++nested) {
                         builder.append(" \"");
                         // Each certificate is Base64-encoded with flags 0, the default mode.
-                        builder.append(Base64.encodeToString((byte[]) certificateBytes.get((int) nested), (int) 0));
+                        builder.append(Base64.encodeToString(certificateBytes.get(nested), 0));
                         builder.append("\"");
                     }
                     builder.append(" ]");

@@ -69,7 +69,7 @@ public final class MentionMessage implements Provider {
     public MentionMessage(UpdateManifest updateManifest, byte[] bytes, PriceCatalog priceCatalog, HashMap map) {
         this.first = updateManifest;
         // Cloned so later writes to the caller's array do not reach the stored bytes.
-        this.second = (byte[]) bytes.clone();
+        this.second = bytes.clone();
         this.third = priceCatalog;
         // unmodifiableMap wraps without copying, so later changes to the caller's map still show
         // through.

@@ -175,7 +175,7 @@ public final class OverlayCompositor {
                 // neighbour's overlay does not fail the check.
                 for (TaggedList other : cards) {
                     if (uncertainLabels.contains(other.label)) continue;
-                    for (PixelRect item : (List<PixelRect>) other.items) {
+                    for (PixelRect item : other.items) {
                         if (item.left < bounds.right && item.right > bounds.left
                             && item.top < bounds.bottom && item.bottom > bounds.top) {
                             cardItems.add(item);

@@ -120,7 +120,7 @@ public final class OverlayView extends View {
         PriceCatalog priceSnapshot = cacheService.snapshot;
         long now = System.currentTimeMillis();
         boolean ammoGrouped = prefs.getFlag("price_ammo_group");
-        for (DetectedItem item : (List<DetectedItem>) snapshot.items) {
+        for (DetectedItem item : snapshot.items) {
             if (item.name == null || !shouldShow(item)) continue;
             AmountResult result = priceSnapshot.quote(item.name, knownIds.contains(item.name), now, priceConfig.singleCell, item.occupiedCells, ammoGrouped, item.stackQuantity);
             String text = result.text;
@@ -187,7 +187,7 @@ public final class OverlayView extends View {
         int unpricedCount = 0;
         int expiredCount = 0;
         int clippedCount = 0;
-        for (DetectedItem candidate : (List<DetectedItem>) result.items) {
+        for (DetectedItem candidate : result.items) {
             if (candidate.name == null) continue;
             if (!shouldShow(candidate)) continue;
             RectF bounds = candidate.bounds;
@@ -365,7 +365,7 @@ public final class OverlayView extends View {
                 for (DetectedItem item : drawnItems) {
                     String slot = SessionTimingJournal.rectKey(item.bounds);
                     String identity = SessionTimingJournal.identityKey(item);
-                    CacheEntry slotTiming = (CacheEntry) latency.slots.get(slot);
+                    CacheEntry slotTiming = latency.slots.get(slot);
                     if (slotTiming == null) {
                         continue;
                     }
@@ -387,7 +387,7 @@ public final class OverlayView extends View {
                 for (DetectedItem item : pricedItems) {
                     String slot = SessionTimingJournal.rectKey(item.bounds);
                     String identity = SessionTimingJournal.identityKey(item);
-                    CacheEntry slotTiming = (CacheEntry) latency.slots.get(slot);
+                    CacheEntry slotTiming = latency.slots.get(slot);
                     if (slotTiming == null) {
                         continue;
                     }

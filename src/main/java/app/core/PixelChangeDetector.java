@@ -53,7 +53,7 @@ public final class PixelChangeDetector {
         return new int[]{left, top, Math.max(left, Math.min(gridWidth,
                 (int) Math.ceil((region.x + region.width - offset) / (double) blockSize))),
                 Math.max(top, Math.min(gridHeight,
-                        (int) Math.ceil(((double) region.y + region.height - offset) / (double) blockSize)))};
+                        (int) Math.ceil((region.y + region.height - offset) / (double) blockSize)))};
     }
 
     public final boolean isStable(FrameInfo rawFrame, PixelRegion region) {

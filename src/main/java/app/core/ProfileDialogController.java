@@ -108,7 +108,7 @@ public final class ProfileDialogController implements AutoCloseable {
         // Guards async callbacks. The result is stale if the controller was closed, a later show()
         // replaced the dialog, the dialog was dismissed, or the signed-in user changed.
         return !closed && dialog == candidate && candidate.isShowing()
-                && expectedUserId.equals((String) accounts.state.accountId);
+                && expectedUserId.equals(accounts.state.accountId);
     }
 
     /** 取消加载任务并关闭对话框。 */
@@ -205,7 +205,7 @@ public final class ProfileDialogController implements AutoCloseable {
         }
         // Cancels the previous load and closes its dialog before a new one is built.
         dismissDialogs();
-        currentUserId = (String) accounts.state.accountId;
+        currentUserId = accounts.state.accountId;
         LinearLayout body = layouts.createColumn();
         body.setPadding(layouts.dp(20.0F), layouts.dp(10.0F), layouts.dp(20.0F), layouts.dp(10.0F));
         statusLabel = createLabel("正在读取资料…");

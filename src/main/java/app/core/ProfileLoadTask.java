@@ -95,7 +95,7 @@ public final class ProfileLoadTask implements Runnable {
                     // Skipped if the dialog closed, another user is now signed in, or the load was
                     // cancelled, so a stale result never touches the current dialog.
                     if (!loadedController.closed
-                            && loadedId.equals((String) loadedController.accounts.state.accountId)
+                            && loadedId.equals(loadedController.accounts.state.accountId)
                             && !loadedToken.cancelled) {
                         loadedController.loadingText = "\u8d44\u6599\u6682\u4e0d\u53ef\u7528";
                         // The form is filled from the controller's draft, not from fetched data.

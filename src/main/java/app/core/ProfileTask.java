@@ -194,7 +194,7 @@ public final class ProfileTask implements Runnable {
                     // before it touches the stored progress. Every return still passes through
                     // finally and reports 4.
                     if (!owner.isCurrentAccount(userId)) return;
-                    PlayerProfileHelper profileHelper = new PlayerProfileHelper(owner.activity, (String) state.accountId);
+                    PlayerProfileHelper profileHelper = new PlayerProfileHelper(owner.activity, state.accountId);
                     LocalSyncState progress = owner.progressStore == null ? profileHelper.loadProgress() : owner.progressStore;
                     if (!owner.isCurrentAccount(userId)) return;
                     // The catalog revision is recorded under the progress object's own lock.
@@ -213,11 +213,11 @@ public final class ProfileTask implements Runnable {
                             || !freshCatalog.catalogRevision.equals(gameCatalog.catalogRevision)
                             || !freshCatalog.goalsById.keySet().equals(gameCatalog.goalsById.keySet())) throw new IOException("catalog_revision_mismatch");
                     ApiClient client = new ApiClient(requests);
-                    LinkedHashMap updates = client.fetchSeasonProgress(gameCatalog, (String) currentAuth.accountId, cancelled);
+                    LinkedHashMap updates = client.fetchSeasonProgress(gameCatalog, currentAuth.accountId, cancelled);
                     if (!owner.isCurrentAccount(userId)) return;
-                    progress.mergeProgress((String) currentAuth.accountId, updates);
+                    progress.mergeProgress(currentAuth.accountId, updates);
                     profileHelper.saveProgress(progress);
-                    owner.drainQueue(client, gameCatalog, progress, profileHelper, (String) currentAuth.accountId, userId, cancelled);
+                    owner.drainQueue(client, gameCatalog, progress, profileHelper, currentAuth.accountId, userId, cancelled);
                     if (owner.isCurrentAccount(userId)) {
                         owner.statusText = "云端进度已读取";
                         doneState = 5;

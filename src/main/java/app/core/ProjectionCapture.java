@@ -639,11 +639,11 @@ public final class ProjectionCapture implements AutoCloseable {
         }
         diag.trace.logEvent(SystemClock.elapsedRealtime(), "first_page_prepared",
                 "frame", frame.source.stamp,
-                "labels", ((InventorySnapshot) result.page).items.size(),
+                "labels", result.page.items.size(),
                 "page_admitted", false,
                 "processing_ms", SystemClock.elapsedRealtime() - inferenceStart,
                 "pipeline", "screen_item_flow");
-        hostBridge.publishItemFlow((InventorySnapshot) result.page, frame.timestamp, admittedAt,
+        hostBridge.publishItemFlow(result.page, frame.timestamp, admittedAt,
                 SystemClock.elapsedRealtime() - inferenceStart, SystemClock.elapsedRealtime() - snapshotAt);
     }
 
@@ -657,8 +657,8 @@ public final class ProjectionCapture implements AutoCloseable {
         if (pending != null) {
             long pendingFrame = resultState.sequence;
             CaptureResult newResult = new CaptureResult(
-                    ModelCopyUtils.withResults((InventorySnapshot) pending.page, resultState.labels),
-                    (CachedBitmap) pending.frame,
+                    ModelCopyUtils.withResults(pending.page, resultState.labels),
+                    pending.frame,
                     resultState,
                     false);
             synchronized (sessionCache) {
@@ -673,10 +673,10 @@ public final class ProjectionCapture implements AutoCloseable {
         CaptureResult last = lastPage;
         // Without a pending payload, the new labels are applied to the published page only when
         // that page came from the same frame sequence.
-        if (last != null && ((FrameState) last.state).sequence == resultState.sequence) {
+        if (last != null && last.state.sequence == resultState.sequence) {
             currentPage = lastPage = new CaptureResult(
-                    ModelCopyUtils.withResults((InventorySnapshot) last.page, resultState.labels),
-                    (CachedBitmap) lastPage.frame, resultState, true);
+                    ModelCopyUtils.withResults(last.page, resultState.labels),
+                    lastPage.frame, resultState, true);
             scheduleRecheck();
         }
     }
@@ -730,29 +730,29 @@ public final class ProjectionCapture implements AutoCloseable {
                 lastPage = cached;
                 scheduleRecheck();
                 CaptureStats diag = CaptureService.stats;
-                int items = ((InventorySnapshot) cached.page).items.size();
+                int items = cached.page.items.size();
                 synchronized (diag) {
                     diag.confirmedUsedCount++;
                     diag.recentPassedItems = items;
                 }
                 SessionTimingJournal timing = diag.trace;
                 long start = SystemClock.elapsedRealtime();
-                String stage = ((InventorySnapshot) cached.page).items.isEmpty() ? "复核无可发布标签" : "复核通过";
-                CachedBitmap sourceFrame = (CachedBitmap) cached.frame;
-                InventorySnapshot cachedPage = (InventorySnapshot) cached.page;
+                String stage = cached.page.items.isEmpty() ? "复核无可发布标签" : "复核通过";
+                CachedBitmap sourceFrame = cached.frame;
+                InventorySnapshot cachedPage = cached.page;
                 timing.logRecognitionStage(start,
                         stage,
                         sourceFrame.source.stamp,
                         cachedPage.mode,
                         sourceFrame.timestamp,
                         cachedPage.items.size(),
-                        ((InventorySnapshot) cached.page).items.size(), ((InventorySnapshot) cached.page).items.size(),
+                        cached.page.items.size(), cached.page.items.size(),
                         "first_page_current_pixels_and_confirmed_title");
                 diag.trace.logEvent(SystemClock.elapsedRealtime(), "first_page_prepared_reused",
-                        "source_frame", ((CachedBitmap) cached.frame).source.stamp,
+                        "source_frame", cached.frame.source.stamp,
                         "confirmation_frame", frame.source.stamp,
-                        "labels", ((InventorySnapshot) cached.page).items.size(),
-                        "source_age_ms", SystemClock.elapsedRealtime() - ((CachedBitmap) cached.frame).timestamp,
+                        "labels", cached.page.items.size(),
+                        "source_age_ms", SystemClock.elapsedRealtime() - cached.frame.timestamp,
                         "pipeline", "screen_item_flow");
             }
         }

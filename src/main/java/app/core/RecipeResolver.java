@@ -31,7 +31,7 @@ public final class RecipeResolver {
         this.timestamp = timestamp;
         // Keys are normalized titles, and each holds a list because several entries can share one.
         // findEntry uses a name only when exactly one entry has it.
-        for (CacheEntry2 item : (List<CacheEntry2>) book.items) {
+        for (CacheEntry2 item : book.items) {
             recipesByName.computeIfAbsent(normalizeName(item.title),
                     ignored -> new ArrayList<>()).add(item);
         }

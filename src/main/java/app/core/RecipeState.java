@@ -245,7 +245,7 @@ public final class RecipeState {
     public final void updateNextRefresh(long nowMs) {
         priceSnapshot = priceStore.snapshot;
         nextRefreshAt = Long.MAX_VALUE;
-        for (CacheEntry2 item : (List<CacheEntry2>) priceSnapshot.items) {
+        for (CacheEntry2 item : priceSnapshot.items) {
             if (item.expiresAt > nowMs) nextRefreshAt = Math.min(nextRefreshAt, item.expiresAt);
             // Each item also schedules a refresh at 300000 ms (5 minutes) before its loadedAt, if
             // that point is still ahead. For example, loadedAt 1,000,000 gives a cutoff of
@@ -998,7 +998,7 @@ public final class RecipeState {
             appendCostBreakdown(message, material2, "");
         }
         if (result != null) {
-            message.append("\n制造时长：").append(formatHours((int) result.quantity))
+            message.append("\n制造时长：").append(formatHours(result.quantity))
                     .append("\n材料合计：").append(formatCoins(result.itemTotal))
                     .append("\n产出售价：").append(formatCoins(result.grossAmount))
                     .append("\n出售手续费：").append(formatCoins(result.saleFee))
@@ -1066,7 +1066,7 @@ public final class RecipeState {
                 card.addView(createHint(result.balance.signum() <= 0 ? "当前可计算配方均不盈利"
                         : result.needsReview() ? "参考最优配方" : "已核验推荐"));
                 addWithTopMargin(card, createLabel(result.seller.name + " × " + result.session.outputQuantity, 16, true, COLOR_TEXT), 10);
-                card.addView(createHint("工位实际等级 " + facility + " · " + formatHours((int) result.quantity)));
+                card.addView(createHint("工位实际等级 " + facility + " · " + formatHours(result.quantity)));
                 addWithTopMargin(card, createLabel((byBatch ? "每批" : "每小时") + (result.needsReview() ? "参考收益 " : "净收益 ")
                         + formatCoins(byBatch ? result.balance : result.balance.multiply(BigDecimal.valueOf(3600))
                         .divide(BigDecimal.valueOf(result.quantity), 2, RoundingMode.HALF_UP)), 20, true, COLOR_ACCENT), 10);

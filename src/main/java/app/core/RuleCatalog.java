@@ -97,7 +97,7 @@ public final class RuleCatalog {
         if (result == null) {
             result = byAlias.get(entry.key);
         }
-        return result != null ? (ItemRecord) result : (ItemRecord) byKey.get(entry.title);
+        return result != null ? (ItemRecord) result : byKey.get(entry.title);
     }
 
     public final String resolveName(String object) {

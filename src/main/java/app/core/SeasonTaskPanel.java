@@ -80,7 +80,7 @@ public final class SeasonTaskPanel implements AutoCloseable {
             }
         }
         chatController.onUserChanged();
-        userId = (String) state.accountId;
+        userId = state.accountId;
         // There is one preference file per account id, and all signed-out use shares the "guest"
         // file.
         prefs = activity.getSharedPreferences("season_tasks_"
@@ -141,7 +141,7 @@ public final class SeasonTaskPanel implements AutoCloseable {
         SeasonChatManager chat = chatController;
         String key = platform == 2 ? "pc" : "mobile";
         // The room id is null when the catalog does not list this platform.
-        String roomId = session.matchmakingPlatforms.contains(key) ? (String) task.rooms.get(key) : null;
+        String roomId = session.matchmakingPlatforms.contains(key) ? task.rooms.get(key) : null;
         // The room is switched only while chat is in the foreground and signed in. Otherwise only
         // the local selection changes before render.
         if (chat.running && chat.api.state.loggedIn) {
@@ -231,7 +231,7 @@ public final class SeasonTaskPanel implements AutoCloseable {
         for (int platform : androidx.fragment.app.g_2.b(2)) {
             for (TaskDefinition task : game.tasks) {
                 String key = platform == 2 ? "pc" : "mobile";
-                String taskRoom = game.matchmakingPlatforms.contains(key) ? (String) task.rooms.get(key) : null;
+                String taskRoom = game.matchmakingPlatforms.contains(key) ? task.rooms.get(key) : null;
                 // The first task and platform whose room id matches the message's room wins.
                 // enterRoom switches to it, then the message id is handed to the chat executor.
                 if (roomId.equals(taskRoom)) {
@@ -255,7 +255,7 @@ public final class SeasonTaskPanel implements AutoCloseable {
         container.removeAllViews();
         final GameCatalog session = taskStore.session;
         TaskDefinition room = session == null ? null
-                : (TaskDefinition) session.tasksById.get(selectedTaskId);
+                : session.tasksById.get(selectedTaskId);
         // There are three views: the chat room when a room key is set and the selected task
         // exists, task detail when only the task exists, and the stage list otherwise.
         if (chatController.roomKey != null && room != null) {

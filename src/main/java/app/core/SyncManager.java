@@ -85,7 +85,7 @@ public final class SyncManager implements AutoCloseable {
      * results are ignored.
      */
     public final void onAccountChanged() {
-        String accountId = (String) this.accountStore.state.accountId;
+        String accountId = this.accountStore.state.accountId;
         if (!this.accountId.equals(accountId)) {
             this.accountId = accountId;
             this.progressStore = null;
@@ -104,7 +104,7 @@ public final class SyncManager implements AutoCloseable {
      */
     public final boolean isCurrentAccount(String accountId) {
         return !this.closed && accountId.equals(this.accountId) &&
-                accountId.equals((String) this.accountStore.state.accountId);
+                accountId.equals(this.accountStore.state.accountId);
     }
 
     @Override

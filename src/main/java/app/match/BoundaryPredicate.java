@@ -17,13 +17,13 @@ public final class BoundaryPredicate implements Predicate {
     public final boolean test(Object object) {
         switch (this.kind) {
             default:
-                return "grid-boundary".equals((Object)((Candidate)object).source) && ModelState.relativePosition((Box)((Candidate)object).region, (Box)this.hypothesis.region, this.tolerance) == 1;
+                return "grid-boundary".equals((Object)((Candidate)object).source) && ModelState.relativePosition(((Candidate)object).region, this.hypothesis.region, this.tolerance) == 1;
             case 0: {
-                return ModelState.isAdjacent((Box)this.hypothesis.region, (Box)((Candidate)object).region, this.tolerance);
+                return ModelState.isAdjacent(this.hypothesis.region, ((Candidate)object).region, this.tolerance);
             }
             case 1:
                 break;
         }
-        return "grid-boundary".equals((Object)((Candidate)object).source) && ModelState.relativePosition((Box)((Candidate)object).region, (Box)this.hypothesis.region, this.tolerance) == 0;
+        return "grid-boundary".equals((Object)((Candidate)object).source) && ModelState.relativePosition(((Candidate)object).region, this.hypothesis.region, this.tolerance) == 0;
     }
 }

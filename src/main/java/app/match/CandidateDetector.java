@@ -76,7 +76,7 @@ public final class CandidateDetector implements AutoCloseable {
                         || !ModelState.hasGridLines(gradientXImage, gradientYImage, box))) continue;
                 list.add(new Candidate(box, ModelState.descriptorScore(descriptor), "edge", descriptor));
             }
-            for (var candidate : (ArrayList<Candidate>) ModelState.detectRegions(resized, matPool)) {
+            for (var candidate : ModelState.detectRegions(resized, matPool)) {
                 candidate.descriptor = ModelState.gradientDescriptor(gradientXImage, gradientYImage, candidate.region);
                 candidate.score = candidate.score * 0.5 + ModelState.descriptorScore(candidate.descriptor) * 0.5;
                 if (ModelState.descriptorCoverage(candidate.descriptor) >= 0.3 && ModelState.descriptorScore(candidate.descriptor) >= 0.6) {
@@ -96,7 +96,7 @@ public final class CandidateDetector implements AutoCloseable {
         var result = new ArrayList<Candidate>(candidates.size());
         for (var candidate : candidates) {
             var copy = new Candidate(candidate.region, candidate.score,
-                    candidate.source, (double[]) candidate.descriptor.clone());
+                    candidate.source, candidate.descriptor.clone());
             copy.confidence = candidate.confidence;
             copy.recovered = candidate.recovered;
             copy.merged = candidate.merged;

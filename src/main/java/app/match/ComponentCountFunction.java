@@ -11,6 +11,6 @@ public final class ComponentCountFunction implements ToIntFunction {
 
     @Override
     public final int applyAsInt(Object object) {
-        return ModelState.componentCount((Box)((Candidate)object).region, this.scale);
+        return ModelState.componentCount(((Candidate)object).region, this.scale);
     }
 }

@@ -22,7 +22,7 @@ public final class ConnectivityCache {
     }
 
     public final boolean isConnected(int cellX, int cellY, boolean isHorizontal) {
-        byte[] state = isHorizontal ? (byte[])this.firstState : (byte[])this.secondState;
+        byte[] state = isHorizontal ? this.firstState : this.secondState;
         int index = cellY * this.stride + cellX;
         // 0 = not checked yet, 1 = no line found, 2 = line found
         if (state[index] != 0) {

@@ -17,14 +17,14 @@ public final class MatPool implements AutoCloseable {
     }
 
     public final void track(Mat object) {
-        this.mats.add((Mat)object);
+        this.mats.add(object);
     }
 
     /** Releases all tracked mats in reverse order of creation. */
     @Override
     public final void close() {
         for (int i = this.mats.size() - 1; i >= 0; --i) {
-            ((Mat)this.mats.get(i)).release();
+            this.mats.get(i).release();
         }
     }
 

@@ -24,14 +24,14 @@ public final class NeighborPredicate implements Predicate {
     public final boolean test(Object object) {
         switch (this.kind) {
             case 0: {
-                return "grid-boundary".equals((Object)((Candidate)object).source) && ModelState.relativePosition((Box)((Candidate)object).region, (Box)((Box)this.payload), this.tolerance) >= 0;
+                return "grid-boundary".equals((Object)((Candidate)object).source) && ModelState.relativePosition(((Candidate)object).region, ((Box)this.payload), this.tolerance) >= 0;
             }
             case 1: {
-                return ModelState.relativePosition((Box)((Box)this.payload), (Box)((Box)object), this.tolerance) >= 0;
+                return ModelState.relativePosition(((Box)this.payload), ((Box)object), this.tolerance) >= 0;
             }
         }
         var candidate = (Candidate)object;
-        if (!(ModelState.gridScore((Box)candidate.region, this.tolerance) < 0.8) || ModelState.componentCount((Box)((Candidate)object).region, this.tolerance) != 2) return false;
+        if (!(ModelState.gridScore(candidate.region, this.tolerance) < 0.8) || ModelState.componentCount(((Candidate)object).region, this.tolerance) != 2) return false;
         var arrayList = (ArrayList)this.payload;
         if (!arrayList.stream().anyMatch(new BoundaryPredicate((Candidate)object, this.tolerance, 1))) return false;
         return arrayList.stream().anyMatch(new BoundaryPredicate((Candidate)object, this.tolerance, 2));

@@ -22,7 +22,7 @@ public final class OrderingComparator implements Comparator {
             case 0:
                 var candidate = (Candidate)object;
                 var other = (Candidate)object2;
-                return Double.compare(((Candidate)other).region.area(), candidate.region.area());
+                return Double.compare(other.region.area(), candidate.region.area());
             case 2:
                 break;
         }

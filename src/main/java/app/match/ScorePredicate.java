@@ -16,10 +16,10 @@ public final class ScorePredicate implements Predicate {
         switch (this.kind) {
             default:
                 var candidate = (Candidate)object;
-                return candidate.merged && candidate.recovered && ModelState.isGridDescriptor(candidate.descriptor) && ModelState.gridScore((Box)candidate.region, this.minScore) >= 0.55 && ModelState.componentCount((Box)candidate.region, this.minScore) > 1;
+                return candidate.merged && candidate.recovered && ModelState.isGridDescriptor(candidate.descriptor) && ModelState.gridScore(candidate.region, this.minScore) >= 0.55 && ModelState.componentCount(candidate.region, this.minScore) > 1;
             case 0:
                 break;
         }
-        return ModelState.gridScore((Box)((Candidate)object).region, this.minScore) >= 0.55;
+        return ModelState.gridScore(((Candidate)object).region, this.minScore) >= 0.55;
     }
 }

@@ -17,14 +17,14 @@ public final class ScoringFunction implements ToDoubleFunction {
             case 0:
                 return ModelState.gridScore((Box)object, this.weight);
             case 1:
-                return ModelState.gridScore((Box)((Candidate)object).region, this.weight);
+                return ModelState.gridScore(((Candidate)object).region, this.weight);
             case 2: {
                     var candidate = (Candidate)object;
-                    return candidate.score + 0.15 * ModelState.gridScore((Box)candidate.region, this.weight);
+                    return candidate.score + 0.15 * ModelState.gridScore(candidate.region, this.weight);
                 }
             default:
                 break;
         }
-        return ModelState.gridScore((Box)((Candidate)object).region, this.weight);
+        return ModelState.gridScore(((Candidate)object).region, this.weight);
     }
 }

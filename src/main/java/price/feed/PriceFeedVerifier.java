@@ -774,7 +774,7 @@ public final class PriceFeedVerifier implements Provider, a_2, MenuCallback, Ver
         final Ed25519PublicKey publicKeyParameters =
                 new Ed25519PublicKey(publicKey);
         // null check on the active crypto configuration
-        ((CryptoConfig) CryptoServices.current.get()).getClass();
+        CryptoServices.current.get().getClass();
         verifier.reset();
         final byte[] manifestBytes = canonicalJsonBytes(manifest);
         verifier.write(manifestBytes, 0, manifestBytes.length);

@@ -420,7 +420,7 @@ public final class CaptureService extends Service {
             if (!checkRecognitionAllowed()) return START_NOT_STICKY;
             // The account is recorded only before the session runs, so checkRecognitionAllowed
             // compares later logins against the account that began this session.
-            if (!running) lastAccountId = (String) AuthManager
+            if (!running) lastAccountId = AuthManager
                     .getInstance(this).state.accountId;
         }
         // A null intent is treated like an explicit stop.
@@ -1066,7 +1066,7 @@ public final class CaptureService extends Service {
         // lastAccountId is captured only when a START or RESUME arrives while not running. A null
         // value, meaning none captured, skips the account-change test.
         if (error == null && lastAccountId != null
-                && !lastAccountId.equals((String) state.accountId)) {
+                && !lastAccountId.equals(state.accountId)) {
             error = "账号或登录会话已变化，请重新开始识别。";
         }
         RecognitionEngine activeEngine = engine;
