@@ -431,7 +431,7 @@ public final class CaptureTask implements Runnable {
                                 scan = g.scopeTracker.compose(pixels, width, height, page.firstTimeMs, timestamp,
                                         page.items, page.keys, slow);
                             }
-                            // A stale scan, from a frame no newer than the last, drops this frame and retries after 20 ms.
+                            // A stale scan drops this frame and retries after 20 ms.
                             if (scan != null && scan.stale) {
                                 delay = 20L;
                                 return;
