@@ -597,8 +597,10 @@ public final class FrameSource {
             clearOverlay("invalid_window_geometry");
             return;
         }
+        // A result from a frame captured 3000 ms or more ago is stale. The capture loop also hides
+        // the overlay after 3000 ms without a frame.
         long age = SystemClock.elapsedRealtime() - capturedAt;
-        if (age < 0 || age > Long.MAX_VALUE) {
+        if (age < 0 || age >= 3000L) {
             CaptureStats d = CaptureService.stats;
             d.recordRejection(SystemClock.elapsedRealtime(), "悬浮发布", "result_source_too_old");
             d.recordStaleResult(SystemClock.elapsedRealtime(), "result_source_too_old", visible, overlayView.snapshot.items.size());
@@ -614,7 +616,7 @@ public final class FrameSource {
         // visibility. overlayReady has already recorded the failure.
         if (!overlayReady()) return;
         long ageAfterSetup = SystemClock.elapsedRealtime() - capturedAt;
-        if (ageAfterSetup < 0 || ageAfterSetup > Long.MAX_VALUE) {
+        if (ageAfterSetup < 0 || ageAfterSetup >= 3000L) {
             CaptureStats d = CaptureService.stats;
             d.recordRejection(SystemClock.elapsedRealtime(), "悬浮发布",
                     "result_source_too_old_after_window_setup");

@@ -82,6 +82,9 @@ public class CaptureRulesTest {
         overlay.showResult(page(false, 100, 100, item), new Rect(0, 0, 200, 200), 1L, android.os.SystemClock.elapsedRealtime());
         assertEquals("cleared", overlay.lastReason);
         assertFalse(overlay.visible);
+        // A result from a frame captured a minute ago is not shown.
+        overlay.showResult(page, new Rect(0, 0, 200, 200), 5L, android.os.SystemClock.elapsedRealtime() - 60_000L);
+        assertFalse(overlay.visible);
 
         overlay.showResult(page, new Rect(0, 0, 200, 200), 7L, android.os.SystemClock.elapsedRealtime());
         assertTrue(overlay.visible);
